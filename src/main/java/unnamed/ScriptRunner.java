@@ -1,0 +1,1652 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ScriptRunner {
+    /** 当前脚本状态 */
+    static int state;
+
+    /** 已装入的脚本命令列表 */
+    static ObjectList objects;
+    /** 当前正在执行命令的索引 */
+    int lineIndex;
+    /** 当前运行脚本的文件名 */
+    static String scriptName;
+    /** 当前运行变量的名字列表 */
+    static String[] varNames;
+    /** 当前运行的变量数目 */
+    static int varCount;
+    /** 当前运行变量的值列表 */
+    static int[] varValues;
+
+    /**
+     * GameCanvas对象
+     */
+    GameCanvas game;
+    /**
+     * 显示提示指令附带的标志
+     */
+    boolean lastCondition;
+    /**
+     * 保存上一次移动时标志变量的值
+     */
+    boolean savedFlag;
+
+    /** 最近请求加载的脚本包路径 */
+    private String currentPath = null;
+    /** 已加载脚本的文件路径 */
+    String loadedPath = new String("");
+
+    /** 装入时记录的命令数(遇到第一个提示或恢复指令时) */
+    int loadLimit;
+
+    /**
+     * 挑战等级
+     */
+    int level;
+    int baseHp;
+    int baseExp;
+    int baseAtk;
+    int baseDef;
+    long costStep;
+
+    /** 已加载脚本的资源包 */
+    static ResourcePack loadedScript;
+
+    /** 默认脚本资源包 */
+    static ResourcePack defaultScript;
+
+    /** 构造脚本执行器 */
+    public ScriptRunner(GameCanvas game) {
+        this.game = game;
+    }
+
+    final void step() {
+        if (state != 3)
+            return; // 未准备完毕
+        if (lineIndex >= objects.count) { // 执行完毕
+            state = 5;
+            objects.clear();
+            loadLimit = 0;
+            System.gc();
+            return;
+        }
+        execute((String) objects.get(lineIndex));
+        lineIndex++;
+    }
+
+    /**
+     * 装入指定名字的场景脚本.
+     * <p>name不能为null或空字符串
+     * 装入完毕后state会变为3
+     * @param script     脚本资源包
+     * @param name       脚本名
+     * @return 是否装入成功
+     */
+    final boolean runScript(ResourcePack script, String name) {
+
+        loadLimit = 0;
+
+        if (!script.contains(name)) {
+            script = defaultScript;
+        }
+        if (script == defaultScript && !script.contains(name)) {
+            System.out.println("没找到脚本：" + name);
+            return false;
+        }
+
+        state = 4; // 标记正在执行脚本
+        if (name == null) {
+            return false;
+        }
+        if (name.trim().length() <= 0) {
+            return false;
+        }
+        scriptName = name;
+        byte[] b = script.readEntry(name);
+
+        ByteArrayInputStream bis = new ByteArrayInputStream(b);
+        DataInputStream dataInputStream = new DataInputStream(bis);
+        objects.clear();
+        lineIndex = 0; // 命令索引
+        try {
+            while (true)// 一直读
+            {
+                String str = dataInputStream.readUTF();// 取出字符串
+                objects.add(str);
+                if (str.charAt(0) == '\u0004' || str.charAt(0) == '\u0019') { // 显示提示或恢复游戏指令
+
+                    if (loadLimit == 0) {
+                        loadLimit = objects.count;
+                    }
+
+                }
+            }
+        } catch (EOFException e) // 结束时捕获
+        {
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (loadLimit == 0) {
+            loadLimit = objects.count;
+        }
+
+        state = 3; // 标记脚本装入结束
+
+        return true;
+
+    }// method
+
+    /**
+     * 执行一条指令.
+     * <p>首字符为指令编号，其后为逗号分隔的字段；以':'结尾的行为注释.
+     */
+    private void execute(String command) {
+
+        // 注释指令
+
+        if (command.charAt(command.length() - 1) == ':') {
+            return;
+        }
+
+        // 指令区
+
+        switch (command.charAt(0)) {
+
+        case '\0':// 立刻移动至某方格
+        {
+            moveTo(getIntField(command, 1), getIntField(command, 2));
+        }
+            break;
+
+        case '\u0001':// 进入会话场景
+        {
+            game.cellSize = getIntField(command, 3);
+            GameCanvas.hoverTicks = getIntField(command, 4);
+            enterScene(getField(command, 1),
+                    getField(command, 2),
+                    game.cellSize,
+                    GameCanvas.hoverTicks);
+        }
+            break;
+
+        case '\u0002':
+            game.clearGame(getIntField(command, 1));
+            break;
+
+        case '\u0003':
+        {
+            game.startGame(getField(command, 1), getField(command, 2));
+        }
+            break;
+
+        case '\u0004':// 显示提示
+        {
+            int canHide = getIntField(command, 2);
+            showMessage(getField(command, 1), canHide, false);
+            lastCondition = getBoolField(command, 3);
+        }
+            break;
+
+        case '\u0005':// 空指令
+            break;
+
+        case '\u0006':// 执行另外脚本
+        {
+            // 保存脚本名
+            game.saveName = currentPath;
+            // 准备装入新命令
+            state = 5;
+            runScript(loadedScript, getField(command, 1)); // 装载指定脚本
+            lineIndex = -1;
+
+        }
+            break;
+
+        case '\u0007':// 设置人物动作
+        {
+            String name = getField(command, 1);
+            Actor actor = findActor(name);
+            actor.facing = -1;
+            actor.action = (byte) getIntField(command, 2);
+            actor.direction = 0;
+            actor.stunned = false;
+            state = 4;
+
+        }
+            break;
+
+        case '\b':// 变量赋值与运算
+        {
+
+            String[] Tes = { "+", "-", "*", "/", "%" };
+            String varName = command.substring(1, command.length());
+            final int idx = indexOfVar(splitField(varName, 1, "=").trim());
+            final int idx2 = varName.indexOf('=');
+            int idx3 = 0;
+            int op = -1;
+            for (int i = 0; i < Tes.length; i++) {
+                idx3 = varName.indexOf(Tes[i]);
+                if (idx3 >= 0) {
+                    op = i;
+                    break;
+                }
+            }
+            String r = "";
+            if (op >= 0) {
+                r = varName.substring(idx2 + 1, idx3).trim();
+                final String Rw = varName.substring(idx3 + 1, varName.length()).trim();
+
+                int r1, r2;
+
+                if ((r1 = getVar(r)) == 0) {
+                    r1 = parseInt(r);
+                }
+                if ((r2 = getVar(Rw)) == 0) {
+                    r2 = parseInt(Rw);
+                }
+
+                int rr = 0;
+                switch (op) {
+                case 0:
+                    rr = r1 + r2;
+                    break;
+                case 1:
+                    rr = r1 - r2;
+                    break;
+                case 2:
+                    rr = r1 * r2;
+                    break;
+                case 3:
+                    if (r2 != 0)
+                        rr = r1 / r2;
+                    else
+                        System.out.println("cmd error!");
+                    break;
+                case 4:
+                    rr = r1 % r2;
+                    break;
+                }
+                setVar(varNames[idx], rr);
+
+            } else {
+                r = varName.substring(idx2 + 1, varName.length()).trim(); // 获得等号右侧
+                if (indexOfVar(r) >= 0) { // 右侧是变量
+
+                    setVar(varNames[idx], getVar(r)); // 取出右侧变量值再赋给左侧
+
+                } else {
+                    // 若右侧不是变量，可以是常量
+                    setVar(varNames[idx], parseInt(r));
+                }
+            }
+        }
+            break;
+
+        case '\t':// 条件不成立时跳转
+        {
+            // 判断条件
+            final int n = getIntField(command, 2);
+            if (!evalLogic(getField(command, 1))) {
+                // 寻找目标行
+                for (int i = lineIndex; i < objects.size(); i++) {
+                    final String cmd = (String) objects.get(i);
+                    if ((n == 0 && cmd.compareTo(String.valueOf('1')) == 0)
+                            || (n > 0 && cmd.compareTo(String.valueOf('1') + n) == 0)) {
+
+                        break;
+                    }
+
+                    lineIndex++;
+                }
+            }
+        }
+            break;
+
+        case '\n':
+            game.resetScene();
+            break;
+
+        case '\u000b':// 脚本结束
+            state = 5;
+            lineIndex = objects.size(); // 移动到末尾以终止执行
+            return;
+
+        case '\f':// 添加角色(有效)
+        {
+            String file = getField(command, 1);
+            int toHead = getIntField(command, 2);
+            int targetSite = getIntField(command, 3);
+            int head = getIntField(command, 4);
+            int body = getIntField(command, 5);
+            boolean boss = getBoolField(command, 6);
+            boolean die = getBoolField(command, 7);
+            String actName = getField(command, 8);
+            String nickname = getField(command, 9);
+            boolean parts = getBoolField(command, 10);
+            addActor(file, toHead, targetSite, head, body, boss, die, actName, nickname, true);
+        }
+            break;
+
+        case '\r':// 视野偏移
+        {
+            int moveX = getIntField(command, 1);
+            int moveY = getIntField(command, 2);
+            int aniMoveStep = getIntField(command, 3);
+            setOffset(moveX, moveY, aniMoveStep);
+        }
+            break;
+
+        case '\u000e':// 设置主角及队员朝向
+        {
+            GameCanvas.player.setFacing(parseDirection(getField(command, 1).toLowerCase()));
+            for (int k = 1; k < GameCanvas.items.count; k++) {
+                Actor actor = (Actor) GameCanvas.items.get(k);
+                actor.facing = GameCanvas.player.facing;
+            }
+        }
+            break;
+
+        case '\u000f':
+        {
+            getBoolField(command, 1);
+            getIntField(command, 2);
+            getBoolField(command, 3);
+            break;
+        }
+
+        case '\u0010':// 加钱
+        {
+            final int c = getIntField(command, 1);
+            game.gold += c;
+        }
+            break;
+
+        case '\u0011':// 设置角色朝向
+        {
+            String name = getField(command, 1);
+            Actor actor = findActor(name);
+            actor.setFacing(parseDirection(getField(command, 2).toLowerCase()));
+        }
+            break;
+
+        case '\u0012':
+        {
+            int var = getIntField(command, 1);
+            game.loadStage(0);
+        }
+            break;
+
+        case '\u0013':
+        {
+            int var = getIntField(command, 1);
+            game.unloadStage(0);
+        }
+            break;
+
+        case '\u0014':// 创建战斗
+        {
+            game.battle.canFlee = false;
+            int type = getIntField(command, 1);
+            game.battle.rewardIndex = getIntField(command, 2);
+            getField(command, 3);
+            getField(command, 4);
+            game.battle.resultText = getField(command, 5);
+            game.battle.enemyCount = getIntField(command, 6);
+            game.battle.limit = getIntField(command, 7);
+            game.battle.minBonus = getIntField(command, 8);
+            game.battle.baseBonus = getIntField(command, 9);
+            game.battle.rareBonus = getIntField(command, 10);
+            game.battle.extraBonus = getIntField(command, 11);
+            game.battle.skillChance = getIntField(command, 12);
+            if (game.battle.skillChance > 0) {
+                // 从第13个字段起读取正数列表
+                int count = 0;
+                for (boolean a = true; a;) {
+                    if (getIntField(command, count + 13) > 0) {
+                        count++;
+                    } else {
+                        a = false;
+                    }
+                }
+                game.battle.skillIds = new int[count];
+                for (int a = 0; a < count; a++) {
+                    game.battle.skillIds[a] = getIntField(command, a + 13);
+                }
+            }
+
+            game.battle.enemyLevels = new int[game.battle.enemyCount];
+            for (int i = 0; i < game.battle.enemyCount; i++) {
+                game.battle.enemyLevels[i] = Math.abs(GameCanvas.random.nextInt() % 14) + 3;
+
+            }
+
+            game.battle.enter(type);
+
+        }
+            break;
+
+        case '\u0015':// 挑战模式战斗
+        {
+            game.battle.arenaMode = true;
+            game.battle.canFlee = false;
+
+            this.level = getIntField(command, 1);
+            int factor = (level % 10) + 3;
+            game.battle.enemyCount = 0;
+            if (level == 0) {
+                baseHp = 1800;
+                baseExp = 100;
+                baseAtk = 80;
+                baseDef = 12;
+                costStep = 1000;
+                game.battle.limit = (int) costStep;
+                costStep = costStep * 109 / 100;
+            } else {
+                baseHp = baseHp * 110 / 100;
+                baseExp = baseExp * 110 / 100;
+                baseAtk = baseAtk * 107 / 100;
+                baseDef = 12 + (((level - 1) / 5) << 1);
+                game.battle.limit = (int) costStep;
+                if (level < 9)
+                    costStep = costStep * 109 / 100;
+                else {
+                    costStep = costStep * 109 / 100 + costStep / 10;
+                }
+            }
+            game.battle.enter(factor);
+
+        }
+            break;
+
+        case '\u0016':// 主角移动
+        {
+            savedFlag = game.lastFlag;
+            if (savedFlag) {
+                game.lastFlag = false;
+            }
+            int move = getIntField(command, 2);// 移动距离
+            game.currentId = GameCanvas.player.imageName;
+            startMove(parseDirection(getField(command, 1).toLowerCase()), move);
+            break;
+        }
+        case '\u0017':// 设置角色是否有效
+        {
+            int id = findActorId(getField(command, 1));
+            boolean disable = getBoolField(command, 2);
+            getActor(id).active = disable;
+        }
+            break;
+
+        case '\u0018':
+        {
+            startStage(getField(command, 1));
+        }
+            break;
+
+        case '\u0019':// 恢复游戏状态
+        {
+            restoreState();
+        }
+            break;
+
+        case '\u001a':
+            break;
+
+        case '\u001b':// 创建菜单
+        {
+            game.count = 2;
+            game.menuTitle = getField(command, 1);
+            game.listItems[0] = getField(command, 2);
+            game.listItems[1] = getField(command, 3);
+            game.listItems[2] = getField(command, 4);
+            if (game.listItems[2] != null && !game.listItems[2].equals("")) {
+                game.count++;
+            }
+            game.listItems[3] = getField(command, 5);
+            if (game.listItems[3] != null && !game.listItems[3].equals("")) {
+                game.count++;
+            }
+            game.listItems[4] = getField(command, 6);
+            if (game.listItems[4] != null && !game.listItems[4].equals("")) {
+                game.count++;
+            }
+            game.openListMenu();
+        }
+            break;
+
+        case '\u001c':
+            break;
+
+        case '\u001d':// 加载脚本资源包
+        {
+            String fileName = getField(command, 1);
+            loadScriptFile(fileName);
+        }
+            break;
+
+        case '\u001e':// 添加技能
+        {
+            final byte actorId = (byte) getIntField(command, 1);
+            final byte Iway = (byte) getIntField(command, 2);
+            final boolean c = getBoolField(command, 3);
+            learnSkill(actorId, Iway);
+        }
+            break;
+
+        case '\u001f':// 获得物品
+        {
+            final int itemIndex = getIntField(command, 1);
+            final int count = getIntField(command, 2);
+            final boolean itemsFound = getBoolField(command, 3);
+
+            if (itemIndex > 0) {
+                addItem(itemIndex, count, itemsFound);
+            } else {
+                addPotion(itemIndex, itemsFound);
+            }
+        }
+            break;
+
+        case ' ':// 添加角色
+        {
+            String name = getField(command, 1);
+            int toHead = getIntField(command, 2);
+            int targetSite = getIntField(command, 3);
+            int head = getIntField(command, 4);
+            int body = getIntField(command, 5);
+            boolean boss = getBoolField(command, 6);
+            boolean die = getBoolField(command, 7);
+            String actName = getField(command, 8);
+            String nickname = getField(command, 9);
+            boolean parts = getBoolField(command, 10);
+            addActor(name, toHead, targetSite, head, body, boss, die, actName, nickname, false);
+        }
+            break;
+
+        case '!':// 附加金钱
+        {
+
+            final int var2 = getIntField(command, 1);
+            addMoney(var2, true);
+        }
+            break;
+
+        case '"':
+        {
+            int id = getIntField(command, 1);
+            game.hud.value = id;
+            int max = getIntField(command, 2);
+            game.hud.refresh();
+            break;
+        }
+        case '#':
+
+            break;
+
+        case '$':// 播放音乐
+        {
+            final String path = getField(command, 1);
+            if (!path.equals(GameCanvas.mainMusicPath)) {
+                GameCanvas.mainMusicPath = path;
+                if (GameCanvas.mode2 > 0) {
+                    GameCanvas.playMusic();
+                }
+            }
+            break;
+        }
+
+        case '%':// 队员加经验
+        {
+            for (int i = 0; i < GameCanvas.items.size(); i++) {
+                int k = ((Actor) GameCanvas.items.get(i)).typeId;
+                game.currentValues[k] = game.goldEarned[k] = game.currentValues[k] + GameCanvas.expForLevel(k);
+                if (GameCanvas.unitLevel[k] < 50) {
+                    game.levelUpUnit(k);
+
+                }
+            }
+            break;
+        }
+
+        case '&':// 队员恢复
+        {
+            for (int i = 0; i < GameCanvas.items.size(); i++) {
+                int k = ((Actor) GameCanvas.items.get(i)).typeId;
+                GameCanvas.attackValues[k] = GameCanvas.attackMax[k];
+                GameCanvas.currentMp[k] = GameCanvas.defenseMax[k];
+            }
+            break;
+        }
+
+        case '\'':// 空白提示
+        {
+            int timeout = getIntField(command, 1);
+            if (timeout <= 0)
+                timeout = 1000;
+            showMessage("", timeout, false);
+            break;
+        }
+
+        case '(':// 删除角色
+        {
+            String name = getField(command, 1);
+            removeActor(name);
+            break;
+        }
+
+        case ')':// 角色移动
+        {
+            savedFlag = game.lastFlag;
+            if (savedFlag) {
+                game.lastFlag = false;
+            }
+            game.currentId = getField(command, 1);
+            int move = getIntField(command, 3);
+            int dir = parseDirection(getField(command, 2).toLowerCase());
+            startMove(dir, move);
+        }
+            break;
+
+        case '*':// 删除当前指向的角色
+        {
+            String key = getField(command, 1);
+            if (key == game.hoverKey) {
+                removeActor(key);
+            }
+            break;
+        }
+
+        case '+':// 设置当前操作角色
+        {
+            savedFlag = game.lastFlag;
+            if (savedFlag) {
+                game.lastFlag = false;
+            }
+            game.currentId = getField(command, 1);
+        }
+            break;
+
+        case '4':
+        {
+            final int index = getIntField(command, 1);
+            boolean b = getBoolField(command, 2);
+            setRelicEquipped(index, b);
+        }
+            break;
+
+        case '5':// 设置敌兵组
+        {
+            final int i = getIntField(command, 1);
+            game.battle.groupId = i;
+            final int count = getIntField(command, 2);
+            game.battle.enemyLevels = new int[count];
+            for (int k = 0; k < count; k++) {
+                game.battle.enemyLevels[k] = getIntField(command, k + 3);
+            }
+        }
+            break;
+
+        case '6':
+        {
+            game.lastFlag = getBoolField(command, 1);
+            game.spawnBase = getIntField(command, 2);
+            game.spawnRange = getIntField(command, 3);
+        }
+            break;
+
+        case '>':
+            game.map.displayMode = getIntField(command, 1);
+            game.mapModeChanged = true;
+            break;
+
+        case 'A':// 天气效果
+        {
+            game.effectTimer = getIntField(command, 1);
+            game.enemyCount = getIntField(command, 2);
+            game.frames = null;
+            if (game.effectTimer > 0) {
+                if (game.effectTimer == 1) {
+                    game.frames = new Image[2];
+                    game.frames[0] = defaultScript.loadImage("/rain1.png");
+                    game.frames[1] = defaultScript.loadImage("/rain2.png");
+                } else {
+                    game.frames = new Image[3];
+                    for (int i = 0; i < 3; i++) {
+                        game.frames[i] = defaultScript.loadImage("/snow" + (i + 1) + ".png");
+                    }
+                }
+            }
+        }
+            break;
+
+        case 'B':
+        {
+            int sche;
+            if ((sche = getIntField(command, 1)) < 100)
+            {
+
+                game.gridCells[0] = sche;
+
+                if (game.nextScreen == 0) {
+
+                    game.nextScreen = 1;
+                }
+            } else
+            {
+                game.gridCells[game.nextScreen] = sche;
+                game.nextScreen++;
+            }
+        }
+            break;
+
+        case 'C':
+        {
+            // 删除指定值，后面的值前移
+            int etemId = getIntField(command, 1);
+
+            for (int i = 0; i < game.gridCells.length; i++) {
+                if (game.gridCells[i] == etemId) {
+                    for (int n = i; n < game.gridCells.length - 1; n++) {
+                        game.gridCells[n] = game.gridCells[n + 1];
+                    }
+                    game.nextScreen--;
+                    break;
+                }
+            }
+
+        }
+            break;
+
+        case 'D':
+        {
+            int index = getIntField(command, 1);
+            int finalI = GameCanvas.items.size() - 1;
+
+            index += finalI;
+            int action = parseDirection(getField(command, 2).toLowerCase());
+            ((Actor) GameCanvas.actors.get(index)).facing = (byte) action;
+            ((Actor) GameCanvas.actors.get(index)).centerX = getIntField(command, 3);
+        }
+            break;
+
+        case 'K':
+        {
+            game.bonusValue = getIntField(command, 1);
+            game.effectStep = 0;
+            game.animating = true;
+        }
+            break;
+
+        case 'M':
+            game.addSprite(getField(command, 1), getIntField(command, 2), getIntField(command, 3),
+                    getIntField(command, 4), getIntField(command, 5));
+            break;
+
+        case 'O':
+        {
+            game.flashColor = getIntField(command, 1);
+            if (game.flashColor != -1) {
+                game.flashing = true;
+            } else {
+                game.flashing = false;
+            }
+        }
+            break;
+
+        case 'P':// 视野移向角色
+        {
+            centerOn(getField(command, 1), getIntField(command, 2));
+        }
+            break;
+
+        case 'Q':// 删除技能
+        {
+            byte actorId = (byte) getIntField(command, 1);
+            byte Iway = (byte) getIntField(command, 2);
+            final boolean c = getBoolField(command, 3);
+            forgetSkill((byte) actorId, Iway);
+        }
+            break;
+
+        case 'R':// 减少道具
+        {
+            reduceItem(getIntField(command, 1), getIntField(command, 2));
+        }
+            break;
+
+        case 'S':
+            setRelicSlot(getIntField(command, 1), getBoolField(command, 2), getIntField(command, 3));
+            break;
+
+        case 'T':
+        {
+            final int t = getIntField(command, 1);
+            GameCanvas.unitLevel[t] = getIntField(command, 2);
+            game.recalcUnit(t);
+        }
+            break;
+
+        case 'U':
+        {
+            int actorId = getIntField(command, 1);
+            int flag = getIntField(command, 2);
+            runItemAction(actorId, flag);
+        }
+            break;
+
+        default:
+            break;
+        }
+    }// method
+
+    /**
+     * 将方向字符串转换为方向值
+     *
+     * @param dir 方向字符串
+     * @return 方向值，无法识别时为1
+     */
+    private static int parseDirection(String dir) {
+        int result = 1;
+        if (dir.compareTo("u") == 0) {
+            result = 0;
+        } else if (dir.compareTo("r") == 0) {
+            result = 3;
+        } else if (dir.compareTo("l") == 0) {
+            result = 2;
+        } else if (dir.compareTo("d") == 0) {
+            result = 1;
+        } else if (dir.compareTo("4") == 0) {
+            result = 4;
+        } else if (dir.compareTo("5") == 0) {
+            result = 5;
+        } else if (dir.compareTo("6") == 0) {
+            result = 6;
+        } else if (dir.compareTo("7") == 0) {
+            result = 7;
+        } else if (dir.compareTo("8") == 0) {
+            result = 8;
+        }
+        return result;
+    }
+
+    /**
+     * 判断条件是否成立
+     *
+     * @param condition 如"6=8"
+     * @return 条件是否成立
+     */
+
+    private static boolean evalCondition(String condition) {
+        String[] Tes = { "<", "=", ">", "!", "]", "[" };
+        int maxIdx = 0;
+        int idx3 = 0;
+        for (int i = 0; i < Tes.length; i++) {
+            idx3 = condition.indexOf(Tes[i]);
+            if (idx3 >= 0) {
+                maxIdx = i;
+                break;
+            }
+        }
+        if (idx3 < 0) {
+            return false;
+        }
+        final int cond = getVar(condition.substring(0, idx3));
+        int limit = getVar(condition.substring(idx3 + 1, condition.length()));
+        if (getVar(condition.substring(idx3 + 1, condition.length())) == 0) {
+            limit = parseInt(condition.substring(idx3 + 1, condition.length()));
+        }
+
+        switch (maxIdx) {
+        case 0:
+            return cond < limit ? true : false;
+
+        case 1:
+            return cond == limit ? true : false;
+
+        case 2:
+            return cond > limit ? true : false;
+
+        case 3:
+            return cond != limit ? true : false;
+
+        case 4:// >=
+            return cond >= limit ? true : false;
+
+        case 5:// <=
+            return cond <= limit ? true : false;
+
+        default:
+            return true;
+        }
+    }
+
+    private boolean evalLogic(String conditionAll) {
+        final int markA = conditionAll.indexOf("&&");
+        final int markO = conditionAll.indexOf("||");
+        String beginStr = "";
+        String endStr = "";
+        if (markA > 0) {
+            beginStr = conditionAll.substring(0, markA).trim();
+            endStr = conditionAll.substring(markA + 2, conditionAll.length()).trim();
+        }
+        if (markO > 0) {
+            beginStr = conditionAll.substring(0, markO).trim();
+            endStr = conditionAll.substring(markO + 2, conditionAll.length()).trim();
+        }
+        if (markA > 0) {
+            if (evalCondition(beginStr) && evalCondition(endStr)) {
+                return true;
+            }
+            return false;
+        }
+        if (markO > 0) {
+            if (evalCondition(beginStr) || evalCondition(endStr)) {
+                return true;
+            }
+            return false;
+        }
+        return evalCondition(conditionAll);
+    }
+
+    /**
+     * 返回变量在变量列表中的索引，用于判断变量是否已有定义
+     *
+     * @param varName 变量名(String)
+     * @return 变量在varNames中的索引,为负数则无此变量
+     */
+    private static int indexOfVar(String varName) {
+        for (int i = 0; i < varCount; i++) {
+            try {
+                if (varNames[i].toLowerCase().toString().compareTo(varName.toLowerCase()) == 0)
+                {
+                    return i;
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        return -1;
+
+    }// method
+
+    /**
+     * 取得变量的值
+     *
+     * @param varName 变量名
+     * @return 变量的值
+     */
+    static int getVar(String varName) {
+        if (varName.toLowerCase().equals("screenw"))
+            return GameConstants.screenWidth;
+        if (varName.toLowerCase().equals("screenh"))
+            return GameConstants.screenHeight;
+        for (int i = 0; i < varCount; i++) {
+            if (varNames[i].toLowerCase().compareTo(varName.toLowerCase()) == 0) {
+                return varValues[i];
+            }
+        }
+
+        return 0;
+
+    }// method
+
+    /**
+     * 取指令中的第index个字段，字段之间由","分隔
+     *
+     * @param s     指令字符串(首字符为指令编号)
+     * @param index 指定第几个字段，小于等于0则返回null
+     * @return 第index个字段
+     */
+    private static String getField(String s, int index) {
+        try {
+            String s2 = s.substring(1, s.length()).trim();
+            if (s2.length() <= 0)
+                return null;
+            String s1 = s2 + ",";
+            return splitField(s1, index, ",");
+        } catch (Exception e) {
+            return null;
+        }
+
+    }
+
+    private boolean getBoolField(String s, int fieldIndex) {
+        try {
+            String field = getField(s, fieldIndex);
+            if (field.toLowerCase().compareTo("true") != 0)
+                return false;
+            else
+                return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private int getIntField(String s, int k) {
+        String field = null;
+        if (GameCanvas.isChecksum3Bad())
+            return 0;
+        try {
+            field = getField(s, k).trim();
+
+            int index = indexOfVar(field);
+            if (index >= 0) {
+                return getVar(field);
+            }
+            return parseInt(getField(s, k));
+
+        } catch (Exception e) {
+            return 0;
+        }
+
+    }
+
+    /**
+     * 设置变量的值
+     *
+     * @param varName  变量名
+     * @param varValue 变量的值
+     */
+    static void setVar(String varName, int varValue) {
+        try {
+            varValues[indexOfVar(varName)] = varValue;
+
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * 设置当前脚本的状态
+     *
+     * @param i
+     */
+    static void setState(int i) {
+        state = i;
+    }
+
+    /**
+     * 取字段
+     *
+     * @param s1
+     * @param index
+     * @return 取指定索引的文本段
+     */
+    private static String splitField(String s1, int index, String sep) {
+        // 段编号应大于零
+        if (index <= 0)
+            return null;
+        int start = 0, end = 0;
+        for (int i = 0; i < index; i++) {
+            if (i == 0)
+                start = end;
+            else
+                start = end + sep.length();
+            if (start >= s1.length()) {
+                return null;
+            }
+            end = s1.indexOf(sep, start);
+        }
+        if (end == -1)
+            return s1.substring(start);
+        else
+            return s1.substring(start, end);
+    }
+
+    /**
+     * 取整
+     *
+     * @param s
+     * @return 字符串代表的整数，如有无法解析的字符则返回 0
+     */
+    private static int parseInt(String s) {
+        try {
+            return Integer.valueOf(s);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** 切换脚本资源包，路径未变时不重新加载 */
+    private boolean loadScriptFile(String s) {
+
+        if (GameCanvas.isChecksum9Bad())
+            return false;
+
+        currentPath = s;
+        if (loadedPath.compareTo(s) == 0) {
+            return true;
+        }
+        GameCanvas.releaseResources();
+        loadedScript = null;
+        System.gc();
+        loadedPath = s;
+        loadedScript = new ResourcePack(s); // 指定路径创建新的ResourcePack对象
+        state = 3;
+
+        return true;
+
+    }
+
+    private void startStage(String name) {
+        GameCanvas.screenState = 16;
+        GameCanvas.busy = false;
+        if (GameCanvas.player != null) {
+            GameCanvas.player.hitWidth = 1;
+        }
+        game.currentName = name;
+        GameCanvas.globalTick = 0;
+        game.elapsedTicks = 0;
+    }
+
+    /** 恢复游戏现场 */
+    private void restoreState() {
+        if (GameCanvas.isChecksum9Bad())
+            return;
+
+        if (game.isNewGame) {
+            game.isNewGame = false;
+            GameCanvas.goldCount = game.savedMapX;
+            GameCanvas.gemCount = game.savedMapY;
+            game.cameraX = game.savedTime;
+            game.cameraY = game.savedSteps;
+            GameCanvas.player.x = game.savedPlayerX;// 刷新人物坐标
+            GameCanvas.player.y = game.savedPlayerY;
+            GameCanvas.player.facing = game.savedDirection;
+            // 改变跟随对象的位置
+            for (int k = 1; k < GameCanvas.items.count; k++) {
+                Actor a = (Actor) GameCanvas.items.get(k);
+                a.x = GameCanvas.player.x;
+                a.y = GameCanvas.player.y;
+                a.facing = GameCanvas.player.facing;
+            }
+            // 重置历史位置
+            for (int i = 0; i < game.recentPositions.length; i++) {
+                game.recentPositions[i][0] = GameCanvas.player.x;
+                game.recentPositions[i][1] = GameCanvas.player.y;
+                game.recentPositions[i][2] = GameCanvas.player.facing;
+            }
+        }
+        game.elapsedTicks = 0;
+
+        // 变量值为1时改为2
+        if (getVar("R1") == 1)
+            setVar("R1", 2);
+        if (getVar("R2") == 1)
+            setVar("R2", 2);
+
+        GameCanvas.screenState = 18;
+    }
+
+    /** 移动(立刻)至某方格 */
+    private void moveTo(int mapX, int mapY) {
+
+        GameCanvas.player.x = mapX * game.map.tileWidth;
+        GameCanvas.player.y = mapY * game.map.tileHeight;
+        for (int k = 1; k < GameCanvas.items.count; k++) {
+            Actor a = (Actor) GameCanvas.items.get(k);
+            a.x = GameCanvas.player.x;
+            a.y = GameCanvas.player.y;
+            a.facing = GameCanvas.player.facing;
+        }
+        for (int i = 0; i < game.recentPositions.length; i++) {
+            game.recentPositions[i][0] = GameCanvas.player.x;
+            game.recentPositions[i][1] = GameCanvas.player.y;
+            game.recentPositions[i][2] = GameCanvas.player.facing;
+        }
+        game.centerView();
+        game.map.dirty = true;
+
+    }// method
+
+    /**
+     * 进入会话场景
+     *
+     * @param title         对话者名称
+     * @param text          对话文本
+     * @param expand        展开类型
+     * @param returnAddress 小于0时进入交互界面
+     */
+    final void enterScene(String title, String text, int expand, int returnAddress) {
+
+        GameCanvas.canDrag = false;
+        game.cellStartY = 0;
+        game.charsShown = 0;
+        game.promptVisible = false;
+        game.actionName = title;
+        Actor a;
+        if ((a = findActor(title)) != null && GameCanvas.speakerImage == null) {
+            GameCanvas.speakerImage = GameCanvas.loadImage("/head_" + a.typeId + ".png");
+        }
+        // 保存文字内容
+        GameCanvas.lines = GameCanvas.wrapText(text, GameConstants.screenWidth - game.cursorY2);
+        if (returnAddress >= 0) {// 会话
+            GameCanvas.screenState = 8;
+
+        } else {// 交互
+            GameCanvas.screenState = 15;
+            BattleScreen.state = 14;
+        }
+
+        if (expand < 2)
+            game.animStep = 0;// 展开类型
+        game.paused = false;// 停止标志
+        setState(4);
+
+    }// method
+
+    /**
+     * 初始化提示窗口
+     *
+     * @param opt      显示的内容
+     * @param hideTime 隐藏时间
+     * @param flag     未使用
+     */
+    final void showMessage(String opt, int hideTime, boolean flag) {
+
+        GameCanvas.mode = GameCanvas.screenState;
+        game.anchorY = hideTime;
+        game.cellStartX = 0;
+        lastCondition = false;
+        GameCanvas.messageLines = GameCanvas.wrapText(opt, GameConstants.screenWidth - game.curIndex);
+        game.activeMenu = new ItemList(GameCanvas.messageLines, 8,
+                ((GameConstants.screenHeight - GameCanvas.messageLines.length * 17) / 2),
+                GameCanvas.messageLines.length, 1, (GameCanvas.panelWidth - game.cursorY2), (byte) 0);
+
+        if (hideTime <= 0) {
+            game.activeMenu.showMoreBelow = true; // 添加箭头
+        }
+        game.activeMenu.enabled = false; // 菜单停用
+        game.activeMenu.readOnly = true; // 菜单为只读
+        game.activeMenu.focus();
+        game.activeMenu.centerVertically();
+        game.activeMenu.centerHorizontally();
+        GameCanvas.screenState = 10;
+
+        setState(4);
+
+    }
+
+    private void startMove(int newId, int dis) {
+
+        game.menuX = newId;
+        game.menuY = 0;
+        final int speed = findActor(game.currentId).speed;
+        findActor(game.currentId).facing = (byte) newId;
+        game.lastKey = dis * game.map.tileWidth / speed;
+        GameCanvas.gameOver2 = true;
+
+        setState(4); // 准备执行移动
+
+    }
+
+    /**
+     * 添加钱(可显示提示)
+     *
+     * @param gold    金额
+     * @param display 是否显示提示
+     */
+    final void addMoney(int gold, boolean display) {
+        if (GameCanvas.isChecksum9Bad())
+            return;
+        game.gold += gold;
+        // 显示获得的银两
+        if (display)
+            showMessage("获得：" + String.valueOf(gold) + "银两", 1000, false);
+    }
+
+    /**
+     * 添加角色
+     *
+     * @return 新角色
+     */
+    final Actor addActor(String name, int toHead, int targetSite, int enemyId, int targetAction, boolean friend,
+            boolean wearing, String actName, String nickname, boolean parts) {
+        setState(4);
+        Actor actor;
+        actor = new Actor(toHead);
+        if (targetSite < 4) {
+            actor.facing = (byte) targetSite;
+        } else {
+            actor.action = (byte) targetSite;
+            actor.direction = 0;
+            actor.actionTimer = 0;
+            actor.stunned = false;
+            actor.facing = -1;
+        }
+        actor.imageName = name;
+        actor.active = parts;
+        actor.dead = friend;
+        actor.moved = wearing;
+        actor.name = actName;
+
+        actor.x = enemyId * game.map.tileWidth;
+        actor.y = targetAction * game.map.tileHeight;
+        // 读档时与主角位置重叠(左上,左下,右下,右上)则调整位置
+        if (game.isNewGame && (actor.containsPoint(game.savedPlayerX, game.savedPlayerY)
+                || actor.containsPoint(game.savedPlayerX, game.savedPlayerY + GameCanvas.player.animation.height)
+                || actor.containsPoint(game.savedPlayerX + GameCanvas.player.animation.width,
+                        game.savedPlayerY + GameCanvas.player.animation.height)
+                || actor.containsPoint(game.savedPlayerX + GameCanvas.player.animation.width,
+                        game.savedPlayerY))) {
+            actor.y += game.map.tileHeight;
+            if (!game.canPlace(actor)) {
+                actor.y -= game.map.tileHeight << 1;
+            } else {
+                if (!game.canPlace(actor)) {
+                    actor.x += game.map.tileWidth;
+                } else {
+                    if (!game.canPlace(actor)) {
+                        actor.x -= game.map.tileWidth << 1;
+                    }
+                }
+            }
+        }
+        if (friend) {
+            if (toHead == 1) {
+                if (getVar("R1") == 0) {
+                    setVar("R1", 1);
+                }
+            } else if (toHead == 2) {
+                if (getVar("R2") == 0) {
+                    setVar("R2", 1);
+                }
+            }
+        }
+        GameCanvas.actors.add(actor);
+        if (actor.dead) {
+            GameCanvas.items.add(actor);
+        }
+        setState(3);
+        return actor;
+    }
+
+    /**
+     * 设置视野偏移
+     *
+     * @param dx    X方向偏移
+     * @param dy    Y方向偏移
+     * @param speed 偏移速度
+     */
+    private void setOffset(int dx, int dy, int speed) {
+        GameCanvas.canDrag = false;
+        GameCanvas.busy = true;
+        game.moveX = dx;
+        game.moveY = dy;
+        game.moveStep = speed;
+        GameCanvas.screenState = 11;
+        setState(4); // 准备执行移动指令
+    }
+
+    /**
+     * 视野移向角色
+     *
+     * @param name 角色名
+     * @param type 移动步数
+     */
+    private void centerOn(String name, int type) {
+        Actor actor = findActor(name);
+        // 新位置偏移量计算
+        int dx = actor.x + actor.animation.width / 2 - GameConstants.screenWidth / 2;
+        int dy = actor.y + actor.animation.height / 2 - GameConstants.screenHeight / 2;
+        // X轴边界限制
+        if (dx > game.map.mapWidth - GameConstants.screenWidth)
+            dx = game.map.mapWidth - GameConstants.screenWidth;
+        if (dx < 0)
+            dx = 0;
+        // Y轴边界限制
+        if (dy > game.map.mapHeight - GameConstants.screenHeight)
+            dy = game.map.mapHeight - GameConstants.screenHeight;
+        if (dy < 0)
+            dy = 0;
+
+        dx = (dx - GameCanvas.goldCount) / type;
+        dy = (dy - GameCanvas.gemCount) / type;
+
+        if (dx != 0 || dy != 0) {
+            setOffset(dx * type, dy * type, type);
+        }
+
+    }// method
+
+    /**
+     * 删除角色
+     *
+     * @param name 角色名
+     */
+    private void removeActor(String name) {
+        game.focusIndex = -1;
+        // 从地图中删除
+        for (int i = 1; i < GameCanvas.actors.count; i++) {
+            final Actor actor = (Actor) GameCanvas.actors.get(i);
+            if (actor.imageName.equals(name)) {
+                GameCanvas.actors.remove(i);
+                // 当该类型对象不存在时，销毁图片
+                for (int j = 1; j < GameCanvas.actors.count; j++) {
+                    Actor a = (Actor) GameCanvas.actors.get(j);
+                    if (actor.typeId == a.typeId)
+                        return;
+                }
+                actor.releaseAnimation();
+            }
+        }
+    }
+
+    final void learnSkill(byte actorId, byte Iway) {
+        if (game.mapData[actorId][Iway] == 0) {
+            int index = game.battle.skillMaxLevels[actorId];
+            index++;
+            if (index < game.battle.skillLevels[actorId].length) {
+                game.battle.skillLevels[actorId][index] = Iway;
+                game.battle.skillMaxLevels[actorId]++;
+            }
+            // 显示提示
+            if (game.dragging && game.dataSize != 8) {
+                BattleScreen.messageLog.add(getActor(actorId).imageName + "掌握技能：" + GameCanvas.skillNames2[Iway]);
+            }
+            game.mapData[actorId][Iway] = 1;
+        }
+    }
+
+    // 删除技能
+    private void forgetSkill(byte actorId, byte Iway) {
+        byte maxSkillIndex = game.battle.skillMaxLevels[actorId];
+        int i = 0;
+        for (; i <= maxSkillIndex; i++) {// 遍历角色全部技能
+            if (game.battle.skillLevels[actorId][i] == Iway) {
+                game.mapData[actorId][Iway] = 0;
+                game.battle.skillMaxLevels[actorId]--;
+                break;
+            }
+        }
+        for (int j = i; j <= maxSkillIndex; j++) {
+            if (j == maxSkillIndex) {
+                game.battle.skillLevels[actorId][j] = -1;
+            } else {
+                game.battle.skillLevels[actorId][j] = game.battle.skillLevels[actorId][j + 1];
+            }
+        }
+    }
+
+    /**
+     * 增加道具(上限20)
+     *
+     * @param itemIndex  道具索引
+     * @param count      添加数目
+     * @param itemsFound 是否显示提示
+     */
+    final void addItem(int itemIndex, int count, boolean itemsFound) {
+        if (itemIndex >= 0 && itemIndex < GameCanvas.armCosts.length) {
+            if (GameCanvas.armCosts[itemIndex] < 20 - count) {
+                GameCanvas.armCosts[itemIndex] += count;
+            } else {
+                GameCanvas.armCosts[itemIndex] = 20;
+            }
+            if (itemsFound) {
+                showMessage("获得：" + GameCanvas.itemNames[itemIndex], 0, false);
+            }
+        }
+    }
+
+    /**
+     * 增加第0种道具一个(上限20)
+     *
+     * @param itemIndex  未用参数
+     * @param itemsFound 是否显示提示
+     */
+    private void addPotion(int itemIndex, boolean itemsFound) {
+        if (0 < GameCanvas.armCosts.length) {
+            if (GameCanvas.armCosts[0] < 20) {
+                GameCanvas.armCosts[0]++;
+            }
+            if (itemsFound) {
+                showMessage("获得：" + GameCanvas.itemNames[0], 1000, false);
+            }
+        }
+    }
+
+    /**
+     * 减少道具
+     *
+     * @param itemIndex  道具参数
+     * @param count      减少数目
+     */
+    private static void reduceItem(int itemIndex, int count) {
+        if (GameCanvas.armCosts[itemIndex] < count) {
+            GameCanvas.armCosts[itemIndex] = 0;
+            return;
+        }
+        GameCanvas.armCosts[itemIndex] -= count;
+    }
+
+    /**
+     * 清除角色装备或应用绑定
+     *
+     * @param itemIndex  角色参数
+     * @param opType     操作类型 0-清除装备 非0-应用绑定
+     */
+    private void runItemAction(int itemIndex, int opType) {
+        if (opType == 0) {
+            for (int i = 0; i < GameCanvas.rowCount; i++) {
+                // 清除该角色所有装备
+                final byte skillIndex = GameCanvas.equipIds[itemIndex][i];
+                game.applyItem(itemIndex, skillIndex, -1);
+                GameCanvas.equipIds[itemIndex][i] = -1;
+                reduceItem(skillIndex, 1);
+            }
+        } else {
+            game.applyBindings(itemIndex);
+        }
+        return;
+    }
+
+    private static int findIndex(int compare, int whichArr) {
+        ObjectList actors = GameCanvas.actors;
+        if (whichArr == 0)
+            actors = GameCanvas.items;
+
+        for (int i = 0; i < actors.count; i++) {
+
+            if (compare == ((Actor) actors.get(i)).typeId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int findActorId(String name) {
+        for (int i = 0; i < GameCanvas.actors.count; i++) {
+            if (name.equals(((Actor) GameCanvas.actors.get(i)).imageName)) {
+                return ((Actor) GameCanvas.actors.get(i)).typeId;
+            }
+        }
+        return -1;
+    }
+
+    static Actor getActor(int num) {
+        if (num < 0)
+            return null;
+        try {
+            for (int i = 0; i < GameCanvas.actors.count; i++) {
+                if (((Actor) GameCanvas.actors.get(i)).typeId == num) {
+                    return (Actor) GameCanvas.actors.get(i);
+                }
+            }
+        } catch (Exception e) {
+            return null;
+
+        }
+        return null;
+    }
+
+    static Actor findActor(String name) {
+        for (int i = 0; i < GameCanvas.actors.count; i++) {
+            if (((Actor) GameCanvas.actors.get(i)).imageName.equals(name)) {
+                return (Actor) GameCanvas.actors.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void setRelicSlot(int id, boolean on_drop, int naviId) {
+        if (on_drop) {
+            int arrSize;
+            int index = findIndex(id, 1);
+            if (index < 0) {
+                return;
+            }
+            Actor actor = (Actor) GameCanvas.actors.get(index);
+            actor.dead = true;
+            if ((arrSize = GameCanvas.items.count) > 1) {
+                if (((Actor) GameCanvas.items.get(arrSize - 1)).typeId > actor.typeId) {
+                    Actor tempActor = (Actor) GameCanvas.items.get(arrSize - 1);
+                    GameCanvas.items.remove(arrSize - 1);
+                    GameCanvas.items.add(actor);
+                    GameCanvas.items.add(tempActor);
+                } else {
+                    GameCanvas.items.add((Actor) GameCanvas.actors.get(index));
+                }
+            } else {
+                GameCanvas.items.add((Actor) GameCanvas.actors.get(index));
+            }
+            GameCanvas.unitLevel[id] = naviId;
+            setVar("R" + id, 2);
+            game.recalcUnit(id);
+        } else {
+            int index;
+
+            if ((index = findIndex(id, 0)) < 0) {
+                return;
+            }
+            GameCanvas.items.remove(index);
+            int index2 = findIndex(id, 1);
+            ((Actor) GameCanvas.actors.get(index2)).dead = false;
+            ((Actor) GameCanvas.actors.get(index2)).moved = false;
+            setVar("R" + id, 0);
+        }
+
+        // 人物跟随
+        for (int k = 1; k < GameCanvas.items.count; k++) {
+            Actor a = (Actor) GameCanvas.items.get(k);
+            a.x = game.recentPositions[k << 2][0];
+            a.y = game.recentPositions[k << 2][1];
+            a.facing = (byte) game.recentPositions[k << 2][2];
+        }
+    }
+
+    private void setRelicEquipped(int type, boolean flag2) {
+        if (GameCanvas.isChecksum9Bad())
+            return;
+
+        setRelicSlot(type, flag2, GameCanvas.unitLevel[type]);
+
+    }
+
+}

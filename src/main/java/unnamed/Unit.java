@@ -1,0 +1,184 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A fighter or skill animation plus combat stats; indexes at or past fightSprKeys.length refer to
+ * skill entries.
+ */
+public final class Unit {
+
+    String name;
+    int typeIndex;
+    int level, exp;
+    int kind, attack, maxAttack, defense, range;
+    int hp, mp, maxHp;
+    int cost;
+    Animation anim;
+    byte frame;
+    byte state;
+    int timer;
+    boolean stateDone;
+    boolean paused;
+
+    public Unit(int k) {
+        typeIndex = k;
+        String key;
+        int count = GameCanvas.fightSprKeys.length;
+
+        // Indexes below the fight sprite count load sprite frames; the rest map into skill arrays
+        // shifted by that count.
+        if (typeIndex < count) {
+            this.name = GameCanvas.fightSprKeys[typeIndex];
+
+            key = GameCanvas.fightSprTexts[typeIndex];
+
+            if (GameCanvas.imageCache.containsKey(key)) {
+                anim = (Animation) GameCanvas.imageCache.get(key);
+            } else {
+                String[] frames;
+                // A label with no ';' separator yields null here and is used as a single frame.
+                if ((frames = Util.splitString(GameCanvas.fightSprLabels[typeIndex], ';')) == null) {
+                    frames = new String[1];
+                    frames[0] = GameCanvas.fightSprLabels[typeIndex];
+                }
+
+                anim = GameCanvas.loadFrames(key, frames);
+
+                // only unit types 3..17 are kept in the cache
+                if (typeIndex > 2 && typeIndex < 18) {
+                    GameCanvas.imageCache.put(key, anim);
+                }
+            }
+
+            // Types 0..2 keep zero stats because no cost table values are read for them.
+            if (k > 2) {
+                kind = GameCanvas.getItemCost(k, 1);
+                attack = GameCanvas.getItemCost(k, 2);
+                maxAttack = GameCanvas.getItemCost(k, 3);
+                defense = GameCanvas.getItemCost(k, 4);
+                hp = GameCanvas.getItemCost(k, 6);
+                mp = GameCanvas.getItemCost(k, 7);
+                range = GameCanvas.getItemCost(k, 8);
+            }
+        } else {
+            // A cached skill animation returns early, leaving every stat at zero.
+            if (GameCanvas.imageCache.containsKey(GameCanvas.skillLabels[typeIndex - count])) {
+                anim = (Animation) GameCanvas.imageCache.get(GameCanvas.skillLabels[typeIndex - count]);
+                return;
+            }
+
+            String[] frames = Util.splitString(GameCanvas.skillIcons[typeIndex - count], ';');
+            anim = GameCanvas.loadFrames(GameCanvas.skillLabels[typeIndex - count], frames);
+
+            GameCanvas.imageCache.put(GameCanvas.skillLabels[typeIndex - count], anim);
+        }
+    }
+
+    final void draw(Graphics g, int x, int y) {
+        try {
+            int f = anim.sequences[state].frames[frame];
+            anim.drawFrame(g, f, x, y);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The level used is the larger of min and the average unitLevel over items, for example an
+     * average of 4 lifts min 2 to 4.
+     */
+    final void setLevel(int min) {
+        int level = 0;
+        for (int i = 0; i < GameCanvas.items.count; i++) {
+            level += GameCanvas.unitLevel[i];
+        }
+        // Divides by items.count, so an empty item list throws here.
+        level /= GameCanvas.items.count;
+        if (min < level) {
+            min = level;
+        }
+
+        switch (kind) {
+            case 0:
+                this.attack = maxAttack = attack + ((min - 1) << 4);
+                this.hp = 55 + ((min - 1) * 3);
+                this.mp = 25 + ((min - 1) << 1);
+                this.range = 7 + (min - 1) / 9;
+                break;
+            case 1:
+                this.attack = maxAttack = attack + ((min - 1) * 12);
+                this.hp = 65 + ((min - 1) << 2);
+                this.mp = 22 + ((min - 1) << 1);
+                this.range = 8 + (min - 1) / 6;
+                break;
+            case 2:
+                this.attack = maxAttack = attack + ((min - 1) * 13);
+                this.hp = 55 + ((min - 1) * 3);
+                this.mp = 30 + ((min - 1) * 3);
+                this.range = 8 + (min - 1) / 7;
+                break;
+            default:
+                break;
+        }
+
+        // Reads the local average, not the field; with level 4 and min 4, 80 + 16 - (4 - 8) gives
+        // 100.
+        maxHp = 80 + (min << 2) - (level - (min << 1));
+        // nextInt() % 15 ranges -14..14, so the result is roughly 43 to 57 percent of the base
+        // value.
+        maxHp = maxHp * (100 + (GameCanvas.random.nextInt() % 15)) / 200;
+
+        cost = 20 + (min << 1) / 3;
+        // Scales cost by 91 to 109 percent; a base of 22 becomes 20 to 23.
+        cost = cost * (100 + (GameCanvas.random.nextInt() % 10)) / 100;
+    }
+
+    final void update() {
+        if (!paused) {
+            switch (state) {
+                case 0:
+                case 1:
+                case 2:
+                    anim.advance(state, frame);
+                    frame = anim.currentFrame;
+                    break;
+                case 3:
+                case 4:
+                    // In states 3 and 4 the frame stays put once advance reports the sequence
+                    // done, holding its last frame.
+                    stateDone = anim.advance(state, frame);
+                    if (!stateDone) {
+                        frame = anim.currentFrame;
+                    }
+                    break;
+                case 5:
+                    anim.advance(state, frame);
+                    frame = anim.currentFrame;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    final void setState(int s) {
+        state = (byte) s;
+        frame = 0;
+        timer = 0;
+        stateDone = false;
+    }
+
+    /**
+     * Releases the animation even when it is the instance held in imageCache.
+     */
+    final void reset() {
+        if (anim != null) {
+            anim.release();
+            anim = null;
+        }
+        state = 0;
+        frame = 0;
+        timer = 0;
+    }
+}
