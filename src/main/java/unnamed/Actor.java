@@ -115,11 +115,11 @@ public final class Actor {
 				return;
 			}
 			actionTimer = 0;
-			animation.animate(action, direction);
-			direction = animation.frame;
+			animation.advance(action, direction);
+			direction = animation.currentFrame;
 		} else {
-			animation.animate(action, direction);
-			direction = animation.frame;
+			animation.advance(action, direction);
+			direction = animation.currentFrame;
 		}
 	}
 
@@ -152,11 +152,11 @@ public final class Actor {
 						return;
 					}
 					actionTimer = 0;
-					animation.animate(action, direction);
-					direction = animation.frame;
+					animation.advance(action, direction);
+					direction = animation.currentFrame;
 				} else {
-					animation.animate(action, direction);
-					direction = animation.frame;
+					animation.advance(action, direction);
+					direction = animation.currentFrame;
 				}
 				return;
 			case 4:

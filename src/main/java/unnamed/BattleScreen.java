@@ -64,6 +64,7 @@ public final class BattleScreen
     int[] enemyPool;
     int enemyLevel;
     private int floatOffset;
+    static boolean specialItemUsed;
     static ObjectList pendingMessages = new ObjectList(3);
     private String[] resultLines;
     private String[] rewardLines;
@@ -96,8 +97,8 @@ public final class BattleScreen
      * Every gauge starts at 150.
      */
     final void enter(final int type) {
-        this.game.inBattle = true;
-        this.game.setInputMode(0);
+        this.game.dragging = true;
+        this.game.keyReleased(0);
         this.entering = false;
         if (BattleScreen.nameImage == null) {
             BattleScreen.nameImage = GameCanvas.loadImage("/name.png");
@@ -111,24 +112,24 @@ public final class BattleScreen
             }
         }
         BattleScreen.showNumbers = true;
-        GameData.phase = 4;
+        ScriptRunner.state = 4;
         this.game.overlays.clear();
         this.buffTurns = new int[3][3];
         this.buffAmount = new int[3][3];
         this.skillBuffTurns = new int[3][3];
         this.skillBuffAmount = new int[3][3];
-        final int a = GameCanvas.party.size;
+        final int a = GameCanvas.items.size;
         GameCanvas.startX = new int[a];
         GameCanvas.startY = new int[a];
         this.cooldowns = new int[a];
         this.aliveAllies = a;
         BattleScreen.allies = new Unit[a];
         for (int j = 0; j < a; ++j) {
-            final Actor actor = (Actor)GameCanvas.party.get(j);
+            final Actor actor = (Actor)GameCanvas.items.get(j);
             GameCanvas.startX[j] = actor.x;
             GameCanvas.startY[j] = actor.y;
-            actor.prepareForBattle();
-            BattleScreen.allies[j] = new Unit(actor.typeIndex);
+            actor.releaseAnimation();
+            BattleScreen.allies[j] = new Unit(actor.typeId);
             BattleScreen.allies[j].x = BattleScreen.playerPositions[j][0];
             BattleScreen.allies[j].y = BattleScreen.playerPositions[j][1];
             if (BattleScreen.allies[j].typeIndex == 1) {
@@ -161,10 +162,10 @@ public final class BattleScreen
             if (i == 0 && !this.canFlee) {
                 BattleScreen.enemies[0] = new Unit(this.battleType);
                 if (this.arenaMode) {
-                    BattleScreen.enemies[0].hp = (BattleScreen.enemies[0].maxHp = this.game.data.arenaHp);
-                    BattleScreen.enemies[0].attack = this.game.data.arenaAttack;
-                    BattleScreen.enemies[0].defense = this.game.data.arenaDefense;
-                    BattleScreen.enemies[0].speed = this.game.data.arenaSpeed;
+                    BattleScreen.enemies[0].hp = (BattleScreen.enemies[0].maxHp = this.game.data.baseHp);
+                    BattleScreen.enemies[0].attack = this.game.data.baseAtk;
+                    BattleScreen.enemies[0].defense = this.game.data.baseDef;
+                    BattleScreen.enemies[0].speed = this.game.data.baseExp;
                     this.pendingText = "";
                 }
             }
@@ -186,7 +187,7 @@ public final class BattleScreen
         }
         this.game.map.fillBuffer(-2013265920);
         GameCanvas.playFightMusic();
-        GameCanvas.mode = 15;
+        GameCanvas.screenState = 15;
         BattleScreen.state = 0;
     }
 
@@ -218,7 +219,7 @@ public final class BattleScreen
             case 1: {
                 this.commandMenu.paint(graphics);
                 if (GameConstants.defaultState == 1) {
-                    this.game.data.showMessage("\u5c0f\u7cbe\u7075", "\u8427\u5929\u51e1\u5927\u540d\u4e0b\u65b9\u69fd\u503c\u8bf4\u660e:\n\u7eff\u8272\u69fd:\u69fd\u6ee1\u65f6\u5219\u8f6e\u5230\u89d2\u8272\u64cd\u4f5c;\u7ea2\u8272\u69fd:\u89d2\u8272\u7684\u6c14\u8840\u503c;\u84dd\u8272\u69fd:\u89d2\u8272\u7684\u6cd5\u529b\u503c\u3002\n\u9009\u62e9'\u653b\u51fb'\u5219\u7269\u7406\u653b\u51fb;'\u6280\u80fd'\u5219\u6cd5\u529b\u653b\u51fb,\u9700\u6263\u4e00\u5b9a\u6cd5\u529b\u503c;'\u81ea\u52a8'\u5219\u81ea\u52a8\u653b\u51fb,\u9009\u62e9\u540e\u53ef\u53d6\u6d88;'\u7269\u54c1'\u53ef\u8865\u6c14\u8840\u6216\u6cd5\u529b\u3002", 0, -1);
+                    this.game.data.enterScene("\u5c0f\u7cbe\u7075", "\u8427\u5929\u51e1\u5927\u540d\u4e0b\u65b9\u69fd\u503c\u8bf4\u660e:\n\u7eff\u8272\u69fd:\u69fd\u6ee1\u65f6\u5219\u8f6e\u5230\u89d2\u8272\u64cd\u4f5c;\u7ea2\u8272\u69fd:\u89d2\u8272\u7684\u6c14\u8840\u503c;\u84dd\u8272\u69fd:\u89d2\u8272\u7684\u6cd5\u529b\u503c\u3002\n\u9009\u62e9'\u653b\u51fb'\u5219\u7269\u7406\u653b\u51fb;'\u6280\u80fd'\u5219\u6cd5\u529b\u653b\u51fb,\u9700\u6263\u4e00\u5b9a\u6cd5\u529b\u503c;'\u81ea\u52a8'\u5219\u81ea\u52a8\u653b\u51fb,\u9009\u62e9\u540e\u53ef\u53d6\u6d88;'\u7269\u54c1'\u53ef\u8865\u6c14\u8840\u6216\u6cd5\u529b\u3002", 0, -1);
                     BattleScreen.state = 16;
                     break;
                 }
@@ -227,19 +228,19 @@ public final class BattleScreen
             case 2: {
                 if (this.pauseTicks % 2 == 0) {
                     if (this.targetKind != 1) {
-                        GameCanvas.drawImage(graphics, GameCanvas.arrowDownImage, BattleScreen.playerPositions[this.targetIndex][0] + (BattleScreen.allies[this.targetIndex].anim.width - GameCanvas.arrowDownImage.getWidth() >> 1), BattleScreen.playerPositions[this.targetIndex][1] - BattleScreen.allies[this.targetIndex].anim.frames[0].bounds.offsetY - (GameCanvas.arrowDownImage.getHeight() << 1), 0);
+                        GameCanvas.drawImage(graphics, GameCanvas.arrowDownImage, BattleScreen.playerPositions[this.targetIndex][0] + (BattleScreen.allies[this.targetIndex].anim.width - GameCanvas.arrowDownImage.getWidth() >> 1), BattleScreen.playerPositions[this.targetIndex][1] - BattleScreen.allies[this.targetIndex].anim.frames[0].offsetY - (GameCanvas.arrowDownImage.getHeight() << 1), 0);
                         break;
                     }
-                    GameCanvas.drawImage(graphics, GameCanvas.arrowDownImage, BattleScreen.enemyPositions[this.targetIndex][0] + (BattleScreen.enemies[this.targetIndex].anim.width - GameCanvas.arrowDownImage.getWidth() >> 1), BattleScreen.enemyPositions[this.targetIndex][1] - BattleScreen.enemies[this.targetIndex].anim.frames[0].bounds.offsetY - (GameCanvas.arrowDownImage.getHeight() + (GameCanvas.arrowDownImage.getHeight() >> 2)), 0);
+                    GameCanvas.drawImage(graphics, GameCanvas.arrowDownImage, BattleScreen.enemyPositions[this.targetIndex][0] + (BattleScreen.enemies[this.targetIndex].anim.width - GameCanvas.arrowDownImage.getWidth() >> 1), BattleScreen.enemyPositions[this.targetIndex][1] - BattleScreen.enemies[this.targetIndex].anim.frames[0].offsetY - (GameCanvas.arrowDownImage.getHeight() + (GameCanvas.arrowDownImage.getHeight() >> 2)), 0);
                     break;
                 }
                 break;
             }
             case 4: {
                 if (this.critical && this.tick < 5 && this.tick % 3 == 1) {
-                    DrawUtil.drawBox(graphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, GameConstants.colorFlash, true);
+                    Util.drawBox(graphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, GameConstants.colorWhite, true);
                 }
-                if (BattleScreen.allies[this.selectedSlot].typeIndex == 1 && BattleScreen.allies[this.selectedSlot].frame >= 2 && !this.skillSprite.animDone) {
+                if (BattleScreen.allies[this.selectedSlot].typeIndex == 1 && BattleScreen.allies[this.selectedSlot].frame >= 2 && !this.skillSprite.stateDone) {
                     this.skillSprite.draw(graphics, this.skillSprite.x, this.skillSprite.y);
                     this.skillSprite.update();
                     break;
@@ -280,7 +281,7 @@ public final class BattleScreen
             }
         }
         for (int k = 0; k < this.game.overlays.size; ++k) {
-            ((Sprite)this.game.overlays.get(k)).paint(graphics);
+            ((ParticleEmitter)this.game.overlays.get(k)).draw(graphics);
         }
         // On large screens the HUD stays visible during the result screen.
         if (BattleScreen.state != 15 || (BattleScreen.state == 15 && GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240)) {
@@ -334,7 +335,7 @@ public final class BattleScreen
                         }
                     }
                 }
-                if (this.targetKind == 1 && BattleScreen.enemies[this.targetIndex].animDone) {
+                if (this.targetKind == 1 && BattleScreen.enemies[this.targetIndex].stateDone) {
                     BattleScreen.enemies[this.targetIndex].setState(0);
                 }
             }
@@ -382,7 +383,7 @@ public final class BattleScreen
                     }
                 }
             }
-            if (!this.healing && BattleScreen.allies[this.targetIndex].animDone) {
+            if (!this.healing && BattleScreen.allies[this.targetIndex].stateDone) {
                 BattleScreen.allies[this.targetIndex].setState(0);
             }
             return;
@@ -565,11 +566,11 @@ public final class BattleScreen
         final int n8 = this.upImage.getWidth() / 3;
         final int n9 = (this.tick % 6 < 3) ? 4 : 2;
         if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
-            GameCanvas.drawPanel(graphics, 0, GameConstants.screenHeight - (n3 + GameCanvas.frameImages[3].getHeight()), GameConstants.screenWidth, n3 + GameCanvas.frameImages[3].getHeight(), true);
-            n3 -= GameCanvas.frameImages[3].getHeight();
+            GameCanvas.drawPanel(graphics, 0, GameConstants.screenHeight - (n3 + GameCanvas.arrowImages[3].getHeight()), GameConstants.screenWidth, n3 + GameCanvas.arrowImages[3].getHeight(), true);
+            n3 -= GameCanvas.arrowImages[3].getHeight();
         }
         else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
-            graphics.setColor(GameConstants.colorPanel);
+            graphics.setColor(GameConstants.colorShadeR);
             graphics.fillRect(0, GameConstants.screenHeight - n3, GameConstants.screenWidth, n3);
         }
         graphics.setColor(0);
@@ -588,12 +589,12 @@ public final class BattleScreen
                     if (j == 2) {
                         n10 += n8 + 2;
                     }
-                    DrawUtil.drawImageRegion(graphics, this.upImage, n8 * j, 0, n8, this.upImage.getHeight(), 0, n10, n6 - this.upImage.getHeight() + n9);
+                    Util.drawImageRegion(graphics, this.upImage, n8 * j, 0, n8, this.upImage.getHeight(), 0, n10, n6 - this.upImage.getHeight() + n9);
                 }
             }
-            DrawUtil.drawImageRegion(graphics, BattleScreen.nameImage, typeIndex * BattleScreen.nameImage.getWidth() / 3, (this.selectedSlot == i) ? (BattleScreen.nameImage.getHeight() / 2) : 0, BattleScreen.nameImage.getWidth() / 3, BattleScreen.nameImage.getHeight() >> 1, 0, n5 + i * n2, n6);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[0], array[i], barHeight - 1, GameCanvas.currentHp[typeIndex], GameCanvas.maxHp[typeIndex], 0, GameConstants.colorShadeM, 4, 0);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[1], array[i], barHeight - 1, GameCanvas.currentMp[typeIndex], GameCanvas.maxMp[typeIndex], 0, GameConstants.colorShadeO, 4, 0);
+            Util.drawImageRegion(graphics, BattleScreen.nameImage, typeIndex * BattleScreen.nameImage.getWidth() / 3, (this.selectedSlot == i) ? (BattleScreen.nameImage.getHeight() / 2) : 0, BattleScreen.nameImage.getWidth() / 3, BattleScreen.nameImage.getHeight() >> 1, 0, n5 + i * n2, n6);
+            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[0], array[i], barHeight - 1, GameCanvas.attackValues[typeIndex], GameCanvas.attackMax[typeIndex], 0, GameConstants.colorShadeM, 4, 0);
+            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[1], array[i], barHeight - 1, GameCanvas.currentMp[typeIndex], GameCanvas.defenseMax[typeIndex], 0, GameConstants.colorShadeO, 4, 0);
             this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[2], array[i], barHeight - 1, this.cooldowns[i], 300L, 0, GameConstants.colorShadeQ, 4, 3);
         }
     }
@@ -606,7 +607,7 @@ public final class BattleScreen
         if (n == 1) {
             // The defended ally's defense is scaled to 90..100 percent. It is raised by a quarter
             // when the target index equals the acting slot.
-            int n2 = GameCanvas.unitStats[BattleScreen.allies[this.targetIndex].typeIndex][GameCanvas.defenseStatIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+            int n2 = GameCanvas.unitStats[BattleScreen.allies[this.targetIndex].typeIndex][GameCanvas.attackStatIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
             if (this.selectedSlot == this.targetIndex) {
                 n2 += n2 / 4;
             }
@@ -825,7 +826,7 @@ public final class BattleScreen
             this.critical = false;
             // The crit chance in percent is the attacker's agility stat. The range 0..99 is
             // compared with <=, so agility 0 still crits on a roll of 0.
-            if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.unitStats[BattleScreen.allies[this.selectedSlot].typeIndex][GameCanvas.agilityStatIndex]) {
+            if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.unitStats[BattleScreen.allies[this.selectedSlot].typeIndex][GameCanvas.attrIndexB]) {
                 this.critical = true;
             }
             // The attack stat varies by -9..+9 percent (nextInt % 10 may be negative). The enemy
@@ -865,12 +866,12 @@ public final class BattleScreen
             GameCanvas.imageCache.remove(GameCanvas.skillLabels[i]);
         }
         if (this.targetEffect != null) {
-            this.targetEffect.release();
+            this.targetEffect.reset();
             this.targetEffect = null;
         }
         if (this.allEffects != null) {
             for (int j = 0; j < this.allEffects.length; ++j) {
-                this.allEffects[j].release();
+                this.allEffects[j].reset();
             }
             this.allEffects = null;
         }
@@ -983,16 +984,16 @@ public final class BattleScreen
                         final int typeIndex = BattleScreen.allies[n8].typeIndex;
                         // A running defense buff is not stacked. Only its turn count is refreshed,
                         // so the stat is raised at most once per buff.
-                        if (this.skillBuffTurns[typeIndex][GameCanvas.defenseStatIndex] < 1) {
+                        if (this.skillBuffTurns[typeIndex][GameCanvas.attackStatIndex] < 1) {
                             // Buff size is column 7 per level above 1 plus a tenth of the current
                             // defense. Example: column 7 = 3, level 5, defense 60 gives 12 + 6 =
                             // 18.
-                            this.skillBuffAmount[typeIndex][GameCanvas.defenseStatIndex] = BattleScreen.skillTable[n][7] * (GameCanvas.unitLevel[typeIndex] - 1) + GameCanvas.unitStats[typeIndex][GameCanvas.defenseStatIndex] / 10;
-                            GameCanvas.unitStats[typeIndex][GameCanvas.defenseStatIndex] += this.skillBuffAmount[typeIndex][GameCanvas.defenseStatIndex];
+                            this.skillBuffAmount[typeIndex][GameCanvas.attackStatIndex] = BattleScreen.skillTable[n][7] * (GameCanvas.unitLevel[typeIndex] - 1) + GameCanvas.unitStats[typeIndex][GameCanvas.attackStatIndex] / 10;
+                            GameCanvas.unitStats[typeIndex][GameCanvas.attackStatIndex] += this.skillBuffAmount[typeIndex][GameCanvas.attackStatIndex];
                         }
                         // Column 5 gives the duration in the unit's own turns; decrementCooldowns
                         // counts it down.
-                        this.skillBuffTurns[typeIndex][GameCanvas.defenseStatIndex] = BattleScreen.skillTable[n][5];
+                        this.skillBuffTurns[typeIndex][GameCanvas.attackStatIndex] = BattleScreen.skillTable[n][5];
                     }
                 }
                 break;
@@ -1072,7 +1073,7 @@ public final class BattleScreen
      * added is subtracted back and cleared, so the stat returns to its pre-buff value.
      */
     final void decrementCooldowns(final int n) {
-        final int typeIndex = ((Actor)GameCanvas.party.get(n)).typeIndex;
+        final int typeIndex = ((Actor)GameCanvas.items.get(n)).typeId;
         if (this.guardCount > 0 && typeIndex == 0) {
             --this.guardCount;
         }
@@ -1104,7 +1105,6 @@ public final class BattleScreen
 
     final void release() {
         this.skillMenu = null;
-        this.game.dialog = null;
         this.game.bagMenu = null;
         this.commandMenu = null;
         System.gc();
@@ -1158,21 +1158,21 @@ public final class BattleScreen
             case 14:
             case 16: {
                 if (GameCanvas.isActionKey(n)) {
-                    if (!this.game.hintFlag) {
-                        this.game.hintFlag = true;
+                    if (!this.game.promptVisible) {
+                        this.game.promptVisible = true;
                         // Dialog text is shown two lines per page. The first action key finishes
                         // the page, and the second advances by two lines. State 16 is the tutorial
                         // hint over the command menu; when its text ends it returns to the menu
                         // and clears GameConstants.defaultState, so the hint shows only once.
-                        if (GameCanvas.dialogLines.length - this.game.menuIndex < 2) {
+                        if (GameCanvas.lines.length - this.game.menuIndex < 2) {
                             break;
                         }
                     }
                     else {
-                        this.game.hintFlag = false;
+                        this.game.promptVisible = false;
                         this.game.menuIndex += 2;
                         this.game.charsShown = 0;
-                        if (this.game.menuIndex < GameCanvas.dialogLines.length) {
+                        if (this.game.menuIndex < GameCanvas.lines.length) {
                             break;
                         }
                         if (BattleScreen.state == 16) {
@@ -1180,8 +1180,8 @@ public final class BattleScreen
                             BattleScreen.state = 1;
                             break;
                         }
-                        GameCanvas.gameState = 15;
-                        GameData.phase = 3;
+                        GameCanvas.mode = 15;
+                        ScriptRunner.state = 3;
                         this.setState(1);
                         GameCanvas.speakerImage = null;
                         this.createCommandMenu();
@@ -1197,7 +1197,7 @@ public final class BattleScreen
                         this.game.currentScene = null;
                     }
                     this.game.activeMenu = null;
-                    this.commandMenu.promptVisible = true;
+                    this.commandMenu.active = true;
                     this.skillMenu = null;
                     this.commandMenu.reset();
                     this.setState(1);
@@ -1210,14 +1210,14 @@ public final class BattleScreen
                 }
                 if (GameCanvas.isActionKey(n)) {
                     this.skillId = this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()];
-                    this.skillMenu.promptVisible = false;
-                    this.commandMenu.promptVisible = false;
+                    this.skillMenu.active = false;
+                    this.commandMenu.active = false;
                     // Not enough MP keeps the skill menu disabled and shows a message, without
                     // using a turn.
                     if (GameCanvas.currentMp[BattleScreen.allies[this.selectedSlot].typeIndex] < skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex)) {
                         this.skillMenu.enabled = false;
-                        this.skillMenu.promptVisible = true;
-                        this.commandMenu.promptVisible = true;
+                        this.skillMenu.active = true;
+                        this.commandMenu.active = true;
                         this.game.data.showMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u6280\u80fd\uff01", 500, false);
                         break;
                     }
@@ -1312,7 +1312,7 @@ public final class BattleScreen
     final void onAction(final int n) {
         switch (n) {
             case 0: {
-                this.commandMenu.promptVisible = false;
+                this.commandMenu.active = false;
                 this.targetKind = 1;
                 this.commandMenu.enabled = false;
                 this.commandMenu.reset();
@@ -1352,7 +1352,7 @@ public final class BattleScreen
                 }
                 // A successful escape revives fallen allies at a fifth of max HP and ends the
                 // battle with no rewards.
-                GameCanvas.mode = 18;
+                GameCanvas.screenState = 18;
                 restoreHp();
                 this.cleanup();
                 System.gc();
@@ -1379,15 +1379,15 @@ public final class BattleScreen
             case -11:
             case 100006: {
                 if (BattleScreen.previousState == 6) {
-                    this.skillMenu.promptVisible = true;
-                    this.commandMenu.promptVisible = true;
+                    this.skillMenu.active = true;
+                    this.commandMenu.active = true;
                     this.skillMenu.enabled = true;
                     this.skillMenu.reset();
                     this.setState(6);
                     break;
                 }
                 if (BattleScreen.previousState == 1) {
-                    this.commandMenu.promptVisible = true;
+                    this.commandMenu.active = true;
                     this.commandMenu.reset();
                     this.commandMenu.enabled = true;
                     this.setState(1);
@@ -1499,17 +1499,17 @@ public final class BattleScreen
      * HP. The gauge restarts at half (150). Items on living allies are refused.
      */
     final void useItemOn(final int n, final int n2) {
-        if (this.game.inBattle && BattleScreen.allies[n].dead) {
+        if (this.game.dragging && BattleScreen.allies[n].dead) {
             final int typeIndex = BattleScreen.allies[n].typeIndex;
             BattleScreen.allies[n].dead = false;
             ++this.aliveAllies;
             if (n2 == 1) {
-                final int[] currentHp = GameCanvas.currentHp;
+                final int[] currentHp = GameCanvas.attackValues;
                 final int n3 = typeIndex;
-                currentHp[n3] += GameCanvas.maxHp[typeIndex] * 3 / 20;
+                currentHp[n3] += GameCanvas.attackMax[typeIndex] * 3 / 20;
             }
             else if (n2 == 2) {
-                GameCanvas.currentHp[typeIndex] = GameCanvas.maxHp[typeIndex];
+                GameCanvas.attackValues[typeIndex] = GameCanvas.attackMax[typeIndex];
             }
             this.cooldowns[n] = 150;
         }
@@ -1649,12 +1649,12 @@ public final class BattleScreen
                             if (this.multiTarget) {
                                 this.targetIndex = i;
                             }
-                            final int[] currentHp = GameCanvas.currentHp;
+                            final int[] currentHp = GameCanvas.attackValues;
                             final int typeIndex = BattleScreen.allies[this.targetIndex].typeIndex;
                             // Heals are capped at max HP after being added.
                             currentHp[typeIndex] += this.damage;
-                            if (GameCanvas.currentHp[BattleScreen.allies[this.targetIndex].typeIndex] > GameCanvas.maxHp[BattleScreen.allies[this.targetIndex].typeIndex]) {
-                                GameCanvas.currentHp[BattleScreen.allies[this.targetIndex].typeIndex] = GameCanvas.maxHp[BattleScreen.allies[this.targetIndex].typeIndex];
+                            if (GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] > GameCanvas.attackMax[BattleScreen.allies[this.targetIndex].typeIndex]) {
+                                GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] = GameCanvas.attackMax[BattleScreen.allies[this.targetIndex].typeIndex];
                             }
                             if (!this.multiTarget) {
                                 break;
@@ -1702,24 +1702,24 @@ public final class BattleScreen
                                         // half. MP gets 16 percent, capped at two fifths. Example:
                                         // max HP 200 at HP 60 gets +30 to 90, and at HP 90 gets
                                         // +30 which is capped to 100.
-                                        if (GameCanvas.currentHp[l] > 1) {
-                                            if (GameCanvas.currentHp[l] < GameCanvas.maxHp[l] >> 1) {
-                                                final int[] currentHp2 = GameCanvas.currentHp;
-                                                currentHp2[l] += GameCanvas.maxHp[l] * 3 / 20;
-                                                if (GameCanvas.currentHp[l] >= GameCanvas.maxHp[l] >> 1) {
-                                                    GameCanvas.currentHp[l] = GameCanvas.maxHp[l] >> 1;
+                                        if (GameCanvas.attackValues[l] > 1) {
+                                            if (GameCanvas.attackValues[l] < GameCanvas.attackMax[l] >> 1) {
+                                                final int[] currentHp2 = GameCanvas.attackValues;
+                                                currentHp2[l] += GameCanvas.attackMax[l] * 3 / 20;
+                                                if (GameCanvas.attackValues[l] >= GameCanvas.attackMax[l] >> 1) {
+                                                    GameCanvas.attackValues[l] = GameCanvas.attackMax[l] >> 1;
                                                 }
                                             }
-                                            if (GameCanvas.currentMp[l] < (GameCanvas.maxMp[l] << 1) / 5) {
+                                            if (GameCanvas.currentMp[l] < (GameCanvas.defenseMax[l] << 1) / 5) {
                                                 final int[] currentMp = GameCanvas.currentMp;
-                                                currentMp[l] += (GameCanvas.maxMp[l] << 4) / 100;
-                                                if (GameCanvas.currentMp[l] >= (GameCanvas.maxMp[l] << 1) / 5) {
-                                                    GameCanvas.currentMp[l] = (GameCanvas.maxMp[l] << 1) / 5;
+                                                currentMp[l] += (GameCanvas.defenseMax[l] << 4) / 100;
+                                                if (GameCanvas.currentMp[l] >= (GameCanvas.defenseMax[l] << 1) / 5) {
+                                                    GameCanvas.currentMp[l] = (GameCanvas.defenseMax[l] << 1) / 5;
                                                 }
                                             }
                                         }
                                         else {
-                                            final int[] currentHp3 = GameCanvas.currentHp;
+                                            final int[] currentHp3 = GameCanvas.attackValues;
                                             GameCanvas.currentMp[l] = 10;
                                             currentHp3[l] = 10;
                                         }
@@ -1786,11 +1786,11 @@ public final class BattleScreen
                             if (this.multiTarget) {
                                 this.targetIndex = n6;
                             }
-                            final int[] currentHp4 = GameCanvas.currentHp;
+                            final int[] currentHp4 = GameCanvas.attackValues;
                             final int typeIndex2 = BattleScreen.allies[this.targetIndex].typeIndex;
                             currentHp4[typeIndex2] -= this.damage;
-                            if (GameCanvas.currentHp[BattleScreen.allies[this.targetIndex].typeIndex] <= 0) {
-                                GameCanvas.currentHp[BattleScreen.allies[this.targetIndex].typeIndex] = 0;
+                            if (GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] <= 0) {
+                                GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] = 0;
                                 BattleScreen.allies[this.targetIndex].dead = true;
                                 BattleScreen.allies[this.targetIndex].setState(6);
                                 --this.aliveAllies;
@@ -1841,11 +1841,11 @@ public final class BattleScreen
     private void spawnEffects(final String[] array, final int x, final int y, final int count, final int range, final int speed, final int delay, final boolean fade) {
         final Image[] images = new Image[array.length];
         for (int i = 0; i < images.length; ++i) {
-            images[i] = GameData.defaultScript.loadImage(array[i]);
+            images[i] = ScriptRunner.defaultScript.loadImage(array[i]);
         }
-        final Sprite sprite = new Sprite(images, 40, 0);
-        sprite.stepX = 2;
-        sprite.stepY = 2;
+        final ParticleEmitter sprite = new ParticleEmitter(images, 40, 0);
+        sprite.accelX = 2;
+        sprite.accelY = 2;
         for (int j = 0; j < 40; ++j) {
             sprite.addParticle(j, x, y, GameCanvas.random.nextInt() % 20, GameCanvas.random.nextInt() % 20, Math.abs(GameCanvas.random.nextInt() % 20));
         }
@@ -1857,7 +1857,7 @@ public final class BattleScreen
      * unitStats.
      */
     final void reset() {
-        GameCanvas.mode = 15;
+        GameCanvas.screenState = 15;
         BattleScreen.state = 0;
         this.battleOver = false;
         this.autoAttack = false;
@@ -1937,9 +1937,9 @@ public final class BattleScreen
     static void restoreHp() {
         for (int i = 0; i < BattleScreen.allies.length; ++i) {
             BattleScreen.allies[i].dead = false;
-            final int typeIndex = ((Actor)GameCanvas.party.get(i)).typeIndex;
-            if (GameCanvas.currentHp[typeIndex] <= 0) {
-                GameCanvas.currentHp[typeIndex] = GameCanvas.maxHp[typeIndex] / 5;
+            final int typeIndex = ((Actor)GameCanvas.items.get(i)).typeId;
+            if (GameCanvas.attackValues[typeIndex] <= 0) {
+                GameCanvas.attackValues[typeIndex] = GameCanvas.attackMax[typeIndex] / 5;
             }
         }
     }
@@ -1991,10 +1991,10 @@ public final class BattleScreen
             this.game.data.addMoney(n2, false);
             int a = 0;
             if (this.rewardIndex >= 0) {
-                this.rewardLines = new String[GameCanvas.party.size + 2];
+                this.rewardLines = new String[GameCanvas.items.size + 2];
                 // Item counts stop at 20; the reward line is still shown.
-                if (GameCanvas.itemCounts[this.rewardIndex] < 20) {
-                    final int[] itemCounts = GameCanvas.itemCounts;
+                if (GameCanvas.armCosts[this.rewardIndex] < 20) {
+                    final int[] itemCounts = GameCanvas.armCosts;
                     final int rewardIndex = this.rewardIndex;
                     ++itemCounts[rewardIndex];
                 }
@@ -2003,14 +2003,14 @@ public final class BattleScreen
             }
             else if (this.arenaMode) {
                 if (this.game.data.level == 29) {
-                    this.rewardLines = new String[GameCanvas.party.size + 3];
-                    final int[] itemCounts2 = GameCanvas.itemCounts;
+                    this.rewardLines = new String[GameCanvas.items.size + 3];
+                    final int[] itemCounts2 = GameCanvas.armCosts;
                     final int n3 = 24;
                     ++itemCounts2[n3];
-                    final int[] itemCounts3 = GameCanvas.itemCounts;
+                    final int[] itemCounts3 = GameCanvas.armCosts;
                     final int n4 = 29;
                     ++itemCounts3[n4];
-                    final int[] itemCounts4 = GameCanvas.itemCounts;
+                    final int[] itemCounts4 = GameCanvas.armCosts;
                     final int n5 = 34;
                     ++itemCounts4[n5];
                     this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[24];
@@ -2018,22 +2018,22 @@ public final class BattleScreen
                     this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[34];
                 }
                 else {
-                    this.rewardLines = new String[GameCanvas.party.size];
+                    this.rewardLines = new String[GameCanvas.items.size];
                 }
             }
             else if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-                this.rewardLines = new String[GameCanvas.party.size + 2];
+                this.rewardLines = new String[GameCanvas.items.size + 2];
                 this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
                 final int rollReward = rollReward();
-                if (GameCanvas.itemCounts[rollReward] < 20) {
-                    final int[] itemCounts5 = GameCanvas.itemCounts;
+                if (GameCanvas.armCosts[rollReward] < 20) {
+                    final int[] itemCounts5 = GameCanvas.armCosts;
                     final int n6 = rollReward;
                     ++itemCounts5[n6];
                 }
                 this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[rollReward];
             }
             else {
-                this.rewardLines = new String[GameCanvas.party.size + 1];
+                this.rewardLines = new String[GameCanvas.items.size + 1];
                 this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
             }
             if (BattleScreen.allies.length == 1) {
@@ -2041,7 +2041,7 @@ public final class BattleScreen
             }
             else {
                 for (int l = 0; l < BattleScreen.allies.length; ++l) {
-                    if (GameCanvas.unitLevel[BattleScreen.allies[l].typeIndex] < GameCanvas.maxUnitLevel) {
+                    if (GameCanvas.unitLevel[BattleScreen.allies[l].typeIndex] < GameCanvas.maxLevel) {
                         this.rewardLines[l + a] = BattleScreen.allies[l].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + n;
                     }
                     else {
@@ -2059,17 +2059,17 @@ public final class BattleScreen
                     // Experience is granted in chunks of 500 so several level-ups can happen at once
                     for (int n9 = 0; n9 <= n / 500; ++n9) {
                         if (n9 == n / 500) {
-                            final long[] expTotal = this.game.expTotal;
+                            final long[] expTotal = this.game.goldEarned;
                             final int n10 = typeIndex;
                             expTotal[n10] += (long)(n % 500);
                         }
                         else {
-                            final long[] expTotal2 = this.game.expTotal;
+                            final long[] expTotal2 = this.game.goldEarned;
                             final int n11 = typeIndex;
                             expTotal2[n11] += 500L;
                         }
-                        if (this.game.expTotal[typeIndex] >= this.game.expLevelBase[typeIndex] + GameCanvas.expForLevel(typeIndex)) {
-                            this.game.expLevelBase[typeIndex] = this.game.expLevelBase[typeIndex] + GameCanvas.expForLevel(typeIndex);
+                        if (this.game.goldEarned[typeIndex] >= this.game.currentValues[typeIndex] + GameCanvas.expForLevel(typeIndex)) {
+                            this.game.currentValues[typeIndex] = this.game.currentValues[typeIndex] + GameCanvas.expForLevel(typeIndex);
                             this.game.levelUpUnit(typeIndex);
                         }
                     }
@@ -2154,25 +2154,25 @@ public final class BattleScreen
             this.tick = 0;
             if (this.victory) {
                 if (this.battleType > 0 && this.pendingText != null) {
-                    this.game.data.showNote(GameData.loadedScript, this.pendingText);
+                    this.game.data.runScript(ScriptRunner.loadedScript, this.pendingText);
                 }
-                GameCanvas.mode = 18;
-                if (this.arenaMode && GameData.getVar("arena") == 29) {
+                GameCanvas.screenState = 18;
+                if (this.arenaMode && ScriptRunner.getVar("arena") == 29) {
                     this.arenaMode = false;
-                    GameData.setVar("arena", -1);
-                    GameData.setVar("right", 1);
+                    ScriptRunner.setVar("arena", -1);
+                    ScriptRunner.setVar("right", 1);
                 }
                 restoreHp();
                 this.cleanup();
             }
             else if ((this.battleType == 8 || this.battleType == 20) && !this.arenaMode && this.pendingText != null) {
-                this.game.data.showNote(GameData.loadedScript, this.pendingText);
+                this.game.data.runScript(ScriptRunner.loadedScript, this.pendingText);
                 restoreHp();
                 this.cleanup();
-                GameCanvas.mode = 18;
+                GameCanvas.screenState = 18;
             }
             else {
-                this.game.gameOver();
+                this.game.openExitMenu();
             }
         }
     }
@@ -2187,17 +2187,17 @@ public final class BattleScreen
             return;
         }
         if (this.targetEffect != null) {
-            this.targetEffect.release();
+            this.targetEffect.reset();
             this.targetEffect = null;
         }
         if (this.allEffects != null) {
             for (int i = 0; i < this.allEffects.length; ++i) {
-                this.allEffects[i].release();
+                this.allEffects[i].reset();
             }
             this.allEffects = null;
         }
         if (this.skillSprite != null) {
-            this.skillSprite.release();
+            this.skillSprite.reset();
             this.skillSprite = null;
         }
         for (int j = 0; j < GameCanvas.skillLabels.length; ++j) {
@@ -2205,7 +2205,7 @@ public final class BattleScreen
         }
         this.upImage = null;
         GameCanvas.speakerImage = null;
-        this.game.backgroundImage = null;
+        this.game.coverImage = null;
         BattleScreen.nameImage = null;
         this.resultMenu = null;
         this.commandMenu = null;
@@ -2231,7 +2231,7 @@ public final class BattleScreen
         this.specialUsed = 0;
         this.fixedReward = 0;
         this.roundsElapsed = 0;
-        this.game.encounterSteps = 0;
+        this.game.stepCount = 0;
         this.healAmount = 0;
         this.specialLimit = 0;
         this.specialUsed = 0;
@@ -2240,7 +2240,7 @@ public final class BattleScreen
         this.roundLimit = 0;
         this.aliveAllies = 0;
         this.aliveEnemies = 0;
-        this.game.inBattle = false;
+        this.game.dragging = false;
         for (int l = 0; l < BattleScreen.allies.length; ++l) {
             // This uses the ally index as the unit type index, unlike the other buff code, which
             // indexes by typeIndex.
@@ -2256,49 +2256,49 @@ public final class BattleScreen
         this.buffAmount = null;
         this.skillBuffAmount = null;
         for (int n4 = 0; n4 < BattleScreen.allies.length; ++n4) {
-            BattleScreen.allies[n4].release();
+            BattleScreen.allies[n4].reset();
         }
         BattleScreen.allies = null;
         for (int n5 = 0; n5 < this.enemyCount; ++n5) {
-            BattleScreen.enemies[n5].release();
+            BattleScreen.enemies[n5].reset();
             GameCanvas.imageCache.remove(GameCanvas.fightSprTexts[BattleScreen.enemies[n5].typeIndex]);
             this.canFlee = true;
             this.arenaMode = false;
             BattleScreen.enemies[n5] = null;
         }
         GameCanvas.imageCache.remove("/03.a");
-        for (int n6 = 0; n6 < GameCanvas.party.size; ++n6) {
-            final Actor actor = (Actor)GameCanvas.party.get(n6);
-            actor.releaseAnimation();
+        for (int n6 = 0; n6 < GameCanvas.items.size; ++n6) {
+            final Actor actor = (Actor)GameCanvas.items.get(n6);
+            actor.loadAnimation();
             actor.x = GameCanvas.startX[n6];
             actor.y = GameCanvas.startY[n6];
             actor.act(actor.facing);
         }
         this.game.overlays.clear();
         this.game.map.dirty = true;
-        GameData.phase = 3;
+        ScriptRunner.state = 3;
         GameCanvas.playMusic();
         System.gc();
     }
 
     final void exitBattle() {
         this.cleanup();
-        if (GameData.getNpc(this.game.encounterId).moved) {
-            if (GameData.getNpc(this.game.encounterId).facing == GameCanvas.player.facing) {
-                GameData.getNpc(this.game.encounterId).turn(GameCanvas.player.facing);
+        if (ScriptRunner.getActor(this.game.focusIndex).moved) {
+            if (ScriptRunner.getActor(this.game.focusIndex).facing == GameCanvas.player.facing) {
+                ScriptRunner.getActor(this.game.focusIndex).turn(GameCanvas.player.facing);
             }
             else {
-                GameData.getNpc(this.game.encounterId).setFacing(GameCanvas.player.facing);
+                ScriptRunner.getActor(this.game.focusIndex).setFacing(GameCanvas.player.facing);
             }
         }
-        GameData.phase = 5;
-        GameCanvas.mode = 18;
+        ScriptRunner.state = 5;
+        GameCanvas.screenState = 18;
     }
 
     final void showSkillMenu(final int n, final int n2) {
         int n3 = 0;
         if (n2 == 0) {
-            n3 = ((Actor)GameCanvas.party.get(n)).typeIndex;
+            n3 = ((Actor)GameCanvas.items.get(n)).typeId;
         }
         else {
             n3 = BattleScreen.allies[n].typeIndex;
@@ -2314,19 +2314,19 @@ public final class BattleScreen
         }
         final String[] array2 = array;
         if (n2 == 0) {
-            this.skillMenu = new ItemList(array2, GameCanvas.cellStartX + 65, GameCanvas.cellStartY + 56, 3, 1, 90, (byte)0);
+            this.skillMenu = new ItemList(array2, GameCanvas.offsetX + 65, GameCanvas.offsetY + 56, 3, 1, 90, (byte)0);
             this.skillMenu.visible = false;
             this.game.focusIndex = n;
-            GameCanvas.mode = 12;
+            GameCanvas.screenState = 12;
         }
         else {
             if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
                 this.skillMenu = new ItemList(array2, 20, GameConstants.screenHeight - 205, 3, 1, 100, (byte)0);
             }
             else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
-                this.skillMenu = new ItemList(array2, 20, GameCanvas.frameImages[1].getHeight() << 1, 3, 1, 100, (byte)0);
+                this.skillMenu = new ItemList(array2, 20, GameCanvas.arrowImages[1].getHeight() << 1, 3, 1, 100, (byte)0);
             }
-            GameCanvas.mode = 15;
+            GameCanvas.screenState = 15;
             this.setState(6);
             this.skillMenu.centerHorizontally();
             this.game.currentScene = null;
@@ -2344,8 +2344,8 @@ public final class BattleScreen
         final String[] array2 = array;
         final ObjectList list = new ObjectList(10);
         for (int i = 0; i < array2.length; ++i) {
-            if (GameCanvas.font.stringWidth(array2[i]) > GameConstants.screenWidth - this.game.textMargin) {
-                final String[] wrapText = GameCanvas.wrapText(array2[i], GameConstants.screenWidth - this.game.textMargin);
+            if (GameCanvas.font.stringWidth(array2[i]) > GameConstants.screenWidth - this.game.curIndex) {
+                final String[] wrapText = GameCanvas.wrapText(array2[i], GameConstants.screenWidth - this.game.curIndex);
                 for (int j = 0; j < wrapText.length; ++j) {
                     list.add(wrapText[j]);
                 }
@@ -2383,7 +2383,7 @@ public final class BattleScreen
                         // gauge passes 300 minus agility. For example, with agility 40 starting at
                         // 150, the gauge goes 150, 190, 230, 270, and at 270 (> 260) it acts. The
                         // gauge is pinned at 300 so the HUD bar shows full while the turn runs.
-                        if (this.cooldowns[i] > 300 - GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.agilityStatIndex]) {
+                        if (this.cooldowns[i] > 300 - GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.attrIndexB]) {
                             this.cooldowns[i] = 300;
                             this.selectedSlot = i;
                             // Buff timers are counted in this unit's own turns, so they tick down
@@ -2400,7 +2400,7 @@ public final class BattleScreen
                             this.selectRandomEnemy();
                             return;
                         }
-                        this.cooldowns[i] += GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.agilityStatIndex];
+                        this.cooldowns[i] += GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.attrIndexB];
                     }
                 }
                 for (int i = 0; i < this.enemyCount; ++i) {
@@ -2471,7 +2471,7 @@ public final class BattleScreen
                         BattleScreen.allies[this.selectedSlot].setState(3);
                         this.skillSprite.x = BattleScreen.enemies[this.targetIndex].x;
                         this.skillSprite.y = BattleScreen.enemies[this.targetIndex].y;
-                        this.skillSprite.animDone = false;
+                        this.skillSprite.stateDone = false;
                         this.skillSprite.frame = 0;
                         this.returnDelay = 0;
                         break;
@@ -2480,7 +2480,7 @@ public final class BattleScreen
                 break;
             }
             case 4: {
-                if (BattleScreen.allies[this.selectedSlot].animDone) {
+                if (BattleScreen.allies[this.selectedSlot].stateDone) {
                     this.setState(5);
                     BattleScreen.allies[this.selectedSlot].setState(2);
                     this.finishAction(4);
@@ -2569,7 +2569,7 @@ public final class BattleScreen
                 break;
             }
             case 11: {
-                if (BattleScreen.enemies[this.selectedSlot].animDone) {
+                if (BattleScreen.enemies[this.selectedSlot].stateDone) {
                     this.setState(12);
                     BattleScreen.enemies[this.selectedSlot].setState(2);
                     this.finishAction(11);
@@ -2604,8 +2604,8 @@ public final class BattleScreen
                 break;
             }
             case 14: {
-                if (this.game.blinkCounter++ > 3) {
-                    this.game.blinkCounter = 0;
+                if (this.game.screenWidth++ > 3) {
+                    this.game.screenWidth = 0;
                 }
                 break;
             }
@@ -2614,8 +2614,8 @@ public final class BattleScreen
                 break;
             }
             case 16: {
-                if (this.game.blinkCounter++ > 3) {
-                    this.game.blinkCounter = 0;
+                if (this.game.screenWidth++ > 3) {
+                    this.game.screenWidth = 0;
                 }
                 break;
             }
@@ -2653,23 +2653,23 @@ public final class BattleScreen
         this.spawnEffects(this.hitImageNames, BattleScreen.enemyPositions[this.targetIndex][0] + (BattleScreen.enemies[this.targetIndex].anim.width >> 1), BattleScreen.enemyPositions[this.targetIndex][1] + (BattleScreen.enemies[this.targetIndex].anim.height >> 1), 40, 20, 1, 0, true);
         this.victory = true;
         this.battleOver = true;
-        for (int i = 0; i < GameCanvas.party.size; ++i) {
-            if (GameCanvas.currentHp[i] > 1) {
-                if (GameCanvas.currentHp[i] < GameCanvas.maxHp[i] >> 1) {
-                    GameCanvas.currentHp[i] += GameCanvas.maxHp[i] * 3 / 20;
-                    if (GameCanvas.currentHp[i] >= GameCanvas.maxHp[i] >> 1) {
-                        GameCanvas.currentHp[i] = GameCanvas.maxHp[i] >> 1;
+        for (int i = 0; i < GameCanvas.items.size; ++i) {
+            if (GameCanvas.attackValues[i] > 1) {
+                if (GameCanvas.attackValues[i] < GameCanvas.attackMax[i] >> 1) {
+                    GameCanvas.attackValues[i] += GameCanvas.attackMax[i] * 3 / 20;
+                    if (GameCanvas.attackValues[i] >= GameCanvas.attackMax[i] >> 1) {
+                        GameCanvas.attackValues[i] = GameCanvas.attackMax[i] >> 1;
                     }
                 }
-                if (GameCanvas.currentMp[i] < (GameCanvas.maxMp[i] << 1) / 5) {
-                    GameCanvas.currentMp[i] += (GameCanvas.maxMp[i] << 4) / 100;
-                    if (GameCanvas.currentMp[i] >= (GameCanvas.maxMp[i] << 1) / 5) {
-                        GameCanvas.currentMp[i] = (GameCanvas.maxMp[i] << 1) / 5;
+                if (GameCanvas.currentMp[i] < (GameCanvas.defenseMax[i] << 1) / 5) {
+                    GameCanvas.currentMp[i] += (GameCanvas.defenseMax[i] << 4) / 100;
+                    if (GameCanvas.currentMp[i] >= (GameCanvas.defenseMax[i] << 1) / 5) {
+                        GameCanvas.currentMp[i] = (GameCanvas.defenseMax[i] << 1) / 5;
                     }
                 }
             }
             else {
-                final int[] currentHp = GameCanvas.currentHp;
+                final int[] currentHp = GameCanvas.attackValues;
                 GameCanvas.currentMp[i] = 10;
                 currentHp[i] = 10;
             }
@@ -2689,13 +2689,13 @@ public final class BattleScreen
         Unit[] units;
         if (this.targetKind != 1) {
             positions = BattleScreen.playerPositions;
-            count = GameCanvas.party.size;
+            count = GameCanvas.items.size;
             units = BattleScreen.allies;
-            final int width = (GameConstants.screenWidth - (GameCanvas.frameImages[3].getWidth() << 1)) / 3;
+            final int width = (GameConstants.screenWidth - (GameCanvas.arrowImages[3].getWidth() << 1)) / 3;
             final int height = GameConstants.screenHeight - this.hintY;
             // Taps on an ally's HUD column select that ally
             for (slot = 0; slot < count; ++slot) {
-                if (GameCanvas.pointInRect(px, py, GameCanvas.frameImages[3].getWidth() + slot * width, this.hintY, width, height)) {
+                if (GameCanvas.isPointInRect(px, py, GameCanvas.arrowImages[3].getWidth() + slot * width, this.hintY, width, height)) {
                     hit = slot;
                     break;
                 }
@@ -2721,14 +2721,14 @@ public final class BattleScreen
                 return;
             }
             if (this.targetIndex == slot) {
-                this.game.dispatchKey(100004);
+                this.game.queueCommand(100004);
                 return;
             }
             this.targetIndex = slot;
             return;
         }
         for (byte b = 0; b < count; ++b) {
-            if (GameCanvas.pointInRect(px, py, positions[b][0] + (units[b].anim.width >> 1) - (this.game.touchWidth >> 1), positions[b][1] + units[b].anim.height - this.game.touchHeight, this.game.touchWidth, this.game.touchHeight)) {
+            if (GameCanvas.isPointInRect(px, py, positions[b][0] + (units[b].anim.width >> 1) - (this.game.touchWidth >> 1), positions[b][1] + units[b].anim.height - this.game.touchHeight, this.game.touchWidth, this.game.touchHeight)) {
                 if (this.targetKind == 1) {
                     if (units[b].dead) {
                         return;
@@ -2743,7 +2743,7 @@ public final class BattleScreen
                     return;
                 }
                 if (this.targetIndex == b) {
-                    this.game.dispatchKey(100004);
+                    this.game.queueCommand(100004);
                     return;
                 }
                 this.targetIndex = b;

@@ -306,8 +306,8 @@ public final class ItemList {
                                 // Editable text lists draw a square swatch behind the icon and
                                 // inset it by 3 pixels.
                                 if (!readOnly && items != null) {
-                                    if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorSelected);
-                                    else g.setColor(GameConstants.colorUnselected);
+                                    if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorShadeJ);
+                                    else g.setColor(GameConstants.colorShadeK);
                                     g.fillRect(drawX, drawY, cellHeight, cellHeight);
                                     g.setColor(0);
                                     g.drawRect(drawX - 1, drawY - 1, cellHeight + 1, cellHeight + 1);
@@ -339,8 +339,8 @@ public final class ItemList {
                     }
                     if (idx < items.length) {
                         if (!readOnly) {
-                            if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorSelected);
-                            else g.setColor(GameConstants.colorUnselected);
+                            if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorShadeJ);
+                            else g.setColor(GameConstants.colorShadeK);
                             // The text cell's box is stored before drawing so pointer hits match
                             // what is on screen.
                             itemBoxes[r - topRow][c - leftCol][0] = drawX - 1 + offsetX;
@@ -358,9 +358,9 @@ public final class ItemList {
                                     drawY + (cellHeight - GameCanvas.fontHeight * items[idx].length() >> 1), scrollOffset, textColor);
                         } else {
                             if (flatText) {
-                                Util.drawOutlinedString(g, items[idx], drawX + offsetX + 5, drawY + (cellHeight - GameCanvas.fontHeight >> 1), scrollOffset, textColor);
+                                GameCanvas.drawOutlinedString(g, items[idx], drawX + offsetX + 5, drawY + (cellHeight - GameCanvas.fontHeight >> 1), scrollOffset, textColor);
                             } else {
-                                Util.drawOutlinedString(g, items[idx], drawX + offsetX + (cellWidth - GameCanvas.font.stringWidth(items[idx]) - offsetX >> 1) - 1,
+                                GameCanvas.drawOutlinedString(g, items[idx], drawX + offsetX + (cellWidth - GameCanvas.font.stringWidth(items[idx]) - offsetX >> 1) - 1,
                                         drawY + (cellHeight - GameCanvas.fontHeight >> 1), scrollOffset, textColor);
                             }
                         }
@@ -518,7 +518,7 @@ public final class ItemList {
                 case 2: i = 100000; break;
                 default: i = 100001;
             }
-            gc.handleAction(i);
+            gc.queueCommand(i);
             return true;
         }
         int upKey = 100000;
@@ -538,15 +538,15 @@ public final class ItemList {
                     else if (!horizontal && GameCanvas.screenState != 120) idx2 = r * columns + c;
                     else idx2 = leftCol + c;
                     if (selected == idx2) {
-                        gc.handleAction(100004);
+                        gc.queueCommand(100004);
                         return true;
                     }
                     if (selected > idx2) {
                         selected = idx2 + 1;
-                        gc.handleAction(upKey);
+                        gc.queueCommand(upKey);
                     } else {
                         selected = idx2 - 1;
-                        gc.handleAction(downKey);
+                        gc.queueCommand(downKey);
                     }
                     return true;
                 }

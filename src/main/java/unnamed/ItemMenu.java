@@ -69,7 +69,7 @@ public final class ItemMenu {
 		}
 		if (game.armImage == null) {
 			game.armImage = unnamed.ScriptRunner.defaultScript
-					.getImage("/arm.png");
+					.loadImage("/arm.png");
 		}
 		if (game.backImage == null) {
 			// The backdrop depends on mode: mode 0 loads /mt7.png, mode 1 loads /mt6.png.

@@ -69,7 +69,7 @@ public final class ScriptRunner {
     final void step() {
         if (state != 3)
             return; // 未准备完毕
-        if (lineIndex >= objects.count) { // 执行完毕
+        if (lineIndex >= objects.size) { // 执行完毕
             state = 5;
             objects.clear();
             loadLimit = 0;
@@ -122,7 +122,7 @@ public final class ScriptRunner {
                 if (str.charAt(0) == '\u0004' || str.charAt(0) == '\u0019') { // 显示提示或恢复游戏指令
 
                     if (loadLimit == 0) {
-                        loadLimit = objects.count;
+                        loadLimit = objects.size;
                     }
 
                 }
@@ -134,7 +134,7 @@ public final class ScriptRunner {
         }
 
         if (loadLimit == 0) {
-            loadLimit = objects.count;
+            loadLimit = objects.size;
         }
 
         state = 3; // 标记脚本装入结束
@@ -310,7 +310,7 @@ public final class ScriptRunner {
             break;
 
         case '\n':
-            game.resetScene();
+            game.openConfirmMenu();
             break;
 
         case '\u000b':// 脚本结束
@@ -346,7 +346,7 @@ public final class ScriptRunner {
         case '\u000e':// 设置主角及队员朝向
         {
             GameCanvas.player.setFacing(parseDirection(getField(command, 1).toLowerCase()));
-            for (int k = 1; k < GameCanvas.items.count; k++) {
+            for (int k = 1; k < GameCanvas.items.size; k++) {
                 Actor actor = (Actor) GameCanvas.items.get(k);
                 actor.facing = GameCanvas.player.facing;
             }
@@ -397,13 +397,13 @@ public final class ScriptRunner {
             game.battle.rewardIndex = getIntField(command, 2);
             getField(command, 3);
             getField(command, 4);
-            game.battle.resultText = getField(command, 5);
-            game.battle.enemyCount = getIntField(command, 6);
-            game.battle.limit = getIntField(command, 7);
-            game.battle.minBonus = getIntField(command, 8);
-            game.battle.baseBonus = getIntField(command, 9);
-            game.battle.rareBonus = getIntField(command, 10);
-            game.battle.extraBonus = getIntField(command, 11);
+            game.battle.pendingText = getField(command, 5);
+            game.battle.escortCount = getIntField(command, 6);
+            game.battle.fixedReward = getIntField(command, 7);
+            game.battle.healAmount = getIntField(command, 8);
+            game.battle.specialType = getIntField(command, 9);
+            game.battle.specialLimit = getIntField(command, 10);
+            game.battle.roundLimit = getIntField(command, 11);
             game.battle.skillChance = getIntField(command, 12);
             if (game.battle.skillChance > 0) {
                 // 从第13个字段起读取正数列表
@@ -421,9 +421,9 @@ public final class ScriptRunner {
                 }
             }
 
-            game.battle.enemyLevels = new int[game.battle.enemyCount];
-            for (int i = 0; i < game.battle.enemyCount; i++) {
-                game.battle.enemyLevels[i] = Math.abs(GameCanvas.random.nextInt() % 14) + 3;
+            game.battle.enemyPool = new int[game.battle.escortCount];
+            for (int i = 0; i < game.battle.escortCount; i++) {
+                game.battle.enemyPool[i] = Math.abs(GameCanvas.random.nextInt() % 14) + 3;
 
             }
 
@@ -439,21 +439,21 @@ public final class ScriptRunner {
 
             this.level = getIntField(command, 1);
             int factor = (level % 10) + 3;
-            game.battle.enemyCount = 0;
+            game.battle.escortCount = 0;
             if (level == 0) {
                 baseHp = 1800;
                 baseExp = 100;
                 baseAtk = 80;
                 baseDef = 12;
                 costStep = 1000;
-                game.battle.limit = (int) costStep;
+                game.battle.fixedReward = (int) costStep;
                 costStep = costStep * 109 / 100;
             } else {
                 baseHp = baseHp * 110 / 100;
                 baseExp = baseExp * 110 / 100;
                 baseAtk = baseAtk * 107 / 100;
                 baseDef = 12 + (((level - 1) / 5) << 1);
-                game.battle.limit = (int) costStep;
+                game.battle.fixedReward = (int) costStep;
                 if (level < 9)
                     costStep = costStep * 109 / 100;
                 else {
@@ -502,7 +502,7 @@ public final class ScriptRunner {
         case '\u001b':// 创建菜单
         {
             game.count = 2;
-            game.menuTitle = getField(command, 1);
+            game.pendingMessage = getField(command, 1);
             game.listItems[0] = getField(command, 2);
             game.listItems[1] = getField(command, 3);
             game.listItems[2] = getField(command, 4);
@@ -581,9 +581,9 @@ public final class ScriptRunner {
         case '"':
         {
             int id = getIntField(command, 1);
-            game.hud.value = id;
+            game.hud.mode = id;
             int max = getIntField(command, 2);
-            game.hud.refresh();
+            game.hud.showEquipMenu();
             break;
         }
         case '#':
@@ -684,11 +684,11 @@ public final class ScriptRunner {
         case '5':// 设置敌兵组
         {
             final int i = getIntField(command, 1);
-            game.battle.groupId = i;
+            game.battle.enemyLevel = i;
             final int count = getIntField(command, 2);
-            game.battle.enemyLevels = new int[count];
+            game.battle.enemyPool = new int[count];
             for (int k = 0; k < count; k++) {
-                game.battle.enemyLevels[k] = getIntField(command, k + 3);
+                game.battle.enemyPool[k] = getIntField(command, k + 3);
             }
         }
             break;
@@ -703,7 +703,6 @@ public final class ScriptRunner {
 
         case '>':
             game.map.displayMode = getIntField(command, 1);
-            game.mapModeChanged = true;
             break;
 
         case 'A':// 天气效果
@@ -1161,7 +1160,7 @@ public final class ScriptRunner {
             GameCanvas.player.y = game.savedPlayerY;
             GameCanvas.player.facing = game.savedDirection;
             // 改变跟随对象的位置
-            for (int k = 1; k < GameCanvas.items.count; k++) {
+            for (int k = 1; k < GameCanvas.items.size; k++) {
                 Actor a = (Actor) GameCanvas.items.get(k);
                 a.x = GameCanvas.player.x;
                 a.y = GameCanvas.player.y;
@@ -1190,7 +1189,7 @@ public final class ScriptRunner {
 
         GameCanvas.player.x = mapX * game.map.tileWidth;
         GameCanvas.player.y = mapY * game.map.tileHeight;
-        for (int k = 1; k < GameCanvas.items.count; k++) {
+        for (int k = 1; k < GameCanvas.items.size; k++) {
             Actor a = (Actor) GameCanvas.items.get(k);
             a.x = GameCanvas.player.x;
             a.y = GameCanvas.player.y;
@@ -1424,12 +1423,12 @@ public final class ScriptRunner {
     private void removeActor(String name) {
         game.focusIndex = -1;
         // 从地图中删除
-        for (int i = 1; i < GameCanvas.actors.count; i++) {
+        for (int i = 1; i < GameCanvas.actors.size; i++) {
             final Actor actor = (Actor) GameCanvas.actors.get(i);
             if (actor.imageName.equals(name)) {
                 GameCanvas.actors.remove(i);
                 // 当该类型对象不存在时，销毁图片
-                for (int j = 1; j < GameCanvas.actors.count; j++) {
+                for (int j = 1; j < GameCanvas.actors.size; j++) {
                     Actor a = (Actor) GameCanvas.actors.get(j);
                     if (actor.typeId == a.typeId)
                         return;
@@ -1441,15 +1440,15 @@ public final class ScriptRunner {
 
     final void learnSkill(byte actorId, byte Iway) {
         if (game.mapData[actorId][Iway] == 0) {
-            int index = game.battle.skillMaxLevels[actorId];
+            int index = game.battle.skillCounts[actorId];
             index++;
-            if (index < game.battle.skillLevels[actorId].length) {
-                game.battle.skillLevels[actorId][index] = Iway;
-                game.battle.skillMaxLevels[actorId]++;
+            if (index < game.battle.skillSlots[actorId].length) {
+                game.battle.skillSlots[actorId][index] = Iway;
+                game.battle.skillCounts[actorId]++;
             }
             // 显示提示
             if (game.dragging && game.dataSize != 8) {
-                BattleScreen.messageLog.add(getActor(actorId).imageName + "掌握技能：" + GameCanvas.skillNames2[Iway]);
+                BattleScreen.pendingMessages.add(getActor(actorId).imageName + "掌握技能：" + GameCanvas.skillNames2[Iway]);
             }
             game.mapData[actorId][Iway] = 1;
         }
@@ -1457,20 +1456,20 @@ public final class ScriptRunner {
 
     // 删除技能
     private void forgetSkill(byte actorId, byte Iway) {
-        byte maxSkillIndex = game.battle.skillMaxLevels[actorId];
+        byte maxSkillIndex = game.battle.skillCounts[actorId];
         int i = 0;
         for (; i <= maxSkillIndex; i++) {// 遍历角色全部技能
-            if (game.battle.skillLevels[actorId][i] == Iway) {
+            if (game.battle.skillSlots[actorId][i] == Iway) {
                 game.mapData[actorId][Iway] = 0;
-                game.battle.skillMaxLevels[actorId]--;
+                game.battle.skillCounts[actorId]--;
                 break;
             }
         }
         for (int j = i; j <= maxSkillIndex; j++) {
             if (j == maxSkillIndex) {
-                game.battle.skillLevels[actorId][j] = -1;
+                game.battle.skillSlots[actorId][j] = -1;
             } else {
-                game.battle.skillLevels[actorId][j] = game.battle.skillLevels[actorId][j + 1];
+                game.battle.skillSlots[actorId][j] = game.battle.skillSlots[actorId][j + 1];
             }
         }
     }
@@ -1552,7 +1551,7 @@ public final class ScriptRunner {
         if (whichArr == 0)
             actors = GameCanvas.items;
 
-        for (int i = 0; i < actors.count; i++) {
+        for (int i = 0; i < actors.size; i++) {
 
             if (compare == ((Actor) actors.get(i)).typeId) {
                 return i;
@@ -1562,7 +1561,7 @@ public final class ScriptRunner {
     }
 
     private static int findActorId(String name) {
-        for (int i = 0; i < GameCanvas.actors.count; i++) {
+        for (int i = 0; i < GameCanvas.actors.size; i++) {
             if (name.equals(((Actor) GameCanvas.actors.get(i)).imageName)) {
                 return ((Actor) GameCanvas.actors.get(i)).typeId;
             }
@@ -1574,7 +1573,7 @@ public final class ScriptRunner {
         if (num < 0)
             return null;
         try {
-            for (int i = 0; i < GameCanvas.actors.count; i++) {
+            for (int i = 0; i < GameCanvas.actors.size; i++) {
                 if (((Actor) GameCanvas.actors.get(i)).typeId == num) {
                     return (Actor) GameCanvas.actors.get(i);
                 }
@@ -1587,7 +1586,7 @@ public final class ScriptRunner {
     }
 
     static Actor findActor(String name) {
-        for (int i = 0; i < GameCanvas.actors.count; i++) {
+        for (int i = 0; i < GameCanvas.actors.size; i++) {
             if (((Actor) GameCanvas.actors.get(i)).imageName.equals(name)) {
                 return (Actor) GameCanvas.actors.get(i);
             }
@@ -1604,7 +1603,7 @@ public final class ScriptRunner {
             }
             Actor actor = (Actor) GameCanvas.actors.get(index);
             actor.dead = true;
-            if ((arrSize = GameCanvas.items.count) > 1) {
+            if ((arrSize = GameCanvas.items.size) > 1) {
                 if (((Actor) GameCanvas.items.get(arrSize - 1)).typeId > actor.typeId) {
                     Actor tempActor = (Actor) GameCanvas.items.get(arrSize - 1);
                     GameCanvas.items.remove(arrSize - 1);
@@ -1633,7 +1632,7 @@ public final class ScriptRunner {
         }
 
         // 人物跟随
-        for (int k = 1; k < GameCanvas.items.count; k++) {
+        for (int k = 1; k < GameCanvas.items.size; k++) {
             Actor a = (Actor) GameCanvas.items.get(k);
             a.x = game.recentPositions[k << 2][0];
             a.y = game.recentPositions[k << 2][1];

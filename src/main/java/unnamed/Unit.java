@@ -11,15 +11,16 @@ public final class Unit {
     String name;
     int typeIndex;
     int level, exp;
-    int kind, attack, maxAttack, defense, range;
-    int hp, mp, maxHp;
-    int cost;
+    int kind, hp, maxHp, mp, speed;
+    int attack, defense, expReward;
+    int moneyReward;
+    int x, y;
     Animation anim;
     byte frame;
     byte state;
     int timer;
     boolean stateDone;
-    boolean paused;
+    boolean dead;
 
     public Unit(int k) {
         typeIndex = k;
@@ -54,12 +55,12 @@ public final class Unit {
             // Types 0..2 keep zero stats because no cost table values are read for them.
             if (k > 2) {
                 kind = GameCanvas.getItemCost(k, 1);
-                attack = GameCanvas.getItemCost(k, 2);
-                maxAttack = GameCanvas.getItemCost(k, 3);
-                defense = GameCanvas.getItemCost(k, 4);
-                hp = GameCanvas.getItemCost(k, 6);
-                mp = GameCanvas.getItemCost(k, 7);
-                range = GameCanvas.getItemCost(k, 8);
+                hp = GameCanvas.getItemCost(k, 2);
+                maxHp = GameCanvas.getItemCost(k, 3);
+                mp = GameCanvas.getItemCost(k, 4);
+                attack = GameCanvas.getItemCost(k, 6);
+                defense = GameCanvas.getItemCost(k, 7);
+                speed = GameCanvas.getItemCost(k, 8);
             }
         } else {
             // A cached skill animation returns early, leaving every stat at zero.
@@ -78,7 +79,7 @@ public final class Unit {
     final void draw(Graphics g, int x, int y) {
         try {
             int f = anim.sequences[state].frames[frame];
-            anim.drawFrame(g, f, x, y);
+            anim.draw(g, f, x, y);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,33 +91,33 @@ public final class Unit {
      */
     final void setLevel(int min) {
         int level = 0;
-        for (int i = 0; i < GameCanvas.items.count; i++) {
+        for (int i = 0; i < GameCanvas.items.size; i++) {
             level += GameCanvas.unitLevel[i];
         }
-        // Divides by items.count, so an empty item list throws here.
-        level /= GameCanvas.items.count;
+        // Divides by items.size, so an empty item list throws here.
+        level /= GameCanvas.items.size;
         if (min < level) {
             min = level;
         }
 
         switch (kind) {
             case 0:
-                this.attack = maxAttack = attack + ((min - 1) << 4);
-                this.hp = 55 + ((min - 1) * 3);
-                this.mp = 25 + ((min - 1) << 1);
-                this.range = 7 + (min - 1) / 9;
+                this.hp = maxHp = hp + ((min - 1) << 4);
+                this.attack = 55 + ((min - 1) * 3);
+                this.defense = 25 + ((min - 1) << 1);
+                this.speed = 7 + (min - 1) / 9;
                 break;
             case 1:
-                this.attack = maxAttack = attack + ((min - 1) * 12);
-                this.hp = 65 + ((min - 1) << 2);
-                this.mp = 22 + ((min - 1) << 1);
-                this.range = 8 + (min - 1) / 6;
+                this.hp = maxHp = hp + ((min - 1) * 12);
+                this.attack = 65 + ((min - 1) << 2);
+                this.defense = 22 + ((min - 1) << 1);
+                this.speed = 8 + (min - 1) / 6;
                 break;
             case 2:
-                this.attack = maxAttack = attack + ((min - 1) * 13);
-                this.hp = 55 + ((min - 1) * 3);
-                this.mp = 30 + ((min - 1) * 3);
-                this.range = 8 + (min - 1) / 7;
+                this.hp = maxHp = hp + ((min - 1) * 13);
+                this.attack = 55 + ((min - 1) * 3);
+                this.defense = 30 + ((min - 1) * 3);
+                this.speed = 8 + (min - 1) / 7;
                 break;
             default:
                 break;
@@ -124,18 +125,18 @@ public final class Unit {
 
         // Reads the local average, not the field; with level 4 and min 4, 80 + 16 - (4 - 8) gives
         // 100.
-        maxHp = 80 + (min << 2) - (level - (min << 1));
+        expReward = 80 + (min << 2) - (level - (min << 1));
         // nextInt() % 15 ranges -14..14, so the result is roughly 43 to 57 percent of the base
         // value.
-        maxHp = maxHp * (100 + (GameCanvas.random.nextInt() % 15)) / 200;
+        expReward = expReward * (100 + (GameCanvas.random.nextInt() % 15)) / 200;
 
-        cost = 20 + (min << 1) / 3;
+        moneyReward = 20 + (min << 1) / 3;
         // Scales cost by 91 to 109 percent; a base of 22 becomes 20 to 23.
-        cost = cost * (100 + (GameCanvas.random.nextInt() % 10)) / 100;
+        moneyReward = moneyReward * (100 + (GameCanvas.random.nextInt() % 10)) / 100;
     }
 
     final void update() {
-        if (!paused) {
+        if (!dead) {
             switch (state) {
                 case 0:
                 case 1:
