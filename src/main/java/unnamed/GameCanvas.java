@@ -263,7 +263,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String[] skillNames2;
     static String[] skillIcons;
     static String[] skillLabels;
-    static String[] skillDescriptions;
     static boolean gameOver2;
 
     long[] goldEarned;

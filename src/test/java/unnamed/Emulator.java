@@ -6,11 +6,14 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -43,6 +46,124 @@ class Emulator extends Common {
         destroyed = true;
         loader = context.getMIDlet().getClass().getClassLoader();
         super.notifyDestroyed(context);
+    }
+
+    /** The test's own splash texts; the stored checks are made to agree with them. */
+    static final String[] SPLASH_TEXTS = {"t0", "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9",
+            "t10", "t11", "t12", "t13", "t14", "t15", "t16", "t17", "t18", "t19"};
+
+    MIDlet midlet;
+
+    /**
+     * Starts the game where the splash hands over: GameCanvas in the state the splash phase leaves
+     * (authLevel 1, checkOffset at endTime, the splash texts and the stored checks agreeing with
+     * them), then GameMidlet.initialize() and restartGame(), as initMidlet calls them.
+     */
+    static Emulator behindProtection() throws Exception {
+        Emulator e = new Emulator();
+        e.boot();
+        return e;
+    }
+
+    /** Boots the game again on this emulator, the same record stores, as the phone's next start. */
+    void restart() throws Exception {
+        Object canvas = canvas();
+        field(canvas.getClass(), "stopped").set(canvas, true);
+        waitFor("the game quit", new Condition() {
+            public boolean met() {
+                return destroyed;
+            }
+        });
+        destroyed = false;
+        boot();
+    }
+
+    private void boot() throws Exception {
+        MIDletClassLoader midletLoader = (MIDletClassLoader) method(Common.class, "createMIDletClassLoader").invoke(this, false);
+        midletLoader.addClassURL("com.GameMidlet");
+        loader = midletLoader;
+        MIDletContext context = new MIDletContext();
+        MIDletBridge.setThreadMIDletContext(context);
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        midlet = (MIDlet) type("com.GameMidlet").newInstance();
+        MIDletBridge.setCurrentMIDlet(midlet);
+
+        Class<?> canvas = type("unnamed.GameCanvas");
+        long endTime = 2048;
+        field(canvas, "authLevel").set(null, 1);
+        field(canvas, "checkOffset").set(null, endTime);
+        field(canvas, "midlet").set(null, midlet);
+        field(canvas, "splashTexts").set(null, SPLASH_TEXTS.clone());
+        Method hash = method(canvas, "hashString");
+        for (int n : new int[] {3, 8, 9}) {
+            long value = (Integer) hash.invoke(null, SPLASH_TEXTS[n]) - endTime;
+            Field check = field(canvas, "checksum" + n);
+            if (check.getType() == int.class) {
+                check.set(null, (int) value);
+            } else {
+                check.set(null, value);
+            }
+        }
+        field(type("com.GameMidlet"), "startCount").set(null, 1);
+        method(midlet.getClass(), "initialize").invoke(midlet);
+        method(midlet.getClass(), "restartGame").invoke(midlet);
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Waits, up to ten seconds, for the condition. */
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The game's canvas, GameMidlet.gameCanvas. */
+    Object canvas() throws Exception {
+        return get("com.GameMidlet", null, "gameCanvas");
+    }
+
+    /** A field of GameCanvas: the static one, or the canvas's own. */
+    Object game(String name) throws Exception {
+        Field f = field(type("unnamed.GameCanvas"), name);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas());
+    }
+
+    int screen() throws Exception {
+        return (Byte) game("screenState");
+    }
+
+    void waitForScreen(final int state) throws Exception {
+        waitFor("screen " + state, new Condition() {
+            public boolean met() throws Exception {
+                return screen() == state;
+            }
+        });
+    }
+
+    /** A key press and release on the canvas, as the display hands them in; waits until the game took it. */
+    void key(int keyCode) throws Exception {
+        final Object canvas = canvas();
+        final Field ready = field(canvas.getClass(), "commandReady");
+        waitFor("the game ready for a key", new Condition() {
+            public boolean met() throws Exception {
+                return !ready.getBoolean(null) && !field(canvas.getClass(), "busy").getBoolean(null)
+                        && field(canvas.getClass(), "animStep").getByte(canvas) >= 5;
+            }
+        });
+        method(canvas.getClass(), "keyPressed").invoke(canvas, keyCode);
+        waitFor("the key taken", new Condition() {
+            public boolean met() throws Exception {
+                return !ready.getBoolean(null);
+            }
+        });
+        method(canvas.getClass(), "keyReleased").invoke(canvas, keyCode);
     }
 
     Class<?> type(String name) throws Exception {

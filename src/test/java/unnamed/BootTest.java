@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/** Behind the protection: loading, the music prompt and the title, on the data shipped in src/main. */
+public class BootTest {
+
+    private static final int SOFT_LEFT = -6;
+    private static final int SOFT_RIGHT = -7;
+
+    @Test
+    public void bootsToTheTitleWithMusic() throws Exception {
+        Emulator e = Emulator.behindProtection();
+        e.waitForScreen(125);
+        // the loading screen read the offers table and every table into the arrays the game reads
+        assertEquals("10086001", ((String[][]) e.game("mapNames"))[0][0]);
+        assertTrue(Arrays.asList((String[]) e.get("unnamed.ScriptRunner", null, "varNames")).contains("right"));
+        assertEquals(119, ((String[]) e.game("itemNames")).length);
+        assertEquals("止血草", ((String[]) e.game("itemNames"))[101]);
+        assertEquals(60, ((short[][]) e.game("itemStats"))[101][7]);
+        assertArrayEquals(new short[] {0, 1, 2, 3, 4}, (short[]) e.game("sprIds"));
+        assertEquals("/r0.a", ((String[]) e.game("sprTexts"))[0]);
+        assertEquals(33, ((String[]) e.game("fightSprKeys")).length);
+        assertEquals(150, ((int[][]) e.game("fightSprTable"))[0][2]);
+        assertEquals(23, ((short[][]) e.get("unnamed.BattleScreen", null, "skillTable")).length);
+        assertEquals("/skill.a", ((String[]) e.game("skillLabels"))[0]);
+        assertEquals(3, ((String[]) e.game("commandNames")).length);
+        assertEquals("no stored settings: the volume starts at 50", (byte) 50, e.game("mode2"));
+
+        e.key(SOFT_LEFT);
+        e.waitForScreen(1);
+        assertNotNull("music on", e.game("engine"));
+        assertNotNull(e.game("coverImage"));
+        assertNotNull(e.get("unnamed.ScriptRunner", null, "defaultScript"));
+    }
+
+    @Test
+    public void bootsToTheTitleWithoutMusic() throws Exception {
+        Emulator e = Emulator.behindProtection();
+        e.waitForScreen(125);
+        e.key(SOFT_RIGHT);
+        e.waitForScreen(1);
+        assertNull("music off", e.game("engine"));
+        assertEquals((byte) 0, e.game("mode2"));
+    }
+
+    /** A table missing from /ma.pak stops the loading: the game thread ends before the prompt. */
+    @Test
+    public void aMissingTableStopsTheLoading() throws Exception {
+        Emulator e = Emulator.behindProtection();
+        Object pack = e.get("unnamed.ScriptRunner", null, "loadedScript");
+        ((Hashtable<?, ?>) Emulator.field(pack.getClass(), "entries").get(pack)).remove("/arm.tbd");
+        Thread.sleep(3000);
+        assertEquals(0, e.screen());
+        assertEquals("loading stopped at the item table's tick", 10, e.game("globalTick"));
+        assertNull(e.game("itemNames"));
+    }
+}
