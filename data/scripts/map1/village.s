@@ -11,7 +11,7 @@ npc 林依莲,2,1,4,8,false,false,/lin.s,,
 11
 hidden 阿福,4,1,12,4,false,false,/afu.s,,
 enemies 1,3,3,4,5
-encounters true,6,4
+encounters true,40,8
 control
 if story=0,2
 say 萧天凡,这是……星谛村？我好像做了一个很长的梦。,1,1

@@ -1276,10 +1276,10 @@ public final class ScriptRunner {
     private void startMove(int newId, int dis) {
 
         game.menuX = newId;
-        game.menuY = 0;
+        game.lastKey = 0;
         final int speed = findActor(game.currentId).speed;
         findActor(game.currentId).facing = (byte) newId;
-        game.lastKey = dis * game.map.tileWidth / speed;
+        game.menuY = dis * game.map.tileWidth / speed;
         GameCanvas.gameOver2 = true;
 
         setState(4); // 准备执行移动
@@ -1406,8 +1406,8 @@ public final class ScriptRunner {
         if (dy < 0)
             dy = 0;
 
-        dx = (dx - GameCanvas.goldCount) / type;
-        dy = (dy - GameCanvas.gemCount) / type;
+        dx = (dx + GameCanvas.goldCount) / type;
+        dy = (dy + GameCanvas.gemCount) / type;
 
         if (dx != 0 || dy != 0) {
             setOffset(dx * type, dy * type, type);

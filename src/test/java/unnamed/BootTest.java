@@ -14,9 +14,6 @@ import org.junit.Test;
 /** Behind the protection: loading, the music prompt and the title, on the data shipped in src/main. */
 public class BootTest {
 
-    private static final int SOFT_LEFT = -6;
-    private static final int SOFT_RIGHT = -7;
-
     @Test
     public void bootsToTheTitleWithMusic() throws Exception {
         Emulator e = Emulator.behindProtection();
@@ -36,7 +33,7 @@ public class BootTest {
         assertEquals(3, ((String[]) e.game("commandNames")).length);
         assertEquals("no stored settings: the volume starts at 50", (byte) 50, e.game("mode2"));
 
-        e.key(SOFT_LEFT);
+        e.key(Emulator.SOFT_LEFT);
         e.waitForScreen(1);
         assertNotNull("music on", e.game("engine"));
         assertNotNull(e.game("coverImage"));
@@ -47,7 +44,7 @@ public class BootTest {
     public void bootsToTheTitleWithoutMusic() throws Exception {
         Emulator e = Emulator.behindProtection();
         e.waitForScreen(125);
-        e.key(SOFT_RIGHT);
+        e.key(Emulator.SOFT_RIGHT);
         e.waitForScreen(1);
         assertNull("music off", e.game("engine"));
         assertEquals((byte) 0, e.game("mode2"));

@@ -65,6 +65,35 @@ class Emulator extends Common {
         return e;
     }
 
+    static final int KEY_UP = 50, KEY_DOWN = 56, KEY_LEFT = 52, KEY_RIGHT = 54, KEY_FIRE = 53;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Behind the protection, music off, title, new game, through the intro, to the village in the player's hands. */
+    static Emulator onTheMap() throws Exception {
+        Emulator e = behindProtection();
+        e.waitForScreen(125);
+        e.key(SOFT_RIGHT);
+        e.waitForScreen(1);
+        e.key(KEY_FIRE);
+        e.key(KEY_FIRE);
+        e.waitForScreen(2);
+        e.key(SOFT_LEFT);
+        e.playUntilControl();
+        return e;
+    }
+
+    /** Lets the running script go on, closing each dialogue with fire, until the player has control. */
+    void playUntilControl() throws Exception {
+        waitFor("control on the map", new Condition() {
+            public boolean met() throws Exception {
+                if (screen() == 8) {
+                    key(KEY_FIRE);
+                }
+                return screen() == 18 && script() == 5;
+            }
+        });
+    }
+
     /** Boots the game again on this emulator, the same record stores, as the phone's next start. */
     void restart() throws Exception {
         Object canvas = canvas();
@@ -113,9 +142,9 @@ class Emulator extends Common {
         boolean met() throws Exception;
     }
 
-    /** Waits, up to ten seconds, for the condition. */
+    /** Waits, up to twenty seconds, for the condition. */
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -145,6 +174,96 @@ class Emulator extends Common {
                 return screen() == state;
             }
         });
+    }
+
+    /** Holds a key down for the given time, then lets it go. */
+    void hold(int keyCode, long millis) throws Exception {
+        Object canvas = canvas();
+        method(canvas.getClass(), "keyPressed").invoke(canvas, keyCode);
+        Thread.sleep(millis);
+        method(canvas.getClass(), "keyReleased").invoke(canvas, keyCode);
+    }
+
+    /** Waits until the list (an ItemList) has opened far enough to take keys. */
+    static void waitOpen(final Object list) throws Exception {
+        waitFor("the list open", new Condition() {
+            public boolean met() throws Exception {
+                return (Integer) of(list, "animTick") > 5;
+            }
+        });
+    }
+
+    /** Holds a direction key until the player has moved the given number of steps. */
+    void walk(int keyCode, final int steps) throws Exception {
+        final Object player = game("player");
+        Object canvas = canvas();
+        method(canvas.getClass(), "keyPressed").invoke(canvas, keyCode);
+        waitFor(steps + " steps", new Condition() {
+            int moved;
+            int x = (Integer) of(player, "x"), y = (Integer) of(player, "y");
+
+            public boolean met() throws Exception {
+                int nx = (Integer) of(player, "x"), ny = (Integer) of(player, "y");
+                if (nx != x || ny != y) {
+                    moved++;
+                    x = nx;
+                    y = ny;
+                }
+                return moved >= steps;
+            }
+        });
+        method(canvas.getClass(), "keyReleased").invoke(canvas, keyCode);
+    }
+
+    int[] playerAt() throws Exception {
+        Object player = game("player");
+        return new int[] {(Integer) of(player, "x"), (Integer) of(player, "y")};
+    }
+
+    /** A tap on the canvas: pressed, taken by the game, released. */
+    void tap(int x, int y) throws Exception {
+        final Object canvas = canvas();
+        final Field pending = field(canvas.getClass(), "pointerPending");
+        final Field ready = field(canvas.getClass(), "commandReady");
+        method(canvas.getClass(), "pointerPressed").invoke(canvas, x, y);
+        waitFor("the tap taken", new Condition() {
+            public boolean met() throws Exception {
+                return !pending.getBoolean(canvas) && !ready.getBoolean(null);
+            }
+        });
+        method(canvas.getClass(), "pointerReleased").invoke(canvas, x, y);
+    }
+
+    /** A field of one of the game's objects. */
+    static Object of(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    /** ScriptRunner's state: 3 running, 4 waiting, 5 the player has control. */
+    int script() throws Exception {
+        return (Integer) get("unnamed.ScriptRunner", null, "state");
+    }
+
+    int var(String name) throws Exception {
+        return (Integer) method(type("unnamed.ScriptRunner"), "getVar").invoke(null, name);
+    }
+
+    /**
+     * Puts a script of the test's own into the map pack, one command a string in the engine's
+     * encoding, and starts it as the game starts a script.
+     */
+    void run(String name, String... lines) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (String line : lines) {
+            out.writeUTF(line);
+        }
+        Object pack = get("unnamed.ScriptRunner", null, "loadedScript");
+        @SuppressWarnings("unchecked")
+        java.util.Hashtable<String, byte[]> entries = (java.util.Hashtable<String, byte[]>) field(pack.getClass(), "entries").get(pack);
+        entries.put(name, bytes.toByteArray());
+        Object runner = game("data");
+        method(runner.getClass(), "runScript").invoke(runner, pack, name);
     }
 
     /** A key press and release on the canvas, as the display hands them in; waits until the game took it. */

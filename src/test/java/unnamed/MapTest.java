@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The village map in the player's hands: walking, the camera, a tile's script, talking, the soft keys, encounters. */
+public class MapTest {
+
+    @Test
+    public void walkingIntoAWallStopsAndTheCameraFollows() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        assertEquals(-63, e.game("goldCount"));
+        e.walk(Emulator.KEY_LEFT, 25);
+        Thread.sleep(500);
+        assertArrayEquals("stopped by the wall tiles of column 0", new int[] {19, 176}, e.playerAt());
+        assertEquals("the view followed to the map's left edge", 0, e.game("goldCount"));
+
+        e.tap(12, 20);
+        assertArrayEquals("a tap above the player walks up", new int[] {19, 171}, e.playerAt());
+    }
+
+    @Test
+    public void steppingOnTheSignTileRunsItsScript() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.walk(Emulator.KEY_DOWN, 2);
+        e.walk(Emulator.KEY_RIGHT, 2);
+        assertArrayEquals(new int[] {154, 186}, e.playerAt());
+        e.hold(Emulator.KEY_RIGHT, 300);
+        e.waitForScreen(10);
+        assertEquals("/sign.s", e.get("unnamed.ScriptRunner", null, "scriptName"));
+    }
+
+    @Test
+    public void talkingToTheElderOpensHisDialogue() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.walk(Emulator.KEY_UP, 19);
+        e.hold(Emulator.KEY_UP, 300);
+        assertArrayEquals("stopped by the elder", new int[] {144, 81}, e.playerAt());
+        assertEquals("村长", e.game("hoverKey"));
+        e.key(Emulator.KEY_FIRE);
+        e.waitForScreen(8);
+        assertEquals("村长", e.game("actionName"));
+        assertEquals("/elder.s", e.get("unnamed.ScriptRunner", null, "scriptName"));
+    }
+
+    @Test
+    public void softKeysOpenThePartyMenuAndTheShopOfOffers() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.key(Emulator.SOFT_LEFT);
+        e.waitForScreen(7);
+        e.key(Emulator.SOFT_RIGHT);
+        e.waitForScreen(18);
+        e.key(Emulator.SOFT_RIGHT);
+        e.waitForScreen(114);
+    }
+
+    @Test
+    public void walkingAboutMeetsRandomEnemies() throws Exception {
+        final Emulator e = Emulator.onTheMap();
+        assertTrue("turned on by the village script", (Boolean) e.game("lastFlag"));
+        Emulator.waitFor("a random battle", new Emulator.Condition() {
+            int key = Emulator.KEY_LEFT;
+
+            public boolean met() throws Exception {
+                if (e.screen() == 18) {
+                    e.hold(key, 500);
+                    key = key == Emulator.KEY_LEFT ? Emulator.KEY_RIGHT : Emulator.KEY_LEFT;
+                }
+                return e.screen() == 15;
+            }
+        });
+        assertTrue((Boolean) e.game("dragging"));
+    }
+}
