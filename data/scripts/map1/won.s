@@ -6,8 +6,8 @@ move 阿福,d,2
 turn 阿福,u
 say 阿福,村长！山贼头目被打败啦！,1,3
 center 村长,4
-say 村长,好孩子，这本剑谱就送给你吧。,1,5
-learn 0,1
+say 村长,好孩子，这本医书就送给你吧。,1,5
+learn 0,6
 gold 300
 unquest 1
 quest 2

@@ -1164,15 +1164,15 @@ public final class BattleScreen
                         // the page, and the second advances by two lines. State 16 is the tutorial
                         // hint over the command menu; when its text ends it returns to the menu
                         // and clears GameConstants.defaultState, so the hint shows only once.
-                        if (GameCanvas.lines.length - this.game.menuIndex < 2) {
+                        if (GameCanvas.lines.length - this.game.cellStartY < 2) {
                             break;
                         }
                     }
                     else {
                         this.game.promptVisible = false;
-                        this.game.menuIndex += 2;
+                        this.game.cellStartY += 2;
                         this.game.charsShown = 0;
-                        if (this.game.menuIndex < GameCanvas.lines.length) {
+                        if (this.game.cellStartY < GameCanvas.lines.length) {
                             break;
                         }
                         if (BattleScreen.state == 16) {

@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItemNames = new String[items.size()];
                         for (int i = 0; i < items.size(); i++) {
                             Actor member = (Actor) items.get(i);
-                            menuItemNames[i] = member.name;
+                            menuItemNames[i] = member.imageName;
                         }
                         itemMenu = new ItemList(menuItemNames, 0, 0, items.size(), 1, 63, (byte) 0);
                         itemMenu.originX = 20;

@@ -130,8 +130,8 @@ final class TileMap {
 
     private void drawLayer(Graphics g, byte[] layer) {
         int tileColsInImage = tiles.getWidth() / tileWidth;
-        int firstCol = viewX / tileWidth;
-        int firstRow = viewY / tileHeight;
+        int firstCol = viewX > 0 ? viewX / tileWidth : 0;
+        int firstRow = viewY > 0 ? viewY / tileHeight : 0;
         for (int row = firstRow; row < rows && row * tileHeight - viewY < viewHeight; row++) {
             for (int col = firstCol; col < tileCols && col * tileWidth - viewX < viewWidth; col++) {
                 int tile = layer[row * tileCols + col];

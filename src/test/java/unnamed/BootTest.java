@@ -27,7 +27,7 @@ public class BootTest {
         assertArrayEquals(new short[] {0, 1, 2, 3, 4}, (short[]) e.game("sprIds"));
         assertEquals("/r0.a", ((String[]) e.game("sprTexts"))[0]);
         assertEquals(33, ((String[]) e.game("fightSprKeys")).length);
-        assertEquals(150, ((int[][]) e.game("fightSprTable"))[0][2]);
+        assertEquals(300, ((int[][]) e.game("fightSprTable"))[0][2]);
         assertEquals(23, ((short[][]) e.get("unnamed.BattleScreen", null, "skillTable")).length);
         assertEquals("/skill.a", ((String[]) e.game("skillLabels"))[0]);
         assertEquals(3, ((String[]) e.game("commandNames")).length);

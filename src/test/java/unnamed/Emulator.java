@@ -144,7 +144,11 @@ class Emulator extends Common {
 
     /** Waits, up to twenty seconds, for the condition. */
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    static void waitFor(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -182,6 +186,65 @@ class Emulator extends Common {
         method(canvas.getClass(), "keyPressed").invoke(canvas, keyCode);
         Thread.sleep(millis);
         method(canvas.getClass(), "keyReleased").invoke(canvas, keyCode);
+    }
+
+    /** BattleScreen's state: 0 gauges filling, 1 command menu, 2 target choice, 6 skill menu, 15 result. */
+    int battle() throws Exception {
+        return (Byte) get("unnamed.BattleScreen", null, "state");
+    }
+
+    Object battleField(String name) throws Exception {
+        return field(type("unnamed.BattleScreen"), name).get(game("battle"));
+    }
+
+    /** Waits for the battle's command menu, then picks entry n: 0 attack, 1 skill, 2 auto, 3 item, 4 flee. */
+    void command(int n) throws Exception {
+        waitFor("the command menu", 60, new Condition() {
+            public boolean met() throws Exception {
+                if (battle() == 14 || battle() == 16) {
+                    key(KEY_FIRE);
+                }
+                // the first battle of a new game shows a hint over the menu first
+                return battle() == 1 && battleField("commandMenu") != null
+                        && (Byte) get("unnamed.GameConstants", null, "defaultState") == 0;
+            }
+        });
+        waitOpen(battleField("commandMenu"));
+        for (int i = 0; i < n; i++) {
+            key(KEY_RIGHT);
+        }
+        key(KEY_FIRE);
+    }
+
+    /** Random battles until one starts: walks left and right on the map. */
+    void meetEnemies() throws Exception {
+        waitFor("a random battle", 60, new Condition() {
+            int direction = KEY_LEFT;
+
+            public boolean met() throws Exception {
+                if (screen() == 18) {
+                    hold(direction, 500);
+                    direction = direction == KEY_LEFT ? KEY_RIGHT : KEY_LEFT;
+                }
+                return screen() == 15;
+            }
+        });
+    }
+
+    /** Attacks, each turn the first living enemy, until the battle is over and the map is back. */
+    void attackUntilWon() throws Exception {
+        waitFor("the battle won", 120, new Condition() {
+            public boolean met() throws Exception {
+                int state = battle();
+                if (screen() == 15 && (state == 14 || state == 16 || state == 2)) {
+                    key(KEY_FIRE);
+                } else if (screen() == 15 && state == 1 && battleField("commandMenu") != null) {
+                    waitOpen(battleField("commandMenu"));
+                    key(KEY_FIRE);
+                }
+                return screen() == 18;
+            }
+        });
     }
 
     /** Waits until the list (an ItemList) has opened far enough to take keys. */

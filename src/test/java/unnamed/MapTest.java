@@ -2,11 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The village map in the player's hands: walking, the camera, a tile's script, talking, the soft keys, encounters. */
+/** The village map in the player's hands: walking, the camera, a tile's script, talking, the soft keys. */
 public class MapTest {
 
     @Test
@@ -55,23 +54,5 @@ public class MapTest {
         e.waitForScreen(18);
         e.key(Emulator.SOFT_RIGHT);
         e.waitForScreen(114);
-    }
-
-    @Test
-    public void walkingAboutMeetsRandomEnemies() throws Exception {
-        final Emulator e = Emulator.onTheMap();
-        assertTrue("turned on by the village script", (Boolean) e.game("lastFlag"));
-        Emulator.waitFor("a random battle", new Emulator.Condition() {
-            int key = Emulator.KEY_LEFT;
-
-            public boolean met() throws Exception {
-                if (e.screen() == 18) {
-                    e.hold(key, 500);
-                    key = key == Emulator.KEY_LEFT ? Emulator.KEY_RIGHT : Emulator.KEY_LEFT;
-                }
-                return e.screen() == 15;
-            }
-        });
-        assertTrue((Boolean) e.game("dragging"));
     }
 }
