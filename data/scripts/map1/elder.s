@@ -8,4 +8,4 @@ money 200
 set elder=1
 end
 1
-choice /elderchoice.s,道具店,装备店,切磋,离开
+choice /elderchoice.s,道具店,装备店,切磋,训练场,离开

@@ -1961,9 +1961,9 @@ public final class BattleScreen
                     n += BattleScreen.enemies[i].expReward;
                 }
             }
-            // Difficulty 2 and above doubles experience. One fallen ally halves it once, no matter
-            // how many fell.
-            if (this.game.difficulty >= 2) {
+            // The double experience offer (its flag is armorSlot) doubles experience. One fallen
+            // ally halves it once, no matter how many fell.
+            if (this.game.armorSlot >= 1) {
                 n <<= 1;
             }
             for (int j = 0; j < BattleScreen.allies.length; ++j) {
@@ -1982,7 +1982,8 @@ public final class BattleScreen
             for (int k = 0; k < this.enemyCount; ++k) {
                 n2 += BattleScreen.enemies[k].moneyReward;
             }
-            if (this.game.armorSlot >= 1) {
+            // The double money offer (its flag is difficulty) doubles the gold.
+            if (this.game.difficulty >= 1) {
                 n2 <<= 1;
             }
             if (this.arenaMode) {

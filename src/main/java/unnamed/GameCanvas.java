@@ -3155,10 +3155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             data.showMessage(GameConstants.notOpenedText, 0, false);
                         } else if (!autoScroll) {
                             autoScroll = true;
-                            data.showMessage(GameConstants.enableHintText, 1000, false);
+                            data.showMessage(GameConstants.disableHintText, 1000, false);
                         } else {
                             autoScroll = false;
-                            data.showMessage(GameConstants.disableHintText, 1000, false);
+                            data.showMessage(GameConstants.enableHintText, 1000, false);
                         }
                         break;
                     case KEY_NUM2:
@@ -7557,6 +7557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     closeButton = null;
                     data.runScript(ScriptRunner.defaultScript, "/end.s");
+                    screenState = 18;
+                    battle.cleanup();
                 }
                 // Cleared on both success and failure, so this prompt is never shown twice.
                 armorSlot = 0;
