@@ -880,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 10:
-                                    // waitTime grows by the frame period each tick, so anchorY
-                                    // acts as a timeout in the same units. An anchorY of 0 or less
+                                    // cellStartX, reset when the message opens, grows by the frame
+                                    // period each tick, so anchorY acts as a timeout in ms. An anchorY of 0 or less
                                     // never times out.
                                     cellStartX += GameConstants.defaultLimit;
                                     if (anchorY > 0 && cellStartX >= anchorY) {
@@ -3149,8 +3149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 switch (keyCode) {
                     case KEY_NUM0:
-                        // The auto-scroll toggle only works when equipHead is at least 1.
-                        // Otherwise the not-opened text is shown with no timeout.
+                        // The no-encounter toggle (autoScroll false means no encounters) only
+                        // works once that offer is bought, equipHead at least 1. Otherwise the
+                        // not-opened text is shown with no timeout.
                         if (equipHead < 1) {
                             data.showMessage(GameConstants.notOpenedText, 0, false);
                         } else if (!autoScroll) {
@@ -6987,9 +6988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Encounter timer: when spawnBase passes encounterDelay plus a random offset, the battle
+		// Encounter timer: when the step count passes spawnBase plus a random offset, the battle
 		// starts and the move is dropped. nextInt() % spawnRange lies between -(spawnRange-1) and
-		// spawnRange-1, so the threshold can fall below encounterDelay. spawnRange must not be 0.
+		// spawnRange-1, so the threshold can fall below spawnBase. spawnRange must not be 0.
 		if (!gameOver && canDrag && label == null && lastFlag && autoScroll) {
 			stepCount++;
 			randomDelay = random.nextInt() % spawnRange;

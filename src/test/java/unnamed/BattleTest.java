@@ -76,12 +76,7 @@ public class BattleTest {
         ((int[]) e.game("attackValues"))[0] = 100;
         fight(e, 0, "");
         e.command(3);
-        e.waitForScreen(22);
-        Emulator.waitOpen(e.game("bagMenu"));
-        e.key(Emulator.KEY_FIRE);
-        e.waitForScreen(21);
-        Emulator.waitOpen(e.game("itemMenu"));
-        e.key(Emulator.KEY_FIRE);
+        e.useFirstBagItem();
         e.waitForScreen(15);
         assertEquals("止血草 heals 60", 160, hp(e, 0));
         assertEquals(1, ((int[]) e.game("armCosts"))[101]);
@@ -106,12 +101,7 @@ public class BattleTest {
     @Test
     public void defeatOpensTheDefeatMenuThenTheEndScript() throws Exception {
         Emulator e = Emulator.onTheMap();
-        ((int[]) e.game("attackValues"))[0] = 1;
-        e.run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
-        e.waitForScreen(15);
-        e.command(0);
-        e.waitForScreen(116);
-        Emulator.waitOpen(e.game("closeButton"));
+        e.loseABattle();
         e.key(Emulator.KEY_DOWN);
         e.key(Emulator.KEY_FIRE);
         e.waitForScreen(10);

@@ -216,6 +216,26 @@ class Emulator extends Common {
         key(KEY_FIRE);
     }
 
+    /** The hero at 1 HP against the bandit chief (row 17): one attack, then the defeat menu, open. */
+    void loseABattle() throws Exception {
+        ((int[]) game("attackValues"))[0] = 1;
+        run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
+        waitForScreen(15);
+        command(0);
+        waitForScreen(116);
+        waitOpen(game("closeButton"));
+    }
+
+    /** In the bag (22): the first usable item, used on the first hero. */
+    void useFirstBagItem() throws Exception {
+        waitForScreen(22);
+        waitOpen(game("bagMenu"));
+        key(KEY_FIRE);
+        waitForScreen(21);
+        waitOpen(game("itemMenu"));
+        key(KEY_FIRE);
+    }
+
     /** Random battles until one starts: walks left and right on the map. */
     void meetEnemies() throws Exception {
         waitFor("a random battle", 60, new Condition() {
@@ -283,7 +303,7 @@ class Emulator extends Common {
         return new int[] {(Integer) of(player, "x"), (Integer) of(player, "y")};
     }
 
-    /** A tap on the canvas: pressed, taken by the game, released. */
+    /** A tap on the canvas: pressed, taken by the game, released a frame or two later. */
     void tap(int x, int y) throws Exception {
         final Object canvas = canvas();
         final Field pending = field(canvas.getClass(), "pointerPending");
@@ -294,6 +314,7 @@ class Emulator extends Common {
                 return !pending.getBoolean(canvas) && !ready.getBoolean(null);
             }
         });
+        Thread.sleep(200);
         method(canvas.getClass(), "pointerReleased").invoke(canvas, x, y);
     }
 

@@ -11,14 +11,18 @@ public class NewGameTest {
     /** Title, new game, the intro, /start.s and the village script, to the map in the player's hands. */
     @Test
     public void newGameRunsTheStartScriptToTheMap() throws Exception {
-        Emulator e = Emulator.behindProtection();
+        final Emulator e = Emulator.behindProtection();
         e.waitForScreen(125);
         e.key(Emulator.SOFT_RIGHT);
         e.waitForScreen(1);
         e.key(Emulator.KEY_FIRE);
         e.key(Emulator.KEY_FIRE);
         e.waitForScreen(2);
-        assertNotNull("the story intro", e.game("currentScene"));
+        Emulator.waitFor("the story intro", new Emulator.Condition() {
+            public boolean met() throws Exception {
+                return e.game("currentScene") != null;
+            }
+        });
         e.key(Emulator.SOFT_LEFT);
         e.waitForScreen(16);
         e.waitForScreen(8);

@@ -54,12 +54,7 @@ public class OffersTest {
     @Test
     public void unpaidTheReviveEndsTheGame() throws Exception {
         Emulator e = Emulator.onTheMap();
-        ((int[]) e.game("attackValues"))[0] = 1;
-        e.run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
-        e.waitForScreen(15);
-        e.command(0);
-        e.waitForScreen(116);
-        Emulator.waitOpen(e.game("closeButton"));
+        e.loseABattle();
         e.key(Emulator.KEY_FIRE);
         confirm(e);
         assertEquals("/end.s", e.get("unnamed.ScriptRunner", null, "scriptName"));
@@ -119,12 +114,7 @@ public class OffersTest {
     public void paidReviveGoesOnWithTheBattle() throws Exception {
         Emulator e = Emulator.onTheMap();
         pay(e);
-        ((int[]) e.game("attackValues"))[0] = 1;
-        e.run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
-        e.waitForScreen(15);
-        e.command(0);
-        e.waitForScreen(116);
-        Emulator.waitOpen(e.game("closeButton"));
+        e.loseABattle();
         e.key(Emulator.KEY_FIRE);
         confirm(e);
         e.waitForScreen(15);

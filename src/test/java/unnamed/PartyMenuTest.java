@@ -44,12 +44,7 @@ public class PartyMenuTest {
         e.playUntilControl();
         ((int[]) e.game("attackValues"))[0] = 100;
         tab(e, 1);
-        e.waitForScreen(22);
-        Emulator.waitOpen(e.game("bagMenu"));
-        e.key(Emulator.KEY_FIRE);
-        e.waitForScreen(21);
-        Emulator.waitOpen(e.game("itemMenu"));
-        e.key(Emulator.KEY_FIRE);
+        e.useFirstBagItem();
         e.waitForScreen(22);
         assertEquals("止血草 heals 60", 160, ((int[]) e.game("attackValues"))[0]);
         assertEquals(1, ((int[]) e.game("armCosts"))[101]);
