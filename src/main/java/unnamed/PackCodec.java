@@ -12,9 +12,6 @@ final class PackCodec {
     }
 
     static byte[] decode(byte[] data) throws IOException {
-        if (data == null) {
-            throw new IOException("no data");
-        }
         return data;
     }
 }

@@ -36,7 +36,8 @@ final class Util {
 
     /** Draws the w x h region at (sx, sy) of the image, transformed, with its top left at (dx, dy). */
     static void drawImageRegion(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int dx, int dy) {
-        if (image == null || w <= 0 || h <= 0) {
+        // A region of no width or height has nothing to draw.
+        if (w <= 0 || h <= 0) {
             return;
         }
         g.drawRegion(image, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
