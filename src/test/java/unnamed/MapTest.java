@@ -49,6 +49,21 @@ public class MapTest {
     }
 
     @Test
+    public void talkingAgainToAGirlWhoJoinedKeepsHerInThePartyOnce() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.walk(Emulator.KEY_UP, 8);
+        e.hold(Emulator.KEY_RIGHT, 1500);
+        assertEquals("蓝裙", e.game("hoverKey"));
+        for (int talk = 0; talk < 2; talk++) {
+            e.key(Emulator.KEY_FIRE);
+            e.waitForScreen(8);
+            e.playUntilControl();
+        }
+        assertEquals("the hero and 蓝裙, once", 2, Emulator.of(e.game("items"), "size"));
+        assertEquals(2, e.var("R1"));
+    }
+
+    @Test
     public void softKeysOpenThePartyMenuAndTheShopOfOffers() throws Exception {
         Emulator e = Emulator.onTheMap();
         e.key(Emulator.SOFT_LEFT);
