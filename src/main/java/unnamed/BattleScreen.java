@@ -1053,8 +1053,8 @@ public final class BattleScreen
             return;
         }
         final int typeIndex = unit.typeIndex;
-        // A new item buff overwrites the turn count and amount without first removing an earlier
-        // amount of the same stat from unitStats.
+        // A new item buff takes back an earlier amount of the same stat, then sets turns and amount.
+        GameCanvas.unitStats[typeIndex][n3 - 9] -= this.buffAmount[typeIndex][n3 - 9];
         this.buffTurns[typeIndex][n3 - 9] = GameCanvas.getItemStat(n2, 2) + 1;
         if (n3 < 11) {
             this.buffAmount[typeIndex][n3 - 9] = GameCanvas.unitStats[typeIndex][n3 - 9] * GameCanvas.getItemStat(n2, n3) / 100;
@@ -1205,7 +1205,7 @@ public final class BattleScreen
                 }
                 if (n == 50 || n == 100000 || n == 56 || n == 100001) {
                     this.game.currentScene = null;
-                    this.game.createMessage(GameCanvas.skillNames[this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()]] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex), 4);
+                    this.game.createMessage(GameCanvas.skillNames[this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()]] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()], BattleScreen.allies[this.selectedSlot].typeIndex), 4);
                     break;
                 }
                 if (GameCanvas.isActionKey(n)) {
@@ -1921,7 +1921,7 @@ public final class BattleScreen
                 n += GameCanvas.getItemStat(j, 12);
             }
         }
-        final int abs = Math.abs(GameCanvas.random.nextInt()) % (n + 1);
+        final int abs = Math.abs(GameCanvas.random.nextInt()) % n;
         for (int k = 0; k < n5; ++k) {
             if (abs >= array[k][1] && abs < array[k][2]) {
                 result = array[k][0];
@@ -2117,7 +2117,7 @@ public final class BattleScreen
                 if (this.tick == 60) {
                     this.resultMenu = this.createTextBox(this.rewardLines);
                 }
-                else if (this.tick == 40) {
+                else if (this.tick == 40 && this.levelUpLines != null) {
                     this.resultMenu = this.createTextBox(this.levelUpLines);
                 }
                 else if (this.tick == 20) {
@@ -2242,9 +2242,8 @@ public final class BattleScreen
         this.aliveAllies = 0;
         this.aliveEnemies = 0;
         this.game.dragging = false;
-        for (int l = 0; l < BattleScreen.allies.length; ++l) {
-            // This uses the ally index as the unit type index, unlike the other buff code, which
-            // indexes by typeIndex.
+        for (int m = 0; m < BattleScreen.allies.length; ++m) {
+            final int l = BattleScreen.allies[m].typeIndex;
             for (int n = 0; n < 3; ++n) {
                 final int[] array = GameCanvas.unitStats[l];
                 final int n2 = n;
@@ -2331,7 +2330,7 @@ public final class BattleScreen
             this.setState(6);
             this.skillMenu.centerHorizontally();
             this.game.currentScene = null;
-            this.game.createMessage(GameCanvas.skillNames[this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()]] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex), 4);
+            this.game.createMessage(GameCanvas.skillNames[this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()]] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()], BattleScreen.allies[this.selectedSlot].typeIndex), 4);
         }
         this.skillMenu.reset();
         this.skillMenu.enabled = true;
@@ -2654,7 +2653,8 @@ public final class BattleScreen
         this.spawnEffects(this.hitImageNames, BattleScreen.enemyPositions[this.targetIndex][0] + (BattleScreen.enemies[this.targetIndex].anim.width >> 1), BattleScreen.enemyPositions[this.targetIndex][1] + (BattleScreen.enemies[this.targetIndex].anim.height >> 1), 40, 20, 1, 0, true);
         this.victory = true;
         this.battleOver = true;
-        for (int i = 0; i < GameCanvas.items.size; ++i) {
+        for (int n = 0; n < GameCanvas.items.size; ++n) {
+            final int i = ((Actor)GameCanvas.items.get(n)).typeId;
             if (GameCanvas.attackValues[i] > 1) {
                 if (GameCanvas.attackValues[i] < GameCanvas.attackMax[i] >> 1) {
                     GameCanvas.attackValues[i] += GameCanvas.attackMax[i] * 3 / 20;

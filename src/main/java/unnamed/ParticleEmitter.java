@@ -61,6 +61,7 @@ public final class ParticleEmitter {
         }
         // Velocity is applied before acceleration, so the first step moves by the initial velocity
         // exactly.
+        finishedCount = 0;
         for (int i = 0; i < particles.length; i++) {
             if (!particles[i].done) {
                 particles[i].x = particles[i].x + particles[i].vx;
@@ -72,10 +73,9 @@ public final class ParticleEmitter {
                     particles[i].done = true;
                 }
             } else {
-                // This counter is never reset and grows once per done particle per tick, so
-                // finished is set once it passes the pool size.
+                // Counts the done particles of this tick; finished once all of them are done.
                 finishedCount++;
-                if (finishedCount > particles.length) {
+                if (finishedCount >= particles.length) {
                     finished = true;
                     if (particles[i].holdTime > 0) {
                         particles[i].holdTime--;

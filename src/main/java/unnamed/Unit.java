@@ -69,7 +69,11 @@ public final class Unit {
                 return;
             }
 
-            String[] frames = Util.splitString(GameCanvas.skillIcons[typeIndex - count], ';');
+            String[] frames;
+            if ((frames = Util.splitString(GameCanvas.skillIcons[typeIndex - count], ';')) == null) {
+                frames = new String[1];
+                frames[0] = GameCanvas.skillIcons[typeIndex - count];
+            }
             anim = GameCanvas.loadFrames(GameCanvas.skillLabels[typeIndex - count], frames);
 
             GameCanvas.imageCache.put(GameCanvas.skillLabels[typeIndex - count], anim);

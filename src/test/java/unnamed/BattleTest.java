@@ -68,6 +68,79 @@ public class BattleTest {
         assertTrue("and hurts", (Integer) Emulator.of(enemy, "hp") < enemyHp);
     }
 
+    /** In the skill menu the cost shown is that of the highlighted skill, also after another skill was used. */
+    @Test
+    public void theSkillMenuShowsTheCostOfTheHighlightedSkill() throws Exception {
+        final Emulator e = Emulator.onTheMap();
+        e.run("/learn.s", "\u001e0,1,true");
+        e.playUntilControl();
+        ((String[]) e.game("skillIcons"))[1] = "/sk.png";
+        fight(e, 0, "");
+        ((int[]) e.game("attackValues"))[0] = 999;
+        e.command(1);
+        assertTrue(skillText(e).endsWith(": 6"));
+        e.key(Emulator.KEY_DOWN);
+        assertTrue("烈火斩 costs 10 + 3 x 1 / 2", skillText(e).endsWith(": 11"));
+        e.key(Emulator.KEY_FIRE);
+        e.waitFor("烈火斩 done, a single image its icon", new Emulator.Condition() {
+            public boolean met() throws Exception {
+                return e.battle() == 0;
+            }
+        });
+        e.command(1);
+        assertTrue(skillText(e).endsWith(": 6"));
+    }
+
+    private static String skillText(final Emulator e) throws Exception {
+        e.waitFor("the skill menu", new Emulator.Condition() {
+            public boolean met() throws Exception {
+                return e.battle() == 6 && e.game("currentScene") != null;
+            }
+        });
+        Emulator.waitOpen(e.battleField("skillMenu"));
+        return ((String[]) Emulator.of(e.game("currentScene"), "lines"))[0];
+    }
+
+    /** 力量符 twice on 林依莲 (party 萧天凡, 林依莲): her attack is raised once, and after the battle back to what it was. */
+    @Test
+    public void aBuffItemUsedTwiceIsTakenBackOnce() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.run("/give.s", "S2,true,1", "\u001f107,2,false");
+        e.playUntilControl();
+        int attack = ((int[][]) e.game("unitStats"))[2][0];
+        fight(e, 0, "");
+        for (int i = 0; i < 2; i++) {
+            e.command(3);
+            e.waitForScreen(22);
+            Emulator.waitOpen(e.game("bagMenu"));
+            e.key(Emulator.KEY_FIRE);
+            e.waitForScreen(21);
+            Emulator.waitOpen(e.game("itemMenu"));
+            e.key(Emulator.KEY_DOWN);
+            e.key(Emulator.KEY_FIRE);
+            e.waitForScreen(15);
+            assertEquals("raised by 20% once", attack * 6 / 5, ((int[][]) e.game("unitStats"))[2][0]);
+        }
+        e.attackUntilWon();
+        assertEquals(attack, ((int[][]) e.game("unitStats"))[2][0]);
+    }
+
+    /** Sparks of one hit: the emitter goes on while one of its particles still lives. */
+    @Test
+    public void anEmitterEndsWithItsLastParticle() throws Exception {
+        Emulator e = Emulator.behindProtection();
+        Class<?> type = e.type("unnamed.ParticleEmitter");
+        Object sparks = type.getConstructor(javax.microedition.lcdui.Image[].class, int.class, int.class)
+                .newInstance(new javax.microedition.lcdui.Image[1], 2, 0);
+        Emulator.method(type, "addParticle").invoke(sparks, 0, 0, 0, 1, 1, 0);
+        Emulator.method(type, "addParticle").invoke(sparks, 1, 0, 0, 1, 1, 5);
+        for (int tick = 1; tick <= 7; tick++) {
+            assertFalse("tick " + tick, (Boolean) Emulator.of(sparks, "finished"));
+            Emulator.method(type, "update").invoke(sparks);
+        }
+        assertTrue((Boolean) Emulator.of(sparks, "finished"));
+    }
+
     @Test
     public void anItemUsedInBattleHeals() throws Exception {
         Emulator e = Emulator.onTheMap();
