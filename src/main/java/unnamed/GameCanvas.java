@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // updated.
                         for (int index = 0; index < overlays.size(); ++index) {
                             if (((ParticleEmitter) overlays.get(index)).finished) {
-                                overlays.remove(index);
+                                overlays.remove(index--);
                             } else {
                                 ((ParticleEmitter) overlays.get(index)).update();
                             }
@@ -1703,13 +1703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           lines.add(new String(text
                   .substring(offset, end)));
           offset = i;
-          lentotal = 0;
+          lentotal = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
         } else {
           end = i - 1;
           lines.add(new String(text
                   .substring(offset, end)));
           offset = i - 1;
-          lentotal = font.charWidth(text.charAt(i));
+          lentotal = font.charWidth(text.charAt(i - 1)) + font.charWidth(text.charAt(i));
         }
       }
     }
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeUTF(currentName);
             // add the minutes played since the last save
             this.playMinutes += (int) (timeNow() - lastSaveTime) / '\uea60';
-            lastSaveTime = timeNow();
+            lastSaveTime += (timeNow() - lastSaveTime) / '\uea60' * '\uea60';
             out.writeInt(this.playMinutes);
             out.writeBoolean(flagO);
             out.writeBoolean(flagP);
@@ -2088,11 +2088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             bytes.close();
             out.close();
+            this.data.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, false);
         } catch (Exception e) {
             e.printStackTrace();
+            this.data.showMessage("\u4fdd\u5b58\u5931\u8d25", 0, false);
         }
-
-        this.data.showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, false);
     }
 
     /**
@@ -3390,14 +3390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 107:
-                ((ItemList) null).handleKey(keyCode);
+                this.menuPanel2.handleKey(keyCode);
                 if (keyCode == 100006) {
                     this.menuPanel2 = null;
                     this.screenState = 18;
                 }
                 break;
             case 108:
-                ((ItemList) null).handleKey(keyCode);
+                this.infoPanel.handleKey(keyCode);
                 if (keyCode == 100006) {
                     this.infoPanel = null;
                     this.screenState = 18;
@@ -3739,8 +3739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 119:
-                ((ItemList) null).handleKey(keyCode);
-                int k = ((ItemList) null).getSelected();
+                this.itemMenu2.handleKey(keyCode);
+                int k = this.itemMenu2.getSelected();
                 switch (keyCode) {
                     case 100006:
                     case -11:
@@ -3754,12 +3754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 100005:
                         // The last entry closes the menu and the second-to-last shows the skill
                         // description. Any other entry is a target index k into items.
-                        if (k == ((ItemList) null).count - 1) {
+                        if (k == this.itemMenu2.count - 1) {
                             this.itemMenu2 = null;
                             System.gc();
                             this.battle.skillMenu.focus();
                             this.screenState = 12;
-                        } else if (k == ((ItemList) null).count - 2) {
+                        } else if (k == this.itemMenu2.count - 2) {
                             String str = skillNames[this.battle.skillId];
                             this.data.showMessage(str, 0, false);
                         } else {
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionMenu.focus();
         }
         if (mode == 119) {
-            ((ItemList) null).focus();
+            itemMenu2.focus();
         } else if (mode == 111) {
             hud.equipMenu.focus();
         }
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNumber(g, GameCanvas.digitImages[0], max + "", x + w - maxDigits * GameCanvas.digitImages[4].getWidth(), y - GameCanvas.digitImages[0].getHeight(),
                     maxDigits, flagChar);
         }
-        // Restores the full-screen clip set at entry and changed by drawNumber.
+        // Restores the full-screen clip; the entry set it to the bar and drawNumber changes it.
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         }
 
@@ -6645,6 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawX = i * (image.getWidth() / 10) + x + (flagDigit - length) * (image.getWidth() / 10);
             int digit = Integer.parseInt(ch);
             if (str.length() > flagC) {
+                g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 drawImage(g, GameCanvas.digitImages[3], drawX, y, 0);
             } else {
                 // The clip exposes one cell and the strip is shifted left by digit cells, so only

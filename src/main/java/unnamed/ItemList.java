@@ -256,6 +256,8 @@ public final class ItemList {
                 GameCanvas.drawPanel(g, originX - (pad >> 1) < 0 ? 0 : originX - (pad >> 1), originY - (pad >> 1), w > GameConstants.screenWidth ? GameConstants.screenWidth : w, h, strongBorder);
             }
         }
+        // An arrow not drawn this frame takes no taps.
+        for (int i = 0; i < 4; i++) arrowBoxes[i][2] = 0;
         for (int r = topRow; r < topRow + rows; r++) {
             for (int c = leftCol; c < columns + leftCol; c++) {
                 int drawX = horizontal ? originX + (cellWidth + gap) * (c - leftCol) : originX + cellWidth * (c - leftCol);
@@ -423,7 +425,7 @@ public final class ItemList {
         if (!enabled || animTick <= 5) return;
         // Event 0 is the confirm, sent before any movement. Event 1 follows every arrow key, even
         // when the selection did not change.
-        if (GameCanvas.isActionKey(key) && (getSelected() >= 0 || getSelected() < count) && getSelected() != lastKey) {
+        if (GameCanvas.isActionKey(key) && (getSelected() >= 0 && getSelected() < count) && getSelected() != lastKey) {
             fireEvent(0, getSelected());
         }
         switch (key) {
@@ -509,7 +511,7 @@ public final class ItemList {
      */
     public final boolean handlePointer(int px, int py, GameCanvas gc) {
         int i;
-        // Unpainted boxes stay zero-sized from reset.
+        // An arrow not drawn in the last paint has no width, so it takes no tap.
         for (i = 0; i < 4 && !GameCanvas.isPointInRect(px, py, arrowBoxes[i][0], arrowBoxes[i][1], arrowBoxes[i][2], arrowBoxes[i][3]); i++);
         if (i < 4) {
             switch (i) {

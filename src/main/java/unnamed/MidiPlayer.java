@@ -10,8 +10,8 @@ public final class MidiPlayer {
     private Player player;
 
 	/**
-	 * Any failure while creating the player is swallowed, leaving player null, so later calls may
-	 * throw.
+	 * Any failure while creating the player is swallowed, leaving player null, so later calls do
+	 * nothing.
 	 */
 	public MidiPlayer(String path,int volume) {
             try {
@@ -32,6 +32,7 @@ public final class MidiPlayer {
     }
 
     public final void rewind() {
+        if (player == null) return;
         try {
             // State 400 is Player.STARTED; only a started player is stopped before the media time
             // is reset to zero.
@@ -45,6 +46,7 @@ public final class MidiPlayer {
     public final void setVolume(int volume)
     {
     // The volume argument goes straight to VolumeControl.setLevel, which takes 0 to 100.
+    if (player == null) return;
     VolumeControl vc=(VolumeControl)((Controllable)this.player).getControl("VolumeControl");
     vc.setLevel(volume);
     }

@@ -270,7 +270,10 @@ public final class ScriptRunner {
                         System.out.println("cmd error!");
                     break;
                 case 4:
-                    rr = r1 % r2;
+                    if (r2 != 0)
+                        rr = r1 % r2;
+                    else
+                        System.out.println("cmd error!");
                     break;
                 }
                 setVar(varNames[idx], rr);
@@ -657,7 +660,7 @@ public final class ScriptRunner {
         case '*':// 删除当前指向的角色
         {
             String key = getField(command, 1);
-            if (key == game.hoverKey) {
+            if (key.equals(game.hoverKey)) {
                 removeActor(key);
             }
             break;
@@ -939,7 +942,7 @@ public final class ScriptRunner {
             beginStr = conditionAll.substring(0, markO).trim();
             endStr = conditionAll.substring(markO + 2, conditionAll.length()).trim();
         }
-        if (markA > 0) {
+        if (markA > 0 && markO < 0) {
             if (evalCondition(beginStr) && evalCondition(endStr)) {
                 return true;
             }
@@ -1039,7 +1042,7 @@ public final class ScriptRunner {
             if (index >= 0) {
                 return getVar(field);
             }
-            return parseInt(getField(s, k));
+            return parseInt(field);
 
         } catch (Exception e) {
             return 0;
@@ -1338,10 +1341,8 @@ public final class ScriptRunner {
             actor.y += game.map.tileHeight;
             if (!game.canPlace(actor)) {
                 actor.y -= game.map.tileHeight << 1;
-            } else {
                 if (!game.canPlace(actor)) {
                     actor.x += game.map.tileWidth;
-                } else {
                     if (!game.canPlace(actor)) {
                         actor.x -= game.map.tileWidth << 1;
                     }

@@ -63,6 +63,17 @@ public class MapTest {
         assertEquals(2, e.var("R1"));
     }
 
+    /** A script removes the actor the player faces, named as the bump named it. */
+    @Test
+    public void aScriptRemovesTheActorThePlayerFaces() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.walk(Emulator.KEY_UP, 8);
+        e.hold(Emulator.KEY_RIGHT, 1500);
+        e.run("/gone.s", "*\u84dd\u88d9");
+        e.playUntilControl();
+        assertEquals(null, Emulator.method(e.type("unnamed.ScriptRunner"), "findActor").invoke(null, "蓝裙"));
+    }
+
     @Test
     public void softKeysOpenThePartyMenuAndTheShopOfOffers() throws Exception {
         Emulator e = Emulator.onTheMap();

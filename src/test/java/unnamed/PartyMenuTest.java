@@ -23,6 +23,32 @@ public class PartyMenuTest {
         return ((int[][]) e.game("unitStats"))[0][column];
     }
 
+    /** A list scrolled down shows its up arrow; scrolled back, a tap where the arrow was is no arrow step. */
+    @Test
+    public void aTapWhereAnArrowWasIsNoArrowStep() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        Class<?> type = e.type("unnamed.ItemList");
+        Object list = type.getConstructor(String[].class, int.class, int.class, int.class, int.class, int.class, byte.class)
+                .newInstance(new String[] {"甲", "乙", "丙", "丁", "戊"}, 20, 60, 3, 1, 100, (byte) 0);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        java.lang.reflect.Method paint = Emulator.method(type, "paint");
+        java.lang.reflect.Method key = Emulator.method(type, "handleKey");
+        for (int i = 0; i < 10; i++) {
+            paint.invoke(list, g);
+        }
+        for (int i = 0; i < 3; i++) {
+            key.invoke(list, Emulator.KEY_DOWN);
+        }
+        paint.invoke(list, g);
+        int[] up = ((int[][]) Emulator.of(list, "arrowBoxes"))[2].clone();
+        assertTrue("the up arrow drawn", up[2] > 0);
+        for (int i = 0; i < 3; i++) {
+            key.invoke(list, Emulator.KEY_UP);
+        }
+        paint.invoke(list, g);
+        assertEquals(false, Emulator.method(type, "handlePointer").invoke(list, up[0] + up[2] / 2, up[1] + up[3] / 2, e.canvas()));
+    }
+
     @Test
     public void theAttributesTabShowsEachHero() throws Exception {
         Emulator e = Emulator.onTheMap();

@@ -6,6 +6,16 @@ import org.junit.Test;
 
 public class ScriptTest {
 
+    /** A remainder by zero is refused as a division by zero is: the variable gets 0 and the script goes on. */
+    @Test
+    public void aRemainderByZeroGivesZeroAndTheScriptGoesOn() throws Exception {
+        Emulator e = Emulator.onTheMap();
+        e.run("/zero.s", "\bmoney=7", "\blevel=money%0", "\belder=3");
+        e.playUntilControl();
+        assertEquals(0, e.var("level"));
+        assertEquals(3, e.var("elder"));
+    }
+
     /** The engine's variables, conditions with their jumps, and a choice menu, on a script of the test's own. */
     @Test
     public void variablesConditionsAndChoice() throws Exception {
