@@ -949,7 +949,7 @@ public final class ScriptRunner {
             return false;
         }
         if (markO > 0) {
-            if (evalCondition(beginStr) || evalCondition(endStr)) {
+            if (evalLogic(beginStr) || evalLogic(endStr)) {
                 return true;
             }
             return false;

@@ -75,7 +75,8 @@ public class BattleTest {
         e.run("/learn.s", "\u001e0,1,true");
         e.playUntilControl();
         ((String[]) e.game("skillIcons"))[1] = "/sk.png";
-        fight(e, 0, "");
+        e.run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
+        e.waitForScreen(15);
         ((int[]) e.game("attackValues"))[0] = 999;
         e.command(1);
         assertTrue(skillText(e).endsWith(": 6"));
