@@ -1205,7 +1205,8 @@ public final class BattleScreen
                 }
                 if (n == 50 || n == 100000 || n == 56 || n == 100001) {
                     this.game.currentScene = null;
-                    this.game.createMessage(GameCanvas.skillNames[this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()]] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()], BattleScreen.allies[this.selectedSlot].typeIndex), 4);
+                    final int skill = this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()];
+                    this.game.createMessage(GameCanvas.skillNames[skill] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(skill, BattleScreen.allies[this.selectedSlot].typeIndex), 4);
                     break;
                 }
                 if (GameCanvas.isActionKey(n)) {
@@ -2330,7 +2331,8 @@ public final class BattleScreen
             this.setState(6);
             this.skillMenu.centerHorizontally();
             this.game.currentScene = null;
-            this.game.createMessage(GameCanvas.skillNames[this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()]] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()], BattleScreen.allies[this.selectedSlot].typeIndex), 4);
+            final int skill = this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()];
+            this.game.createMessage(GameCanvas.skillNames[skill] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(skill, BattleScreen.allies[this.selectedSlot].typeIndex), 4);
         }
         this.skillMenu.reset();
         this.skillMenu.enabled = true;

@@ -2057,8 +2057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeBoolean(soundOn);
             out.writeUTF(currentName);
             // add the minutes played since the last save
-            this.playMinutes += (int) (timeNow() - lastSaveTime) / '\uea60';
-            lastSaveTime += (timeNow() - lastSaveTime) / '\uea60' * '\uea60';
+            int minutes = (int) (timeNow() - lastSaveTime) / '\uea60';
+            this.playMinutes += minutes;
+            lastSaveTime += minutes * 60000L;
             out.writeInt(this.playMinutes);
             out.writeBoolean(flagO);
             out.writeBoolean(flagP);

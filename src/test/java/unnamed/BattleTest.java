@@ -112,13 +112,7 @@ public class BattleTest {
         fight(e, 0, "");
         for (int i = 0; i < 2; i++) {
             e.command(3);
-            e.waitForScreen(22);
-            Emulator.waitOpen(e.game("bagMenu"));
-            e.key(Emulator.KEY_FIRE);
-            e.waitForScreen(21);
-            Emulator.waitOpen(e.game("itemMenu"));
-            e.key(Emulator.KEY_DOWN);
-            e.key(Emulator.KEY_FIRE);
+            e.useFirstBagItem(1);
             e.waitForScreen(15);
             assertEquals("raised by 20% once", attack * 6 / 5, ((int[][]) e.game("unitStats"))[2][0]);
         }
@@ -150,7 +144,7 @@ public class BattleTest {
         ((int[]) e.game("attackValues"))[0] = 100;
         fight(e, 0, "");
         e.command(3);
-        e.useFirstBagItem();
+        e.useFirstBagItem(0);
         e.waitForScreen(15);
         assertEquals("止血草 heals 60", 160, hp(e, 0));
         assertEquals(1, ((int[]) e.game("armCosts"))[101]);

@@ -226,13 +226,16 @@ class Emulator extends Common {
         waitOpen(game("closeButton"));
     }
 
-    /** In the bag (22): the first usable item, used on the first hero. */
-    void useFirstBagItem() throws Exception {
+    /** In the bag (22): the first usable item, used on the party's member number hero. */
+    void useFirstBagItem(int hero) throws Exception {
         waitForScreen(22);
         waitOpen(game("bagMenu"));
         key(KEY_FIRE);
         waitForScreen(21);
         waitOpen(game("itemMenu"));
+        for (int i = 0; i < hero; i++) {
+            key(KEY_DOWN);
+        }
         key(KEY_FIRE);
     }
 

@@ -70,7 +70,7 @@ public class PartyMenuTest {
         e.playUntilControl();
         ((int[]) e.game("attackValues"))[0] = 100;
         tab(e, 1);
-        e.useFirstBagItem();
+        e.useFirstBagItem(0);
         e.waitForScreen(22);
         assertEquals("止血草 heals 60", 160, ((int[]) e.game("attackValues"))[0]);
         assertEquals(1, ((int[]) e.game("armCosts"))[101]);
