@@ -38,11 +38,11 @@ public class GameMidlet extends MIDlet {
     }
 
     public static void quit() {
-        // The engine is released and cleared before notifyDestroyed so no audio stays held after
-        // exit; instance must be set by initGame first.
-        if (GameCanvas.engine != null) {
-            GameCanvas.engine.release();
-            GameCanvas.engine = null;
+        // The music player is released and cleared before notifyDestroyed so no audio stays held
+        // after exit; instance must be set by initGame first.
+        if (GameCanvas.musicPlayer != null) {
+            GameCanvas.musicPlayer.release();
+            GameCanvas.musicPlayer = null;
         }
         instance.destroyApp(true);
         instance.notifyDestroyed();

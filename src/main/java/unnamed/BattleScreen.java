@@ -97,7 +97,7 @@ public final class BattleScreen
      * Every gauge starts at 150.
      */
     final void enter(final int type) {
-        this.game.dragging = true;
+        this.game.inBattle = true;
         this.game.keyReleased(0);
         this.entering = false;
         if (BattleScreen.nameImage == null) {
@@ -118,14 +118,14 @@ public final class BattleScreen
         this.buffAmount = new int[3][3];
         this.skillBuffTurns = new int[3][3];
         this.skillBuffAmount = new int[3][3];
-        final int a = GameCanvas.items.size;
+        final int a = GameCanvas.party.size;
         GameCanvas.startX = new int[a];
         GameCanvas.startY = new int[a];
         this.cooldowns = new int[a];
         this.aliveAllies = a;
         BattleScreen.allies = new Unit[a];
         for (int j = 0; j < a; ++j) {
-            final Actor actor = (Actor)GameCanvas.items.get(j);
+            final Actor actor = (Actor)GameCanvas.party.get(j);
             GameCanvas.startX[j] = actor.x;
             GameCanvas.startY[j] = actor.y;
             actor.releaseAnimation();
@@ -207,7 +207,7 @@ public final class BattleScreen
                 BattleScreen.enemies[i].draw(graphics, BattleScreen.enemies[i].x, BattleScreen.enemies[i].y);
                 // Enemy HP bars are hidden while an enemy is attacking (states 10 to 12).
                 if (BattleScreen.state != 10 && BattleScreen.state != 11 && BattleScreen.state != 12 && BattleScreen.showNumbers) {
-                    this.game.drawValueBar(graphics, BattleScreen.enemies[i].x, BattleScreen.enemies[i].y + 10, 50, 3, BattleScreen.enemies[i].hp, BattleScreen.enemies[i].maxHp, GameConstants.colorShadeL, GameConstants.colorShadeM, 4, 4);
+                    this.game.drawValueBar(graphics, BattleScreen.enemies[i].x, BattleScreen.enemies[i].y + 10, 50, 3, BattleScreen.enemies[i].hp, BattleScreen.enemies[i].maxHp, GameConstants.colorHpBack, GameConstants.colorHpFill, 4, 4);
                 }
             }
         }
@@ -218,7 +218,7 @@ public final class BattleScreen
         switch (BattleScreen.state) {
             case 1: {
                 this.commandMenu.paint(graphics);
-                if (GameConstants.defaultState == 1) {
+                if (GameConstants.battleHint == 1) {
                     this.game.data.enterScene("\u5c0f\u7cbe\u7075", "\u8427\u5929\u51e1\u5927\u540d\u4e0b\u65b9\u69fd\u503c\u8bf4\u660e:\n\u7eff\u8272\u69fd:\u69fd\u6ee1\u65f6\u5219\u8f6e\u5230\u89d2\u8272\u64cd\u4f5c;\u7ea2\u8272\u69fd:\u89d2\u8272\u7684\u6c14\u8840\u503c;\u84dd\u8272\u69fd:\u89d2\u8272\u7684\u6cd5\u529b\u503c\u3002\n\u9009\u62e9'\u653b\u51fb'\u5219\u7269\u7406\u653b\u51fb;'\u6280\u80fd'\u5219\u6cd5\u529b\u653b\u51fb,\u9700\u6263\u4e00\u5b9a\u6cd5\u529b\u503c;'\u81ea\u52a8'\u5219\u81ea\u52a8\u653b\u51fb,\u9009\u62e9\u540e\u53ef\u53d6\u6d88;'\u7269\u54c1'\u53ef\u8865\u6c14\u8840\u6216\u6cd5\u529b\u3002", 0, -1);
                     BattleScreen.state = 16;
                     break;
@@ -250,7 +250,7 @@ public final class BattleScreen
             case 6: {
                 this.skillMenu.paint(graphics);
                 if (this.game.currentScene != null) {
-                    this.game.currentScene.paint(graphics, GameConstants.screenWidth - 130 >> 1, this.skillMenu.originY + this.skillMenu.getBlockHeight() + 36, 0, GameConstants.colorWhiteAlt);
+                    this.game.currentScene.paint(graphics, GameConstants.screenWidth - 130 >> 1, this.skillMenu.originY + this.skillMenu.getBlockHeight() + 36, 0, GameConstants.colorWhite);
                     break;
                 }
                 break;
@@ -264,7 +264,7 @@ public final class BattleScreen
                 break;
             }
             case 14: {
-                this.game.drawMessageBox(graphics, 18, GameConstants.screenHeight - (34 + (GameCanvas.fontHeight << 1)) - (GameCanvas.fontHeight >> 1), 14, GameConstants.screenHeight - (18 + (GameCanvas.fontHeight << 1)), this.game.cursorY2 >> 1, GameConstants.screenHeight - (17 + (GameCanvas.fontHeight << 1)));
+                this.game.drawMessageBox(graphics, 18, GameConstants.screenHeight - (34 + (GameCanvas.fontHeight << 1)) - (GameCanvas.fontHeight >> 1), 14, GameConstants.screenHeight - (18 + (GameCanvas.fontHeight << 1)), this.game.textMargin >> 1, GameConstants.screenHeight - (17 + (GameCanvas.fontHeight << 1)));
                 break;
             }
             case 15: {
@@ -276,7 +276,7 @@ public final class BattleScreen
             }
             case 16: {
                 this.commandMenu.paint(graphics);
-                this.game.drawMessageBoxTop(graphics, 18, 0, this.game.cursorY2 >> 1, 17);
+                this.game.drawMessageBoxTop(graphics, 18, 0, this.game.textMargin >> 1, 17);
                 break;
             }
         }
@@ -566,11 +566,11 @@ public final class BattleScreen
         final int n8 = this.upImage.getWidth() / 3;
         final int n9 = (this.tick % 6 < 3) ? 4 : 2;
         if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
-            GameCanvas.drawPanel(graphics, 0, GameConstants.screenHeight - (n3 + GameCanvas.arrowImages[3].getHeight()), GameConstants.screenWidth, n3 + GameCanvas.arrowImages[3].getHeight(), true);
-            n3 -= GameCanvas.arrowImages[3].getHeight();
+            GameCanvas.drawPanel(graphics, 0, GameConstants.screenHeight - (n3 + GameCanvas.reelImages[3].getHeight()), GameConstants.screenWidth, n3 + GameCanvas.reelImages[3].getHeight(), true);
+            n3 -= GameCanvas.reelImages[3].getHeight();
         }
         else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
-            graphics.setColor(GameConstants.colorShadeR);
+            graphics.setColor(GameConstants.colorPanel);
             graphics.fillRect(0, GameConstants.screenHeight - n3, GameConstants.screenWidth, n3);
         }
         graphics.setColor(0);
@@ -593,9 +593,9 @@ public final class BattleScreen
                 }
             }
             Util.drawImageRegion(graphics, BattleScreen.nameImage, typeIndex * BattleScreen.nameImage.getWidth() / 3, (this.selectedSlot == i) ? (BattleScreen.nameImage.getHeight() / 2) : 0, BattleScreen.nameImage.getWidth() / 3, BattleScreen.nameImage.getHeight() >> 1, 0, n5 + i * n2, n6);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[0], array[i], barHeight - 1, GameCanvas.attackValues[typeIndex], GameCanvas.attackMax[typeIndex], 0, GameConstants.colorShadeM, 4, 0);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[1], array[i], barHeight - 1, GameCanvas.currentMp[typeIndex], GameCanvas.defenseMax[typeIndex], 0, GameConstants.colorShadeO, 4, 0);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[2], array[i], barHeight - 1, this.cooldowns[i], 300L, 0, GameConstants.colorShadeQ, 4, 3);
+            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[0], array[i], barHeight - 1, GameCanvas.heroHp[typeIndex], GameCanvas.heroMaxHp[typeIndex], 0, GameConstants.colorHpFill, 4, 0);
+            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[1], array[i], barHeight - 1, GameCanvas.heroMp[typeIndex], GameCanvas.heroMaxMp[typeIndex], 0, GameConstants.colorMpFill, 4, 0);
+            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[2], array[i], barHeight - 1, this.cooldowns[i], 300L, 0, GameConstants.colorExpFill, 4, 3);
         }
     }
 
@@ -607,7 +607,7 @@ public final class BattleScreen
         if (n == 1) {
             // The defended ally's defense is scaled to 90..100 percent. It is raised by a quarter
             // when the target index equals the acting slot.
-            int n2 = GameCanvas.unitStats[BattleScreen.allies[this.targetIndex].typeIndex][GameCanvas.attackStatIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+            int n2 = GameCanvas.unitStats[BattleScreen.allies[this.targetIndex].typeIndex][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
             if (this.selectedSlot == this.targetIndex) {
                 n2 += n2 / 4;
             }
@@ -826,7 +826,7 @@ public final class BattleScreen
             this.critical = false;
             // The crit chance in percent is the attacker's agility stat. The range 0..99 is
             // compared with <=, so agility 0 still crits on a roll of 0.
-            if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.unitStats[BattleScreen.allies[this.selectedSlot].typeIndex][GameCanvas.attrIndexB]) {
+            if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.unitStats[BattleScreen.allies[this.selectedSlot].typeIndex][GameCanvas.agilityIndex]) {
                 this.critical = true;
             }
             // The attack stat varies by -9..+9 percent (nextInt % 10 may be negative). The enemy
@@ -862,8 +862,8 @@ public final class BattleScreen
             this.computeDamage(n3);
         }
         // Drops cached skill label images so the new skill's assets are loaded fresh.
-        for (int i = 0; i < GameCanvas.skillLabels.length; ++i) {
-            GameCanvas.imageCache.remove(GameCanvas.skillLabels[i]);
+        for (int i = 0; i < GameCanvas.skillAnimations.length; ++i) {
+            GameCanvas.imageCache.remove(GameCanvas.skillAnimations[i]);
         }
         if (this.targetEffect != null) {
             this.targetEffect.reset();
@@ -984,16 +984,16 @@ public final class BattleScreen
                         final int typeIndex = BattleScreen.allies[n8].typeIndex;
                         // A running defense buff is not stacked. Only its turn count is refreshed,
                         // so the stat is raised at most once per buff.
-                        if (this.skillBuffTurns[typeIndex][GameCanvas.attackStatIndex] < 1) {
+                        if (this.skillBuffTurns[typeIndex][GameCanvas.defenseIndex] < 1) {
                             // Buff size is column 7 per level above 1 plus a tenth of the current
                             // defense. Example: column 7 = 3, level 5, defense 60 gives 12 + 6 =
                             // 18.
-                            this.skillBuffAmount[typeIndex][GameCanvas.attackStatIndex] = BattleScreen.skillTable[n][7] * (GameCanvas.unitLevel[typeIndex] - 1) + GameCanvas.unitStats[typeIndex][GameCanvas.attackStatIndex] / 10;
-                            GameCanvas.unitStats[typeIndex][GameCanvas.attackStatIndex] += this.skillBuffAmount[typeIndex][GameCanvas.attackStatIndex];
+                            this.skillBuffAmount[typeIndex][GameCanvas.defenseIndex] = BattleScreen.skillTable[n][7] * (GameCanvas.unitLevel[typeIndex] - 1) + GameCanvas.unitStats[typeIndex][GameCanvas.defenseIndex] / 10;
+                            GameCanvas.unitStats[typeIndex][GameCanvas.defenseIndex] += this.skillBuffAmount[typeIndex][GameCanvas.defenseIndex];
                         }
                         // Column 5 gives the duration in the unit's own turns; decrementCooldowns
                         // counts it down.
-                        this.skillBuffTurns[typeIndex][GameCanvas.attackStatIndex] = BattleScreen.skillTable[n][5];
+                        this.skillBuffTurns[typeIndex][GameCanvas.defenseIndex] = BattleScreen.skillTable[n][5];
                     }
                 }
                 break;
@@ -1073,7 +1073,7 @@ public final class BattleScreen
      * added is subtracted back and cleared, so the stat returns to its pre-buff value.
      */
     final void decrementCooldowns(final int n) {
-        final int typeIndex = ((Actor)GameCanvas.items.get(n)).typeId;
+        final int typeIndex = ((Actor)GameCanvas.party.get(n)).typeId;
         if (this.guardCount > 0 && typeIndex == 0) {
             --this.guardCount;
         }
@@ -1163,7 +1163,7 @@ public final class BattleScreen
                         // Dialog text is shown two lines per page. The first action key finishes
                         // the page, and the second advances by two lines. State 16 is the tutorial
                         // hint over the command menu; when its text ends it returns to the menu
-                        // and clears GameConstants.defaultState, so the hint shows only once.
+                        // and clears GameConstants.battleHint, so the hint shows only once.
                         if (GameCanvas.lines.length - this.game.cellStartY < 2) {
                             break;
                         }
@@ -1176,7 +1176,7 @@ public final class BattleScreen
                             break;
                         }
                         if (BattleScreen.state == 16) {
-                            GameConstants.defaultState = 0;
+                            GameConstants.battleHint = 0;
                             BattleScreen.state = 1;
                             break;
                         }
@@ -1215,7 +1215,7 @@ public final class BattleScreen
                     this.commandMenu.active = false;
                     // Not enough MP keeps the skill menu disabled and shows a message, without
                     // using a turn.
-                    if (GameCanvas.currentMp[BattleScreen.allies[this.selectedSlot].typeIndex] < skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex)) {
+                    if (GameCanvas.heroMp[BattleScreen.allies[this.selectedSlot].typeIndex] < skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex)) {
                         this.skillMenu.enabled = false;
                         this.skillMenu.active = true;
                         this.commandMenu.active = true;
@@ -1490,7 +1490,7 @@ public final class BattleScreen
      */
     private void applySkill() {
         this.useSkill(this.skillId, this.targetKind);
-        GameCanvas.currentMp[BattleScreen.allies[this.selectedSlot].typeIndex] -= skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex);
+        GameCanvas.heroMp[BattleScreen.allies[this.selectedSlot].typeIndex] -= skillCost(this.skillId, BattleScreen.allies[this.selectedSlot].typeIndex);
         this.skillMenu = null;
         this.commandMenu = null;
     }
@@ -1500,17 +1500,17 @@ public final class BattleScreen
      * HP. The gauge restarts at half (150). Items on living allies are refused.
      */
     final void useItemOn(final int n, final int n2) {
-        if (this.game.dragging && BattleScreen.allies[n].dead) {
+        if (this.game.inBattle && BattleScreen.allies[n].dead) {
             final int typeIndex = BattleScreen.allies[n].typeIndex;
             BattleScreen.allies[n].dead = false;
             ++this.aliveAllies;
             if (n2 == 1) {
-                final int[] currentHp = GameCanvas.attackValues;
+                final int[] currentHp = GameCanvas.heroHp;
                 final int n3 = typeIndex;
-                currentHp[n3] += GameCanvas.attackMax[typeIndex] * 3 / 20;
+                currentHp[n3] += GameCanvas.heroMaxHp[typeIndex] * 3 / 20;
             }
             else if (n2 == 2) {
-                GameCanvas.attackValues[typeIndex] = GameCanvas.attackMax[typeIndex];
+                GameCanvas.heroHp[typeIndex] = GameCanvas.heroMaxHp[typeIndex];
             }
             this.cooldowns[n] = 150;
         }
@@ -1650,12 +1650,12 @@ public final class BattleScreen
                             if (this.multiTarget) {
                                 this.targetIndex = i;
                             }
-                            final int[] currentHp = GameCanvas.attackValues;
+                            final int[] currentHp = GameCanvas.heroHp;
                             final int typeIndex = BattleScreen.allies[this.targetIndex].typeIndex;
                             // Heals are capped at max HP after being added.
                             currentHp[typeIndex] += this.damage;
-                            if (GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] > GameCanvas.attackMax[BattleScreen.allies[this.targetIndex].typeIndex]) {
-                                GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] = GameCanvas.attackMax[BattleScreen.allies[this.targetIndex].typeIndex];
+                            if (GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] > GameCanvas.heroMaxHp[BattleScreen.allies[this.targetIndex].typeIndex]) {
+                                GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] = GameCanvas.heroMaxHp[BattleScreen.allies[this.targetIndex].typeIndex];
                             }
                             if (!this.multiTarget) {
                                 break;
@@ -1703,25 +1703,25 @@ public final class BattleScreen
                                         // half. MP gets 16 percent, capped at two fifths. Example:
                                         // max HP 200 at HP 60 gets +30 to 90, and at HP 90 gets
                                         // +30 which is capped to 100.
-                                        if (GameCanvas.attackValues[l] > 1) {
-                                            if (GameCanvas.attackValues[l] < GameCanvas.attackMax[l] >> 1) {
-                                                final int[] currentHp2 = GameCanvas.attackValues;
-                                                currentHp2[l] += GameCanvas.attackMax[l] * 3 / 20;
-                                                if (GameCanvas.attackValues[l] >= GameCanvas.attackMax[l] >> 1) {
-                                                    GameCanvas.attackValues[l] = GameCanvas.attackMax[l] >> 1;
+                                        if (GameCanvas.heroHp[l] > 1) {
+                                            if (GameCanvas.heroHp[l] < GameCanvas.heroMaxHp[l] >> 1) {
+                                                final int[] currentHp2 = GameCanvas.heroHp;
+                                                currentHp2[l] += GameCanvas.heroMaxHp[l] * 3 / 20;
+                                                if (GameCanvas.heroHp[l] >= GameCanvas.heroMaxHp[l] >> 1) {
+                                                    GameCanvas.heroHp[l] = GameCanvas.heroMaxHp[l] >> 1;
                                                 }
                                             }
-                                            if (GameCanvas.currentMp[l] < (GameCanvas.defenseMax[l] << 1) / 5) {
-                                                final int[] currentMp = GameCanvas.currentMp;
-                                                currentMp[l] += (GameCanvas.defenseMax[l] << 4) / 100;
-                                                if (GameCanvas.currentMp[l] >= (GameCanvas.defenseMax[l] << 1) / 5) {
-                                                    GameCanvas.currentMp[l] = (GameCanvas.defenseMax[l] << 1) / 5;
+                                            if (GameCanvas.heroMp[l] < (GameCanvas.heroMaxMp[l] << 1) / 5) {
+                                                final int[] heroMp = GameCanvas.heroMp;
+                                                heroMp[l] += (GameCanvas.heroMaxMp[l] << 4) / 100;
+                                                if (GameCanvas.heroMp[l] >= (GameCanvas.heroMaxMp[l] << 1) / 5) {
+                                                    GameCanvas.heroMp[l] = (GameCanvas.heroMaxMp[l] << 1) / 5;
                                                 }
                                             }
                                         }
                                         else {
-                                            final int[] currentHp3 = GameCanvas.attackValues;
-                                            GameCanvas.currentMp[l] = 10;
+                                            final int[] currentHp3 = GameCanvas.heroHp;
+                                            GameCanvas.heroMp[l] = 10;
                                             currentHp3[l] = 10;
                                         }
                                     }
@@ -1787,11 +1787,11 @@ public final class BattleScreen
                             if (this.multiTarget) {
                                 this.targetIndex = n6;
                             }
-                            final int[] currentHp4 = GameCanvas.attackValues;
+                            final int[] currentHp4 = GameCanvas.heroHp;
                             final int typeIndex2 = BattleScreen.allies[this.targetIndex].typeIndex;
                             currentHp4[typeIndex2] -= this.damage;
-                            if (GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] <= 0) {
-                                GameCanvas.attackValues[BattleScreen.allies[this.targetIndex].typeIndex] = 0;
+                            if (GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] <= 0) {
+                                GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] = 0;
                                 BattleScreen.allies[this.targetIndex].dead = true;
                                 BattleScreen.allies[this.targetIndex].setState(6);
                                 --this.aliveAllies;
@@ -1938,9 +1938,9 @@ public final class BattleScreen
     static void restoreHp() {
         for (int i = 0; i < BattleScreen.allies.length; ++i) {
             BattleScreen.allies[i].dead = false;
-            final int typeIndex = ((Actor)GameCanvas.items.get(i)).typeId;
-            if (GameCanvas.attackValues[typeIndex] <= 0) {
-                GameCanvas.attackValues[typeIndex] = GameCanvas.attackMax[typeIndex] / 5;
+            final int typeIndex = ((Actor)GameCanvas.party.get(i)).typeId;
+            if (GameCanvas.heroHp[typeIndex] <= 0) {
+                GameCanvas.heroHp[typeIndex] = GameCanvas.heroMaxHp[typeIndex] / 5;
             }
         }
     }
@@ -1993,7 +1993,7 @@ public final class BattleScreen
             this.game.data.addMoney(n2, false);
             int a = 0;
             if (this.rewardIndex >= 0) {
-                this.rewardLines = new String[GameCanvas.items.size + 2];
+                this.rewardLines = new String[GameCanvas.party.size + 2];
                 // Item counts stop at 20; the reward line is still shown.
                 if (GameCanvas.armCosts[this.rewardIndex] < 20) {
                     final int[] itemCounts = GameCanvas.armCosts;
@@ -2005,7 +2005,7 @@ public final class BattleScreen
             }
             else if (this.arenaMode) {
                 if (this.game.data.level == 29) {
-                    this.rewardLines = new String[GameCanvas.items.size + 3];
+                    this.rewardLines = new String[GameCanvas.party.size + 3];
                     final int[] itemCounts2 = GameCanvas.armCosts;
                     final int n3 = 24;
                     ++itemCounts2[n3];
@@ -2020,11 +2020,11 @@ public final class BattleScreen
                     this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[34];
                 }
                 else {
-                    this.rewardLines = new String[GameCanvas.items.size];
+                    this.rewardLines = new String[GameCanvas.party.size];
                 }
             }
             else if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-                this.rewardLines = new String[GameCanvas.items.size + 2];
+                this.rewardLines = new String[GameCanvas.party.size + 2];
                 this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
                 final int rollReward = rollReward();
                 if (GameCanvas.armCosts[rollReward] < 20) {
@@ -2035,7 +2035,7 @@ public final class BattleScreen
                 this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[rollReward];
             }
             else {
-                this.rewardLines = new String[GameCanvas.items.size + 1];
+                this.rewardLines = new String[GameCanvas.party.size + 1];
                 this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
             }
             if (BattleScreen.allies.length == 1) {
@@ -2061,17 +2061,17 @@ public final class BattleScreen
                     // Experience is granted in chunks of 500 so several level-ups can happen at once
                     for (int n9 = 0; n9 <= n / 500; ++n9) {
                         if (n9 == n / 500) {
-                            final long[] expTotal = this.game.goldEarned;
+                            final long[] expTotal = this.game.heroExperience;
                             final int n10 = typeIndex;
                             expTotal[n10] += (long)(n % 500);
                         }
                         else {
-                            final long[] expTotal2 = this.game.goldEarned;
+                            final long[] expTotal2 = this.game.heroExperience;
                             final int n11 = typeIndex;
                             expTotal2[n11] += 500L;
                         }
-                        if (this.game.goldEarned[typeIndex] >= this.game.currentValues[typeIndex] + GameCanvas.expForLevel(typeIndex)) {
-                            this.game.currentValues[typeIndex] = this.game.currentValues[typeIndex] + GameCanvas.expForLevel(typeIndex);
+                        if (this.game.heroExperience[typeIndex] >= this.game.levelStartExp[typeIndex] + GameCanvas.expForLevel(typeIndex)) {
+                            this.game.levelStartExp[typeIndex] = this.game.levelStartExp[typeIndex] + GameCanvas.expForLevel(typeIndex);
                             this.game.levelUpUnit(typeIndex);
                         }
                     }
@@ -2202,8 +2202,8 @@ public final class BattleScreen
             this.skillSprite.reset();
             this.skillSprite = null;
         }
-        for (int j = 0; j < GameCanvas.skillLabels.length; ++j) {
-            GameCanvas.imageCache.remove(GameCanvas.skillLabels[j]);
+        for (int j = 0; j < GameCanvas.skillAnimations.length; ++j) {
+            GameCanvas.imageCache.remove(GameCanvas.skillAnimations[j]);
         }
         this.upImage = null;
         GameCanvas.speakerImage = null;
@@ -2242,7 +2242,7 @@ public final class BattleScreen
         this.roundLimit = 0;
         this.aliveAllies = 0;
         this.aliveEnemies = 0;
-        this.game.dragging = false;
+        this.game.inBattle = false;
         for (int m = 0; m < BattleScreen.allies.length; ++m) {
             final int l = BattleScreen.allies[m].typeIndex;
             for (int n = 0; n < 3; ++n) {
@@ -2268,8 +2268,8 @@ public final class BattleScreen
             BattleScreen.enemies[n5] = null;
         }
         GameCanvas.imageCache.remove("/03.a");
-        for (int n6 = 0; n6 < GameCanvas.items.size; ++n6) {
-            final Actor actor = (Actor)GameCanvas.items.get(n6);
+        for (int n6 = 0; n6 < GameCanvas.party.size; ++n6) {
+            final Actor actor = (Actor)GameCanvas.party.get(n6);
             actor.loadAnimation();
             actor.x = GameCanvas.startX[n6];
             actor.y = GameCanvas.startY[n6];
@@ -2299,7 +2299,7 @@ public final class BattleScreen
     final void showSkillMenu(final int n, final int n2) {
         int n3 = 0;
         if (n2 == 0) {
-            n3 = ((Actor)GameCanvas.items.get(n)).typeId;
+            n3 = ((Actor)GameCanvas.party.get(n)).typeId;
         }
         else {
             n3 = BattleScreen.allies[n].typeIndex;
@@ -2325,7 +2325,7 @@ public final class BattleScreen
                 this.skillMenu = new ItemList(array2, 20, GameConstants.screenHeight - 205, 3, 1, 100, (byte)0);
             }
             else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
-                this.skillMenu = new ItemList(array2, 20, GameCanvas.arrowImages[1].getHeight() << 1, 3, 1, 100, (byte)0);
+                this.skillMenu = new ItemList(array2, 20, GameCanvas.reelImages[1].getHeight() << 1, 3, 1, 100, (byte)0);
             }
             GameCanvas.screenState = 15;
             this.setState(6);
@@ -2385,7 +2385,7 @@ public final class BattleScreen
                         // gauge passes 300 minus agility. For example, with agility 40 starting at
                         // 150, the gauge goes 150, 190, 230, 270, and at 270 (> 260) it acts. The
                         // gauge is pinned at 300 so the HUD bar shows full while the turn runs.
-                        if (this.cooldowns[i] > 300 - GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.attrIndexB]) {
+                        if (this.cooldowns[i] > 300 - GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.agilityIndex]) {
                             this.cooldowns[i] = 300;
                             this.selectedSlot = i;
                             // Buff timers are counted in this unit's own turns, so they tick down
@@ -2402,7 +2402,7 @@ public final class BattleScreen
                             this.selectRandomEnemy();
                             return;
                         }
-                        this.cooldowns[i] += GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.attrIndexB];
+                        this.cooldowns[i] += GameCanvas.unitStats[BattleScreen.allies[i].typeIndex][GameCanvas.agilityIndex];
                     }
                 }
                 for (int i = 0; i < this.enemyCount; ++i) {
@@ -2655,25 +2655,25 @@ public final class BattleScreen
         this.spawnEffects(this.hitImageNames, BattleScreen.enemyPositions[this.targetIndex][0] + (BattleScreen.enemies[this.targetIndex].anim.width >> 1), BattleScreen.enemyPositions[this.targetIndex][1] + (BattleScreen.enemies[this.targetIndex].anim.height >> 1), 40, 20, 1, 0, true);
         this.victory = true;
         this.battleOver = true;
-        for (int n = 0; n < GameCanvas.items.size; ++n) {
-            final int i = ((Actor)GameCanvas.items.get(n)).typeId;
-            if (GameCanvas.attackValues[i] > 1) {
-                if (GameCanvas.attackValues[i] < GameCanvas.attackMax[i] >> 1) {
-                    GameCanvas.attackValues[i] += GameCanvas.attackMax[i] * 3 / 20;
-                    if (GameCanvas.attackValues[i] >= GameCanvas.attackMax[i] >> 1) {
-                        GameCanvas.attackValues[i] = GameCanvas.attackMax[i] >> 1;
+        for (int n = 0; n < GameCanvas.party.size; ++n) {
+            final int i = ((Actor)GameCanvas.party.get(n)).typeId;
+            if (GameCanvas.heroHp[i] > 1) {
+                if (GameCanvas.heroHp[i] < GameCanvas.heroMaxHp[i] >> 1) {
+                    GameCanvas.heroHp[i] += GameCanvas.heroMaxHp[i] * 3 / 20;
+                    if (GameCanvas.heroHp[i] >= GameCanvas.heroMaxHp[i] >> 1) {
+                        GameCanvas.heroHp[i] = GameCanvas.heroMaxHp[i] >> 1;
                     }
                 }
-                if (GameCanvas.currentMp[i] < (GameCanvas.defenseMax[i] << 1) / 5) {
-                    GameCanvas.currentMp[i] += (GameCanvas.defenseMax[i] << 4) / 100;
-                    if (GameCanvas.currentMp[i] >= (GameCanvas.defenseMax[i] << 1) / 5) {
-                        GameCanvas.currentMp[i] = (GameCanvas.defenseMax[i] << 1) / 5;
+                if (GameCanvas.heroMp[i] < (GameCanvas.heroMaxMp[i] << 1) / 5) {
+                    GameCanvas.heroMp[i] += (GameCanvas.heroMaxMp[i] << 4) / 100;
+                    if (GameCanvas.heroMp[i] >= (GameCanvas.heroMaxMp[i] << 1) / 5) {
+                        GameCanvas.heroMp[i] = (GameCanvas.heroMaxMp[i] << 1) / 5;
                     }
                 }
             }
             else {
-                final int[] currentHp = GameCanvas.attackValues;
-                GameCanvas.currentMp[i] = 10;
+                final int[] currentHp = GameCanvas.heroHp;
+                GameCanvas.heroMp[i] = 10;
                 currentHp[i] = 10;
             }
         }
@@ -2692,13 +2692,13 @@ public final class BattleScreen
         Unit[] units;
         if (this.targetKind != 1) {
             positions = BattleScreen.playerPositions;
-            count = GameCanvas.items.size;
+            count = GameCanvas.party.size;
             units = BattleScreen.allies;
-            final int width = (GameConstants.screenWidth - (GameCanvas.arrowImages[3].getWidth() << 1)) / 3;
+            final int width = (GameConstants.screenWidth - (GameCanvas.reelImages[3].getWidth() << 1)) / 3;
             final int height = GameConstants.screenHeight - this.hintY;
             // Taps on an ally's HUD column select that ally
             for (slot = 0; slot < count; ++slot) {
-                if (GameCanvas.isPointInRect(px, py, GameCanvas.arrowImages[3].getWidth() + slot * width, this.hintY, width, height)) {
+                if (GameCanvas.isPointInRect(px, py, GameCanvas.reelImages[3].getWidth() + slot * width, this.hintY, width, height)) {
                     hit = slot;
                     break;
                 }

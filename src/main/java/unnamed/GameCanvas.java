@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     private int lastState;
     private boolean autoScroll;
-    static byte mode2;
+    static byte volume;
     public static byte screenState;
     private int actionKeyLow;
     private int actionKeyHigh;
@@ -47,10 +47,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     Effect currentScene;
 
     private Thread gameThread;
-    public static MidiPlayer engine;
+    public static MidiPlayer musicPlayer;
     ObjectList overlays;
     
-    static Image[] arrowImages;
+    static Image[] reelImages;
     byte animStep;
 
     private byte[] slotItems;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int lives;
 
     Image backImage;
-    Image backgroundImage2;
+    Image foregroundImage;
     Image costBar;
 
     private Image arrowImage;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     int curIndex;
     int timer;
-    int cursorY2;
+    int textMargin;
     private int reservedWidth;
     int[] gridCells;
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int charsShown;
     int count;
     private int randomDelay;
-    private int pageIndex2;
+    private int titleOption;
     private static int animTick;
     int menuX;
     int menuY;
@@ -174,10 +174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image barImage;
     private static Image badgeImage;
     private static Image dataImage3;
-    private static Image arrowImage2;
+    private static Image itemTitleImage;
     private static Image roleImage;
     private static byte roleCount;
-    private int animTick2;
+    private int spriteCount;
     private static Image[] buttonImages;
     private static int[] spriteX;
     private static int[] spriteY;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int globalTick;
     private Image optionImage;
     private Image fireStartImage;
-    private Image arrowImage3;
+    private Image arrowLeftImage;
     private byte[] comboCounts;
 
     TileMap map;
@@ -207,10 +207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Actor player;
     static ObjectList actors;
-    static ObjectList items;
+    static ObjectList party;
 
-    static int goldCount;
-    static int gemCount;
+    static int viewOffsetX;
+    static int viewOffsetY;
     static int[] statLevels;
     static int[] statValues;
 
@@ -262,24 +262,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String[] skillNames;
     static String[] skillNames2;
     static String[] skillIcons;
-    static String[] skillLabels;
-    static boolean gameOver2;
+    static String[] skillAnimations;
+    static boolean scriptedMove;
 
-    long[] goldEarned;
-    long[] currentValues;
+    long[] heroExperience;
+    long[] levelStartExp;
 
-    private long[] timerC;
+    private long[] lastLevelExp;
 
     static int[] unitLevel;
-    static int[] attackValues;
-    static int[] attackMax;
-    static int[] currentMp;
-    static int[] defenseMax;
+    static int[] heroHp;
+    static int[] heroMaxHp;
+    static int[] heroMp;
+    static int[] heroMaxMp;
     static int[][] unitStats;
     static int attrMax;
-    static int attrIndexA;
-    static int attackStatIndex;
-    static int attrIndexB;
+    static int attackIndex;
+    static int defenseIndex;
+    static int agilityIndex;
     
     private static int[] counterTable;
     private int[] heroElements;
@@ -300,8 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] armCooldowns;
     private static int[] freeSlotList;
 
-    private byte selectedTab;
-    private byte statB;
+    private byte slotColumn;
+    private byte ownerColumn;
     private boolean showingArrow;
     boolean flashing;
     int flashColor;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ItemList menuPanel2;
     private ItemList nameMenu;
     private ItemList cancelButton;
-    private ItemList equipMenu2;
+    private ItemList slotMenu;
     ItemList bagMenu;
     private ItemList helpMenu;
     private ItemList nextButton;
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ItemList saveMenu;
     private ItemList equipChoice;
     private ItemList equipSelectMenu;
-    private ItemList hud2;
+    private ItemList tabMenu;
 
     ScriptRunner data;
     BattleScreen battle;
@@ -351,8 +351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Hashtable imageCache;
 
-    private int dragX;
-    private int dragY;
+    private int screenOffsetX;
+    private int screenOffsetY;
     public int marginX;
     public int scrollOffset;
     int elapsedTicks;
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long checksum17 = -441171414;
     private static int checksum18 = -351274243;
     private static long checksum19 = 1332495847;
-    boolean dragging;
+    boolean inBattle;
     private long endTime;
     private static int authLevel;
     private static String[] tempNames;
     private static String tempPath;
     private static String[] tempFrames;
-    private boolean canSell;
+    private boolean pointerUsed;
     String pendingMessage;
     static int maxLevel = 50;
     private ItemList itemMenu2;
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is the pixel width of one CJK glyph, which is used as a character cell width.
         fontHeight = ( font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) ).getHeight();
         lineHeight = font.stringWidth( "是" );
-        arrowImages = new Image[4];
+        reelImages = new Image[4];
         canDrag = false;
 
         // One name entry is reserved for each save-slot label.
@@ -455,19 +455,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         bgmStarted = false;
         actors = new ObjectList( 30 );
-        items = new ObjectList( 3 );
+        party = new ObjectList( 3 );
         random = new Random();
 
         unitLevel = new int[3];
-        attackValues = new int[3];
-        attackMax = new int[3];
-        currentMp = new int[3];
-        defenseMax = new int[3];
+        heroHp = new int[3];
+        heroMaxHp = new int[3];
+        heroMp = new int[3];
+        heroMaxMp = new int[3];
         unitStats = new int[3][3];
         attrMax = 50;
-        attrIndexA = 0;
-        attackStatIndex = 1;
-        attrIndexB = 2;
+        attackIndex = 0;
+        defenseIndex = 1;
+        agilityIndex = 2;
         counterTable = new int[3];
 
         rowCount = 5;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
 
         timer = 60;
-        cursorY2 = 60;
+        textMargin = 60;
 
         reservedWidth = 0;
         gridCells = new int[50];
@@ -557,9 +557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         equipIndex = 0;
 
         comboCounts = new byte[3];
-        goldEarned = new long[3];
-        currentValues = new long[3];
-        timerC = new long[3];
+        heroExperience = new long[3];
+        levelStartExp = new long[3];
+        lastLevelExp = new long[3];
         heroElements = new int[3];
         heroExp = new long[3];
         gold = 500;
@@ -567,11 +567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         recentPositions = new int[9][3];
 
-        selectedTab = 1;
-        statB = 2;
+        slotColumn = 1;
+        ownerColumn = 2;
 
-        dragX = 0;
-        dragY = 0;
+        screenOffsetX = 0;
+        screenOffsetY = 0;
         marginX = 30;
         scrollOffset = 40;
 
@@ -599,7 +599,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object placeholder2 = null;
         // lastSaveTime marks the construction moment as the baseline for play-time accounting.
         lastSaveTime = timeNow();
-        GameCanvas self = this;
         logoImage = getImage("/logo.png");
         ScriptRunner.loadedScript = new ResourcePack( "/ma.pak" );
         mainMusicPath = "/main.mid";
@@ -611,23 +610,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadSettings() {
         try {
             RecordStore recordStore;
-            // Record 1 holds a byte (mode2) followed by an int (savedScore). This read order must
+            // Record 1 holds a byte (volume) followed by an int (savedScore). This read order must
             // stay identical to the write order in saveSettings.
             if ((recordStore = RecordStore.openRecordStore("HTMS", true)).getNumRecords() > 0) {
                 byte[] record = recordStore.getRecord(1);
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                 DataInputStream dataIn;
-                mode2 = (dataIn = new DataInputStream(byteIn)).readByte();
+                volume = (dataIn = new DataInputStream(byteIn)).readByte();
                 savedScore = dataIn.readInt();
             } else {
-                // With no record yet, mode2 starts at 50, and savedScore keeps its field value of
+                // With no record yet, volume starts at 50, and savedScore keeps its field value of
                 // 0.
-                mode2 = 50;
+                volume = 50;
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            Exception error = ex;
-            // Any RMS or stream failure is only logged, so mode2 and savedScore may be left
+            // Any RMS or stream failure is only logged, so volume and savedScore may be left
             // unchanged.
             Util.logException(ex);
         }
@@ -638,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore("HTMS", true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(byteOut)).writeByte(mode2);
+            (dataOut = new DataOutputStream(byteOut)).writeByte(volume);
             dataOut.writeInt(savedScore);
             byte[] bytes = byteOut.toByteArray();
 
@@ -655,17 +653,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteOut.close();
             dataOut.close();
         } catch (Exception ex) {
-            Exception error = ex;
             Util.logException(ex);
         }
     }
 
     public final void pauseGame() {
-        // When mode2 is non-zero the player is released and set to null on pause. resumeGame builds
+        // When volume is non-zero the player is released and set to null on pause. resumeGame builds
         // a new one through playMusic or playFightMusic.
-        if (mode2 != 0 && engine != null) {
-            engine.release();
-            engine = null;
+        if (volume != 0 && musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
         }
 
         // Clearing running is how the game loop is told to stand still; resumeGame sets it back.
@@ -673,10 +670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resumeGame() {
-        // Music is restarted only when mode2 is non-zero, and fight music is chosen while a battle
+        // Music is restarted only when volume is non-zero, and fight music is chosen while a battle
         // is active.
-        if (mode2 != 0) {
-            if (dragging) {
+        if (volume != 0) {
+            if (inBattle) {
                 playFightMusic();
             } else {
                 playMusic();
@@ -705,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireStartImage = getImage("/firestart.png");
         }
         
-        if (arrowImage3 == null) {
-            arrowImage3 = getImage("/arrow_l.png");
+        if (arrowLeftImage == null) {
+            arrowLeftImage = getImage("/arrow_l.png");
         }
         
         if (arrowDownImage == null) {
@@ -725,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         mainMusicPath = "/main.mid";
-        if (mode2 != 0) {
+        if (volume != 0) {
             playMusic();
         }
 
@@ -738,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         loaded = false;
-        pageIndex2 = 0;
+        titleOption = 0;
         // State 1 is entered only after every resource above is in place.
         screenState = 1;
     }
@@ -756,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         coverImage = null;
         optionImage = null;
         fireStartImage = null;
-        arrowImage3 = null;
+        arrowLeftImage = null;
         if (faceImage == null) {
             faceImage = ScriptRunner.defaultScript.loadImage("/face.png");
         }
@@ -883,34 +880,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // cellStartX, reset when the message opens, grows by the frame
                                     // period each tick, so anchorY acts as a timeout in ms. An anchorY of 0 or less
                                     // never times out.
-                                    cellStartX += GameConstants.defaultLimit;
+                                    cellStartX += GameConstants.framePeriod;
                                     if (anchorY > 0 && cellStartX >= anchorY) {
                                         this.closeMessage();
                                     }
                                     break;
                                 case 11:
                                     // The scroll moves moveStep per tick toward zero on each axis.
-                                    // The camera and goldCount/gemCount shift by the same amount,
+                                    // The camera and viewOffsetX/viewOffsetY shift by the same amount,
                                     // so they stay in step with the remaining distance.
                                     if (moveX > 0) {
                                         moveX -= moveStep;
                                         cameraX -= moveStep;
-                                        goldCount -= moveStep;
+                                        viewOffsetX -= moveStep;
                                     }
                                     if (moveX < 0) {
                                         moveX += moveStep;
                                         cameraX += moveStep;
-                                        goldCount += moveStep;
+                                        viewOffsetX += moveStep;
                                     }
                                     if (moveY > 0) {
                                         moveY -= moveStep;
                                         cameraY -= moveStep;
-                                        gemCount -= moveStep;
+                                        viewOffsetY -= moveStep;
                                     }
                                     if (moveY < 0) {
                                         moveY += moveStep;
                                         cameraY += moveStep;
-                                        gemCount += moveStep;
+                                        viewOffsetY += moveStep;
                                     }
                                     // When both axes are done, the scroll releases busy and hands
                                     // control back to the script and to state 18.
@@ -940,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     for (; pass < 2; ++pass) {
-                                        if (gameOver2) {
+                                        if (scriptedMove) {
                                             busy = true;
                                             // In a scripted move, lastKey counts steps up to menuY
                                             // in direction menuX. If currentId is the player, the
@@ -963,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // scripted move is cleared and the script mode is
                                                 // reset.
                                                 lastFlag = this.data.savedFlag;
-                                                gameOver2 = false;
+                                                scriptedMove = false;
                                                 busy = false;
                                                 ScriptRunner.state = 3;
                                                 currentId = null;
@@ -973,9 +970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    // Actor animation and actions are skipped entirely while
-                                    // dragging.
-                                    if (!dragging) {
+                                    // Actor animation and actions are skipped entirely during
+                                    // a battle.
+                                    if (!inBattle) {
                                         for (int index = 0; index < actors.size(); ++index) {
                                             Actor actor = (Actor) actors.get(index);
                                             // Animation steps only on even animTick values, and
@@ -1029,14 +1026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (getWidth() > GameConstants.screenWidth) {
                                                 // This centres the fixed design area on a larger
                                                 // screen. For example, a screen 360 wide with a
-                                                // design width of 240 gives dragX = 60.
-                                                dragX = getWidth() - GameConstants.screenWidth >> 1;
-                                                GameConstants.currentTab = 1;
+                                                // design width of 240 gives screenOffsetX = 60.
+                                                screenOffsetX = getWidth() - GameConstants.screenWidth >> 1;
+                                                GameConstants.screenCentred = 1;
                                             }
 
                                             if (getHeight() > GameConstants.screenHeight) {
-                                                dragY = getHeight() - GameConstants.screenHeight >> 1;
-                                                GameConstants.currentTab = 1;
+                                                screenOffsetY = getHeight() - GameConstants.screenHeight >> 1;
+                                                GameConstants.screenCentred = 1;
                                             }
 
                                             // Loading cannot continue without this table, so a
@@ -1099,16 +1096,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cursorPos[0] += offsetX;
                                             cursorPos[1] += offsetY;
                                         } else if (globalTick == 5) {
-                                            // The arrowImages length is fixed elsewhere, and files
+                                            // The reelImages length is fixed elsewhere, and files
                                             // load as /reel1.png, /reel2.png and so on. Indices 0
                                             // and 3 are read below, so there must be at least four
                                             // images.
-                                            for (int index = 0; index < arrowImages.length; ++index) {
-                                                arrowImages[index] = getImage("/reel" + (index + 1) + ".png");
+                                            for (int index = 0; index < reelImages.length; ++index) {
+                                                reelImages[index] = getImage("/reel" + (index + 1) + ".png");
                                             }
 
-                                            cellStartX = arrowImages[0].getWidth() << 1;
-                                            cellStartY = arrowImages[3].getWidth() << 1;
+                                            cellStartX = reelImages[0].getWidth() << 1;
+                                            cellStartY = reelImages[3].getWidth() << 1;
                                         } else if (globalTick == 8) {
                                             ByteArrayInputStream stream = null;
                                             DataInputStream input = null;
@@ -1285,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 skillNames2 = new String[count];
                                                 skillNames = new String[count];
                                                 skillIcons = new String[count];
-                                                skillLabels = new String[count];
+                                                skillAnimations = new String[count];
 
                                                 for (int index = 0; index < count; ++index) {
                                                     BattleScreen.skillTable[index][0] = input.readShort();
@@ -1296,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
 
                                                     skillNames[index] = input.readUTF();
-                                                    skillLabels[index] = input.readUTF();
+                                                    skillAnimations[index] = input.readUTF();
                                                     skillIcons[index] = input.readUTF();
                                                 }
                                             } catch (IOException ex) {
@@ -1391,11 +1388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         this.repaintNow();
                         long elapsed;
-                        // Sleeping for the rest of defaultLimit keeps a steady frame period. A
+                        // Sleeping for the rest of framePeriod keeps a steady frame period. A
                         // frame that overruns is not made up.
-                        if ((elapsed = System.currentTimeMillis() - startMillis) < GameConstants.defaultLimit) {
+                        if ((elapsed = System.currentTimeMillis() - startMillis) < GameConstants.framePeriod) {
                             try {
-                                Thread.sleep(GameConstants.defaultLimit - elapsed);
+                                Thread.sleep(GameConstants.framePeriod - elapsed);
                             } catch (java.lang.Exception e) {
                             }
                         }
@@ -1445,15 +1442,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       int x = (GameConstants.screenWidth - 72) >> 1;
       int y = GameConstants.screenHeight - 26 - (lineHeight + (lineHeight >> 1));
-      int startSlotRightBorderOnePixelLeftX = (x - arrowImage3.getWidth() * 3);
-      int startSlotLeftBorderRightX = (x + 72 + (arrowImage3.getWidth() << 1));
-      hitX = startSlotRightBorderOnePixelLeftX - 3;
-      hitRight = startSlotLeftBorderRightX - 3;
+      int leftArrowX = (x - arrowLeftImage.getWidth() * 3);
+      int rightArrowX = (x + 72 + (arrowLeftImage.getWidth() << 1));
+      hitX = leftArrowX - 3;
+      hitRight = rightArrowX - 3;
 
-      boxX = x - arrowImages[3].getWidth();
-      boxY = y - (arrowImages[3].getHeight() >> 1);
-      boxWidth = (arrowImages[3].getWidth() << 1) + 72;
-      boxHeight = arrowImages[3].getHeight() + 26;
+      boxX = x - reelImages[3].getWidth();
+      boxY = y - (reelImages[3].getHeight() >> 1);
+      boxWidth = (reelImages[3].getWidth() << 1) + 72;
+      boxHeight = reelImages[3].getHeight() + 26;
       // panel grows over five frames before it is drawn at full size
       if (animStep < 5) {
         animStep++;
@@ -1463,23 +1460,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(g, boxX, boxY, boxWidth, boxHeight, true);
       }
 
-      Util.drawImageRegion(g, optionImage, (72 - ((72 * animStep) / 5)) >> 1, pageIndex2 * 26, (72 * animStep) / 5, 26, 0, (GameConstants.screenWidth - ((72 * animStep) / 5)) >> 1, y);
+      Util.drawImageRegion(g, optionImage, (72 - ((72 * animStep) / 5)) >> 1, titleOption * 26, (72 * animStep) / 5, 26, 0, (GameConstants.screenWidth - ((72 * animStep) / 5)) >> 1, y);
 
       if (globalTick % 10 < 5) {
-        startSlotRightBorderOnePixelLeftX -= 3;
-        startSlotLeftBorderRightX += 3;
+        leftArrowX -= 3;
+        rightArrowX += 3;
       } else {
-        startSlotRightBorderOnePixelLeftX += 3;
-        startSlotLeftBorderRightX -= 3;
+        leftArrowX += 3;
+        rightArrowX -= 3;
       }
 
-      arrowY = arrowY2 = y + ((26 - arrowImage3.getHeight()) >> 1);
-      arrowW = arrowImage3.getWidth() << 1;
-      arrowH = arrowImage3.getHeight();
+      arrowY = arrowY2 = y + ((26 - arrowLeftImage.getHeight()) >> 1);
+      arrowW = arrowLeftImage.getWidth() << 1;
+      arrowH = arrowLeftImage.getHeight();
 
-      Util.drawImageRegion(g, arrowImage3, 0, 0, arrowImage3.getWidth(), arrowImage3.getHeight(), 0, startSlotRightBorderOnePixelLeftX, arrowY);
+      Util.drawImageRegion(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 0, leftArrowX, arrowY);
 
-      Util.drawImageRegion(g, arrowImage3, 0, 0, arrowImage3.getWidth(), arrowImage3.getHeight(), 2, startSlotLeftBorderRightX, arrowY2);
+      Util.drawImageRegion(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 2, rightArrowX, arrowY2);
     }
   }
 
@@ -1517,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       createMessage(f, 5);
     }
     Util.drawBox(g, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, true);
-    currentScene.paint(g, reservedWidth >> 1, lineHeight, 0, GameConstants.colorWhiteAlt);
+    currentScene.paint(g, reservedWidth >> 1, lineHeight, 0, GameConstants.colorWhite);
   }
 
   private void drawVolumeMenu(Graphics g) {
@@ -1529,31 +1526,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     Util.drawBox(g, volumeX, volumeY, barWidth, barHeight, 0, true);
 
-    int fillWidth = ((barWidth) - 2) * mode2 / 100;
+    int fillWidth = ((barWidth) - 2) * volume / 100;
     if (fillWidth > 0) {
 
-      Util.drawBox(g, volumeX + 1, volumeY + 1, fillWidth, barHeight - 2, GameConstants.colorShadeU, true);
+      Util.drawBox(g, volumeX + 1, volumeY + 1, fillWidth, barHeight - 2, GameConstants.colorVolume, true);
 
     }
-    String vol = new StringBuffer().append("\u97f3\u91cf\uff1a").append(mode2).toString();
+    String vol = new StringBuffer().append("\u97f3\u91cf\uff1a").append(volume).toString();
     drawOutlinedString(g, vol,
             (GameConstants.screenWidth - font.stringWidth(vol)) >> 1,
             volumeY + 3, GameConstants.colorCyan, GameConstants.colorWhite);
-    if (arrowImage3 == null) {
-      arrowImage3 = getImage("/arrow_l.png");
+    if (arrowLeftImage == null) {
+      arrowLeftImage = getImage("/arrow_l.png");
     }
 
-    arrowY = arrowY2 = (volumeY + (barHeight >> 1) - arrowImage3.getHeight());
+    arrowY = arrowY2 = (volumeY + (barHeight >> 1) - arrowLeftImage.getHeight());
 
-    hitX = (volumeX - arrowW - arrowImage3.getWidth());
-    hitRight = (volumeX + (GameConstants.screenWidth >> 1) + arrowImage3.getWidth());
+    hitX = (volumeX - arrowW - arrowLeftImage.getWidth());
+    hitRight = (volumeX + (GameConstants.screenWidth >> 1) + arrowLeftImage.getWidth());
 
-    arrowW = (arrowImage3.getWidth() << 1);
-    arrowH = (arrowImage3.getHeight() << 1);
+    arrowW = (arrowLeftImage.getWidth() << 1);
+    arrowH = (arrowLeftImage.getHeight() << 1);
     int j = (animTick % 10 < 5) ? 0 : 3;
-    Util.drawImageRegion(g, arrowImage3, 0, 0, arrowImage3.getWidth(), arrowImage3.getHeight(), 0, (volumeX - arrowW + j), (volumeY + ((barHeight - arrowImage3.getHeight()) >> 1)));
+    Util.drawImageRegion(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 0, (volumeX - arrowW + j), (volumeY + ((barHeight - arrowLeftImage.getHeight()) >> 1)));
 
-    Util.drawImageRegion(g, arrowImage3, 0, 0, arrowImage3.getWidth(), arrowImage3.getHeight(), 2, (volumeX + (GameConstants.screenWidth >> 1) + (arrowW >> 1) - j), (volumeY + ((barHeight - arrowImage3.getHeight()) >> 1)));
+    Util.drawImageRegion(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 2, (volumeX + (GameConstants.screenWidth >> 1) + (arrowW >> 1) - j), (volumeY + ((barHeight - arrowLeftImage.getHeight()) >> 1)));
 
   }
 
@@ -1572,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawCredits(Graphics g) {
     Util.drawBox(g, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, true);
-    int textX = arrowImages[0].getWidth();
-    int textTop = arrowImages[1].getHeight();
-    int margin = arrowImages[1].getHeight() << 1;
+    int textX = reelImages[0].getWidth();
+    int textTop = reelImages[1].getHeight();
+    int margin = reelImages[1].getHeight() << 1;
     drawPanel(g, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, false);
     // scroll automatically until the end, then follow the up/down keys
     if (!inMenu) {
@@ -1742,9 +1739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     player = new Actor(0);
 
     player.dead = true;
-    GameConstants.defaultState = 0;
+    GameConstants.battleHint = 0;
     if (!first) {
-      GameConstants.defaultState = 1;
+      GameConstants.battleHint = 1;
       gameOver = false;
       musicOn = false;
       hintShown = false;
@@ -1762,18 +1759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       exitState = 0;
     }
     for (int i = 0; i < 3; i++) {
-      goldEarned[i] = 0;
-      currentValues[i] = 0;
-      timerC[i] = 0;
+      heroExperience[i] = 0;
+      levelStartExp[i] = 0;
+      lastLevelExp[i] = 0;
       unitLevel[i] = 1;
       counterTable[i] = fightSprTable[i][1];
-      attackValues[i] = fightSprTable[i][2];
-      attackMax[i] = fightSprTable[i][3];
-      currentMp[i] = fightSprTable[i][4];
-      defenseMax[i] = fightSprTable[i][5];
-      unitStats[i][0] = fightSprTable[i][6];
-      unitStats[i][attackStatIndex] = fightSprTable[i][7];
-      unitStats[i][attrIndexB] = fightSprTable[i][8];
+      heroHp[i] = fightSprTable[i][2];
+      heroMaxHp[i] = fightSprTable[i][3];
+      heroMp[i] = fightSprTable[i][4];
+      heroMaxMp[i] = fightSprTable[i][5];
+      unitStats[i][attackIndex] = fightSprTable[i][6];
+      unitStats[i][defenseIndex] = fightSprTable[i][7];
+      unitStats[i][agilityIndex] = fightSprTable[i][8];
       equipSlots[i] = i;
     }
     for (int i = 0; i < 3; i++) {
@@ -1804,8 +1801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     arrowDownImage = null;
     arrowDownImage = loadImage("/arrow_d.png");
-    gemCount = 0;
-    goldCount = 0;
+    viewOffsetY = 0;
+    viewOffsetX = 0;
 
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < rowCount; j++) {
@@ -1836,8 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         ScriptRunner.state = 5;
-        ObjectList ab = ScriptRunner.objects;
-        ab.clear();
+        ScriptRunner.objects.clear();
         this.data.loadLimit = 0;
         Util.collectGarbage();
         this.data.loadedPath = " ";
@@ -1849,8 +1845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < size; i++) {
           ScriptRunner.varValues[i] = in.readInt();
         }
-        goldCount = in.readShort();
-        gemCount = in.readShort();
+        viewOffsetX = in.readShort();
+        viewOffsetY = in.readShort();
         player.x = in.readShort();
         player.y = in.readShort();
         player.facing = in.readByte();
@@ -1858,8 +1854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < nextScreen; i++) {
           gridCells[i] = in.readInt();
         }
-        savedMapX = goldCount;
-        savedMapY = gemCount;
+        savedMapX = viewOffsetX;
+        savedMapY = viewOffsetY;
 
         byte saveNameLen = in.readByte();
         byte[] bys = new byte[saveNameLen];
@@ -1888,17 +1884,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           equipSlots[i] = in.readByte();
           battle.skillCounts[i] = in.readByte();
-          goldEarned[i] = in.readLong();
-          currentValues[i] = in.readLong();
-          timerC[i] = in.readLong();
+          heroExperience[i] = in.readLong();
+          levelStartExp[i] = in.readLong();
+          lastLevelExp[i] = in.readLong();
           unitLevel[i] = in.readByte();
-          attackValues[i] = in.readInt();
-          attackMax[i] = in.readInt();
-          currentMp[i] = in.readInt();
-          defenseMax[i] = in.readInt();
-          unitStats[i][0] = in.readInt();
-          unitStats[i][attackStatIndex] = in.readInt();
-          unitStats[i][attrIndexB] = in.readInt();
+          heroHp[i] = in.readInt();
+          heroMaxHp[i] = in.readInt();
+          heroMp[i] = in.readInt();
+          heroMaxMp[i] = in.readInt();
+          unitStats[i][attackIndex] = in.readInt();
+          unitStats[i][defenseIndex] = in.readInt();
+          unitStats[i][agilityIndex] = in.readInt();
           for (int j = 0; j < 9; j++) {
             recentPositions[j][i] = in.readShort();
           }
@@ -1984,8 +1980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(ScriptRunner.varValues[i]);
             }
 
-            out.writeShort(goldCount);
-            out.writeShort(gemCount);
+            out.writeShort(viewOffsetX);
+            out.writeShort(viewOffsetY);
             out.writeShort(player.x);
             out.writeShort(player.y);
             out.writeByte(player.facing);
@@ -2028,19 +2024,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 out.writeByte(equipSlots[i]);
                 out.writeByte(battle.skillCounts[i]);
-                out.writeLong(goldEarned[i]);
-                out.writeLong(currentValues[i]);
-                out.writeLong(timerC[i]);
+                out.writeLong(heroExperience[i]);
+                out.writeLong(levelStartExp[i]);
+                out.writeLong(lastLevelExp[i]);
                 out.writeByte(unitLevel[i]);
-                out.writeInt(attackValues[i]);
-                out.writeInt(attackMax[i]);
-                out.writeInt(currentMp[i]);
-                out.writeInt(defenseMax[i]);
-                // Only stat columns 0, attackStatIndex and attrIndexB are saved; any other columns
+                out.writeInt(heroHp[i]);
+                out.writeInt(heroMaxHp[i]);
+                out.writeInt(heroMp[i]);
+                out.writeInt(heroMaxMp[i]);
+                // Only stat columns 0, defenseIndex and agilityIndex are saved; any other columns
                 // of unitStats are not kept.
-                out.writeInt(unitStats[i][0]);
-                out.writeInt(unitStats[i][attackStatIndex]);
-                out.writeInt(unitStats[i][attrIndexB]);
+                out.writeInt(unitStats[i][attackIndex]);
+                out.writeInt(unitStats[i][defenseIndex]);
+                out.writeInt(unitStats[i][agilityIndex]);
 
                 // recentPositions is indexed position first, then unit, which is the reverse of
                 // the other per-unit arrays.
@@ -2276,13 +2272,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 growth[4] = 102;
         }
 
-        attackValues[unit] = fightSprTable[unit][2];
-        attackMax[unit] = fightSprTable[unit][3];
-        currentMp[unit] = fightSprTable[unit][4];
-        defenseMax[unit] = fightSprTable[unit][5];
-        unitStats[unit][0] = fightSprTable[unit][6];
-        unitStats[unit][attackStatIndex] = fightSprTable[unit][7];
-        unitStats[unit][attrIndexB] = fightSprTable[unit][8];
+        heroHp[unit] = fightSprTable[unit][2];
+        heroMaxHp[unit] = fightSprTable[unit][3];
+        heroMp[unit] = fightSprTable[unit][4];
+        heroMaxMp[unit] = fightSprTable[unit][5];
+        unitStats[unit][attackIndex] = fightSprTable[unit][6];
+        unitStats[unit][defenseIndex] = fightSprTable[unit][7];
+        unitStats[unit][agilityIndex] = fightSprTable[unit][8];
         int cappedLevel = unitLevel[unit];
         if (unitLevel[unit] > 39) {
             cappedLevel = 39;
@@ -2293,11 +2289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // division, so rounding down builds up; for example, 50*105/100 gives 52, and then
         // 52*105/100 gives 54.
         for (level = 2; level <= cappedLevel; ++level) {
-            attackMax[unit] = attackMax[unit] * growth[0] / 100;
-            defenseMax[unit] = defenseMax[unit] * growth[1] / 100;
-            unitStats[unit][0] = unitStats[unit][0] * growth[2] / 100;
-            unitStats[unit][attackStatIndex] = unitStats[unit][attackStatIndex] * growth[3] / 100;
-            unitStats[unit][attrIndexB] = unitStats[unit][attrIndexB] * growth[4] / 100;
+            heroMaxHp[unit] = heroMaxHp[unit] * growth[0] / 100;
+            heroMaxMp[unit] = heroMaxMp[unit] * growth[1] / 100;
+            unitStats[unit][attackIndex] = unitStats[unit][attackIndex] * growth[2] / 100;
+            unitStats[unit][defenseIndex] = unitStats[unit][defenseIndex] * growth[3] / 100;
+            unitStats[unit][agilityIndex] = unitStats[unit][agilityIndex] * growth[4] / 100;
         }
 
         int n;
@@ -2314,11 +2310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (level = 40; level <= n; ++level) {
-                attackMax[unit] = attackMax[unit] * growth[0] / 100;
-                defenseMax[unit] = defenseMax[unit] * growth[1] / 100;
-                unitStats[unit][0] = unitStats[unit][0] * growth[2] / 100;
-                unitStats[unit][attackStatIndex] = unitStats[unit][attackStatIndex] * growth[3] / 100;
-                unitStats[unit][attrIndexB] = unitStats[unit][attrIndexB] * growth[4] / 100;
+                heroMaxHp[unit] = heroMaxHp[unit] * growth[0] / 100;
+                heroMaxMp[unit] = heroMaxMp[unit] * growth[1] / 100;
+                unitStats[unit][attackIndex] = unitStats[unit][attackIndex] * growth[2] / 100;
+                unitStats[unit][defenseIndex] = unitStats[unit][defenseIndex] * growth[3] / 100;
+                unitStats[unit][agilityIndex] = unitStats[unit][agilityIndex] * growth[4] / 100;
             }
         }
 
@@ -2332,11 +2328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             n = unitLevel[unit];
 
             for (level = 50; level <= n; ++level) {
-                attackMax[unit] = attackMax[unit] * growth[0] / 105;
-                defenseMax[unit] = defenseMax[unit] * growth[1] / 105;
-                unitStats[unit][0] = unitStats[unit][0] * growth[2] / 105;
-                unitStats[unit][attackStatIndex] = unitStats[unit][attackStatIndex] * growth[3] / 105;
-                unitStats[unit][attrIndexB] = unitStats[unit][attrIndexB] * growth[4] / 105;
+                heroMaxHp[unit] = heroMaxHp[unit] * growth[0] / 105;
+                heroMaxMp[unit] = heroMaxMp[unit] * growth[1] / 105;
+                unitStats[unit][attackIndex] = unitStats[unit][attackIndex] * growth[2] / 105;
+                unitStats[unit][defenseIndex] = unitStats[unit][defenseIndex] * growth[3] / 105;
+                unitStats[unit][agilityIndex] = unitStats[unit][agilityIndex] * growth[4] / 105;
             }
         }
 
@@ -2344,76 +2340,74 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.applyItem(unit, equipIds[unit][n], 1);
         }
 
-        attackValues[unit] = attackMax[unit];
-        currentMp[unit] = defenseMax[unit];
+        heroHp[unit] = heroMaxHp[unit];
+        heroMp[unit] = heroMaxMp[unit];
     }
 
     /**
-     * Does one level-up step. timerC takes the experience needed for the level being left, then
-     * the level goes up by one, so expForLevel is evaluated at the old level. The growth step here
-     * must give the same result as recalcUnit replaying the same level.
+     * Does one level-up step. lastLevelExp takes the experience needed for the level being left,
+     * then the level goes up by one, so expForLevel is evaluated at the old level. The growth step
+     * here must give the same result as recalcUnit replaying the same level.
      */
     final void levelUpUnit(int unit) {
-        timerC[unit] = expForLevel(unit);
+        lastLevelExp[unit] = expForLevel(unit);
         unitLevel[unit]++;
         ScriptRunner.setVar("keyNum", lives);
-        int index = unit;
-        GameCanvas canvas = this;
         // skill learned on reaching the new level, if any
         int newSkill = -1;
-        switch(index) {
+        switch(unit) {
             case 0:
-                if (unitLevel[index] == 3) {
+                if (unitLevel[unit] == 3) {
                     newSkill = 1;
-                } else if (unitLevel[index] == 7) {
+                } else if (unitLevel[unit] == 7) {
                     newSkill = 2;
-                } else if (unitLevel[index] == 12) {
+                } else if (unitLevel[unit] == 12) {
                     newSkill = 3;
-                } else if (unitLevel[index] == 18) {
+                } else if (unitLevel[unit] == 18) {
                     newSkill = 4;
-                } else if (unitLevel[index] == 22) {
+                } else if (unitLevel[unit] == 22) {
                     newSkill = 5;
-                } else if (unitLevel[index] == 25) {
+                } else if (unitLevel[unit] == 25) {
                     newSkill = 6;
                 }
                 break;
             case 1:
-                if (unitLevel[index] == 3) {
+                if (unitLevel[unit] == 3) {
                     newSkill = 8;
-                } else if (unitLevel[index] == 7) {
+                } else if (unitLevel[unit] == 7) {
                     newSkill = 9;
-                } else if (unitLevel[index] == 11) {
+                } else if (unitLevel[unit] == 11) {
                     newSkill = 10;
-                } else if (unitLevel[index] == 15) {
+                } else if (unitLevel[unit] == 15) {
                     newSkill = 11;
-                } else if (unitLevel[index] == 18) {
+                } else if (unitLevel[unit] == 18) {
                     newSkill = 12;
-                } else if (unitLevel[index] == 22) {
+                } else if (unitLevel[unit] == 22) {
                     newSkill = 13;
-                } else if (unitLevel[index] == 25) {
+                } else if (unitLevel[unit] == 25) {
                     newSkill = 14;
-                } else if (unitLevel[index] == 28) {
+                } else if (unitLevel[unit] == 28) {
                     newSkill = 15;
                 }
                 break;
             case 2:
-                if (unitLevel[index] == 5) {
+                if (unitLevel[unit] == 5) {
                     newSkill = 17;
-                } else if (unitLevel[index] == 9) {
+                } else if (unitLevel[unit] == 9) {
                     newSkill = 18;
-                } else if (unitLevel[index] == 14) {
+                } else if (unitLevel[unit] == 14) {
                     newSkill = 19;
-                } else if (unitLevel[index] == 20) {
+                } else if (unitLevel[unit] == 20) {
                     newSkill = 20;
-                } else if (unitLevel[index] == 23) {
+                } else if (unitLevel[unit] == 23) {
                     newSkill = 21;
-                } else if (unitLevel[index] == 27) {
+                } else if (unitLevel[unit] == 27) {
                     newSkill = 22;
                 }
         }
 
         if (newSkill >= 0) {
-            canvas.data.learnSkill((byte) index, (byte) newSkill);
+            data.learnSkill((byte) unit, (byte) newSkill);
         }
 
         int[] growth = new int[5];
@@ -2461,22 +2455,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             divisor = 105;
         }
 
-        attackMax[unit] = attackMax[unit] * growth[0] / divisor;
-        defenseMax[unit] = defenseMax[unit] * growth[1] / divisor;
-        unitStats[unit][0] = unitStats[unit][0] * growth[2] / divisor;
-        unitStats[unit][attackStatIndex] = unitStats[unit][attackStatIndex] * growth[3] / divisor;
-        unitStats[unit][attrIndexB] = unitStats[unit][attrIndexB] * growth[4] / divisor;
+        heroMaxHp[unit] = heroMaxHp[unit] * growth[0] / divisor;
+        heroMaxMp[unit] = heroMaxMp[unit] * growth[1] / divisor;
+        unitStats[unit][attackIndex] = unitStats[unit][attackIndex] * growth[2] / divisor;
+        unitStats[unit][defenseIndex] = unitStats[unit][defenseIndex] * growth[3] / divisor;
+        unitStats[unit][agilityIndex] = unitStats[unit][agilityIndex] * growth[4] / divisor;
 
         for (i = 0; i < 5; ++i) {
             this.applyItem(unit, equipIds[unit][i], 1);
         }
 
-        attackValues[unit] = attackMax[unit];
-        currentMp[unit] = defenseMax[unit];
+        heroHp[unit] = heroMaxHp[unit];
+        heroMp[unit] = heroMaxMp[unit];
     }
 
     private void loadRoleImage() {
-        int typeId = ((Actor) items.get(this.selectedIndex)).typeId;
+        int typeId = ((Actor) party.get(this.selectedIndex)).typeId;
         roleImage = null;
         roleImage = loadImage(new StringBuffer().append("/armrole").append(typeId).append(".png").toString());
     }
@@ -2487,10 +2481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final boolean startGame(String mapFile, String unusedName) {
         ScriptRunner.state = 4;
-        gemCount = 0;
-        goldCount = 0;
+        viewOffsetY = 0;
+        viewOffsetX = 0;
         cameraY = 0;
-        animTick2 = 0;
+        spriteCount = 0;
         cameraX = 0;
         battle.canFlee = true;
         releaseResources();
@@ -2501,11 +2495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyDown2 = false;
         keyDown = false;
         keyFire = false;
-        gameOver2 = false;
+        scriptedMove = false;
         animating = false;
         lastFlag = false;
-        gemCount = 0;
-        goldCount = 0;
+        viewOffsetY = 0;
+        viewOffsetX = 0;
         cursorY = 0;
         cursorX = 0;
         effectTimer = 0;
@@ -2521,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player is added to both lists at index 0. The loop below starts at 1 so that it
         // skips the player.
         actors.add(player);
-        items.add(player);
+        party.add(player);
         // The first call builds the TileMap; later calls reload the existing one.
         if (this.map == null) {
             this.map = new TileMap(ScriptRunner.loadedScript, mapFile, GameConstants.screenWidth, GameConstants.screenHeight, true);
@@ -2539,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.data.addActor(dialogTexts[2], 2, 1, player.x / this.map.tileWidth, player.y / this.map.tileHeight, true, true, null, null, true);
         }
 
-        // When gameOver is set, the player gets a fixed animation and every other actor in items
+        // When gameOver is set, the player gets a fixed animation and every other actor in party
         // is made to act once and then deactivated.
         if (gameOver) {
             (tempNames = new String[1])[0] = "/01_1.png";
@@ -2548,9 +2542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             tempNames = null;
             tempPath = null;
 
-            for (int i = 1; i < items.size; ++i) {
+            for (int i = 1; i < party.size; ++i) {
                 Actor actor;
-                (actor = (Actor) items.get(i)).act(actor.facing);
+                (actor = (Actor) party.get(i)).act(actor.facing);
                 actor.active = false;
             }
         } else if (player.animation == null) {
@@ -2568,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void refreshMap() {
         this.loadSlots(this.selectedIndex);
-        this.equipMenu2.setOffsets(this.mapGrid, this.cursorPos);
+        this.slotMenu.setOffsets(this.mapGrid, this.cursorPos);
     }
 
     /**
@@ -2601,9 +2595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Dispatches a pointer press to the active screen.
-	private void handlePointer(int x, int tileSize) {
+	private void handlePointer(int x, int y) {
 		// Set on every press before dispatch, whatever screen is active.
-		this.canSell = true;
+		this.pointerUsed = true;
 		// The soft-button hit box is twice the line height wide and one font height tall, inset 4
 		// pixels from the bottom-right corner; the rects tested below add 4 to each side. Example:
 		// lineHeight 12 and fontHeight 14 on a 240x320 screen give sx 212, sy 302 and a 28x18
@@ -2615,11 +2609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int menuW = btnW + 4;
 		final int menuH = btnH + 4;
 
-		// Only on tab 1 is the press shifted by the drag offset, so hit tests there work in
-		// content coordinates rather than screen coordinates.
-		if ((GameConstants.currentTab == 1) && ((this.dragX != 0) || (this.dragY != 0))) {
-			x -= this.dragX;
-			tileSize -= this.dragY;
+		// Only on a centred screen is the press shifted by the screen offset, so hit tests there
+		// work in content coordinates rather than screen coordinates.
+		if ((GameConstants.screenCentred == 1) && ((this.screenOffsetX != 0) || (this.screenOffsetY != 0))) {
+			x -= this.screenOffsetX;
+			y -= this.screenOffsetY;
 		}
 
 		switch (screenState) {
@@ -2629,24 +2623,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!this.showingArrow) {
 					this.showingArrow = true;
 					this.animStep = 0;
-				} else if ((this.animStep >= 5) && isPointInRect(x, tileSize, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
+				} else if ((this.animStep >= 5) && isPointInRect(x, y, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
 					queueCommand(100004);
-				} else if (isPointInRect(x, tileSize, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
+				} else if (isPointInRect(x, y, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
 					queueCommand(100002);
-				} else if (isPointInRect(x, tileSize, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
+				} else if (isPointInRect(x, y, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
 					queueCommand(100003);
 				}
 				break;
 
 			case 2:
-				if (isPointInRect(x, tileSize, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight)) {
+				if (isPointInRect(x, y, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight)) {
 					queueCommand(100005);
 				}
 				break;
 
 			case 8:
 			case 10:
-				if (isPointInRect(x, tileSize, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight)) {
+				if (isPointInRect(x, y, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight)) {
 					queueCommand(100004);
 				}
 				break;
@@ -2654,22 +2648,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15:
 				// With autoAttack set, the right soft button is checked before the battle
 				// sub-state, so it wins over any menu under it.
-				if (battle.autoAttack && isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				if (battle.autoAttack && isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				} else {
 					if (BattleScreen.state == 1) {
-						this.battle.skillMenu.handlePointer(x, tileSize, this);
+						this.battle.skillMenu.handlePointer(x, y, this);
 					} else if (BattleScreen.state == 6) {
-						if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+						if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 							queueCommand(100006);
 						} else {
-							this.battle.skillMenu.handlePointer(x, tileSize, this);
+							this.battle.skillMenu.handlePointer(x, y, this);
 						}
 					} else if (BattleScreen.state == 2) {
-						if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+						if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 							queueCommand(100006);
 						} else {
-							this.battle.onPointer(x, tileSize);
+							this.battle.onPointer(x, y);
 						}
 					} else if ((BattleScreen.state == 14) || (BattleScreen.state == 16)) {
 						queueCommand(100004);
@@ -2680,16 +2674,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 			case 19:
 			case 22:
-				if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				} else {
 					if (screenState == 12) {
 						// A menu that reports it consumed the press ends handling here, so the
 						// icon strip below is not also tested.
-						if ((this.battle.skillMenu != null) && this.battle.skillMenu.handlePointer(x, tileSize, this)) {
+						if ((this.battle.skillMenu != null) && this.battle.skillMenu.handlePointer(x, y, this)) {
 							return;
 						}
-					} else if ((screenState == 22) && (bagMenu != null) && bagMenu.handlePointer(x, tileSize, this)) {
+					} else if ((screenState == 22) && (bagMenu != null) && bagMenu.handlePointer(x, y, this)) {
 						return;
 					}
 
@@ -2700,18 +2694,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The strip image holds three frames across and two rows, so one icon is a
 						// third of the width and half the height; icons sit one pixel apart
 						// starting at (24+offsetX, 37+offsetY).
-						iw = arrowImage2.getWidth() / 3;
-						ih = arrowImage2.getHeight() >> 1;
+						iw = itemTitleImage.getWidth() / 3;
+						ih = itemTitleImage.getHeight() >> 1;
 						count = 3;
 					} else {
 						iw = this.imageCursor.getWidth() / 3;
 						ih = this.imageCursor.getHeight() >> 1;
-						count = items.size();
+						count = party.size();
 					}
 
 					int i;
 					for (i = 0; i < count; i++) {
-						if (!isPointInRect(x, tileSize, startX + (i * (iw + 1)), startY, iw, ih)) {
+						if (!isPointInRect(x, y, startX + (i * (iw + 1)), startY, iw, ih)) {
 							continue;
 						}
 
@@ -2744,25 +2738,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// passed on to the screen's list.
 					if (i >= count) {
 						if (screenState == 19) {
-							if (this.equipMenu2 != null) {
-								this.equipMenu2.handlePointer(x, tileSize, this);
+							if (this.slotMenu != null) {
+								this.slotMenu.handlePointer(x, y, this);
 							}
 						} else if (screenState == 12) {
 							if (this.battle.skillMenu != null) {
-								this.battle.skillMenu.handlePointer(x, tileSize, this);
+								this.battle.skillMenu.handlePointer(x, y, this);
 							}
 						} else if ((screenState == 22) && (bagMenu != null)) {
-							bagMenu.handlePointer(x, tileSize, this);
+							bagMenu.handlePointer(x, y, this);
 						}
 					}
 				}
 				break;
 
 			case 20:
-				if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				} else {
-					this.commandMenu.handlePointer(x, tileSize, this);
+					this.commandMenu.handlePointer(x, y, this);
 				}
 				break;
 
@@ -2773,40 +2767,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 112:
 			case 120:
 			case 121:
-				if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				} else {
 					switch (screenState) {
 						case 21:
-							this.itemMenu.handlePointer(x, tileSize, this);
+							this.itemMenu.handlePointer(x, y, this);
 							break;
 						case 106:
-							this.menuPanel.handlePointer(x, tileSize, this);
+							this.menuPanel.handlePointer(x, y, this);
 							break;
 						case 109:
-							this.hud.mainMenu.handlePointer(x, tileSize, this);
+							this.hud.mainMenu.handlePointer(x, y, this);
 							break;
 						case 111:
-							this.hud.equipMenu.handlePointer(x, tileSize, this);
+							this.hud.equipMenu.handlePointer(x, y, this);
 							break;
 						case 112:
-							this.hud.fetchMenu.handlePointer(x, tileSize, this);
+							this.hud.fetchMenu.handlePointer(x, y, this);
 							break;
 						case 120:
 							// On screen 120 the left soft button sends fire instead of the usual
 							// command.
-							if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+							if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 								queueCommand(100004);
-							} else if (isPointInRect(x, tileSize, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
+							} else if (isPointInRect(x, y, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
 								queueCommand(100002);
-							} else if (isPointInRect(x, tileSize, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
+							} else if (isPointInRect(x, y, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
 								queueCommand(100003);
 							} else {
-								this.equipChoice.handlePointer(x, tileSize, this);
+								this.equipChoice.handlePointer(x, y, this);
 							}
 							break;
 						case 121:
-							this.equipSelectMenu.handlePointer(x, tileSize, this);
+							this.equipSelectMenu.handlePointer(x, y, this);
 							break;
 					}
 				}
@@ -2814,27 +2808,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 33:
 			case 36:
-				if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 					queueCommand(100005);
-				} else if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				} else if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				} else if (screenState == 36) {
-					if (isPointInRect(x, tileSize, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
+					if (isPointInRect(x, y, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
 						queueCommand(100000);
-					} else if (isPointInRect(x, tileSize, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
+					} else if (isPointInRect(x, y, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
 						queueCommand(100001);
 					}
-				} else if (isPointInRect(x, tileSize, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
+				} else if (isPointInRect(x, y, this.hitX, this.arrowY, this.arrowW, this.arrowH)) {
 					queueCommand(100002);
-				} else if (isPointInRect(x, tileSize, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
+				} else if (isPointInRect(x, y, this.hitRight, this.arrowY2, this.arrowW, this.arrowH)) {
 					queueCommand(100003);
 				}
 				break;
 
 			case 110:
-				if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 					queueCommand(100004);
-				} else if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				} else if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				}
 				break;
@@ -2852,31 +2846,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// list gets only presses outside them. Screens 113, 116 and 123 have no
 				// left-button check.
 				if ((screenState == 114) || (screenState == 115) || (screenState == 14) || (screenState == 7)) {
-					if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+					if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 						queueCommand(100006);
 						break;
 					}
-					if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+					if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 						queueCommand(100004);
 						break;
 					}
 				} else if ((screenState == 35) || (screenState == 34)) {
-					if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+					if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 						queueCommand(100006);
 						break;
 					}
-					if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+					if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 						queueCommand(100005);
 						break;
 					}
-				} else if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				} else if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 					break;
 				}
 
 				ItemList target = null;
 				if (screenState == 7) {
-					target = this.hud2;
+					target = this.tabMenu;
 				} else if (screenState == 14) {
 					target = this.backButton;
 				} else if (screenState == 35) {
@@ -2896,30 +2890,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// target is non-null for every case label in this group, since each one is
 				// assigned a list above.
-				target.handlePointer(x, tileSize, this);
+				target.handlePointer(x, y, this);
 				break;
 
 			case 125:
-				if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 					queueCommand(100005);
-				} else if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				} else if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				}
 				break;
 
 			case 18:
-				if (isPointInRect(x, tileSize, 0, sy, menuW, menuH)) {
+				if (isPointInRect(x, y, 0, sy, menuW, menuH)) {
 					queueCommand(100005);
-				} else if (isPointInRect(x, tileSize, sx, sy, menuW, menuH)) {
+				} else if (isPointInRect(x, y, sx, sy, menuW, menuH)) {
 					queueCommand(100006);
 				} else {
-					// The reference point is the player's position shifted by goldCount and
-					// gemCount, centred horizontally on the sprite and raised by mapWidth, plus
+					// The reference point is the player's position shifted by viewOffsetX and
+					// viewOffsetY, centred horizontally on the sprite and raised by mapWidth, plus
 					// half of scrollOffset.
-					final int px = player.x + goldCount - (player.animation.width >> 1);
-					final int py = player.y + gemCount - player.animation.height + (this.scrollOffset >> 1);
+					final int px = player.x + viewOffsetX - (player.animation.width >> 1);
+					final int py = player.y + viewOffsetY - player.animation.height + (this.scrollOffset >> 1);
 					final int dx = x - px;
-					final int dy = tileSize - py;
+					final int dy = y - py;
 					// The two diagonals through the player split the screen into four quadrants.
 					// Example: dx 10, dy -20 lies above the line dy = -dx and gives up; dx 10, dy
 					// 5 gives right.
@@ -3012,21 +3006,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // entry 5 is skipped when moving through the title menu
                 if (keyCode == 100002 || keyCode == KEY_NUM4) {
                     // Moving left from 0 wraps to 6. Moving left onto 5 lands on 4 instead.
-                    pageIndex2--;
-                    if (pageIndex2 < 0) {
-                        pageIndex2 = 6;
-                    } else if (pageIndex2 == 5) {
-                        pageIndex2 = 4;
+                    titleOption--;
+                    if (titleOption < 0) {
+                        titleOption = 6;
+                    } else if (titleOption == 5) {
+                        titleOption = 4;
                     }
                     animStep = 0;
                 } else if (keyCode == 100003 || keyCode == KEY_NUM6) {
                     // Moving right from 6 wraps to 0. Moving right onto 5 lands on 6 instead, so
                     // entry 5 is never reached from these keys.
-                    pageIndex2++;
-                    if (pageIndex2 > 6) {
-                        pageIndex2 = 0;
-                    } else if (pageIndex2 == 5) {
-                        pageIndex2 = 6;
+                    titleOption++;
+                    if (titleOption > 6) {
+                        titleOption = 0;
+                    } else if (titleOption == 5) {
+                        titleOption = 6;
                     }
                     animStep = 0;
                 }
@@ -3035,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case KEY_NUM5:
                     case 100004:
                     case 100005:
-                        switch (pageIndex2) {
+                        switch (titleOption) {
                             case 0:
                                 currentScene = null;
                                 startLevel(false, 0);
@@ -3047,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                                 // Entries 2 and 4 share the page setup. Only the wrapped text
                                 // differs, and both are wrapped to the screen width less curIndex.
-                                if (pageIndex2 == 2) {
+                                if (titleOption == 2) {
                                     creditLines = GameCanvas.wrapText(" \n\n\u8fdc\u53e4\u65f6\u4ee3\uff0c\u5929\u4e0b\u5927\u4e71\uff0c\u70fd\u706b\u56db\u8d77\uff0c\u6b8b\u66b4\u597d\u6218\u7684\u86a9\u5c24\u4e0e\u9ec4\u5e1d\u5728\u6dbf\u9e7f\u5c55\u5f00\u6fc0\u6218\uff0c\u7ed3\u679c\u9ec4\u5e1d\u80dc\u5c11\u8d25\u591a\uff0c\u773c\u770b\u5929\u4e0b\u5c06\u843d\u5165\u9b54\u624b\uff0c\u5fc3\u4e2d\u5f88\u662f\u7126\u8651\u4e0d\u5b89\uff0c\u5728\u5076\u7136\u7684\u4e00\u5929\uff0c\u9ec4\u5e1d\u82e6\u82e6\u601d\u7d22\u6253\u8d25\u86a9\u5c24\u7684\u65b9\u6cd5\uff0c\u4e0d\u77e5\u4e0d\u89c9\u660f\u7136\u7761\u53bb\uff0c\u68a6\u89c1\u4e5d\u5929\u7384\u5973\u4ea4\u7ed9\u4ed6\u4e00\u5f20\u5730\u56fe\uff0c\u6307\u5f15\u9ec4\u5e1d\u524d\u5f80\u7d22\u53d6\u795e\u754c\u5b9d\u7269\uff0d\u964d\u9b54\u94e0\uff0c\u9ec4\u5e1d\u9192\u540e\u53d1\u73b0\u624b\u4e2d\u679c\u771f\u6709-\u4e5d\u5929\u6cd5\u56fe\uff0c\u4fbf\u6d3e\u624b\u4e0b[\u9b42]\u4e4b\u7ec4\u7ec7\u524d\u5f80\u5bfb\u627e\uff0c\u4e8e\u662f[\u9b42]\u4e4b\u7ec4\u7ec7\u4fbf\u79d8\u5bc6\u7684\u5411\u964d\u9b54\u94e0\u6240\u5728\u4e4b\u5730\u661f\u8c1b\u6751\u524d\u8fdb\uff0c\u4e0d\u6599\u8fd9\u4e00\u6d88\u606f\u5374\u88ab\u86a9\u5c24\u5f97\u77e5\uff0c\u5e76\u6d3e\u624b\u4e0b\u5927\u5c06\u524d\u5f80\u963b\u6b62\uff0c\uff3b\u9b42\uff3d\u4e4b\u7ec4\u7ec7\u4ece\u6b64\u5931\u53bb\u8e2a\u5f71\u3002\n\n\u4e00\u540d\u8eab\u4efd\u60ac\u6b8a\u7684\u5c11\u5e74\uff0c\u91cd\u4f24\u660f\u8ff7\uff0c\u4e00\u5e74\u524d\u5728\u5de7\u7f18\u4e4b\u4e0b\u88ab\u661f\u8c1b\u6751\u6751\u957f\u6240\u6551\uff0c\u6076\u68a6\u4f34\u968f\u7740\u4ed6\u5ea6\u8fc7\u4e86\u90a3\u75c5\u9b54\u7f20\u8eab\u7684\u5c81\u6708\uff0c\u6bcf\u665a\u53d7\u5c3d\u4e86\u5b83\u7684\u6298\u78e8\uff0c\u8eab\u5fc3\u75b2\u60eb\u7684\u4ed6\u671f\u76fc\u7740\u6709\u4e00\u5929\u80fd\u591f\u6062\u590d\u8bb0\u5fc6\uff0c\u5728\u8fd9\u79cd\u5bc2\u5bde\u5b64\u72ec\u7684\u65e5\u5b50\u4e4b\u4e0b\uff0c\u7a81\u7136\u6751\u5b50\u53d1\u751f\u4e86\u8ba9\u4eba\u610f\u60f3\u4e0d\u5230\u7684\u4e8b\u60c5\uff0c\u6545\u4e8b\u7531\u6b64\u5c55\u5f00......\n\n\n\u64cd\u4f5c\u6307\u5357\n2\u952e\u6216\u4e0a: \u4e0a\u8fb9\u79fb\u52a8\n4\u952e\u6216\u5de6: \u5de6\u8fb9\u79fb\u52a8\n6\u952e\u6216\u53f3: \u53f3\u8fb9\u79fb\u52a8\n8\u952e\u6216\u4e0b: \u4e0b\u8fb9\u79fb\u52a8\n5\u952e\u6216\u4e2d\u952e: \u5bf9\u8bdd/\u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u4ed9\u5e97\n\u672c\u6e38\u620f\u652f\u6301\u89e6\u6478\uff0c\u70b9\u51fb\u5c4f\u5e55\u5bf9\u5e94\u9009\u9879\u9009\u62e9\u3002\n", GameConstants.screenWidth - curIndex);
                                 } else {
                                     creditLines = GameCanvas.wrapText(" \n示例游戏出品\n样例科技运营\n客服电话: 01234567\n客服QQ: 10000000\n客服邮箱: service@mail.example\n制作团队: 示例游戏组\n游戏策划: 张三\n关卡制作: 张三\n程序: 李四\n美工: 王五,赵六", GameConstants.screenWidth - curIndex);
@@ -3274,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mode == 0) {
                             reloadResources();
                         } else if ((screenState = mode) == 14) {
-                            arrowImage3 = null;
+                            arrowLeftImage = null;
                             backButton.focus();
                         }
                         break;
@@ -3283,28 +3277,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 100000:
                     case 100003:
                         // volume up in steps of 10, wrapping from 100 to off
-                        if (mode2 < 100) {
-                            if ((mode2 += 10) > 100) {
-                                mode2 = 100;
+                        if (volume < 100) {
+                            if ((volume += 10) > 100) {
+                                volume = 100;
                             }
                             // After adding 10 the volume is always above 0, so the else branch
                             // here is never taken.
-                            if (mode2 > 0) {
-                                if (engine == null) {
+                            if (volume > 0) {
+                                if (musicPlayer == null) {
                                     playMusic();
                                 }
-                                engine.setVolume(mode2);
+                                musicPlayer.setVolume(volume);
                             } else {
-                                // The engine is used here without a null check.
-                                engine.release();
-                                engine.setVolume(mode2);
-                                engine.play();
+                                // The music player is used here without a null check.
+                                musicPlayer.release();
+                                musicPlayer.setVolume(volume);
+                                musicPlayer.play();
                             }
                         } else {
-                            mode2 = 0;
-                            // This relies on engine being non-null when the volume is at 100.
-                            engine.release();
-                            engine = null;
+                            volume = 0;
+                            // This relies on musicPlayer being non-null when the volume is at 100.
+                            musicPlayer.release();
+                            musicPlayer = null;
                         }
                         saveSettings();
                         break;
@@ -3313,25 +3307,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 100001:
                     case 100002:
                         // volume down in steps of 10, wrapping from off to 100
-                        if (mode2 > 0) {
-                            if ((mode2 -= 10) < 0) {
-                                mode2 = 0;
+                        if (volume > 0) {
+                            if ((volume -= 10) < 0) {
+                                volume = 0;
                             }
-                            if (mode2 > 0) {
-                                if (engine == null) {
+                            if (volume > 0) {
+                                if (musicPlayer == null) {
                                     playMusic();
                                 }
-                                engine.setVolume(mode2);
+                                musicPlayer.setVolume(volume);
                             } else {
-                                engine.release();
-                                engine = null;
+                                musicPlayer.release();
+                                musicPlayer = null;
                             }
                         } else {
-                            mode2 = 100;
-                            if (engine == null) {
+                            volume = 100;
+                            if (musicPlayer == null) {
                                 playMusic();
                             }
-                            engine.setVolume(mode2);
+                            musicPlayer.setVolume(volume);
                         }
                         saveSettings();
                         break;
@@ -3567,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.hud.fetchMenu = null;
 
                     this.armImage = null;
-                    this.backgroundImage2 = null;
+                    this.foregroundImage = null;
                     this.backImage = null;
                     this.costBar = null;
                     digitImages[0] = null;
@@ -3640,11 +3634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Kind 7 is refused when any party member has reached maxLevel.
                                 // The message names the first such member.
                                 if (itemKind == 7) {
-                                    int j = items.size();
+                                    int j = party.size();
                                     String lastMessage = null;
                                     int i;
                                     for (i = 0; i < j; ++i) {
-                                        Actor actor = (Actor) items.get(i);
+                                        Actor actor = (Actor) party.get(i);
                                         if (unitLevel[actor.typeId] >= maxLevel) {
                                             lastMessage = actor.imageName;
                                             break;
@@ -3754,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 100004:
                     case 100005:
                         // The last entry closes the menu and the second-to-last shows the skill
-                        // description. Any other entry is a target index k into items.
+                        // description. Any other entry is a target index k into party.
                         if (k == this.itemMenu2.count - 1) {
                             this.itemMenu2 = null;
                             System.gc();
@@ -3769,43 +3763,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor actor;
                             // Skills 6 and 12 add to one target at index k. Skill 15 adds to every
                             // member. MP is checked before anything changes, and the value is
-                            // capped at attackMax.
+                            // capped at heroMaxHp.
                             if ((this.battle.skillId == 6) || (this.battle.skillId == 12)) {
                                 // single target
-                                monster = (Actor) items.get(k);
-                                actor = (Actor) items.get(this.selectedIndex);
+                                monster = (Actor) party.get(k);
+                                actor = (Actor) party.get(this.selectedIndex);
                                 // The amount is the base times (100 + r)/100, where r = nextInt()
                                 // % 5 lies between -4 and 4. For example, base 200 gives 192 to
                                 // 208.
                                 this.battle.damage = (BattleScreen.skillDamage(this.battle.skillId, actor.typeId) * (100 + random.nextInt() % 5) / 100);
                                 spell = BattleScreen.skillCost(this.battle.skillId, actor.typeId);
-                                if (currentMp[actor.typeId] < spell) {
+                                if (heroMp[actor.typeId] < spell) {
                                     this.data.showMessage("法力不足，无法使用该技能！", 1000, false);
                                     return;
                                 }
-                                attackValues[monster.typeId] += this.battle.damage;
-                                if (attackValues[monster.typeId] > attackMax[monster.typeId]) {
-                                    attackValues[monster.typeId] = attackMax[monster.typeId];
+                                heroHp[monster.typeId] += this.battle.damage;
+                                if (heroHp[monster.typeId] > heroMaxHp[monster.typeId]) {
+                                    heroHp[monster.typeId] = heroMaxHp[monster.typeId];
                                 }
-                                currentMp[actor.typeId] -= spell;
+                                heroMp[actor.typeId] -= spell;
                                 this.data.showMessage("技能使用成功！", 1000, false);
                             } else if (this.battle.skillId == 15) {
                                 // whole party
-                                actor = (Actor) items.get(this.selectedIndex);
+                                actor = (Actor) party.get(this.selectedIndex);
                                 this.battle.damage = (BattleScreen.skillDamage(this.battle.skillId, actor.typeId) * (100 + random.nextInt() % 5) / 100);
                                 spell = BattleScreen.skillCost(this.battle.skillId, actor.typeId);
-                                if (currentMp[actor.typeId] < spell) {
+                                if (heroMp[actor.typeId] < spell) {
                                     this.data.showMessage("法力不足，无法使用该技能！", 1000, false);
                                     return;
                                 }
-                                for (int n = 0; n < items.size; n++) {
-                                    monster = (Actor) items.get(n);
-                                    attackValues[monster.typeId] += this.battle.damage;
-                                    if (attackValues[monster.typeId] > attackMax[monster.typeId]) {
-                                        attackValues[monster.typeId] = attackMax[monster.typeId];
+                                for (int n = 0; n < party.size; n++) {
+                                    monster = (Actor) party.get(n);
+                                    heroHp[monster.typeId] += this.battle.damage;
+                                    if (heroHp[monster.typeId] > heroMaxHp[monster.typeId]) {
+                                        heroHp[monster.typeId] = heroMaxHp[monster.typeId];
                                     }
                                 }
-                                currentMp[actor.typeId] -= spell;
+                                heroMp[actor.typeId] -= spell;
                                 this.data.showMessage("技能使用成功！", 1000, false);
                             }
                         }
@@ -3814,18 +3808,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 120:
                 this.equipChoice.handleKey(keyCode);
-                // Only back or -11 closes these equipment choices and returns focus to equipMenu2
+                // Only back or -11 closes these equipment choices and returns focus to slotMenu
                 // on screen 19.
                 if ((keyCode != 100006) && (keyCode != -11)) break;
                 this.equipChoice = null;
-                this.equipMenu2.focus();
+                this.slotMenu.focus();
                 this.screenState = 19;
                 break;
             case 121:
                 this.equipSelectMenu.handleKey(keyCode);
                 if ((keyCode != 100006) && (keyCode != -11)) break;
                 this.equipSelectMenu = null;
-                this.equipMenu2.focus();
+                this.slotMenu.focus();
                 this.screenState = 19;
                 break;
             case 123:
@@ -3854,13 +3848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 125:
                 // The sound prompt accepts either the stored action keys or the soft keys.
-                // Declining sets the volume to 0 and drops the engine before loading.
+                // Declining sets the volume to 0 and drops the music player before loading.
                 if (keyCode == this.actionKeyLow || keyCode == 100005) {
                     playMusic();
                     reloadResources();
                 } else if (keyCode == this.actionKeyHigh || keyCode == 100006) {
-                    mode2 = 0;
-                    engine = null;
+                    volume = 0;
+                    musicPlayer = null;
                     reloadResources();
                 }
                 break;
@@ -3946,10 +3940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The number of party members fixes which hero ids go into the three slots; -1
                     // marks an empty slot. With two members, slot 1 takes the type id of whichever
                     // of the first two actors is active.
-                    if (items.size() == 1) {
+                    if (party.size() == 1) {
                         equipSlots[0] = 0;
                         equipSlots[1] = equipSlots[2] = -1;
-                    } else if (items.size() == 2) {
+                    } else if (party.size() == 2) {
                         equipSlots[0] = 0;
                         equipSlots[2] = -1;
                         for (int i = 0; i < 2; i++) {
@@ -3958,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 equipSlots[1] = member.typeId;
                             }
                         }
-                    } else if (items.size() == 3) {
+                    } else if (party.size() == 3) {
                         for (int i = 0; i < 3; i++) {
                             equipSlots[i] = i;
                         }
@@ -4021,8 +4015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             data.showMessage("\u65e0\u5176\u4ed6\u53ef\u7528\u88c5\u5907", 0, false);
                             return;
                         case 1: {
-                            equipIndex = equipMenu2.getSelected();
-                            int heroId = getTechnique(selectedIndex).typeId;
+                            equipIndex = slotMenu.getSelected();
+                            int heroId = getPartyMember(selectedIndex).typeId;
                             // Unequipping passes -1 to applyItem for the item currently in the
                             // slot, and only afterwards clears the slot to -1, so applyItem still
                             // sees the old item id.
@@ -4032,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Rebuilds the slot view for the same party member before focus
                             // returns to the equipment list.
                             loadSlots(selectedIndex);
-                            equipMenu2.focus();
+                            slotMenu.focus();
                             screenState = 19;
                             return;
                         }
@@ -4053,13 +4047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canUseItem = true;
                             byte itemId = armFlags[bagMenu.getSelected()];
                             if (getItemStat(itemId, 1) == 18) {
-                                if (dragging) {
+                                if (inBattle) {
                                     canUseItem = false;
                                     data.showMessage("\u6218\u6597\u4e2d\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01",
                                             1000, false);
                                 }
                             } else if (getItemStat(itemId, 1) == 19) {
-                                if (!dragging) {
+                                if (!inBattle) {
                                     canUseItem = false;
                                     data.showMessage("\u975e\u6218\u6597\u60c5\u51b5\u4e0b\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01",
                                             1000, false);
@@ -4096,12 +4090,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // the item needs a target: list the party members
-                        menuItemNames = new String[items.size()];
-                        for (int i = 0; i < items.size(); i++) {
-                            Actor member = (Actor) items.get(i);
+                        menuItemNames = new String[party.size()];
+                        for (int i = 0; i < party.size(); i++) {
+                            Actor member = (Actor) party.get(i);
                             menuItemNames[i] = member.imageName;
                         }
-                        itemMenu = new ItemList(menuItemNames, 0, 0, items.size(), 1, 63, (byte) 0);
+                        itemMenu = new ItemList(menuItemNames, 0, 0, party.size(), 1, 63, (byte) 0);
                         itemMenu.originX = 20;
                         itemMenu.cellWidth = 63;
                         itemMenu.centerVertically();
@@ -4127,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyHpItem(target, itemId);
                             applyMpItem(target, itemId);
                         } else if (getItemStat(itemId, 1) <= 10) {
-                            if (!dragging) {
+                            if (!inBattle) {
                                 canUseItem = false;
                                 data.showMessage("\u975e\u6218\u6597\u60c5\u51b5\u4e0b\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01",
                                         1000, false);
@@ -4135,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 battle.useItem(target, itemId, getItemStat(itemId, 1) + 1);
                             }
                         } else if (getItemStat(itemId, 1) <= 15) {
-                            if (!dragging) {
+                            if (!inBattle) {
                                 applyEquipBonus(target, itemId, getItemStat(itemId, 1) - 10);
                             } else {
                                 canUseItem = false;
@@ -4143,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         false);
                             }
                         } else if (getItemStat(itemId, 1) <= 17) {
-                            if (!dragging) {
+                            if (!inBattle) {
                                 canUseItem = false;
                                 data.showMessage("\u975e\u6218\u6597\u60c5\u51b5\u4e0b\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01",
                                         1000, false);
@@ -4188,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In battle, using an item spends the hero's turn: the turn timer is reset to
                     // 150 and play goes back to battle state 15.
                     if (canUseItem) {
-                        if (dragging) {
+                        if (inBattle) {
                             BattleScreen.allies[battle.selectedSlot].setState(0);
                             battle.cooldowns[battle.selectedSlot] = 150;
                             battle.release();
@@ -4208,10 +4202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     equipItem();
                     return;
                 }
-                if (source == hud2) {
-                    mapIndex = (byte) hud2.getSelected();
-                    if (backgroundImage2 == null) {
-                        backgroundImage2 = loadImage("/fg.png");
+                if (source == tabMenu) {
+                    mapIndex = (byte) tabMenu.getSelected();
+                    if (foregroundImage == null) {
+                        foregroundImage = loadImage("/fg.png");
                     }
                     if (backImage == null) {
                         // The map image name is one-based: mapIndex 0 loads /mt1.png. Both images
@@ -4268,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (battle.skillMenu.count > 0) {
                         // The description shown is for the skill at the cursor of the hero at
                         // selectedIndex, and only while the skill list is in state 12.
-                        battle.skillId = battle.skillSlots[((Actor) items.get(selectedIndex)).typeId][battle.skillMenu.getSelected()];
+                        battle.skillId = battle.skillSlots[((Actor) party.get(selectedIndex)).typeId][battle.skillMenu.getSelected()];
                         createMessage(skillNames[battle.skillId], 3);
                         return;
                     }
@@ -4310,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeMenu = null;
         cellStartX = 0;
         // Outside battle the script runner is set to state 3 when the message closes.
-        if (!dragging) {
+        if (!inBattle) {
             ScriptRunner.state = 3;
         }
         Util.collectGarbage();
@@ -4355,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 19) {
             equipChoice = null;
-            equipMenu2.focus();
+            slotMenu.focus();
         }
         if (mode == 121) {
             equipSelectMenu.focus();
@@ -4473,14 +4467,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static Actor getTechnique(int index) {
-      return (Actor) items.get(index);
+   private static Actor getPartyMember(int index) {
+      return (Actor) party.get(index);
    }
 
    private void loadSlots(int index) {
-      int typeId = getTechnique(index).typeId;
+      int typeId = getPartyMember(index).typeId;
 
-      // Five slots are copied, so equipIds rows, slotItems and equipMenu2.iconIndex each need at
+      // Five slots are copied, so equipIds rows, slotItems and slotMenu.iconIndex each need at
       // least 5 entries.
       for (int i = 0; i < 5; i++) {
          // Only ids that index armCosts are shown; anything else, including -1, becomes an empty
@@ -4488,10 +4482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // tables.
          if (equipIds[typeId][i] >= 0 && equipIds[typeId][i] < armCosts.length) {
             slotItems[i] = equipIds[typeId][i];
-            equipMenu2.iconIndex[i] = slotItems[i];
+            slotMenu.iconIndex[i] = slotItems[i];
          } else {
             slotItems[i] = -1;
-            equipMenu2.iconIndex[i] = -1;
+            slotMenu.iconIndex[i] = -1;
          }
       }
 
@@ -4503,14 +4497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (key == 100002 || key == 52 || key == 49) {
          --selectedIndex;
          if (selectedIndex < 0) {
-            selectedIndex = items.size - 1;
+            selectedIndex = party.size - 1;
          }
 
          battle.showSkillMenu(selectedIndex, 0);
          // A member with no learned skills clears the scene preview so no stale skill animation
          // remains.
          if (battle.skillMenu.count > 0) {
-            battle.skillId = battle.skillSlots[getTechnique(selectedIndex).typeId][battle.skillMenu.getSelected()];
+            battle.skillId = battle.skillSlots[getPartyMember(selectedIndex).typeId][battle.skillMenu.getSelected()];
             createMessage(skillNames[battle.skillId], 3);
          } else {
             currentScene = null;
@@ -4518,13 +4512,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (key == 100003 || key == 54 || key == 51) {
          ++selectedIndex;
-         if (selectedIndex >= items.size) {
+         if (selectedIndex >= party.size) {
             selectedIndex = 0;
          }
 
          battle.showSkillMenu(selectedIndex, 0);
          if (battle.skillMenu.count > 0) {
-            battle.skillId = battle.skillSlots[getTechnique(selectedIndex).typeId][battle.skillMenu.getSelected()];
+            battle.skillId = battle.skillSlots[getPartyMember(selectedIndex).typeId][battle.skillMenu.getSelected()];
             createMessage(skillNames[battle.skillId], 3);
          } else {
             currentScene = null;
@@ -4548,14 +4542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void handleSubMenuKey(int key) {
-      if (hud2 != null) {
-         hud2.handleKey(key);
+      if (tabMenu != null) {
+         tabMenu.handleKey(key);
       }
 
       // Closing this sub-menu returns straight to state 18 without rebuilding another menu.
       if (key == 100006 || key == -11) {
          releaseImages();
-         hud2 = null;
+         tabMenu = null;
          System.gc();
          screenState = 18;
       }
@@ -4627,8 +4621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          Util.collectGarbage();
-         // When dragging is set, closing returns to state 15 instead of the result menu.
-         if (this.dragging) {
+         // In a battle, closing returns to state 15 instead of the result menu.
+         if (this.inBattle) {
             screenState = 15;
          } else {
             this.showResultMenu();
@@ -4638,8 +4632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private boolean hasItemForSlot() {
-      int slot = equipMenu2.getSelected();
-      int typeId = getTechnique(selectedIndex).typeId;
+      int slot = slotMenu.getSelected();
+      int typeId = getPartyMember(selectedIndex).typeId;
       int found = 0;
       recalcItemCounts();
 
@@ -4647,17 +4641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // recalcItemCounts above must run first or stale counts decide the result.
       for (int i = 0; i < 90; ++i) {
          if (armRanges[i] > 0) {
-            // selectedTab names the itemStats column holding an item's slot and statB the column
-            // holding its owner type; an owner value of 9 matches any member.
-            byte slotColumn = selectedTab;
+            // slotColumn names the itemStats column holding an item's slot and ownerColumn the
+            // column holding its owner type; an owner value of 9 matches any member.
             if (itemStats[i][slotColumn] == slot) {
-               byte ownerColumn = statB;
                if (itemStats[i][ownerColumn] == typeId) {
                   ++found;
                   continue;
                }
 
-               ownerColumn = statB;
                if (itemStats[i][ownerColumn] == 9) {
                   ++found;
                }
@@ -4677,14 +4668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (key == 49) {
          --selectedIndex;
          if (selectedIndex < 0) {
-            selectedIndex = items.size - 1;
+            selectedIndex = party.size - 1;
          }
 
          loadRoleImage();
          refreshMap();
       } else if (key == 51) {
          ++selectedIndex;
-         if (selectedIndex >= items.size) {
+         if (selectedIndex >= party.size) {
             selectedIndex = 0;
          }
 
@@ -4692,8 +4683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          refreshMap();
       }
 
-      if (equipMenu2 != null) {
-         equipMenu2.handleKey(key);
+      if (slotMenu != null) {
+         slotMenu.handleKey(key);
       }
 
       // Keys 100005, 100004 and 53 select the focused slot; any other key only falls through to
@@ -4702,15 +4693,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (key == 100006 || key == -11) {
             releaseImages();
             equipMenu = null;
-            equipMenu2.iconSheet = null;
-            equipMenu2 = null;
+            slotMenu.iconSheet = null;
+            slotMenu = null;
             selectedIndex = 0;
             Util.collectGarbage();
             showResultMenu();
          }
       } else {
-         equipIndex = equipMenu2.getSelected();
-         int typeId = getTechnique(selectedIndex).typeId;
+         equipIndex = slotMenu.getSelected();
+         int typeId = getPartyMember(selectedIndex).typeId;
          // An occupied slot opens the action menu for that item instead of the item list; -1 marks
          // an empty slot.
          if (equipIds[typeId][equipIndex] != -1) {
@@ -4753,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void showEquipList(ItemList list) {
       int selected = list.getSelected();
-      int typeId = getTechnique(selectedIndex).typeId;
+      int typeId = getPartyMember(selectedIndex).typeId;
       byte itemId = equipList[selected];
       short requiredLevel = itemStats[itemId][6];
       String status;
@@ -4770,9 +4761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void equipItem() {
-      equipIndex = this.equipMenu2.getSelected();
+      equipIndex = this.slotMenu.getSelected();
       int selected = this.equipChoice.getSelected();
-      int typeId = getTechnique(this.selectedIndex).typeId;
+      int typeId = getPartyMember(this.selectedIndex).typeId;
       byte itemId = equipList[selected];
       short requiredLevel = itemStats[itemId][6];
       byte oldItem = equipIds[typeId][equipIndex];
@@ -4788,17 +4779,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          applyItem(typeId, equipIds[typeId][equipIndex], 1);
          // Reloading the slots refreshes the icons so the menu shows the new item at once.
          loadSlots(this.selectedIndex);
-         equipMenu2.focus();
+         slotMenu.focus();
          screenState = 19;
          data.showMessage("装备成功！", 0, false);
       }
    }
 
    private void showResultMenu() {
-      this.hud2 = new ItemList(GameConstants.attributeTabs, 0, 0, 5, 1, 100, (byte) 0);
-      this.hud2.focus();
-      this.hud2.centerVertically();
-      this.hud2.centerHorizontally();
+      this.tabMenu = new ItemList(GameConstants.attributeTabs, 0, 0, 5, 1, 100, (byte) 0);
+      this.tabMenu.focus();
+      this.tabMenu.centerVertically();
+      this.tabMenu.centerHorizontally();
       mode = 18;
       screenState = 7;
    }
@@ -4813,8 +4804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Head images are loaded only for existing party members and kept once loaded, so
             // re-entering the screen reuses them.
             for (int i = 0; i < this.headImages.length; ++i) {
-               if (i < items.size) {
-                  Actor member = (Actor) items.get(i);
+               if (i < party.size) {
+                  Actor member = (Actor) party.get(i);
                   if (this.headImages[i] == null) {
                      this.headImages[i] = loadImage((new StringBuffer()).append("/head_").append(member.typeId).append(".png").toString());
                   }
@@ -4859,12 +4850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.arrowImage = loadImage("/arrow13.png");
             }
 
-            // equipMenu2 must exist before loadSlots, which writes its icon indices.
-            this.equipMenu2 = new ItemList(this.armImage, this.slotItems, 8, 15, 0, 0, 3, 2);
-            this.equipMenu2.setOffsets(this.mapGrid, this.cursorPos);
-            this.equipMenu2.focus();
-            this.equipMenu2.visible = false;
-            this.equipMenu2.checkable = true;
+            // slotMenu must exist before loadSlots, which writes its icon indices.
+            this.slotMenu = new ItemList(this.armImage, this.slotItems, 8, 15, 0, 0, 3, 2);
+            this.slotMenu.setOffsets(this.mapGrid, this.cursorPos);
+            this.slotMenu.focus();
+            this.slotMenu.visible = false;
+            this.slotMenu.checkable = true;
             this.loadSlots(0);
             mode = 18;
             screenState = 19;
@@ -4916,8 +4907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.armImage = ScriptRunner.defaultScript.loadImage("/arm.png");
       }
 
-      if (this.backgroundImage2 == null) {
-         this.backgroundImage2 = loadImage("/fg.png");
+      if (this.foregroundImage == null) {
+         this.foregroundImage = loadImage("/fg.png");
       }
 
       // Only digit 1 is loaded here, unlike the equipment screen which loads all of them.
@@ -4925,8 +4916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          digitImages[1] = loadImage("/num1_1.png");
       }
 
-      if (arrowImage2 == null) {
-         arrowImage2 = loadImage("/itemTitle.png");
+      if (itemTitleImage == null) {
+         itemTitleImage = loadImage("/itemTitle.png");
       }
 
       if (this.arrowImage == null) {
@@ -4948,8 +4939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void loadTrainingScene() {
       for (int i = 0; i < this.headImages.length; ++i) {
-         if (i < items.size) {
-            Actor member = (Actor) items.get(i);
+         if (i < party.size) {
+            Actor member = (Actor) party.get(i);
             if (this.headImages[i] == null) {
                this.headImages[i] = loadImage((new StringBuffer()).append("/head_").append(member.typeId).append(".png").toString());
             }
@@ -4978,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.battle.showSkillMenu(0, 0);
       // showSkillMenu(0, 0) must leave battle.skillMenu non-null, since count is read right after.
       if (this.battle.skillMenu.count > 0) {
-         this.battle.skillId = this.battle.skillSlots[getTechnique(this.selectedIndex).typeId][this.battle.skillMenu.getSelected()];
+         this.battle.skillId = this.battle.skillSlots[getPartyMember(this.selectedIndex).typeId][this.battle.skillMenu.getSelected()];
          createMessage(skillNames[this.battle.skillId], 3);
       } else {
          this.currentScene = null;
@@ -5195,9 +5186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void openEquipList() {
-      GameCanvas canvas = this;
-      int equipSlot = canvas.equipMenu2.getSelected();
-      int techIndex = getTechnique(canvas.selectedIndex).typeId;
+      int equipSlot = slotMenu.getSelected();
+      int typeId = getPartyMember(selectedIndex).typeId;
       int count = 0;
       byte[] temp = new byte[90];
       recalcItemCounts();
@@ -5207,16 +5197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the check passed.
       for (int i = 0; i < 90; ++i) {
          if (armRanges[i] > 0) {
-            byte selectedTab = canvas.selectedTab;
-            if (itemStats[i][selectedTab] == equipSlot) {
-               byte statB = canvas.statB;
-               if (itemStats[i][statB] == techIndex) {
+            if (itemStats[i][slotColumn] == equipSlot) {
+               if (itemStats[i][ownerColumn] == typeId) {
                   // The cast to byte holds because item ids stay below 90.
                   temp[count] = (byte) i;
                   ++count;
                } else {
-                  statB = canvas.statB;
-                  if (itemStats[i][statB] == 9) {
+                  if (itemStats[i][ownerColumn] == 9) {
                      temp[count] = (byte) i;
                      ++count;
                   }
@@ -5238,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       equipList = found;
-      equipChoice = new ItemList(canvas.armImage, equipList, 8, 15, 41 + offsetX, 80 + offsetY, 1, 5);
+      equipChoice = new ItemList(armImage, equipList, 8, 15, 41 + offsetX, 80 + offsetY, 1, 5);
       equipChoice.cellWidth = 19;
       equipChoice.cellHeight = 19;
       equipChoice.visible = false;
@@ -5320,21 +5307,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 found[i] = ids[i];
             }
         } 
-        byte ids2[] = found;    
-        if (ids2 != null) {
-            String items2[] = new String[ids2.length];
+        if (found != null) {
+            String[] labels = new String[found.length];
             // Counts are recalculated again so each label shows the current quantity, e.g. "name x
             // 3".
             recalcItemCounts();
-            for (int i = 0; i < items2.length; i++) {
-                items2[i] = itemNames[ids2[i]] + " x " + armRanges[ids2[i]];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = itemNames[found[i]] + " x " + armRanges[found[i]];
             }
-            bagMenu = new ItemList(items2, armImage, ids2, 8, 15, 20 + offsetX, 55 + offsetY, 3, 1, 119);
+            bagMenu = new ItemList(labels, armImage, found, 8, 15, 20 + offsetX, 55 + offsetY, 3, 1, 119);
             bagMenu.visible = false;
             bagMenu.cellHeight = 20;
             // Opens with the description of the first listed item, since that row is selected
             // first.
-            createMessage(itemNames[ids2[0]] + "\n" + armTexts[ids2[0]], 1);
+            createMessage(itemNames[found[0]] + "\n" + armTexts[found[0]], 1);
             return;
         }
         // With nothing held, bagMenu is left null; the draw code checks for null before painting
@@ -5351,14 +5337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         armfImage = null;
         roleImage = null;
         backImage = null;
-        backgroundImage2 = null;
+        foregroundImage = null;
         costBar = null;
         imageCursor = null;
         dataImage3 = null;
         badgeImage = null;
         barImage = null;
         arrowImage = null;
-        arrowImage2 = null;
+        itemTitleImage = null;
         for (int i = 0; i < headImages.length; i++) {
             headImages[i] = null;
         }
@@ -5366,14 +5352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds column 7 of the item's stat row to the target's value in attackValues and caps it at
-     * attackMax. For example, 80 + 50 with a cap of 100 gives 100. When dragging is set, the
-     * target comes from BattleScreen.allies; otherwise it comes from the party list items.
+     * Adds column 7 of the item's stat row to the target's value in heroHp and caps it at
+     * heroMaxHp. For example, 80 + 50 with a cap of 100 gives 100. In a battle, the
+     * target comes from BattleScreen.allies; otherwise it comes from the party list.
      */
     private void applyHpItem(int slot, int statRow) {
         int typeIndex;
         int typeId;
-        if (dragging) {
+        if (inBattle) {
             Unit unit = BattleScreen.allies[slot];
             // Paused battle units refuse the item. Clearing canUseItem tells the caller not to go
             // on with the use.
@@ -5384,27 +5370,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             typeIndex = unit.typeIndex;
-            attackValues[typeIndex] += itemStats[statRow][7];
-            if (attackValues[typeIndex] > attackMax[typeIndex]) {
-                attackValues[typeIndex] = attackMax[typeIndex];
+            heroHp[typeIndex] += itemStats[statRow][7];
+            if (heroHp[typeIndex] > heroMaxHp[typeIndex]) {
+                heroHp[typeIndex] = heroMaxHp[typeIndex];
             }
         } else {
-            Actor target = (Actor) items.get(slot);
+            Actor target = (Actor) party.get(slot);
             typeId = target.typeId;
-            attackValues[typeId] += itemStats[statRow][7];
-            if (attackValues[typeId] > attackMax[typeId]) {
-                attackValues[typeId] = attackMax[typeId];
+            heroHp[typeId] += itemStats[statRow][7];
+            if (heroHp[typeId] > heroMaxHp[typeId]) {
+                heroHp[typeId] = heroMaxHp[typeId];
             }
         }
     }
 
     /**
-     * Same pattern as applyHpItem, but adds column 8 to currentMp and caps it at defenseMax.
+     * Same pattern as applyHpItem, but adds column 8 to heroMp and caps it at heroMaxMp.
      */
     private void applyMpItem(int slot, int statRow) {
         int typeIndex;
         int typeId;
-        if (dragging) {
+        if (inBattle) {
             Unit unit = BattleScreen.allies[slot];
             if (unit.dead) {
                 String message = "无法对" + unit.name + "" + "使用该物品！";
@@ -5413,51 +5399,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             typeIndex = unit.typeIndex;
-            currentMp[typeIndex] += itemStats[statRow][8];
-            if (currentMp[typeIndex] > defenseMax[typeIndex]) {
-                currentMp[typeIndex] = defenseMax[typeIndex];
+            heroMp[typeIndex] += itemStats[statRow][8];
+            if (heroMp[typeIndex] > heroMaxMp[typeIndex]) {
+                heroMp[typeIndex] = heroMaxMp[typeIndex];
             }
         } else {
-            Actor target = (Actor) items.get(slot);
+            Actor target = (Actor) party.get(slot);
             typeId = target.typeId;
-            currentMp[typeId] += itemStats[statRow][8];
-            if (currentMp[typeId] > defenseMax[typeId]) {
-                currentMp[typeId] = defenseMax[typeId];
+            heroMp[typeId] += itemStats[statRow][8];
+            if (heroMp[typeId] > heroMaxMp[typeId]) {
+                heroMp[typeId] = heroMaxMp[typeId];
             }
         }
     }
 
     /**
-     * Permanent bonuses are only allowed outside dragging mode. Column 6 of the stat row is the
+     * Permanent bonuses are only allowed outside a battle. Column 6 of the stat row is the
      * required unitLevel. bonusType 1 to 5 add columns 7 to 11 to the matching stat; any other
      * bonusType changes nothing and shows no message.
      */
     private void applyEquipBonus(int slot, int statRow, int bonusType) {
-        if (dragging) {
+        if (inBattle) {
             canUseItem = false;
             data.showMessage("无法使用该物品！", 1000, false);
             return;
         }
-        int typeId = ((Actor) items.get(slot)).typeId;
+        int typeId = ((Actor) party.get(slot)).typeId;
         if (unitLevel[typeId] >= itemStats[statRow][6]) {
             if (bonusType == 1) {
-                attackMax[typeId] += itemStats[statRow][7];
+                heroMaxHp[typeId] += itemStats[statRow][7];
                 return;
             }
             if (bonusType == 2) {
-                defenseMax[typeId] += itemStats[statRow][8];
+                heroMaxMp[typeId] += itemStats[statRow][8];
                 return;
             }
             if (bonusType == 3) {
-                unitStats[typeId][0] += itemStats[statRow][9];
+                unitStats[typeId][attackIndex] += itemStats[statRow][9];
                 return;
             }
             if (bonusType == 4) {
-                unitStats[typeId][attackStatIndex] += itemStats[statRow][10];
+                unitStats[typeId][defenseIndex] += itemStats[statRow][10];
                 return;
             }
             if (bonusType == 5) {
-                unitStats[typeId][attrIndexB] += itemStats[statRow][11];
+                unitStats[typeId][agilityIndex] += itemStats[statRow][11];
                 return;
             }
         } else {
@@ -5467,16 +5453,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Appends to the parallel sprite arrays at index animTick2. Coordinates are shifted left by 4,
+     * Appends to the parallel sprite arrays at index spriteCount. Coordinates are shifted left by 4,
      * so they are multiplied by 16: x = 3 is stored as 48.
      */
     final  void addSprite(String name, int x, int y, int frame, int anchor) {
-        spriteFrame[animTick2] = frame;
-        spriteAnchor[animTick2] = anchor;
-        buttonImages[animTick2] = loadImage(name);
-        spriteX[animTick2] = x << 4;
-        spriteY[animTick2] = y << 4;
-        animTick2++;
+        spriteFrame[spriteCount] = frame;
+        spriteAnchor[spriteCount] = anchor;
+        buttonImages[spriteCount] = loadImage(name);
+        spriteX[spriteCount] = x << 4;
+        spriteY[spriteCount] = y << 4;
+        spriteCount++;
     }
 
     /**
@@ -5494,9 +5480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         recentPositions[0][2] = player.facing;
 
         // each follower takes the leader's position from 4 * its index steps back
-        ObjectList itemList = items;
-        for (int i = 1; i < itemList.size; i++) {
-            Actor actor = (Actor) items.get(i);
+        for (int i = 1; i < party.size; i++) {
+            Actor actor = (Actor) party.get(i);
             actor.x = recentPositions[i << 2][0];
             actor.y = recentPositions[i << 2][1];
             actor.facing = (byte) recentPositions[i << 2][2];
@@ -5506,16 +5491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True when some item's value in the selectedTab column lies between 5 and 19 and its armCosts
+     * True when some item's value in the slotColumn column lies between 5 and 19 and its armCosts
      * entry is positive.
      */
     private boolean hasUsableItem(int slot) {
         boolean found = false;
         for (int i = 0; i < armCosts.length; i++) {
-            byte selected = selectedTab;
-            if (itemStats[i][selected] >= 5) {
-                selected = selectedTab;
-                if (itemStats[i][selected] <= 19 && armCosts[i] > 0) {
+            if (itemStats[i][slotColumn] >= 5) {
+                if (itemStats[i][slotColumn] <= 19 && armCosts[i] > 0) {
                     return true;
                 }
             }
@@ -5538,8 +5521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.animation = loadFrames(tempPath, tempFrames);
             tempFrames = null;
             tempPath = null;
-            for (int i = 1; i < items.size; i++) {
-                Actor actor = (Actor) items.get(i);
+            for (int i = 1; i < party.size; i++) {
+                Actor actor = (Actor) party.get(i);
                 actor.active = false;
             }
         }
@@ -5555,8 +5538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver = false;
             player.releaseAnimation();
             player.loadAnimation();
-            for (int i = 1; i < items.size; i++) {
-                Actor actor = (Actor) items.get(i);
+            for (int i = 1; i < party.size; i++) {
+                Actor actor = (Actor) party.get(i);
                 actor.active = true;
             }
         }
@@ -5581,30 +5564,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mode2 is used as the volume, and 0 means no music. Any running player is stopped first so
-     * only one track plays. When mode2 is 0, a track already playing is not stopped.
+     * volume is the music volume, and 0 means no music. Any running player is stopped first so
+     * only one track plays. When volume is 0, a track already playing is not stopped.
      */
     static void playMusic() {
-        if (mode2 > 0) {
-            if (engine != null) {
-                engine.release();
-                engine = null;
+        if (volume > 0) {
+            if (musicPlayer != null) {
+                musicPlayer.release();
+                musicPlayer = null;
             }
-            engine = new MidiPlayer(mainMusicPath, -1);
-            engine.setVolume(mode2);
-            engine.play();
+            musicPlayer = new MidiPlayer(mainMusicPath, -1);
+            musicPlayer.setVolume(volume);
+            musicPlayer.play();
         }
     }
 
     static void playFightMusic() {
-        if (mode2 > 0) {
-            if (engine != null) {
-                engine.release();
-                engine = null;
+        if (volume > 0) {
+            if (musicPlayer != null) {
+                musicPlayer.release();
+                musicPlayer = null;
             }
-            engine = new MidiPlayer("/ft.mid", -1);
-            engine.setVolume(mode2);
-            engine.play();
+            musicPlayer = new MidiPlayer("/ft.mid", -1);
+            musicPlayer.setVolume(volume);
+            musicPlayer.play();
         }
     }
 
@@ -5653,18 +5636,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dropped before garbage is collected.
      */
     static void releaseResources() {
-        ObjectList itemList = items;
-        for (int i = 0; i < itemList.size; i++) {
-            ((Actor) items.get(i)).releaseAnimation();
+        for (int i = 0; i < party.size; i++) {
+            ((Actor) party.get(i)).releaseAnimation();
         }
-        ObjectList itemList2 = items;
-        itemList2.clear();
-        ObjectList actorList = actors;
-        for (int i = 0; i < actorList.size; i++) {
+        party.clear();
+        for (int i = 0; i < actors.size; i++) {
             ((Actor) actors.get(i)).releaseAnimation();
         }
-        ObjectList itemList22 = actors;
-        itemList22.clear();
+        actors.clear();
         for (int i = 0; i < 3; i++) {
             if (BattleScreen.enemies[i] != null) {
                 BattleScreen.enemies[i].reset();
@@ -5759,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int softkeyY = GameConstants.screenHeight - fontHeight;
-        if (dragging) {
+        if (inBattle) {
             softkeyY = GameConstants.screenHeight - fontHeight;
         }
         // Each label is drawn in black one pixel up and to the left, then in white, which gives a
@@ -5782,13 +5761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the actors in order of their bottom edge (y plus animation height), so actors lower on
-     * screen cover those behind them. goldCount and gemCount are added as the camera offset.
+     * screen cover those behind them. viewOffsetX and viewOffsetY are added as the camera offset.
      */
     private void drawSprites(Graphics graphics) {
-        ObjectList actorList = actors;
-        int[] sortKeys = new int[actorList.size];
-        ObjectList actorList2 = actors;
-        int[] sortOrder = new int[actorList2.size];
+        int[] sortKeys = new int[actors.size];
+        int[] sortOrder = new int[actors.size];
         for (int i = 0; i < sortKeys.length; i++) {
             sortKeys[i] = ((Actor) actors.get(i)).y + ((Actor) actors.get(i)).animation.height;
             sortOrder[i] = i;
@@ -5813,8 +5790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < sortOrder.length; i++) {
             Actor actor = (Actor) actors.get(sortOrder[i]);
             if (actor.active && isOnScreen(actor)) {
-                int drawX = actor.x + goldCount;
-                int drawY = actor.y + gemCount;
+                int drawX = actor.x + viewOffsetX;
+                int drawY = actor.y + viewOffsetY;
                 Animation anim;
                 int frameId;
 
@@ -5857,19 +5834,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawGame(Graphics graphics) {
-        // On tab 1, a non-zero drag offset clears the screen and then shifts everything drawn
-        // after it.
-        if (GameConstants.currentTab == 1) {
-            if (dragX != 0 || dragY != 0) {
+        // On a centred screen, a non-zero screen offset clears the screen and then shifts
+        // everything drawn after it.
+        if (GameConstants.screenCentred == 1) {
+            if (screenOffsetX != 0 || screenOffsetY != 0) {
                 Util.drawBox(graphics, 0, 0, getWidth(), getHeight(), 0, true);
-                graphics.translate(dragX, dragY);
+                graphics.translate(screenOffsetX, screenOffsetY);
             }
         }
         graphics.setFont(font);
         if (map != null) {
-            // The map offset is the negated camera value, matching the + goldCount / + gemCount
+            // The map offset is the negated camera value, matching the + viewOffsetX / + viewOffsetY
             // used when placing actors.
-            map.setViewOffset(-goldCount, -gemCount);
+            map.setViewOffset(-viewOffsetX, -viewOffsetY);
         }
         switch (screenState) {
             case 1:
@@ -5901,9 +5878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 121:
             case 123:
             case 125:
-                // The world is not drawn while a battle is shown (dragging), or on state 33 when
+                // The world is not drawn while a battle is shown (inBattle), or on state 33 when
                 // mode is 1.
-                if (!dragging && (screenState != 33 || mode != 1)) {
+                if (!inBattle && (screenState != 33 || mode != 1)) {
                     // New bullets appear every 8th tick while effectTimer is positive.
                     if (effectTimer > 0 && animTick % 8 == 0) {
                         spawnBullets();
@@ -5912,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (map != null) {
                         map.paint(graphics, 0, 0);
                     }
-                    for (int i = 0; i < animTick2; i++) {
+                    for (int i = 0; i < spriteCount; i++) {
                         if (buttonImages[i] != null) {
                             int drawX = spriteX[i] + cameraX;
                             int drawY = spriteY[i] + cameraY;
@@ -5929,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Util.drawImageRegion(graphics, buttonImages[i], 0, 0, buttonImages[i].getWidth(), buttonImages[i].getHeight(), spriteFrame[i], drawX, drawY);
                         }
                     }
-                    if (GameConstants.currentTab == 1) {
+                    if (GameConstants.screenCentred == 1) {
                         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     }
                     drawSprites(graphics);
@@ -5970,9 +5947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < overlays.size(); i++) {
             ((ParticleEmitter) overlays.get(i)).draw(graphics);
         }
-        // The battle scene is drawn over the map whenever dragging is set, except on the pause
+        // The battle scene is drawn over the map during a battle, except on the pause
         // screen.
-        if (dragging && screenState != 105) {
+        if (inBattle && screenState != 105) {
             map.paint(graphics, 0, 0);
             battle.paint(graphics);
         }
@@ -6003,13 +5980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int frameWidth = faceImage.getWidth() / 7;
                             int frameHeight = faceImage.getHeight();
                             Util.drawImageRegion(graphics, faceImage, (hoverTicks - 1) * frameWidth, 0, frameWidth, frameHeight, 0, 
-                                    goldCount + actor.x + (actor.animation.width - frameWidth >> 1) + 1, 
-                                    gemCount + actor.y - actor.animation.frames[0].offsetY - frameHeight);
+                                    viewOffsetX + actor.x + (actor.animation.width - frameWidth >> 1) + 1, 
+                                    viewOffsetY + actor.y - actor.animation.frames[0].offsetY - frameHeight);
                         }
                     }
                 }
                 drawMessageBox(graphics, 10, GameConstants.screenHeight - (34 + (fontHeight << 1)) - (fontHeight >> 1), 8, 
-                        GameConstants.screenHeight - (32 + (fontHeight + 1 << 1)) + 5, cursorY2 >> 1, 
+                        GameConstants.screenHeight - (32 + (fontHeight + 1 << 1)) + 5, textMargin >> 1, 
                         GameConstants.screenHeight - (17 + (fontHeight << 1)));
                 break;
             case 10:
@@ -6019,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 119:
             case 120:
             case 121:
-                if (equipMenu2 != null) {
+                if (slotMenu != null) {
                     drawSkillPanel(graphics);
                 }
                 if (equipChoice != null) {
@@ -6034,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemMenu != null) {
                     itemMenu.paint(graphics);
                 }
-                if (battle.skillMenu != null && !dragging) {
+                if (battle.skillMenu != null && !inBattle) {
                     drawUnitPanel(graphics);
                 }
                 if (activeMenu != null) {
@@ -6152,102 +6129,102 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a frame of width w and height h from tiled edge sprites. The flag picks the corner
-     * sprite: true uses arrowImages[3], false uses arrowImages[0]. arrowImages[1] is the edge
+     * sprite: true uses reelImages[3], false uses reelImages[0]. reelImages[1] is the edge
      * piece in both styles. The inner fill is painted first so the edges and corners overlay it.
      */
     static void drawPanel(Graphics g, int x, int y, int w, int h, boolean flag) {
             if (flag) {
-                g.setColor(GameConstants.colorShadeR);
+                g.setColor(GameConstants.colorPanel);
                 // The fill rectangle is inset by the corner size minus a small overlap, so the
                 // fill stays inside the border art.
-                g.setClip(x + GameCanvas.arrowImages[3].getWidth() - 6, y + GameCanvas.arrowImages[3].getHeight() - 1,
-                        w - (GameCanvas.arrowImages[3].getWidth() - 6 << 1), h - (GameCanvas.arrowImages[3].getHeight() - 1 << 1));
-                g.fillRect(x + GameCanvas.arrowImages[3].getWidth() - 6, y + GameCanvas.arrowImages[3].getHeight() - 1,
-                        w - (GameCanvas.arrowImages[3].getWidth() - 6 << 1), h - (GameCanvas.arrowImages[3].getHeight() - 1 << 1));
+                g.setClip(x + GameCanvas.reelImages[3].getWidth() - 6, y + GameCanvas.reelImages[3].getHeight() - 1,
+                        w - (GameCanvas.reelImages[3].getWidth() - 6 << 1), h - (GameCanvas.reelImages[3].getHeight() - 1 << 1));
+                g.fillRect(x + GameCanvas.reelImages[3].getWidth() - 6, y + GameCanvas.reelImages[3].getHeight() - 1,
+                        w - (GameCanvas.reelImages[3].getWidth() - 6 << 1), h - (GameCanvas.reelImages[3].getHeight() - 1 << 1));
                 g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 // Tiles the top and bottom edges. The last pass draws only the remaining width, so
                 // the strip ends exactly at the right corner.
-                for (int i = 0; i < (w - (GameCanvas.arrowImages[3].getWidth() << 1)) / GameCanvas.arrowImages[1].getWidth() + 1; i++) {
-                    if (i == (w - (GameCanvas.arrowImages[3].getWidth() << 1)) / GameCanvas.arrowImages[1].getWidth()) {
-                        int h2 = w - (GameCanvas.arrowImages[3].getWidth() << 1) - i * GameCanvas.arrowImages[1].getWidth();
+                for (int i = 0; i < (w - (GameCanvas.reelImages[3].getWidth() << 1)) / GameCanvas.reelImages[1].getWidth() + 1; i++) {
+                    if (i == (w - (GameCanvas.reelImages[3].getWidth() << 1)) / GameCanvas.reelImages[1].getWidth()) {
+                        int remaining = w - (GameCanvas.reelImages[3].getWidth() << 1) - i * GameCanvas.reelImages[1].getWidth();
                         // A width of zero or less can occur when the span is an exact multiple of
                         // the tile. It is forced to 1 so drawImageRegion gets a positive width.
-                        if (h2 <= 0) {
-                            h2 = 1;
+                        if (remaining <= 0) {
+                            remaining = 1;
                         }
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, h2, GameCanvas.arrowImages[1].getHeight(), 0,
-                                x + GameCanvas.arrowImages[3].getWidth() + i * GameCanvas.arrowImages[1].getWidth(), y + 5);
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, h2, GameCanvas.arrowImages[1].getHeight(), 3,
-                                x + GameCanvas.arrowImages[3].getWidth() + i * GameCanvas.arrowImages[1].getWidth(), y + h - GameCanvas.arrowImages[1].getHeight() - 5);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, remaining, GameCanvas.reelImages[1].getHeight(), 0,
+                                x + GameCanvas.reelImages[3].getWidth() + i * GameCanvas.reelImages[1].getWidth(), y + 5);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, remaining, GameCanvas.reelImages[1].getHeight(), 3,
+                                x + GameCanvas.reelImages[3].getWidth() + i * GameCanvas.reelImages[1].getWidth(), y + h - GameCanvas.reelImages[1].getHeight() - 5);
                     } else {
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, GameCanvas.arrowImages[1].getWidth(), GameCanvas.arrowImages[1].getHeight(), 0,
-                                x + GameCanvas.arrowImages[3].getWidth() + i * GameCanvas.arrowImages[1].getWidth(), y + 5);
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, GameCanvas.arrowImages[1].getWidth(), GameCanvas.arrowImages[1].getHeight(), 3,
-                                x + GameCanvas.arrowImages[3].getWidth() + i * GameCanvas.arrowImages[1].getWidth(), y + h - GameCanvas.arrowImages[1].getHeight() - 5);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, GameCanvas.reelImages[1].getWidth(), GameCanvas.reelImages[1].getHeight(), 0,
+                                x + GameCanvas.reelImages[3].getWidth() + i * GameCanvas.reelImages[1].getWidth(), y + 5);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, GameCanvas.reelImages[1].getWidth(), GameCanvas.reelImages[1].getHeight(), 3,
+                                x + GameCanvas.reelImages[3].getWidth() + i * GameCanvas.reelImages[1].getWidth(), y + h - GameCanvas.reelImages[1].getHeight() - 5);
                     }
                 }
                 // Vertical edges reuse the horizontal tile rotated (transforms 5 and 6), so the
                 // step is the tile's width rather than its height.
-                for (int i = 0; i < (h - (GameCanvas.arrowImages[3].getHeight() << 1)) / GameCanvas.arrowImages[1].getWidth() + 1; i++) {
-                    if (i == (h - (GameCanvas.arrowImages[3].getHeight() << 1)) / GameCanvas.arrowImages[1].getWidth()) {
-                        int w2 = h - (GameCanvas.arrowImages[3].getHeight() << 1) - i * GameCanvas.arrowImages[1].getWidth();
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, w2, GameCanvas.arrowImages[1].getHeight(), 6, x,
-                                y + GameCanvas.arrowImages[3].getHeight() + i * GameCanvas.arrowImages[1].getWidth());
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, w2, GameCanvas.arrowImages[1].getHeight(), 5, x + w - GameCanvas.arrowImages[3].getWidth() + 4,
-                                y + GameCanvas.arrowImages[3].getHeight() + i * GameCanvas.arrowImages[1].getWidth());
+                for (int i = 0; i < (h - (GameCanvas.reelImages[3].getHeight() << 1)) / GameCanvas.reelImages[1].getWidth() + 1; i++) {
+                    if (i == (h - (GameCanvas.reelImages[3].getHeight() << 1)) / GameCanvas.reelImages[1].getWidth()) {
+                        int remaining = h - (GameCanvas.reelImages[3].getHeight() << 1) - i * GameCanvas.reelImages[1].getWidth();
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, remaining, GameCanvas.reelImages[1].getHeight(), 6, x,
+                                y + GameCanvas.reelImages[3].getHeight() + i * GameCanvas.reelImages[1].getWidth());
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, remaining, GameCanvas.reelImages[1].getHeight(), 5, x + w - GameCanvas.reelImages[3].getWidth() + 4,
+                                y + GameCanvas.reelImages[3].getHeight() + i * GameCanvas.reelImages[1].getWidth());
                     } else {
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, GameCanvas.arrowImages[1].getWidth(), GameCanvas.arrowImages[1].getHeight(), 6, x,
-                                y + GameCanvas.arrowImages[3].getHeight() + i * GameCanvas.arrowImages[1].getWidth());
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, GameCanvas.arrowImages[1].getWidth(), GameCanvas.arrowImages[1].getHeight(), 5,
-                                x + w - GameCanvas.arrowImages[3].getWidth() + 4, y + GameCanvas.arrowImages[3].getHeight() + i * GameCanvas.arrowImages[1].getWidth());
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, GameCanvas.reelImages[1].getWidth(), GameCanvas.reelImages[1].getHeight(), 6, x,
+                                y + GameCanvas.reelImages[3].getHeight() + i * GameCanvas.reelImages[1].getWidth());
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, GameCanvas.reelImages[1].getWidth(), GameCanvas.reelImages[1].getHeight(), 5,
+                                x + w - GameCanvas.reelImages[3].getWidth() + 4, y + GameCanvas.reelImages[3].getHeight() + i * GameCanvas.reelImages[1].getWidth());
                     }
                 }
                 // Corners are drawn last, so they cover the tile ends.
-                Util.drawImageRegion(g, GameCanvas.arrowImages[3], 0, 0, GameCanvas.arrowImages[3].getWidth(), GameCanvas.arrowImages[3].getHeight(), 2, x, y);
-                Util.drawImageRegion(g, GameCanvas.arrowImages[3], 0, 0, GameCanvas.arrowImages[3].getWidth(), GameCanvas.arrowImages[3].getHeight(), 3, x, y + h - GameCanvas.arrowImages[3].getHeight());
-                drawImage(g, GameCanvas.arrowImages[3], x + w - GameCanvas.arrowImages[3].getWidth(), y, 0);
-                Util.drawImageRegion(g, GameCanvas.arrowImages[3], 0, 0, GameCanvas.arrowImages[3].getWidth(), GameCanvas.arrowImages[3].getHeight(), 1, x + w - GameCanvas.arrowImages[3].getWidth(),
-                        y + h - GameCanvas.arrowImages[3].getHeight());
+                Util.drawImageRegion(g, GameCanvas.reelImages[3], 0, 0, GameCanvas.reelImages[3].getWidth(), GameCanvas.reelImages[3].getHeight(), 2, x, y);
+                Util.drawImageRegion(g, GameCanvas.reelImages[3], 0, 0, GameCanvas.reelImages[3].getWidth(), GameCanvas.reelImages[3].getHeight(), 3, x, y + h - GameCanvas.reelImages[3].getHeight());
+                drawImage(g, GameCanvas.reelImages[3], x + w - GameCanvas.reelImages[3].getWidth(), y, 0);
+                Util.drawImageRegion(g, GameCanvas.reelImages[3], 0, 0, GameCanvas.reelImages[3].getWidth(), GameCanvas.reelImages[3].getHeight(), 1, x + w - GameCanvas.reelImages[3].getWidth(),
+                        y + h - GameCanvas.reelImages[3].getHeight());
             } else {
-                g.setColor(GameConstants.colorShadeR);
-                g.setClip(x + GameCanvas.arrowImages[0].getWidth() - 2, y + GameCanvas.arrowImages[0].getHeight() - 7, w - 2 * GameCanvas.arrowImages[0].getWidth() + 4,
-                        h - 2 * GameCanvas.arrowImages[0].getHeight() + 14);
-                g.fillRect(x + GameCanvas.arrowImages[0].getWidth() - 2, y + GameCanvas.arrowImages[0].getHeight() - 7, w - 2 * GameCanvas.arrowImages[0].getWidth() + 4,
-                        h - 2 * GameCanvas.arrowImages[0].getHeight() + 14);
+                g.setColor(GameConstants.colorPanel);
+                g.setClip(x + GameCanvas.reelImages[0].getWidth() - 2, y + GameCanvas.reelImages[0].getHeight() - 7, w - 2 * GameCanvas.reelImages[0].getWidth() + 4,
+                        h - 2 * GameCanvas.reelImages[0].getHeight() + 14);
+                g.fillRect(x + GameCanvas.reelImages[0].getWidth() - 2, y + GameCanvas.reelImages[0].getHeight() - 7, w - 2 * GameCanvas.reelImages[0].getWidth() + 4,
+                        h - 2 * GameCanvas.reelImages[0].getHeight() + 14);
                 g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                for (int i = 0; i < (w - (GameCanvas.arrowImages[0].getWidth() << 1)) / GameCanvas.arrowImages[1].getWidth() + 1; i++) {
-                    if (i == (w - (GameCanvas.arrowImages[0].getWidth() << 1)) / GameCanvas.arrowImages[1].getWidth()) {
-                        int h2 = w - (GameCanvas.arrowImages[0].getWidth() << 1) - i * GameCanvas.arrowImages[1].getWidth();
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, h2, GameCanvas.arrowImages[1].getHeight(), 0, x + GameCanvas.arrowImages[0].getWidth() + i * GameCanvas.arrowImages[1].getWidth(),
+                for (int i = 0; i < (w - (GameCanvas.reelImages[0].getWidth() << 1)) / GameCanvas.reelImages[1].getWidth() + 1; i++) {
+                    if (i == (w - (GameCanvas.reelImages[0].getWidth() << 1)) / GameCanvas.reelImages[1].getWidth()) {
+                        int remaining = w - (GameCanvas.reelImages[0].getWidth() << 1) - i * GameCanvas.reelImages[1].getWidth();
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, remaining, GameCanvas.reelImages[1].getHeight(), 0, x + GameCanvas.reelImages[0].getWidth() + i * GameCanvas.reelImages[1].getWidth(),
                                 y);
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, h2, GameCanvas.arrowImages[1].getHeight(), 3, x + GameCanvas.arrowImages[0].getWidth() + i * GameCanvas.arrowImages[1].getWidth(),
-                                y + h - GameCanvas.arrowImages[0].getHeight() + 4);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, remaining, GameCanvas.reelImages[1].getHeight(), 3, x + GameCanvas.reelImages[0].getWidth() + i * GameCanvas.reelImages[1].getWidth(),
+                                y + h - GameCanvas.reelImages[0].getHeight() + 4);
                     } else {
-                        drawImage(g, GameCanvas.arrowImages[1], x + GameCanvas.arrowImages[0].getWidth() + i * GameCanvas.arrowImages[1].getWidth(), y, 0);
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[1], 0, 0, GameCanvas.arrowImages[1].getWidth(), GameCanvas.arrowImages[1].getHeight(), 3,
-                                x + GameCanvas.arrowImages[0].getWidth() + i * GameCanvas.arrowImages[1].getWidth(), y + h - GameCanvas.arrowImages[0].getHeight() + 4);
+                        drawImage(g, GameCanvas.reelImages[1], x + GameCanvas.reelImages[0].getWidth() + i * GameCanvas.reelImages[1].getWidth(), y, 0);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[1], 0, 0, GameCanvas.reelImages[1].getWidth(), GameCanvas.reelImages[1].getHeight(), 3,
+                                x + GameCanvas.reelImages[0].getWidth() + i * GameCanvas.reelImages[1].getWidth(), y + h - GameCanvas.reelImages[0].getHeight() + 4);
                     }
                 }
-                // In this style the side edges use the separate vertical sprite arrowImages[2],
+                // In this style the side edges use the separate vertical sprite reelImages[2],
                 // stepped by its height.
-                for (int i = 0; i < (h - (GameCanvas.arrowImages[0].getHeight() << 1)) / GameCanvas.arrowImages[2].getHeight() + 1; i++) {
-                    if (i == (h - (GameCanvas.arrowImages[0].getHeight() << 1)) / GameCanvas.arrowImages[2].getHeight()) {
-                        int h2 = h - (GameCanvas.arrowImages[0].getHeight() << 1) - i * GameCanvas.arrowImages[2].getHeight();
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[2], 0, 0, GameCanvas.arrowImages[2].getWidth(), h2, 0, x + 5,
-                                y + GameCanvas.arrowImages[0].getHeight() + i * GameCanvas.arrowImages[2].getHeight());
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[2], 0, 0, GameCanvas.arrowImages[2].getWidth(), h2, 2, x + w - 5 - GameCanvas.arrowImages[2].getWidth(),
-                                y + GameCanvas.arrowImages[0].getHeight() + i * GameCanvas.arrowImages[2].getHeight());
+                for (int i = 0; i < (h - (GameCanvas.reelImages[0].getHeight() << 1)) / GameCanvas.reelImages[2].getHeight() + 1; i++) {
+                    if (i == (h - (GameCanvas.reelImages[0].getHeight() << 1)) / GameCanvas.reelImages[2].getHeight()) {
+                        int remaining = h - (GameCanvas.reelImages[0].getHeight() << 1) - i * GameCanvas.reelImages[2].getHeight();
+                        Util.drawImageRegion(g, GameCanvas.reelImages[2], 0, 0, GameCanvas.reelImages[2].getWidth(), remaining, 0, x + 5,
+                                y + GameCanvas.reelImages[0].getHeight() + i * GameCanvas.reelImages[2].getHeight());
+                        Util.drawImageRegion(g, GameCanvas.reelImages[2], 0, 0, GameCanvas.reelImages[2].getWidth(), remaining, 2, x + w - 5 - GameCanvas.reelImages[2].getWidth(),
+                                y + GameCanvas.reelImages[0].getHeight() + i * GameCanvas.reelImages[2].getHeight());
                     } else {
-                        drawImage(g, GameCanvas.arrowImages[2], x + 5, y + GameCanvas.arrowImages[0].getHeight() + i * GameCanvas.arrowImages[2].getHeight(), 0);
-                        Util.drawImageRegion(g, GameCanvas.arrowImages[2], 0, 0, GameCanvas.arrowImages[2].getWidth(), GameCanvas.arrowImages[2].getHeight(), 2,
-                                x + w - 5 - GameCanvas.arrowImages[2].getWidth(), y + GameCanvas.arrowImages[0].getHeight() + i * GameCanvas.arrowImages[2].getHeight());
+                        drawImage(g, GameCanvas.reelImages[2], x + 5, y + GameCanvas.reelImages[0].getHeight() + i * GameCanvas.reelImages[2].getHeight(), 0);
+                        Util.drawImageRegion(g, GameCanvas.reelImages[2], 0, 0, GameCanvas.reelImages[2].getWidth(), GameCanvas.reelImages[2].getHeight(), 2,
+                                x + w - 5 - GameCanvas.reelImages[2].getWidth(), y + GameCanvas.reelImages[0].getHeight() + i * GameCanvas.reelImages[2].getHeight());
                     }
                 }
-                drawImage(g, GameCanvas.arrowImages[0], x, y, 0);
-                Util.drawImageRegion(g, GameCanvas.arrowImages[0], 0, 0, GameCanvas.arrowImages[0].getWidth(), GameCanvas.arrowImages[0].getHeight(), 1, x, y + h - GameCanvas.arrowImages[0].getHeight());
-                Util.drawImageRegion(g, GameCanvas.arrowImages[0], 0, 0, GameCanvas.arrowImages[0].getWidth(), GameCanvas.arrowImages[0].getHeight(), 2, x + w - GameCanvas.arrowImages[0].getWidth(), y);
-                Util.drawImageRegion(g, GameCanvas.arrowImages[0], 0, 0, GameCanvas.arrowImages[0].getWidth(), GameCanvas.arrowImages[0].getHeight(), 3, x + w - GameCanvas.arrowImages[0].getWidth(),
-                        y + h - GameCanvas.arrowImages[0].getHeight());
+                drawImage(g, GameCanvas.reelImages[0], x, y, 0);
+                Util.drawImageRegion(g, GameCanvas.reelImages[0], 0, 0, GameCanvas.reelImages[0].getWidth(), GameCanvas.reelImages[0].getHeight(), 1, x, y + h - GameCanvas.reelImages[0].getHeight());
+                Util.drawImageRegion(g, GameCanvas.reelImages[0], 0, 0, GameCanvas.reelImages[0].getWidth(), GameCanvas.reelImages[0].getHeight(), 2, x + w - GameCanvas.reelImages[0].getWidth(), y);
+                Util.drawImageRegion(g, GameCanvas.reelImages[0], 0, 0, GameCanvas.reelImages[0].getWidth(), GameCanvas.reelImages[0].getHeight(), 3, x + w - GameCanvas.reelImages[0].getWidth(),
+                        y + h - GameCanvas.reelImages[0].getHeight());
             }
         }
 
@@ -6256,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1/5 of the width to full width. For a 240 px screen, step 1 is 48 px wide at x 96. Once
      * open, it types out the text and shows two lines starting at cellStartY.
      */
-    final void drawMessageBox(Graphics g, int textColor, int randomParam, int waitTimer, int flagC, int directionAngle, int flagD) {
+    final void drawMessageBox(Graphics g, int nameX, int nameY, int speakerX, int speakerBottom, int textX, int textY) {
             if (paused) {
                 // While paused, the box closes only when cellSize is 0 or 2. Any other value keeps
                 // it frozen without drawing.
@@ -6284,14 +6261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawPanel(g, 0, GameConstants.screenHeight - (32 + (fontHeight + 1 << 1)), GameConstants.screenWidth, 32 + (fontHeight + 1 << 1), true);
                 if (speakerImage == null) {
-                    drawOutlinedString(g, actionName, textColor, randomParam, GameConstants.colorWhite, 0);
+                    drawOutlinedString(g, actionName, nameX, nameY, GameConstants.colorWhite, 0);
                 } else {
                     // Shifts the name right by the portrait width so it does not overlap the
                     // speaker image.
-                    drawOutlinedString(g, actionName, textColor + speakerImage.getWidth(), randomParam, GameConstants.colorWhite, 0);
+                    drawOutlinedString(g, actionName, nameX + speakerImage.getWidth(), nameY, GameConstants.colorWhite, 0);
                 }
                 if (speakerImage != null) {
-                    g.drawImage(speakerImage, waitTimer, flagC - speakerImage.getHeight(), 0);
+                    g.drawImage(speakerImage, speakerX, speakerBottom - speakerImage.getHeight(), 0);
                 }
                 if (promptVisible) {
                     g.drawImage(arrowDownImage, GameConstants.screenWidth - 25, GameConstants.screenHeight - 20 + screenWidth, 20);
@@ -6305,21 +6282,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charsShown++;
                     // The line offset (cellStartY - cellStartY) is always 0, so the partial line
                     // draws on the first row.
-                    g.drawString(lines[cellStartY].substring(0, charsShown), directionAngle, flagD + (cellStartY - cellStartY) * fontHeight,
+                    g.drawString(lines[cellStartY].substring(0, charsShown), textX, textY + (cellStartY - cellStartY) * fontHeight,
                             20);
                     return;
                 }
                 promptVisible = true;
-                int length2;
+                int lineCount;
                 // Two lines are shown unless only one remains from cellStartY onward. cellStartY
                 // must be below lines.length.
                 if (lines.length - cellStartY < 2) {
-                    length2 = 1;
+                    lineCount = 1;
                 } else {
-                    length2 = 2;
+                    lineCount = 2;
                 }
-                for (int i = 0; i < length2; i++) {
-                    g.drawString(lines[cellStartY + i], directionAngle, flagD + (cellStartY + i - cellStartY) * fontHeight,
+                for (int i = 0; i < lineCount; i++) {
+                    g.drawString(lines[cellStartY + i], textX, textY + (cellStartY + i - cellStartY) * fontHeight,
                             20);
 
                 }
@@ -6332,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * animation draws at the top too, but the closing animation still draws at the bottom
      * position.
      */
-    final void drawMessageBoxTop(Graphics g, int randomParam, int waitTimer, int directionAngle, int flagD) {
+    final void drawMessageBoxTop(Graphics g, int nameX, int nameY, int textX, int textY) {
             int h = 32 + (fontHeight + 1 << 1);
             if (paused) {
                 if (cellSize == 0 || cellSize == 2) {
@@ -6365,18 +6342,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int length = lines[cellStartY].length();
                 if (charsShown < 3 && charsShown < length - 1) {
                     charsShown++;
-                    g.drawString(lines[cellStartY].substring(0, charsShown), directionAngle, 17 + (cellStartY - cellStartY) * fontHeight, 20);
+                    g.drawString(lines[cellStartY].substring(0, charsShown), textX, 17 + (cellStartY - cellStartY) * fontHeight, 20);
                     return;
                 }
                 promptVisible = true;
-                int length2;
+                int lineCount;
                 if (lines.length - cellStartY < 2) {
-                    length2 = 1;
+                    lineCount = 1;
                 } else {
-                    length2 = 2;
+                    lineCount = 2;
                 }
-                for (int i = 0; i < length2; i++) {
-                    g.drawString(lines[cellStartY + i], directionAngle, 17 + (cellStartY + i - cellStartY) * fontHeight,
+                for (int i = 0; i < lineCount; i++) {
+                    g.drawString(lines[cellStartY + i], textX, 17 + (cellStartY + i - cellStartY) * fontHeight,
                             20);
                 }
 
@@ -6395,8 +6372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = 0;
             for (int i = 0; i < 5; i++) {
                 x = startX + i * 19;
-                Util.drawBox(g, x, startY, 16, 16, GameConstants.colorShadeI, true);
-                Util.drawBox(g, x, startY, 15, 15, GameConstants.colorShadeK, true);
+                Util.drawBox(g, x, startY, 16, 16, GameConstants.colorBox, true);
+                Util.drawBox(g, x, startY, 15, 15, GameConstants.colorSlot, true);
             }
             // Arrows are drawn rotated, so their width gives the vertical offset that centres them
             // in a 16 px slot.
@@ -6413,11 +6390,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Util.drawImageRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 5,
                     startX - GameCanvas.arrowDownImage.getHeight() - 3 - flag, arrowY);
             Util.drawImageRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 6, hitRight + flag, arrowY2);
-            Util.drawBox(g, offsetX + 38, offsetY + 100, 98, 60, GameConstants.colorShadeI, true);
+            Util.drawBox(g, offsetX + 38, offsetY + 100, 98, 60, GameConstants.colorBox, true);
             int px = offsetX + 28;
             int py = offsetY + 87;
             if (currentScene != null) {
-                currentScene.paint(g, px + 13, py + 16, 0, GameConstants.colorWhiteAlt);
+                currentScene.paint(g, px + 13, py + 16, 0, GameConstants.colorWhite);
             }
             if (equipChoice != null) {
                 equipChoice.paint(g);
@@ -6437,15 +6414,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int by = 37 + offsetY;
             // Stats are indexed by the unit's typeId, not by its list position. headImages,
             // however, is indexed by list position.
-            int index = ((Actor) GameCanvas.items.get(selectedIndex)).typeId;
-            for (int i = 0; i < GameCanvas.items.size; i++) {
+            int index = ((Actor) GameCanvas.party.get(selectedIndex)).typeId;
+            for (int i = 0; i < GameCanvas.party.size; i++) {
                 // imageCursor is a 3-column by 2-row sheet. The column is the typeId, and the
                 // lower row marks the selected entry.
-                Util.drawImageRegion(g, imageCursor, ((Actor) GameCanvas.items.get(i)).typeId * imageCursor.getWidth() / 3,
+                Util.drawImageRegion(g, imageCursor, ((Actor) GameCanvas.party.get(i)).typeId * imageCursor.getWidth() / 3,
                         i == selectedIndex ? imageCursor.getHeight() / 2 : 0,
                         imageCursor.getWidth() / 3, imageCursor.getHeight() >> 1, 0, bx + i * (imageCursor.getWidth() / 3 + 1), by);
             }
-            if (GameCanvas.items.size > 1) {
+            if (GameCanvas.party.size > 1) {
                 // The side arrows sway by cycling through swayOffsets, one step per frame. They
                 // show only when more than one unit is listed.
                 if (swayIndex < swayOffsets.length - 1) {
@@ -6473,27 +6450,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             bx = 62 + offsetX;
             by = 55 + offsetY;
             Util.drawImageRegion(g, GameCanvas.barImage, 0, 0, GameCanvas.barImage.getWidth(), GameCanvas.barImage.getHeight() / 3, 0, bx, by);
-            drawValueBar(g, bx, by + 15, 94, 4, GameCanvas.attackValues[index], GameCanvas.attackMax[index], GameConstants.colorShadeL, GameConstants.colorShadeM, 4, 0);
+            drawValueBar(g, bx, by + 15, 94, 4, GameCanvas.heroHp[index], GameCanvas.heroMaxHp[index], GameConstants.colorHpBack, GameConstants.colorHpFill, 4, 0);
             Util.drawImageRegion(g, GameCanvas.barImage, 0, GameCanvas.barImage.getHeight() / 3, GameCanvas.barImage.getWidth(), GameCanvas.barImage.getHeight() / 3, 0, bx, by + 21);
-            drawValueBar(g, bx, by + 35, 94, 4, GameCanvas.currentMp[index], GameCanvas.defenseMax[index], GameConstants.colorShadeN, GameConstants.colorShadeO, 4, 0);
+            drawValueBar(g, bx, by + 35, 94, 4, GameCanvas.heroMp[index], GameCanvas.heroMaxMp[index], GameConstants.colorMpBack, GameConstants.colorMpFill, 4, 0);
             by = offsetY + 100;
             Util.drawImageRegion(g, GameCanvas.barImage, 0, 2 * GameCanvas.barImage.getHeight() / 3, GameCanvas.barImage.getWidth(), GameCanvas.barImage.getHeight() / 3, 0, bx, by);
-            // The experience bar shows gain toward the next level: goldEarned minus currentValues,
-            // over expForLevel.
-            drawValueBar(g, bx, by + 15, 94, 4, goldEarned[index] - currentValues[index], GameCanvas.expForLevel(index),
-                    GameConstants.colorShadeP, GameConstants.colorShadeQ, 5, 0);
+            // The experience bar shows gain toward the next level: heroExperience minus
+            // levelStartExp, over expForLevel.
+            drawValueBar(g, bx, by + 15, 94, 4, heroExperience[index] - levelStartExp[index], GameCanvas.expForLevel(index),
+                    GameConstants.colorExpBack, GameConstants.colorExpFill, 5, 0);
             bx = 102 + offsetX;
             by = 124 + offsetY;
             drawImage(g, GameCanvas.badgeImage, bx, by, 0);
-            drawNumber(g, GameCanvas.digitImages[1], GameCanvas.unitStats[index][0] + "", bx + 30, by + 3,
-                    countDigits(GameCanvas.unitStats[index][0]), 4);
-            drawNumber(g, GameCanvas.digitImages[1], GameCanvas.unitStats[index][GameCanvas.attackStatIndex] + "",
-                    bx + 30, by + 17, countDigits(GameCanvas.unitStats[index][GameCanvas.attackStatIndex]), 4);
-            drawNumber(g, GameCanvas.digitImages[1], GameCanvas.unitStats[index][GameCanvas.attrIndexB] + "", bx + 30, by + 31,
-                    countDigits(GameCanvas.unitStats[index][GameCanvas.attrIndexB]), 4);
+            drawNumber(g, GameCanvas.digitImages[1], GameCanvas.unitStats[index][GameCanvas.attackIndex] + "", bx + 30, by + 3,
+                    countDigits(GameCanvas.unitStats[index][GameCanvas.attackIndex]), 4);
+            drawNumber(g, GameCanvas.digitImages[1], GameCanvas.unitStats[index][GameCanvas.defenseIndex] + "",
+                    bx + 30, by + 17, countDigits(GameCanvas.unitStats[index][GameCanvas.defenseIndex]), 4);
+            drawNumber(g, GameCanvas.digitImages[1], GameCanvas.unitStats[index][GameCanvas.agilityIndex] + "", bx + 30, by + 31,
+                    countDigits(GameCanvas.unitStats[index][GameCanvas.agilityIndex]), 4);
             drawImage(g, GameCanvas.roleImage, cursorPos[0], cursorPos[1], 0);
-            if (equipMenu2 != null && screenState == 19) {
-                equipMenu2.paint(g);
+            if (slotMenu != null && screenState == 19) {
+                slotMenu.paint(g);
             }
             // animating2 is cleared when timer reaches exactly 20.
             if (timer == 20) {
@@ -6515,9 +6492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a value bar; {@code sxVal} (0-4) selects the layout of the bar and its numbers.
+     * Draws a value bar; {@code layout} (0-4) selects the layout of the bar and its numbers.
      */
-    final void drawValueBar(Graphics g, int x, int y, int w, int h, long v, long max, int chosenPct, int angle, int flagChar, int sxVal) {
+    final void drawValueBar(Graphics g, int x, int y, int w, int h, long v, long max, int backColor, int fillColor, int digitLimit, int layout) {
         g.setClip(x, y, w, h);
         // Digit strips are loaded lazily the first time a bar is drawn. Only the null entries are
         // filled, so images set earlier are kept.
@@ -6528,38 +6505,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (sxVal == 0) {
+        if (layout == 0) {
             int curDigits = countDigits(v);
             int maxDigits = countDigits(max);
             // Fill width scales v into the inner w - 1 pixels. The product is computed in long, so
             // large values do not overflow int, but max must be non-zero or the division throws.
             // For w = 94, v = 30 and max = 120, the fill is 23 pixels.
-            int curPercent = (int) ((w - 1) * v / max);
-            // Digit counts are capped at flagChar so the layout matches drawNumber, which draws at
-            // most flagChar cells.
-            if (curDigits > flagChar) {
-                curDigits = flagChar;
+            int fillWidth = (int) ((w - 1) * v / max);
+            // Digit counts are capped at digitLimit so the layout matches drawNumber, which draws at
+            // most digitLimit cells.
+            if (curDigits > digitLimit) {
+                curDigits = digitLimit;
             }
-            if (maxDigits > flagChar) {
-                maxDigits = flagChar;
+            if (maxDigits > digitLimit) {
+                maxDigits = digitLimit;
             }
             Util.drawBox(g, x, y, w, h, 0, true);
-            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, chosenPct, true);
+            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, backColor, true);
             // Any non-zero value shows at least one pixel of fill, so a small value never looks
             // empty.
-            if (curPercent == 0 && v != 0) {
-                curPercent = 1;
+            if (fillWidth == 0 && v != 0) {
+                fillWidth = 1;
             }
-            Util.drawBox(g, x + 1, y + 1, curPercent, h - 1, angle, true);
+            Util.drawBox(g, x + 1, y + 1, fillWidth, h - 1, fillColor, true);
             // Layout 0 draws "cur", a separator cell from digitImages[2], then "max", all
             // right-aligned above the bar. The text starts (curDigits + maxDigits + 1) cells left
             // of the right edge.
             drawNumber(g, GameCanvas.digitImages[1], v + "",
-                    x + w - (curDigits + maxDigits + 1) * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight(), curDigits, flagChar);
+                    x + w - (curDigits + maxDigits + 1) * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight(), curDigits, digitLimit);
             g.drawImage(GameCanvas.digitImages[2], x + w - (maxDigits + 1) * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight(), 20);
             drawNumber(g, GameCanvas.digitImages[1], max + "", x + w - maxDigits * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight(),
-                    maxDigits, flagChar);
-        } else if (sxVal == 1) {
+                    maxDigits, digitLimit);
+        } else if (layout == 1) {
             // Layout 1 sizes the bar itself to the value, clamped to 15..w, so the number drawn at
             // its right end always has room.
             int width = (int) (w * v / max);
@@ -6570,82 +6547,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 width = w;
             }
             Util.drawBox(g, x, y, width, h, 0, true);
-            Util.drawBox(g, x + 1, y + 1, width - 1, h - 1, chosenPct, true);
-            drawNumber(g, GameCanvas.digitImages[1], v + "", x + width - index * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight() + 2, index, flagChar);
-        } else if (sxVal == 2) {
+            Util.drawBox(g, x + 1, y + 1, width - 1, h - 1, backColor, true);
+            drawNumber(g, GameCanvas.digitImages[1], v + "", x + width - index * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight() + 2, index, digitLimit);
+        } else if (layout == 2) {
             int curDigits = countDigits(v);
             int maxDigits = countDigits(max);
-            int curPercent = (int) ((w - 1) * v / max);
-            if (curDigits > flagChar) {
-                curDigits = flagChar;
+            int fillWidth = (int) ((w - 1) * v / max);
+            if (curDigits > digitLimit) {
+                curDigits = digitLimit;
             }
-            if (maxDigits > flagChar) {
-                maxDigits = flagChar;
+            if (maxDigits > digitLimit) {
+                maxDigits = digitLimit;
             }
             Util.drawBox(g, x, y, w, h, 0, true);
-            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, chosenPct, true);
-            if (curPercent == 0 && v != 0) {
-                curPercent = 1;
+            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, backColor, true);
+            if (fillWidth == 0 && v != 0) {
+                fillWidth = 1;
             }
-            Util.drawBox(g, x + 1, y + 1, curPercent, h - 1, angle, true);
+            Util.drawBox(g, x + 1, y + 1, fillWidth, h - 1, fillColor, true);
             // Layout 2 stacks the values as a fraction: the current value sits above a one-pixel
             // black rule, and max sits below it.
-            drawNumber(g, GameCanvas.digitImages[1], v + "", x + w - curDigits * GameCanvas.digitImages[2].getWidth() + 1, y - (GameCanvas.digitImages[1].getHeight() << 1) - 3, curDigits, flagChar);
+            drawNumber(g, GameCanvas.digitImages[1], v + "", x + w - curDigits * GameCanvas.digitImages[2].getWidth() + 1, y - (GameCanvas.digitImages[1].getHeight() << 1) - 3, curDigits, digitLimit);
             g.setColor(0);
             g.drawLine(x + w - maxDigits * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight() - 2, x + w,
                     y - GameCanvas.digitImages[1].getHeight() - 2);
-            drawNumber(g, GameCanvas.digitImages[1], max + "", x + w - maxDigits * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight(), maxDigits, flagChar);
-        } else if (sxVal == 3) {
+            drawNumber(g, GameCanvas.digitImages[1], max + "", x + w - maxDigits * GameCanvas.digitImages[2].getWidth() + 1, y - GameCanvas.digitImages[1].getHeight(), maxDigits, digitLimit);
+        } else if (layout == 3) {
             // Layout 3 draws the bar only, with no numbers.
-            int curPercent = (int) ((w - 1) * v / max);
+            int fillWidth = (int) ((w - 1) * v / max);
             Util.drawBox(g, x, y, w, h, 0, true);
-            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, chosenPct, true);
-            if (curPercent == 0 && v != 0) {
-                curPercent = 1;
+            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, backColor, true);
+            if (fillWidth == 0 && v != 0) {
+                fillWidth = 1;
             }
-            Util.drawBox(g, x + 1, y + 1, curPercent, h - 1, angle, true);
-        } else if (sxVal == 4) {
+            Util.drawBox(g, x + 1, y + 1, fillWidth, h - 1, fillColor, true);
+        } else if (layout == 4) {
             int curDigits = countDigits(v);
             int maxDigits = countDigits(max);
-            int curPercent = (int) ((w - 1) * v / max);
-            if (curDigits > flagChar) {
-                curDigits = flagChar;
+            int fillWidth = (int) ((w - 1) * v / max);
+            if (curDigits > digitLimit) {
+                curDigits = digitLimit;
             }
-            if (maxDigits > flagChar) {
-                maxDigits = flagChar;
+            if (maxDigits > digitLimit) {
+                maxDigits = digitLimit;
             }
             Util.drawBox(g, x, y, w, h, 0, true);
-            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, chosenPct, true);
-            if (curPercent == 0 && v != 0) {
-                curPercent = 1;
+            Util.drawBox(g, x + 1, y + 1, w - 1, h - 1, backColor, true);
+            if (fillWidth == 0 && v != 0) {
+                fillWidth = 1;
             }
-            Util.drawBox(g, x + 1, y + 1, curPercent, h - 1, angle, true);
+            Util.drawBox(g, x + 1, y + 1, fillWidth, h - 1, fillColor, true);
             // Layout 4 is the same as layout 0 but uses the digitImages[0] strip with
             // digitImages[4] as the separator, and has no +1 offset.
             drawNumber(g, GameCanvas.digitImages[0], v + "",
-                    x + w - (curDigits + maxDigits + 1) * GameCanvas.digitImages[4].getWidth(), y - GameCanvas.digitImages[0].getHeight(), curDigits, flagChar);
+                    x + w - (curDigits + maxDigits + 1) * GameCanvas.digitImages[4].getWidth(), y - GameCanvas.digitImages[0].getHeight(), curDigits, digitLimit);
             g.drawImage(GameCanvas.digitImages[4], x + w - (maxDigits + 1) * GameCanvas.digitImages[4].getWidth(), y - GameCanvas.digitImages[0].getHeight(), 20);
             drawNumber(g, GameCanvas.digitImages[0], max + "", x + w - maxDigits * GameCanvas.digitImages[4].getWidth(), y - GameCanvas.digitImages[0].getHeight(),
-                    maxDigits, flagChar);
+                    maxDigits, digitLimit);
         }
         // Restores the full-screen clip; the entry set it to the bar and drawNumber changes it.
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         }
 
     /**
-     * Draws a number from a strip of ten digit cells; a string longer than {@code flagC}
+     * Draws a number from a strip of ten digit cells; a string longer than {@code digitLimit}
      * is drawn with the overflow image instead.
      */
-    private static void drawNumber(Graphics g, Image image, String str, int x, int y, int flagDigit, int flagC) {
-        int length = str.length() < flagC ? str.length() : flagC;
+    private static void drawNumber(Graphics g, Image image, String str, int x, int y, int fieldDigits, int digitLimit) {
+        int length = str.length() < digitLimit ? str.length() : digitLimit;
         for (int i = 0; i < length; i++) {
             String ch = str.substring(i, i + 1);
-            // Right-aligns within a field of flagDigit cells: with cell width 7, flagDigit 4 and a
-            // two-digit string, the first digit lands at x + 14. Callers pass the clamped digit
+            // Right-aligns within a field of fieldDigits cells: with cell width 7, fieldDigits 4 and
+            // a two-digit string, the first digit lands at x + 14. Callers pass the clamped digit
             // count here, so the field never shifts left of x.
-            int drawX = i * (image.getWidth() / 10) + x + (flagDigit - length) * (image.getWidth() / 10);
+            int drawX = i * (image.getWidth() / 10) + x + (fieldDigits - length) * (image.getWidth() / 10);
             int digit = Integer.parseInt(ch);
-            if (str.length() > flagC) {
+            if (str.length() > digitLimit) {
                 g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 drawImage(g, GameCanvas.digitImages[3], drawX, y, 0);
             } else {
@@ -6671,17 +6648,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int leftX = 24 + offsetX;
 		int topY = 37 + offsetY;
 		
-		for (int row = 0; row < items.size; row++) {
+		for (int row = 0; row < party.size; row++) {
 			
 			// The cursor strip has three columns, picked by typeId, and two rows; the lower half
 			// marks the selected entry.
-			Util.drawImageRegion(page, imageCursor, (((Actor) items.get(row)).typeId) * imageCursor.getWidth() / 3, 
+			Util.drawImageRegion(page, imageCursor, (((Actor) party.get(row)).typeId) * imageCursor.getWidth() / 3, 
 				(row == selectedIndex) ? (imageCursor.getHeight() / 2) : (0), 
 				imageCursor.getWidth() / 3, imageCursor.getHeight() >> 1, 0, leftX + row * (imageCursor.getWidth() / 3 + 1), topY);
 		}
 		// Side arrows appear only when there is more than one entry. They sway outward by
 		// swayOffsets, which advances one step on every paint.
-		if (items.size > 1) {
+		if (party.size > 1) {
 			if (swayIndex < swayOffsets.length - 1) {
 				++swayIndex;
 			}
@@ -6696,15 +6673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Util.drawImageRegion(page, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, 
 				arrowX + swayOffsets[swayIndex], arrowY);
 		}
-		int index = ((Actor) items.get(selectedIndex)).typeId;
+		int index = ((Actor) party.get(selectedIndex)).typeId;
 
 		Util.drawImageRegion(page, barImage, 0, 0, barImage.getWidth(), barImage.getHeight() / 3, 0, offsetX + 12, offsetY + 60);
-		drawValueBar(page, offsetX + 16, offsetY + 75, 45, 4, attackValues[index], attackMax[index], 
-			GameConstants.colorShadeL, GameConstants.colorShadeM, 4, 2);
+		drawValueBar(page, offsetX + 16, offsetY + 75, 45, 4, heroHp[index], heroMaxHp[index], 
+			GameConstants.colorHpBack, GameConstants.colorHpFill, 4, 2);
 
 		Util.drawImageRegion(page, barImage, 0, barImage.getHeight() / 3, barImage.getWidth(), barImage.getHeight() / 3, 0, offsetX + 12, offsetY + 85);
-		drawValueBar(page, offsetX + 16, offsetY + 100, 45, 4, currentMp[index], defenseMax[index], 
-			GameConstants.colorShadeN, GameConstants.colorShadeO, 4, 2);
+		drawValueBar(page, offsetX + 16, offsetY + 100, 45, 4, heroMp[index], heroMaxMp[index], 
+			GameConstants.colorMpBack, GameConstants.colorMpFill, 4, 2);
 
 		int eqcol = 0;
 
@@ -6716,18 +6693,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			int x = battle.skillMenu.originX;
 			int y = battle.skillMenu.originY + (battle.skillMenu.cellHeight + 5) * i;
-			Util.drawBox(page, x - 1 + eqcol, y - 1, battle.skillMenu.cellWidth + 1 - eqcol, battle.skillMenu.cellHeight + 1, GameConstants.colorShadeI, false);
-			Util.drawBox(page, x + eqcol, y, battle.skillMenu.cellWidth - eqcol, battle.skillMenu.cellHeight, GameConstants.colorShadeI, true);
+			Util.drawBox(page, x - 1 + eqcol, y - 1, battle.skillMenu.cellWidth + 1 - eqcol, battle.skillMenu.cellHeight + 1, GameConstants.colorBox, false);
+			Util.drawBox(page, x + eqcol, y, battle.skillMenu.cellWidth - eqcol, battle.skillMenu.cellHeight, GameConstants.colorBox, true);
 		}
 		int atX = offsetX + 19;
 		int atY = offsetY + 131;
 
 		int teX = atX + 4;
 		int teY = atY + 3;
-		Util.drawBox(page, atX, atY, 138, 60, GameConstants.colorShadeI, true);
+		Util.drawBox(page, atX, atY, 138, 60, GameConstants.colorBox, true);
 
 		if (currentScene != null) {
-			currentScene.paint(page, teX, teY, 0, GameConstants.colorWhiteAlt);
+			currentScene.paint(page, teX, teY, 0, GameConstants.colorWhite);
 		}
 		battle.skillMenu.paint(page);
 	}
@@ -6739,8 +6716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			int x = commandMenu.originX;
 			int y = commandMenu.originY + (commandMenu.cellHeight + commandMenu.gap) * i;
-			Util.drawBox(page, x - 1, y - 1, commandMenu.cellWidth + 1, commandMenu.cellHeight + 1, GameConstants.colorShadeI, false);
-			Util.drawBox(page, x, y, commandMenu.cellWidth, commandMenu.cellHeight, GameConstants.colorShadeI, true);
+			Util.drawBox(page, x - 1, y - 1, commandMenu.cellWidth + 1, commandMenu.cellHeight + 1, GameConstants.colorBox, false);
+			Util.drawBox(page, x, y, commandMenu.cellWidth, commandMenu.cellHeight, GameConstants.colorBox, true);
 		}
 		if (commandMenu != null) {
 			commandMenu.paint(page);
@@ -6748,9 +6725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int atX = offsetX + 22;
 		int atY = offsetY + 130;
 
-		Util.drawBox(page, offsetX + 20, offsetY + 128, 135, 55, GameConstants.colorShadeI, true);
+		Util.drawBox(page, offsetX + 20, offsetY + 128, 135, 55, GameConstants.colorBox, true);
 		if (currentScene != null) {
-			currentScene.paint(page, atX, atY, 0, GameConstants.colorWhiteAlt);
+			currentScene.paint(page, atX, atY, 0, GameConstants.colorWhite);
 		}
 	}
 
@@ -6766,11 +6743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int leftX = 24 + offsetX;
 		int topY = 37 + offsetY;
 		for (int i = 0; i < 3; i++) {
-			Util.drawImageRegion(page, arrowImage2, (i) * arrowImage2.getWidth() / 3, 
-				(i == itemMode) ? (arrowImage2.getHeight() / 2) : (0), 
-				arrowImage2.getWidth() / 3, arrowImage2.getHeight() >> 1, 0, leftX + i * (arrowImage2.getWidth() / 3 + 1), topY);
+			Util.drawImageRegion(page, itemTitleImage, (i) * itemTitleImage.getWidth() / 3, 
+				(i == itemMode) ? (itemTitleImage.getHeight() / 2) : (0), 
+				itemTitleImage.getWidth() / 3, itemTitleImage.getHeight() >> 1, 0, leftX + i * (itemTitleImage.getWidth() / 3 + 1), topY);
 		}
-		if (items.size > 1) {
+		if (party.size > 1) {
 			if (swayIndex < swayOffsets.length - 1) {
 				++swayIndex;
 			}
@@ -6788,10 +6765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int atX = offsetX + 22;
 		int atY = offsetY + 130;
 
-		Util.drawBox(page, offsetX + 20, offsetY + 128, 135, 55, GameConstants.colorShadeI, true);
+		Util.drawBox(page, offsetX + 20, offsetY + 128, 135, 55, GameConstants.colorBox, true);
 
 		if (currentScene != null) {
-			currentScene.paint(page, atX, atY, 0, GameConstants.colorWhiteAlt);
+			currentScene.paint(page, atX, atY, 0, GameConstants.colorWhite);
 		}
 		if (bagMenu != null) {
 			bagMenu.paint(page);
@@ -6807,9 +6784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tX = offsetX + 22;
 		int tY = offsetY + 130;
 
-		Util.drawBox(page, offsetX + 20, offsetY + 128, 135, 55, GameConstants.colorShadeI, true);
+		Util.drawBox(page, offsetX + 20, offsetY + 128, 135, 55, GameConstants.colorBox, true);
 		if (currentScene != null) {
-			currentScene.paint(page, tX, tY, 0, GameConstants.colorWhiteAlt);
+			currentScene.paint(page, tX, tY, 0, GameConstants.colorWhite);
 		}
 		hud.fetchMenu.paint(page);
 		if (hud.equipMenu != null) {
@@ -6848,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (backImage != null) {
 						page.drawImage(backImage, centerX, titleY, 17);
 					}
-					page.drawImage(backgroundImage2, x + 16, y + 31, 20);
+					page.drawImage(foregroundImage, x + 16, y + 31, 20);
 					if (backButton != null) {
 						backButton.paint(page);
 					}
@@ -6895,29 +6872,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (label == null && !blocked) {
 				if (!menuClosing) {
 					// look for a free lane beside the obstacle to slide into
-					GameCanvas self = this;
 					
 					// For vertical moves, both side columns at 16 and 32 pixels must be passable,
 					// in the current row and in the row 16 pixels ahead. Left is tried before
 					// right.
 					if (player.facing == 0 || player.facing == 1) {
 						
-						boolean leftFarAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 - 32, 
+						boolean leftFarAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 - 32, 
 							player.y + player.animation.height / 2 - ((player.facing == 0) ? (16) : (-16)));
 						
-						boolean leftNearAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 - 16, 
+						boolean leftNearAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 - 16, 
 							player.y + player.animation.height / 2 - ((player.facing == 0) ? (16) : (-16)));
-						boolean rightFarAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + 32, 
+						boolean rightFarAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 + 32, 
 							player.y + player.animation.height / 2 - ((player.facing == 0) ? (16) : (-16)));
-						boolean rightNearAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + 16, 
+						boolean rightNearAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 + 16, 
 							player.y + player.animation.height / 2 - ((player.facing == 0) ? (16) : (-16)));
-						boolean leftFar = self.map.isPassableAtPixel(player.x + player.animation.width / 2 - 32, 
+						boolean leftFar = map.isPassableAtPixel(player.x + player.animation.width / 2 - 32, 
 							player.y + player.animation.height / 2);
-						boolean leftNear = self.map.isPassableAtPixel(player.x + player.animation.width / 2 - 16, 
+						boolean leftNear = map.isPassableAtPixel(player.x + player.animation.width / 2 - 16, 
 							player.y + player.animation.height / 2);
-						boolean rightFar = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + 32, 
+						boolean rightFar = map.isPassableAtPixel(player.x + player.animation.width / 2 + 32, 
 							player.y + player.animation.height / 2);
-						boolean rightNear = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + 16, 
+						boolean rightNear = map.isPassableAtPixel(player.x + player.animation.width / 2 + 16, 
 							player.y + player.animation.height / 2);
 						if (leftFarAhead && leftFar && leftNearAhead && leftNear) {
 							sideStep = 2;
@@ -6937,21 +6913,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// free both here and 16 pixels ahead. Up is preferred over down.
 						if (player.facing == 2 || player.facing == 3) {
 							
-							boolean upFarAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
+							boolean upFarAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
 								player.y + player.animation.height / 2 - 32);
-							boolean upNearAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
+							boolean upNearAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
 								player.y + player.animation.height / 2 - 16);
-							boolean downFarAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
+							boolean downFarAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
 								player.y + player.animation.height / 2 + 32);
-							boolean downNearAhead = self.map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
+							boolean downNearAhead = map.isPassableAtPixel(player.x + player.animation.width / 2 + ((player.facing == 3) ? (16) : (-16)), 
 								player.y + player.animation.height / 2 + 16);
-							boolean upFar = self.map.isPassableAtPixel(player.x + player.animation.width / 2, 
+							boolean upFar = map.isPassableAtPixel(player.x + player.animation.width / 2, 
 								player.y + player.animation.height / 2 - 32);
-							boolean upNear = self.map.isPassableAtPixel(player.x + player.animation.width / 2, 
+							boolean upNear = map.isPassableAtPixel(player.x + player.animation.width / 2, 
 								player.y + player.animation.height / 2 - 16);
-							boolean downFar = self.map.isPassableAtPixel(player.x + player.animation.width / 2, 
+							boolean downFar = map.isPassableAtPixel(player.x + player.animation.width / 2, 
 								player.y + player.animation.height / 2 + 32);
-							boolean downNear = self.map.isPassableAtPixel(player.x + player.animation.width / 2, 
+							boolean downNear = map.isPassableAtPixel(player.x + player.animation.width / 2, 
 								player.y + player.animation.height / 2 + 16);
 							if (upFarAhead && upFar && upNearAhead && upNear) {
 								sideStep = 0;
@@ -7005,101 +6981,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The view is re-centred after the player moves, before shiftPositions runs.
 		if (nextFacing != -1) {
 			byte facing = nextFacing;
-			GameCanvas self = this;
 			player.move(facing);
-			self.centerView();
+			centerView();
 			shiftPositions();
 		}
 	}
 
-	final boolean canPlace(Actor a1) {
+	final boolean canPlace(Actor actor) {
 		
-		int nx = a1.x;
-		int ny = a1.y;
+		int nx = actor.x;
+		int ny = actor.y;
 		
-		switch (a1.facing) {
+		switch (actor.facing) {
 			case 0: {
-				ny -= a1.speed;
+				ny -= actor.speed;
 				break;
 			}
 			case 1: {
-				ny += a1.speed;
+				ny += actor.speed;
 				break;
 			}
 			case 2: {
-				nx -= a1.speed;
+				nx -= actor.speed;
 				break;
 			}
 			case 3: {
-				nx += a1.speed;
+				nx += actor.speed;
 				break;
 			}
 		}
 		// Only a step that keeps the whole box strictly inside the map is tested; a box touching
 		// the edge or hanging past it is refused, even at coordinate 0.
-		if (nx > 0 && ny > 0 && nx + a1.animation.width < map.mapWidth && ny + a1.animation.height < map.mapHeight) {
+		if (nx > 0 && ny > 0 && nx + actor.animation.width < map.mapWidth && ny + actor.animation.height < map.mapHeight) {
 			// Nine probes are taken: the four corners, the four edge midpoints and the centre. A
 			// tile narrower than half the box could still slip between probes.
-			if (!isWalkable(tileIndex(nx + a1.animation.width / 2, ny))) {
+			if (!isWalkable(tileIndex(nx + actor.animation.width / 2, ny))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx + a1.animation.width / 2, ny + a1.animation.height))) {
+			if (!isWalkable(tileIndex(nx + actor.animation.width / 2, ny + actor.animation.height))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx, ny + a1.animation.height / 2))) {
+			if (!isWalkable(tileIndex(nx, ny + actor.animation.height / 2))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx + a1.animation.width, ny + a1.animation.height / 2))) {
+			if (!isWalkable(tileIndex(nx + actor.animation.width, ny + actor.animation.height / 2))) {
 				return false;
 			}
 			if (!isWalkable(tileIndex(nx, ny))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx + a1.animation.width, ny))) {
+			if (!isWalkable(tileIndex(nx + actor.animation.width, ny))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx + a1.animation.width, ny + a1.animation.height))) {
+			if (!isWalkable(tileIndex(nx + actor.animation.width, ny + actor.animation.height))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx, ny + a1.animation.height))) {
+			if (!isWalkable(tileIndex(nx, ny + actor.animation.height))) {
 				return false;
 			}
-			if (!isWalkable(tileIndex(nx + a1.animation.width / 2, ny + a1.animation.height / 2))) {
+			if (!isWalkable(tileIndex(nx + actor.animation.width / 2, ny + actor.animation.height / 2))) {
 				return false;
 			}
-			int i1 = 0;
-			ObjectList list;
+			int index = 0;
 			// Actor 0 is still checked when it is dead; any other dead actor is skipped, and so
 			// are actors off the visible view. The first overlap found ends the search with false.
-			while (i1 < (list = actors).size) {
-				Actor a2;
-				boolean overlaps;
-				if ((a2 = (Actor) actors.get(i1)).dead && i1 > 0 || a2.equals(a1) || !isOnScreen((Actor) actors.get(i1)) || !(overlaps = Util.intersects(a2.x, a2.y, a2.animation.width, a2.animation.height, nx, ny, a1.animation.width, a1.animation.height))) {
-					++i1;
+			while (index < actors.size) {
+				Actor other;
+				if ((other = (Actor) actors.get(index)).dead && index > 0 || other.equals(actor) || !isOnScreen(other) || !(Util.intersects(other.x, other.y, other.animation.width, other.animation.height, nx, ny, actor.animation.width, actor.animation.height))) {
+					++index;
 					continue;
 				}
 				// When the actor being moved touches actor 0, its own name is run as a script
 				// command. The script state moves from 5 to 3 so that later contacts in the same
 				// wait do not fire again.
-				if (!a1.dead && i1 == 0 && ScriptRunner.state == 5) {
-					focusIndex = a1.typeId;
-					hoverKey = a1.imageName;
-					data.runScript(ScriptRunner.loadedScript, a1.name);
+				if (!actor.dead && index == 0 && ScriptRunner.state == 5) {
+					focusIndex = actor.typeId;
+					hoverKey = actor.imageName;
+					data.runScript(ScriptRunner.loadedScript, actor.name);
 					ScriptRunner.state = 3;
 				}
-				if (a1.equals(player)) {
-					focusIndex = a2.typeId;
-					hoverKey = a2.imageName;
-					Actor a4;
+				if (actor.equals(player)) {
+					focusIndex = other.typeId;
+					hoverKey = other.imageName;
+					Actor target;
 					// The player bumping into an actor starts that actor's script only when
-					// canSell is set. Actors with typeId below 30 are turned to face the player
+					// pointerUsed is set. Actors with typeId below 30 are turned to face the player
 					// first.
-					if ((a4 = ScriptRunner.findActor(hoverKey)) != null && a4.name != null && ScriptRunner.state == 5) {
+					if ((target = ScriptRunner.findActor(hoverKey)) != null && target.name != null && ScriptRunner.state == 5) {
 						if (focusIndex < 30) {
-							a4.turn(player.facing);
+							target.turn(player.facing);
 						}
-						if (canSell) {
-							data.runScript(ScriptRunner.loadedScript, a4.name);
+						if (pointerUsed) {
+							data.runScript(ScriptRunner.loadedScript, target.name);
 							ScriptRunner.state = 3;
 						}
 					}
@@ -7113,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Clearing focusIndex only for typeId 0 means a failed move at the map edge leaves the
 		// focus of other actors alone.
-		if (a1.typeId == 0) {
+		if (actor.typeId == 0) {
 			focusIndex = -1;
 		}
 		return false;
@@ -7129,15 +7102,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return py / this.map.tileHeight * this.map.tileCols + px / this.map.tileWidth;
 	}
 
-	private static boolean isOnScreen(Actor a1) {
-		if (a1.x + a1.animation.width > Math.abs(goldCount) && a1.y + a1.animation.height > Math.abs(gemCount) && a1.x < Math.abs(goldCount) + GameConstants.screenWidth && a1.y < Math.abs(gemCount) + GameConstants.screenHeight) {
+	private static boolean isOnScreen(Actor actor) {
+		if (actor.x + actor.animation.width > Math.abs(viewOffsetX) && actor.y + actor.animation.height > Math.abs(viewOffsetY) && actor.x < Math.abs(viewOffsetX) + GameConstants.screenWidth && actor.y < Math.abs(viewOffsetY) + GameConstants.screenHeight) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * goldCount and gemCount hold the negated view origin. isOnScreen uses their absolute values
+	 * viewOffsetX and viewOffsetY hold the negated view origin. isOnScreen uses their absolute values
 	 * as the view's left and top.
 	 */
 	final void centerView() {
@@ -7157,8 +7130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (viewY < 0) {
 			viewY = 0;
 		}
-		goldCount = -viewX;
-		gemCount = -viewY;
+		viewOffsetX = -viewX;
+		viewOffsetY = -viewY;
 	}
 
 	final void createMessage(String text, int layout) {
@@ -7202,8 +7175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			map = null;
 			Util.collectGarbage();
 			if (state == 0) {
-				if (engine != null) {
-					engine.rewind();
+				if (musicPlayer != null) {
+					musicPlayer.rewind();
 				}
 				reloadResources();
 			}
@@ -7231,25 +7204,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short skillId = GameCanvas.itemStats[item][3];
 		short setId = GameCanvas.itemStats[item][4];
 		int removedAt = 0;
+		short maxHpBonus;
+		if ((maxHpBonus = GameCanvas.itemStats[item][7]) != 0) {
+			GameCanvas.heroMaxHp[unit] += amount * maxHpBonus;
+		}
+		short maxMpBonus;
+		if ((maxMpBonus = GameCanvas.itemStats[item][8]) != 0) {
+			GameCanvas.heroMaxMp[unit] += amount * maxMpBonus;
+		}
 		short attackBonus;
-		if ((attackBonus = GameCanvas.itemStats[item][7]) != 0) {
-			GameCanvas.attackMax[unit] += amount * attackBonus;
+		if ((attackBonus = GameCanvas.itemStats[item][9]) != 0) {
+			GameCanvas.unitStats[unit][GameCanvas.attackIndex] += amount * attackBonus;
 		}
 		short defenseBonus;
-		if ((defenseBonus = GameCanvas.itemStats[item][8]) != 0) {
-			GameCanvas.defenseMax[unit] += amount * defenseBonus;
+		if ((defenseBonus = GameCanvas.itemStats[item][10]) != 0) {
+			GameCanvas.unitStats[unit][GameCanvas.defenseIndex] += amount * defenseBonus;
 		}
-		short baseStatBonus;
-		if ((baseStatBonus = GameCanvas.itemStats[item][9]) != 0) {
-			GameCanvas.unitStats[unit][0] += amount * baseStatBonus;
-		}
-		short attackStatBonus;
-		if ((attackStatBonus = GameCanvas.itemStats[item][10]) != 0) {
-			GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] += amount * attackStatBonus;
-		}
-		short statBBonus;
-		if ((statBBonus = GameCanvas.itemStats[item][11]) != 0) {
-			GameCanvas.unitStats[unit][GameCanvas.attrIndexB] += amount * statBBonus;
+		short agilityBonus;
+		if ((agilityBonus = GameCanvas.itemStats[item][11]) != 0) {
+			GameCanvas.unitStats[unit][GameCanvas.agilityIndex] += amount * agilityBonus;
 		}
 		// Items below 90 also grant skillId and count set pieces; a skill id of 99 and a set id of
 		// 9 mean none. Every copy of an item raises the reference count in mapData, and the skill
@@ -7291,22 +7264,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// bonus for wearing five pieces of one set
 				if (this.comboCounts[unit] == 5) {
 					if (setId == 0) {
-						GameCanvas.attackMax[unit] += 10;
-						GameCanvas.defenseMax[unit] += 50;
-						GameCanvas.unitStats[unit][0] += 60;
-						GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] += 10;
+						GameCanvas.heroMaxHp[unit] += 10;
+						GameCanvas.heroMaxMp[unit] += 50;
+						GameCanvas.unitStats[unit][GameCanvas.attackIndex] += 60;
+						GameCanvas.unitStats[unit][GameCanvas.defenseIndex] += 10;
 					}
 					else if (setId == 1) {
-						GameCanvas.attackMax[unit] += 10;
-						GameCanvas.defenseMax[unit] += 100;
-						GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] += 20;
-						GameCanvas.unitStats[unit][GameCanvas.attrIndexB]++;
+						GameCanvas.heroMaxHp[unit] += 10;
+						GameCanvas.heroMaxMp[unit] += 100;
+						GameCanvas.unitStats[unit][GameCanvas.defenseIndex] += 20;
+						GameCanvas.unitStats[unit][GameCanvas.agilityIndex]++;
 					}
 					else if (setId == 2) {
-						GameCanvas.attackMax[unit] += 20;
-						GameCanvas.unitStats[unit][0] += 70;
-						GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] += 5;
-						GameCanvas.unitStats[unit][GameCanvas.attrIndexB]++;
+						GameCanvas.heroMaxHp[unit] += 20;
+						GameCanvas.unitStats[unit][GameCanvas.attackIndex] += 70;
+						GameCanvas.unitStats[unit][GameCanvas.defenseIndex] += 5;
+						GameCanvas.unitStats[unit][GameCanvas.agilityIndex]++;
 					}
 				}
 			}
@@ -7315,22 +7288,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// still reads 5. Swapping these two steps would leave the bonus in place.
 				if (this.comboCounts[unit] == 5) {
 					if (setId == 0) {
-						GameCanvas.attackMax[unit] -= 10;
-						GameCanvas.defenseMax[unit] -= 50;
-						GameCanvas.unitStats[unit][0] -= 60;
-						GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] -= 10;
+						GameCanvas.heroMaxHp[unit] -= 10;
+						GameCanvas.heroMaxMp[unit] -= 50;
+						GameCanvas.unitStats[unit][GameCanvas.attackIndex] -= 60;
+						GameCanvas.unitStats[unit][GameCanvas.defenseIndex] -= 10;
 					}
 					else if (setId == 1) {
-						GameCanvas.attackMax[unit] -= 10;
-						GameCanvas.defenseMax[unit] -= 100;
-						GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] -= 20;
-						GameCanvas.unitStats[unit][GameCanvas.attrIndexB]--;
+						GameCanvas.heroMaxHp[unit] -= 10;
+						GameCanvas.heroMaxMp[unit] -= 100;
+						GameCanvas.unitStats[unit][GameCanvas.defenseIndex] -= 20;
+						GameCanvas.unitStats[unit][GameCanvas.agilityIndex]--;
 					}
 					else if (setId == 2) {
-						GameCanvas.attackMax[unit] -= 20;
-						GameCanvas.unitStats[unit][0] -= 70;
-						GameCanvas.unitStats[unit][GameCanvas.attackStatIndex] -= 5;
-						GameCanvas.unitStats[unit][GameCanvas.attrIndexB]--;
+						GameCanvas.heroMaxHp[unit] -= 20;
+						GameCanvas.unitStats[unit][GameCanvas.attackIndex] -= 70;
+						GameCanvas.unitStats[unit][GameCanvas.defenseIndex] -= 5;
+						GameCanvas.unitStats[unit][GameCanvas.agilityIndex]--;
 					}
 				}
 				if (setId == GameCanvas.counterTable[unit]) {
@@ -7340,11 +7313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The current values are clamped to the new maxima, because a lowered maximum may now sit
 		// below them.
-		if (GameCanvas.attackValues[unit] > GameCanvas.attackMax[unit]) {
-			GameCanvas.attackValues[unit] = GameCanvas.attackMax[unit];
+		if (GameCanvas.heroHp[unit] > GameCanvas.heroMaxHp[unit]) {
+			GameCanvas.heroHp[unit] = GameCanvas.heroMaxHp[unit];
 		}
-		if (GameCanvas.currentMp[unit] > GameCanvas.defenseMax[unit]) {
-			GameCanvas.currentMp[unit] = GameCanvas.defenseMax[unit];
+		if (GameCanvas.heroMp[unit] > GameCanvas.heroMaxMp[unit]) {
+			GameCanvas.heroMp[unit] = GameCanvas.heroMaxMp[unit];
 		}
 	}
 
@@ -7352,19 +7325,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return GameCanvas.itemStats[row][col];
 	}
 
-	static int getItemCost(int row, int col) {
+	static int getFighterStat(int row, int col) {
 		return GameCanvas.fightSprTable[row][col];
 	}
 
 	private void openShop() {
-		GameCanvas gcThis = this;
 		int arrayIdx = 0;
 		byte[] itemIds = null;
 		for (int i = 0; i < GameCanvas.armCosts.length; ++i) {
 			GameCanvas.armFlags[i] = -1;
-			// The shop lists items whose stat in the selected tab column is between 5 and 19 and
+			// The shop lists items whose stat in the slot column is between 5 and 19 and
 			// whose cost is positive. armFlags is refilled with their ids, packed from the front.
-			if (gcThis.itemStats[i][gcThis.selectedTab] >= 5 && gcThis.itemStats[i][gcThis.selectedTab] <= 19 && GameCanvas.armCosts[i] > 0) {
+			if (itemStats[i][slotColumn] >= 5 && itemStats[i][slotColumn] <= 19 && GameCanvas.armCosts[i] > 0) {
 				GameCanvas.armFlags[arrayIdx] = (byte) i;
 				arrayIdx++;
 			}
@@ -7378,14 +7350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] listIds = itemIds;
 		String[] labels = null;
 		// Labels are built only for itemMode 0. Other modes pass null labels to the list.
-		switch (gcThis.itemMode) {
+		switch (itemMode) {
 
 			case 0: {
 				arrayIdx = 0;
-				GameCanvas gcThis1 = this;
 				for (int i = 0; i < GameCanvas.armCosts.length; ++i) {
 					GameCanvas.armFlags[i] = -1;
-					if (gcThis1.itemStats[i][gcThis1.selectedTab] >= 5 && gcThis1.itemStats[i][gcThis1.selectedTab] <= 19 && GameCanvas.armCosts[i] > 0) {
+					if (itemStats[i][slotColumn] >= 5 && itemStats[i][slotColumn] <= 19 && GameCanvas.armCosts[i] > 0) {
 						GameCanvas.armFlags[arrayIdx] = (byte) i;
 						arrayIdx++;
 					}
@@ -7400,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// itemIds and labels stay null when no item qualifies.
-		this.bagMenu = new ItemList(labels, gcThis.armImage, listIds, 8, 15, 20 + offsetX, 55 + offsetY, 3, 1, 119);
+		this.bagMenu = new ItemList(labels, armImage, listIds, 8, 15, 20 + offsetX, 55 + offsetY, 3, 1, 119);
 		this.bagMenu.cellHeight = 20;
 		this.bagMenu.visible = false;
 		this.bagMenu.focus();
@@ -7409,7 +7380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawHud(Graphics g) {
-        hud2.paint(g);
+        tabMenu.paint(g);
     }
 
     /**
@@ -7417,14 +7388,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * member of that type with those rows.
      */
     public final void applyBindings(int actorType) {
-        int actorCount = items.size;
+        int actorCount = party.size;
         // Items are added once per row, whether or not a party member of this type exists.
         for (byte row = 0; row < rowCount; row = (byte) (row + 1)) {
             data.addItem(GameConstants.levelTable[actorType][row], 1, false);
         }
         byte index = 0;
         while (index < actorCount) {
-            Actor actor = (Actor) items.get(index);
+            Actor actor = (Actor) party.get(index);
             if (actor.typeId != actorType) {
                 index = (byte) (index + 1);
             } else {
@@ -7446,16 +7417,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is the cap. Returns the message shown to the player.
      */
     private String upgradeLevels(int times) {
-        int actorCount = items.size;
+        int actorCount = party.size;
         for (byte pass = 0; pass < times; pass = (byte) (pass + 1)) {
             for (byte index = 0; index < actorCount; index = (byte) (index + 1)) {
-                Actor actor = (Actor) items.get(index);
+                Actor actor = (Actor) party.get(index);
                 int type = actor.typeId;
                 if (unitLevel[type] < 50) {
                     // Sets earned experience to exactly the next level's threshold, e.g. current
                     // 300 plus expForLevel 120 gives 420. levelUpUnit then applies the level.
-                    goldEarned[type] = currentValues[type] + expForLevel(type);
-                    currentValues[type] = goldEarned[type];
+                    heroExperience[type] = levelStartExp[type] + expForLevel(type);
+                    levelStartExp[type] = heroExperience[type];
                     levelUpUnit(type);
                 }
             }
@@ -7547,13 +7518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (success) {
                     upgradeLevels(1);
-                    // After the level-up, every party member is restored to its attackMax and
-                    // defenseMax values before the battle resets.
-                    for (int index = 0; index < items.size; index++) {
-                        Actor actor = (Actor) items.get(index);
+                    // After the level-up, every party member is restored to its heroMaxHp and
+                    // heroMaxMp values before the battle resets.
+                    for (int index = 0; index < party.size; index++) {
+                        Actor actor = (Actor) party.get(index);
                         int type = actor.typeId;
-                        attackValues[type] = attackMax[type];
-                        currentMp[type] = defenseMax[type];
+                        heroHp[type] = heroMaxHp[type];
+                        heroMp[type] = heroMaxMp[type];
                     }
                     battle.reset();
                     extraSlot1 = 0;

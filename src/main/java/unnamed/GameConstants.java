@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GameConstants {
 
-	static byte defaultState = 0;
+	static byte battleHint = 0;
 
 	static int colorGreen = 0xff00;
 	static int colorBlue = 255;
@@ -12,19 +12,17 @@ public final class GameConstants {
 	static int colorRed = 0xff0000;
 	static int colorCyan = 0xffff;
 
-	static int colorShadeI = 0x4FC978;
-	static int colorShadeJ = 0xBA364;
-	static int colorShadeK = 0x486916;
-	static int colorShadeL = 0x811646;
-	static int colorShadeM = 0xFC0707;
-	static int colorShadeN = 0x2E3CA1;
-	static int colorShadeO = 0x38BFF;
-	static int colorShadeP = 0xA8262;
-	static int colorShadeQ = 0x3FF0F;
-	static int colorShadeR = 0xF1E6D4;
-	static int colorBlackAlt = 0;
-	static int colorWhiteAlt = 0xffffff;
-	static int colorShadeU = 0x50C878;
+	static int colorBox = 0x4FC978;
+	static int colorSlotSelected = 0xBA364;
+	static int colorSlot = 0x486916;
+	static int colorHpBack = 0x811646;
+	static int colorHpFill = 0xFC0707;
+	static int colorMpBack = 0x2E3CA1;
+	static int colorMpFill = 0x38BFF;
+	static int colorExpBack = 0xA8262;
+	static int colorExpFill = 0x3FF0F;
+	static int colorPanel = 0xF1E6D4;
+	static int colorVolume = 0x50C878;
 
 	static final String[] attributeTabs = { "属性", "物品",	"技能", "任务", "系统" };
 	static final String[] mainMenuItems = { "继续游戏", "保存游戏", "读取游戏",	"游戏设置", "游戏帮助", "返回主菜单" };
@@ -39,8 +37,8 @@ public final class GameConstants {
 	 */
 	public static int screenWidth = 176, screenHeight = 208;
 
-	static int defaultLimit = 100;
-	public static byte currentTab = 0;
+	static int framePeriod = 100;
+	public static byte screenCentred = 0;
 
 	public static final String[]featureNames={"不遇敌功能","双倍金钱","双倍经验","神器类套装1","神器类套装2","神器类套装3","兑换银两","连升2级"};
 	public static final String[] bonusMenuItems={"复活","秒杀","训练场"};
@@ -89,8 +87,6 @@ public final class GameConstants {
       public static final String battleMenuItems[];
 
       static {
-            // baseBattleItems is local to this block and never used after it.
-            String[] baseBattleItems = {"攻击", "技能", "自动", "物品", "逃跑" };
             // The battle menu holds the five base commands plus a sixth entry, the instant-kill
             // option.
             battleMenuItems = new String[] {"攻击", "技能", "自动", "物品", "逃跑", "秒杀" };

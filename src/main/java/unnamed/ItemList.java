@@ -27,7 +27,7 @@ public final class ItemList {
     int iconCols;
     private int animTick;
     private int scrollOffset = 0;
-    private int textColor = GameConstants.colorWhiteAlt;
+    private int textColor = GameConstants.colorWhite;
     private int selected = -1;
     private int topRow;
     private int leftCol;
@@ -308,8 +308,8 @@ public final class ItemList {
                                 // Editable text lists draw a square swatch behind the icon and
                                 // inset it by 3 pixels.
                                 if (!readOnly && items != null) {
-                                    if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorShadeJ);
-                                    else g.setColor(GameConstants.colorShadeK);
+                                    if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorSlotSelected);
+                                    else g.setColor(GameConstants.colorSlot);
                                     g.fillRect(drawX, drawY, cellHeight, cellHeight);
                                     g.setColor(0);
                                     g.drawRect(drawX - 1, drawY - 1, cellHeight + 1, cellHeight + 1);
@@ -341,8 +341,8 @@ public final class ItemList {
                     }
                     if (idx < items.length) {
                         if (!readOnly) {
-                            if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorShadeJ);
-                            else g.setColor(GameConstants.colorShadeK);
+                            if (selected == idx && ItemList.focusedList == this) g.setColor(GameConstants.colorSlotSelected);
+                            else g.setColor(GameConstants.colorSlot);
                             // The text cell's box is stored before drawing so pointer hits match
                             // what is on screen.
                             itemBoxes[r - topRow][c - leftCol][0] = drawX - 1 + offsetX;

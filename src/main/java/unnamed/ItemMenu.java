@@ -76,8 +76,8 @@ public final class ItemMenu {
 			game.backImage = GameCanvas.loadImage((new StringBuffer()).append(
 					"/mt").append(7 - mode).append(".png").toString());
 			}
-		if (game.backgroundImage2 == null)
-			game.backgroundImage2 = GameCanvas.loadImage("/fg.png");
+		if (game.foregroundImage == null)
+			game.foregroundImage = GameCanvas.loadImage("/fg.png");
 
 		if (game.costBar == null)
 			game.costBar = GameCanvas.loadImage("/km.png");

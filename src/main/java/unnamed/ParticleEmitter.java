@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Fixed-size pool of particles that move with constant acceleration and are drawn from a shared
- * frame array offset by the GameCanvas.goldCount/gemCount pair.
+ * frame array offset by the GameCanvas.viewOffsetX/viewOffsetY pair.
  */
 public final class ParticleEmitter {
 
@@ -44,8 +44,8 @@ public final class ParticleEmitter {
     public final void addParticle(int idx, int x, int y, int vx, int vy, int life) {
         particles[idx] = new Particle(this);
         // The absolute value of the offset is added here and the signed offset again at draw time.
-        particles[idx].x = x + Math.abs(GameCanvas.goldCount);
-        particles[idx].y = y + Math.abs(GameCanvas.gemCount);
+        particles[idx].x = x + Math.abs(GameCanvas.viewOffsetX);
+        particles[idx].y = y + Math.abs(GameCanvas.viewOffsetY);
         particles[idx].vx = vx;
         particles[idx].vy = vy;
         particles[idx].lifeTime = life;
@@ -95,14 +95,14 @@ public final class ParticleEmitter {
             if (!particles[i].done && frames != null) {
                 if (drawMode == 0) {
                     if (frames[0] != null) {
-                        g.drawImage(frames[0], particles[i].x + GameCanvas.goldCount, particles[i].y + GameCanvas.gemCount, 20);
+                        g.drawImage(frames[0], particles[i].x + GameCanvas.viewOffsetX, particles[i].y + GameCanvas.viewOffsetY, 20);
                     }
                 } else {
                     if (drawMode == 2) {
                         particles[i].frame = (particles[i].frame + 1) % this.frames.length;
                     }
                     if (frames[particles[i].frame] != null) {
-                        g.drawImage(frames[particles[i].frame], particles[i].x + GameCanvas.goldCount, particles[i].y + GameCanvas.gemCount, 20);
+                        g.drawImage(frames[particles[i].frame], particles[i].x + GameCanvas.viewOffsetX, particles[i].y + GameCanvas.viewOffsetY, 20);
                     }
                 }
             }

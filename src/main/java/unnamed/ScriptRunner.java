@@ -349,8 +349,8 @@ public final class ScriptRunner {
         case '\u000e':// 设置主角及队员朝向
         {
             GameCanvas.player.setFacing(parseDirection(getField(command, 1).toLowerCase()));
-            for (int k = 1; k < GameCanvas.items.size; k++) {
-                Actor actor = (Actor) GameCanvas.items.get(k);
+            for (int k = 1; k < GameCanvas.party.size; k++) {
+                Actor actor = (Actor) GameCanvas.party.get(k);
                 actor.facing = GameCanvas.player.facing;
             }
         }
@@ -598,7 +598,7 @@ public final class ScriptRunner {
             final String path = getField(command, 1);
             if (!path.equals(GameCanvas.mainMusicPath)) {
                 GameCanvas.mainMusicPath = path;
-                if (GameCanvas.mode2 > 0) {
+                if (GameCanvas.volume > 0) {
                     GameCanvas.playMusic();
                 }
             }
@@ -607,9 +607,9 @@ public final class ScriptRunner {
 
         case '%':// 队员加经验
         {
-            for (int i = 0; i < GameCanvas.items.size(); i++) {
-                int k = ((Actor) GameCanvas.items.get(i)).typeId;
-                game.currentValues[k] = game.goldEarned[k] = game.currentValues[k] + GameCanvas.expForLevel(k);
+            for (int i = 0; i < GameCanvas.party.size(); i++) {
+                int k = ((Actor) GameCanvas.party.get(i)).typeId;
+                game.levelStartExp[k] = game.heroExperience[k] = game.levelStartExp[k] + GameCanvas.expForLevel(k);
                 if (GameCanvas.unitLevel[k] < 50) {
                     game.levelUpUnit(k);
 
@@ -620,10 +620,10 @@ public final class ScriptRunner {
 
         case '&':// 队员恢复
         {
-            for (int i = 0; i < GameCanvas.items.size(); i++) {
-                int k = ((Actor) GameCanvas.items.get(i)).typeId;
-                GameCanvas.attackValues[k] = GameCanvas.attackMax[k];
-                GameCanvas.currentMp[k] = GameCanvas.defenseMax[k];
+            for (int i = 0; i < GameCanvas.party.size(); i++) {
+                int k = ((Actor) GameCanvas.party.get(i)).typeId;
+                GameCanvas.heroHp[k] = GameCanvas.heroMaxHp[k];
+                GameCanvas.heroMp[k] = GameCanvas.heroMaxMp[k];
             }
             break;
         }
@@ -769,7 +769,7 @@ public final class ScriptRunner {
         case 'D':
         {
             int index = getIntField(command, 1);
-            int finalI = GameCanvas.items.size() - 1;
+            int finalI = GameCanvas.party.size() - 1;
 
             index += finalI;
             int action = parseDirection(getField(command, 2).toLowerCase());
@@ -1155,16 +1155,16 @@ public final class ScriptRunner {
 
         if (game.isNewGame) {
             game.isNewGame = false;
-            GameCanvas.goldCount = game.savedMapX;
-            GameCanvas.gemCount = game.savedMapY;
+            GameCanvas.viewOffsetX = game.savedMapX;
+            GameCanvas.viewOffsetY = game.savedMapY;
             game.cameraX = game.savedTime;
             game.cameraY = game.savedSteps;
             GameCanvas.player.x = game.savedPlayerX;// 刷新人物坐标
             GameCanvas.player.y = game.savedPlayerY;
             GameCanvas.player.facing = game.savedDirection;
             // 改变跟随对象的位置
-            for (int k = 1; k < GameCanvas.items.size; k++) {
-                Actor a = (Actor) GameCanvas.items.get(k);
+            for (int k = 1; k < GameCanvas.party.size; k++) {
+                Actor a = (Actor) GameCanvas.party.get(k);
                 a.x = GameCanvas.player.x;
                 a.y = GameCanvas.player.y;
                 a.facing = GameCanvas.player.facing;
@@ -1192,8 +1192,8 @@ public final class ScriptRunner {
 
         GameCanvas.player.x = mapX * game.map.tileWidth;
         GameCanvas.player.y = mapY * game.map.tileHeight;
-        for (int k = 1; k < GameCanvas.items.size; k++) {
-            Actor a = (Actor) GameCanvas.items.get(k);
+        for (int k = 1; k < GameCanvas.party.size; k++) {
+            Actor a = (Actor) GameCanvas.party.get(k);
             a.x = GameCanvas.player.x;
             a.y = GameCanvas.player.y;
             a.facing = GameCanvas.player.facing;
@@ -1228,7 +1228,7 @@ public final class ScriptRunner {
             GameCanvas.speakerImage = GameCanvas.loadImage("/head_" + a.typeId + ".png");
         }
         // 保存文字内容
-        GameCanvas.lines = GameCanvas.wrapText(text, GameConstants.screenWidth - game.cursorY2);
+        GameCanvas.lines = GameCanvas.wrapText(text, GameConstants.screenWidth - game.textMargin);
         if (returnAddress >= 0) {// 会话
             GameCanvas.screenState = 8;
 
@@ -1260,7 +1260,7 @@ public final class ScriptRunner {
         GameCanvas.messageLines = GameCanvas.wrapText(opt, GameConstants.screenWidth - game.curIndex);
         game.activeMenu = new ItemList(GameCanvas.messageLines, 8,
                 ((GameConstants.screenHeight - GameCanvas.messageLines.length * 17) / 2),
-                GameCanvas.messageLines.length, 1, (GameCanvas.panelWidth - game.cursorY2), (byte) 0);
+                GameCanvas.messageLines.length, 1, (GameCanvas.panelWidth - game.textMargin), (byte) 0);
 
         if (hideTime <= 0) {
             game.activeMenu.showMoreBelow = true; // 添加箭头
@@ -1283,7 +1283,7 @@ public final class ScriptRunner {
         final int speed = findActor(game.currentId).speed;
         findActor(game.currentId).facing = (byte) newId;
         game.menuY = dis * game.map.tileWidth / speed;
-        GameCanvas.gameOver2 = true;
+        GameCanvas.scriptedMove = true;
 
         setState(4); // 准备执行移动
 
@@ -1362,7 +1362,7 @@ public final class ScriptRunner {
         }
         GameCanvas.actors.add(actor);
         if (actor.dead) {
-            GameCanvas.items.add(actor);
+            GameCanvas.party.add(actor);
         }
         setState(3);
         return actor;
@@ -1407,8 +1407,8 @@ public final class ScriptRunner {
         if (dy < 0)
             dy = 0;
 
-        dx = (dx + GameCanvas.goldCount) / type;
-        dy = (dy + GameCanvas.gemCount) / type;
+        dx = (dx + GameCanvas.viewOffsetX) / type;
+        dy = (dy + GameCanvas.viewOffsetY) / type;
 
         if (dx != 0 || dy != 0) {
             setOffset(dx * type, dy * type, type);
@@ -1448,7 +1448,7 @@ public final class ScriptRunner {
                 game.battle.skillCounts[actorId]++;
             }
             // 显示提示
-            if (game.dragging && game.dataSize != 8) {
+            if (game.inBattle && game.dataSize != 8) {
                 BattleScreen.pendingMessages.add(getActor(actorId).imageName + "掌握技能：" + GameCanvas.skillNames2[Iway]);
             }
             game.mapData[actorId][Iway] = 1;
@@ -1550,7 +1550,7 @@ public final class ScriptRunner {
     private static int findIndex(int compare, int whichArr) {
         ObjectList actors = GameCanvas.actors;
         if (whichArr == 0)
-            actors = GameCanvas.items;
+            actors = GameCanvas.party;
 
         for (int i = 0; i < actors.size; i++) {
 
@@ -1604,17 +1604,17 @@ public final class ScriptRunner {
             }
             Actor actor = (Actor) GameCanvas.actors.get(index);
             actor.dead = true;
-            if ((arrSize = GameCanvas.items.size) > 1) {
-                if (((Actor) GameCanvas.items.get(arrSize - 1)).typeId > actor.typeId) {
-                    Actor tempActor = (Actor) GameCanvas.items.get(arrSize - 1);
-                    GameCanvas.items.remove(arrSize - 1);
-                    GameCanvas.items.add(actor);
-                    GameCanvas.items.add(tempActor);
+            if ((arrSize = GameCanvas.party.size) > 1) {
+                if (((Actor) GameCanvas.party.get(arrSize - 1)).typeId > actor.typeId) {
+                    Actor tempActor = (Actor) GameCanvas.party.get(arrSize - 1);
+                    GameCanvas.party.remove(arrSize - 1);
+                    GameCanvas.party.add(actor);
+                    GameCanvas.party.add(tempActor);
                 } else {
-                    GameCanvas.items.add((Actor) GameCanvas.actors.get(index));
+                    GameCanvas.party.add((Actor) GameCanvas.actors.get(index));
                 }
             } else {
-                GameCanvas.items.add((Actor) GameCanvas.actors.get(index));
+                GameCanvas.party.add((Actor) GameCanvas.actors.get(index));
             }
             GameCanvas.unitLevel[id] = naviId;
             setVar("R" + id, 2);
@@ -1625,7 +1625,7 @@ public final class ScriptRunner {
             if ((index = findIndex(id, 0)) < 0) {
                 return;
             }
-            GameCanvas.items.remove(index);
+            GameCanvas.party.remove(index);
             int index2 = findIndex(id, 1);
             ((Actor) GameCanvas.actors.get(index2)).dead = false;
             ((Actor) GameCanvas.actors.get(index2)).moved = false;
@@ -1633,8 +1633,8 @@ public final class ScriptRunner {
         }
 
         // 人物跟随
-        for (int k = 1; k < GameCanvas.items.size; k++) {
-            Actor a = (Actor) GameCanvas.items.get(k);
+        for (int k = 1; k < GameCanvas.party.size; k++) {
+            Actor a = (Actor) GameCanvas.party.get(k);
             a.x = game.recentPositions[k << 2][0];
             a.y = game.recentPositions[k << 2][1];
             a.facing = (byte) game.recentPositions[k << 2][2];

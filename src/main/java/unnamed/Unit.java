@@ -54,18 +54,18 @@ public final class Unit {
 
             // Types 0..2 keep zero stats because no cost table values are read for them.
             if (k > 2) {
-                kind = GameCanvas.getItemCost(k, 1);
-                hp = GameCanvas.getItemCost(k, 2);
-                maxHp = GameCanvas.getItemCost(k, 3);
-                mp = GameCanvas.getItemCost(k, 4);
-                attack = GameCanvas.getItemCost(k, 6);
-                defense = GameCanvas.getItemCost(k, 7);
-                speed = GameCanvas.getItemCost(k, 8);
+                kind = GameCanvas.getFighterStat(k, 1);
+                hp = GameCanvas.getFighterStat(k, 2);
+                maxHp = GameCanvas.getFighterStat(k, 3);
+                mp = GameCanvas.getFighterStat(k, 4);
+                attack = GameCanvas.getFighterStat(k, 6);
+                defense = GameCanvas.getFighterStat(k, 7);
+                speed = GameCanvas.getFighterStat(k, 8);
             }
         } else {
             // A cached skill animation returns early, leaving every stat at zero.
-            if (GameCanvas.imageCache.containsKey(GameCanvas.skillLabels[typeIndex - count])) {
-                anim = (Animation) GameCanvas.imageCache.get(GameCanvas.skillLabels[typeIndex - count]);
+            if (GameCanvas.imageCache.containsKey(GameCanvas.skillAnimations[typeIndex - count])) {
+                anim = (Animation) GameCanvas.imageCache.get(GameCanvas.skillAnimations[typeIndex - count]);
                 return;
             }
 
@@ -74,9 +74,9 @@ public final class Unit {
                 frames = new String[1];
                 frames[0] = GameCanvas.skillIcons[typeIndex - count];
             }
-            anim = GameCanvas.loadFrames(GameCanvas.skillLabels[typeIndex - count], frames);
+            anim = GameCanvas.loadFrames(GameCanvas.skillAnimations[typeIndex - count], frames);
 
-            GameCanvas.imageCache.put(GameCanvas.skillLabels[typeIndex - count], anim);
+            GameCanvas.imageCache.put(GameCanvas.skillAnimations[typeIndex - count], anim);
         }
     }
 
@@ -90,16 +90,16 @@ public final class Unit {
     }
 
     /**
-     * The level used is the larger of min and the average unitLevel over items, for example an
+     * The level used is the larger of min and the average unitLevel over the party, for example an
      * average of 4 lifts min 2 to 4.
      */
     final void setLevel(int min) {
         int level = 0;
-        for (int i = 0; i < GameCanvas.items.size; i++) {
+        for (int i = 0; i < GameCanvas.party.size; i++) {
             level += GameCanvas.unitLevel[i];
         }
-        // Divides by items.size, so an empty item list throws here.
-        level /= GameCanvas.items.size;
+        // Divides by party.size, so an empty party throws here.
+        level /= GameCanvas.party.size;
         if (min < level) {
             min = level;
         }

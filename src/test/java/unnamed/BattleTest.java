@@ -15,7 +15,7 @@ public class BattleTest {
     }
 
     private static int hp(Emulator e, int hero) throws Exception {
-        return ((int[]) e.game("attackValues"))[hero];
+        return ((int[]) e.game("heroHp"))[hero];
     }
 
     @Test
@@ -23,11 +23,11 @@ public class BattleTest {
         Emulator e = Emulator.onTheMap();
         int gold = (Integer) e.game("gold");
         e.meetEnemies();
-        assertTrue((Boolean) e.game("dragging"));
+        assertTrue((Boolean) e.game("inBattle"));
         e.attackUntilWon();
-        assertFalse((Boolean) e.game("dragging"));
+        assertFalse((Boolean) e.game("inBattle"));
         assertTrue("gold won", (Integer) e.game("gold") > gold);
-        assertTrue("experience won", ((long[]) e.game("goldEarned"))[0] > 0);
+        assertTrue("experience won", ((long[]) e.game("heroExperience"))[0] > 0);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class BattleTest {
         fight(e, 0, "");
         Object enemy = ((Object[]) e.get("unnamed.BattleScreen", null, "enemies"))[0];
         int enemyHp = (Integer) Emulator.of(enemy, "hp");
-        int mp = ((int[]) e.game("currentMp"))[0];
+        int mp = ((int[]) e.game("heroMp"))[0];
         e.command(1);
         e.waitFor("the skill menu", new Emulator.Condition() {
             public boolean met() throws Exception {
@@ -64,7 +64,7 @@ public class BattleTest {
                 return e.battle() == 0 || e.battle() == 15;
             }
         });
-        assertEquals("追风剑 costs 5 + 2 x level 1 / 2", mp - 6, ((int[]) e.game("currentMp"))[0]);
+        assertEquals("追风剑 costs 5 + 2 x level 1 / 2", mp - 6, ((int[]) e.game("heroMp"))[0]);
         assertTrue("and hurts", (Integer) Emulator.of(enemy, "hp") < enemyHp);
     }
 
@@ -77,7 +77,7 @@ public class BattleTest {
         ((String[]) e.game("skillIcons"))[1] = "/sk.png";
         e.run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
         e.waitForScreen(15);
-        ((int[]) e.game("attackValues"))[0] = 999;
+        ((int[]) e.game("heroHp"))[0] = 999;
         e.command(1);
         assertTrue(skillText(e).endsWith(": 6"));
         e.key(Emulator.KEY_DOWN);
@@ -141,7 +141,7 @@ public class BattleTest {
         Emulator e = Emulator.onTheMap();
         e.run("/give.s", "\u001f101,2,false");
         e.playUntilControl();
-        ((int[]) e.game("attackValues"))[0] = 100;
+        ((int[]) e.game("heroHp"))[0] = 100;
         fight(e, 0, "");
         e.command(3);
         e.useFirstBagItem(0);
@@ -163,7 +163,7 @@ public class BattleTest {
                 return e.screen() == 18;
             }
         });
-        assertFalse((Boolean) e.game("dragging"));
+        assertFalse((Boolean) e.game("inBattle"));
     }
 
     @Test

@@ -29,13 +29,13 @@ public class BootTest {
         assertEquals(33, ((String[]) e.game("fightSprKeys")).length);
         assertEquals(300, ((int[][]) e.game("fightSprTable"))[0][2]);
         assertEquals(23, ((short[][]) e.get("unnamed.BattleScreen", null, "skillTable")).length);
-        assertEquals("/skill.a", ((String[]) e.game("skillLabels"))[0]);
+        assertEquals("/skill.a", ((String[]) e.game("skillAnimations"))[0]);
         assertEquals(3, ((String[]) e.game("commandNames")).length);
-        assertEquals("no stored settings: the volume starts at 50", (byte) 50, e.game("mode2"));
+        assertEquals("no stored settings: the volume starts at 50", (byte) 50, e.game("volume"));
 
         e.key(Emulator.SOFT_LEFT);
         e.waitForScreen(1);
-        assertNotNull("music on", e.game("engine"));
+        assertNotNull("music on", e.game("musicPlayer"));
         assertNotNull(e.game("coverImage"));
         assertNotNull(e.get("unnamed.ScriptRunner", null, "defaultScript"));
     }
@@ -46,8 +46,8 @@ public class BootTest {
         e.waitForScreen(125);
         e.key(Emulator.SOFT_RIGHT);
         e.waitForScreen(1);
-        assertNull("music off", e.game("engine"));
-        assertEquals((byte) 0, e.game("mode2"));
+        assertNull("music off", e.game("musicPlayer"));
+        assertEquals((byte) 0, e.game("volume"));
     }
 
     /** A table missing from /ma.pak stops the loading: the game thread ends before the prompt. */

@@ -206,7 +206,7 @@ class Emulator extends Common {
                 }
                 // the first battle of a new game shows a hint over the menu first
                 return battle() == 1 && battleField("commandMenu") != null
-                        && (Byte) get("unnamed.GameConstants", null, "defaultState") == 0;
+                        && (Byte) get("unnamed.GameConstants", null, "battleHint") == 0;
             }
         });
         waitOpen(battleField("commandMenu"));
@@ -218,7 +218,7 @@ class Emulator extends Common {
 
     /** The hero at 1 HP against the bandit chief (row 17): one attack, then the defeat menu, open. */
     void loseABattle() throws Exception {
-        ((int[]) game("attackValues"))[0] = 1;
+        ((int[]) game("heroHp"))[0] = 1;
         run("/boss.s", "\u001417,-1,0,0,,0,0,0,0,0,0,0");
         waitForScreen(15);
         command(0);
@@ -265,7 +265,7 @@ class Emulator extends Common {
                     waitOpen(battleField("commandMenu"));
                     key(KEY_FIRE);
                 }
-                return screen() == 18;
+                return screen() == 18 && !(Boolean) game("inBattle");
             }
         });
     }

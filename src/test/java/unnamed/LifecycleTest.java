@@ -24,7 +24,7 @@ public class LifecycleTest {
     @Test
     public void theMusicSettingSurvivesARestart() throws Exception {
         Emulator e = toTheTitle(Emulator.behindProtection(), Emulator.SOFT_LEFT);
-        assertNotNull(e.game("engine"));
+        assertNotNull(e.game("musicPlayer"));
         e.key(Emulator.KEY_FIRE);
         for (int i = 0; i < 3; i++) {
             e.key(Emulator.KEY_RIGHT);
@@ -34,17 +34,17 @@ public class LifecycleTest {
         for (int i = 0; i < 5; i++) {
             e.key(Emulator.KEY_LEFT);
         }
-        assertEquals((byte) 0, e.game("mode2"));
-        assertNull("music stopped", e.game("engine"));
+        assertEquals((byte) 0, e.game("volume"));
+        assertNull("music stopped", e.game("musicPlayer"));
         e.key(Emulator.SOFT_RIGHT);
         e.waitForScreen(1);
 
         e.restart();
         e.waitForScreen(125);
-        assertEquals("read back from HTMS", (byte) 0, e.game("mode2"));
+        assertEquals("read back from HTMS", (byte) 0, e.game("volume"));
         e.key(Emulator.SOFT_LEFT);
         e.waitForScreen(1);
-        assertNull("music stays off", e.game("engine"));
+        assertNull("music stays off", e.game("musicPlayer"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class LifecycleTest {
                 return e.destroyed;
             }
         });
-        assertNull("the music released", e.game("engine"));
+        assertNull("the music released", e.game("musicPlayer"));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class LifecycleTest {
         MIDletAccess access = MIDletBridge.getMIDletAccess(e.midlet);
         access.pauseApp();
         assertFalse((Boolean) e.game("running"));
-        assertNull("the music released", e.game("engine"));
+        assertNull("the music released", e.game("musicPlayer"));
         Thread.sleep(600);
         int tick = (Integer) e.game("globalTick");
         Thread.sleep(600);
@@ -75,7 +75,7 @@ public class LifecycleTest {
 
         access.startApp();
         assertTrue((Boolean) e.game("running"));
-        assertNotNull("the music again", e.game("engine"));
+        assertNotNull("the music again", e.game("musicPlayer"));
         Thread.sleep(600);
         assertTrue("the loop goes on", tick != (Integer) e.game("globalTick"));
     }

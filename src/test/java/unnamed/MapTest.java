@@ -12,11 +12,11 @@ public class MapTest {
     @Test
     public void walkingIntoAWallStopsAndTheCameraFollows() throws Exception {
         Emulator e = Emulator.onTheMap();
-        assertEquals(-63, e.game("goldCount"));
+        assertEquals(-63, e.game("viewOffsetX"));
         e.walk(Emulator.KEY_LEFT, 25);
         Thread.sleep(500);
         assertArrayEquals("stopped by the wall tiles of column 0", new int[] {19, 176}, e.playerAt());
-        assertEquals("the view followed to the map's left edge", 0, e.game("goldCount"));
+        assertEquals("the view followed to the map's left edge", 0, e.game("viewOffsetX"));
 
         e.tap(12, 20);
         int[] at = e.playerAt();
@@ -59,7 +59,7 @@ public class MapTest {
             e.waitForScreen(8);
             e.playUntilControl();
         }
-        assertEquals("the hero and 蓝裙, once", 2, Emulator.of(e.game("items"), "size"));
+        assertEquals("the hero and 蓝裙, once", 2, Emulator.of(e.game("party"), "size"));
         assertEquals(2, e.var("R1"));
     }
 

@@ -107,7 +107,7 @@ public class OffersTest {
         e.key(Emulator.KEY_FIRE);
         confirm(e);
         e.waitForScreen(18);
-        assertFalse((Boolean) e.game("dragging"));
+        assertFalse((Boolean) e.game("inBattle"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class OffersTest {
         confirm(e);
         e.waitForScreen(15);
         assertEquals("a level more", 2, ((int[]) e.game("unitLevel"))[0]);
-        assertEquals("full health", ((int[]) e.game("attackMax"))[0], ((int[]) e.game("attackValues"))[0]);
+        assertEquals("full health", ((int[]) e.game("heroMaxHp"))[0], ((int[]) e.game("heroHp"))[0]);
         assertFalse(Emulator.of(((Object[]) e.get("unnamed.BattleScreen", null, "allies"))[0], "dead").equals(true));
     }
 

@@ -12,7 +12,7 @@ public class PartyMenuTest {
     static void tab(Emulator e, int n) throws Exception {
         e.key(Emulator.SOFT_LEFT);
         e.waitForScreen(7);
-        Emulator.waitOpen(e.game("hud2"));
+        Emulator.waitOpen(e.game("tabMenu"));
         for (int i = 0; i < n; i++) {
             e.key(Emulator.KEY_DOWN);
         }
@@ -60,7 +60,7 @@ public class PartyMenuTest {
         e.key(51);
         assertEquals("the next hero", 1, e.game("selectedIndex"));
         assertEquals(4, ((int[]) e.game("unitLevel"))[1]);
-        assertTrue("her stats grown to level 4", ((int[]) e.game("attackMax"))[1] > 240);
+        assertTrue("her stats grown to level 4", ((int[]) e.game("heroMaxHp"))[1] > 240);
     }
 
     @Test
@@ -68,11 +68,11 @@ public class PartyMenuTest {
         Emulator e = Emulator.onTheMap();
         e.run("/give.s", "\u001f101,2,false");
         e.playUntilControl();
-        ((int[]) e.game("attackValues"))[0] = 100;
+        ((int[]) e.game("heroHp"))[0] = 100;
         tab(e, 1);
         e.useFirstBagItem(0);
         e.waitForScreen(22);
-        assertEquals("止血草 heals 60", 160, ((int[]) e.game("attackValues"))[0]);
+        assertEquals("止血草 heals 60", 160, ((int[]) e.game("heroHp"))[0]);
         assertEquals(1, ((int[]) e.game("armCosts"))[101]);
     }
 
