@@ -15,25 +15,25 @@ public final class Actor {
 
 	public Actor(int type) {
 		this.typeId = type;
-		// Index typeId must be valid for dialogTexts, sprTexts and sprLabels alike.
-		this.imageName = GameCanvas.dialogTexts[typeId];
+		// Index typeId must be valid for actorNames, actorAnimations and actorImages alike.
+		this.imageName = GameCanvas.actorNames[typeId];
 		loadAnimation();
 		this.speed = 5;
 		this.active = true;
 	}
 
 	final void loadAnimation() {
-		String key = GameCanvas.sprTexts[typeId];
+		String key = GameCanvas.actorAnimations[typeId];
 		if (GameCanvas.imageCache.containsKey(key)) {
 			animation = (Animation) GameCanvas.imageCache.get(key);
 			return;
 		}
 		// A label without ';' gives null from splitString, so the whole label becomes the single
 		// frame name.
-		String[] parts = Util.splitString(GameCanvas.sprLabels[typeId], ';');
+		String[] parts = Util.splitString(GameCanvas.actorImages[typeId], ';');
 		if (parts == null) {
 			parts = new String[1];
-			parts[0] = GameCanvas.sprLabels[typeId];
+			parts[0] = GameCanvas.actorImages[typeId];
 		}
 		animation = GameCanvas.loadFrames(key, parts);
 		// Types 0 and 1 are never cached, so each such actor loads its own frames; others share

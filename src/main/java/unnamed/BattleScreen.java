@@ -118,13 +118,13 @@ public final class BattleScreen
         this.buffAmount = new int[3][3];
         this.skillBuffTurns = new int[3][3];
         this.skillBuffAmount = new int[3][3];
-        final int a = GameCanvas.party.size;
-        GameCanvas.startX = new int[a];
-        GameCanvas.startY = new int[a];
-        this.cooldowns = new int[a];
-        this.aliveAllies = a;
-        BattleScreen.allies = new Unit[a];
-        for (int j = 0; j < a; ++j) {
+        final int count = GameCanvas.party.size;
+        GameCanvas.startX = new int[count];
+        GameCanvas.startY = new int[count];
+        this.cooldowns = new int[count];
+        this.aliveAllies = count;
+        BattleScreen.allies = new Unit[count];
+        for (int j = 0; j < count; ++j) {
             final Actor actor = (Actor)GameCanvas.party.get(j);
             GameCanvas.startX[j] = actor.x;
             GameCanvas.startY[j] = actor.y;
@@ -170,8 +170,8 @@ public final class BattleScreen
                 }
             }
             else {
-                final int abs = Math.abs(GameCanvas.random.nextInt() % this.enemyPool.length);
-                BattleScreen.enemies[i] = new Unit(this.enemyPool[abs]);
+                final int pick = Math.abs(GameCanvas.random.nextInt() % this.enemyPool.length);
+                BattleScreen.enemies[i] = new Unit(this.enemyPool[pick]);
             }
             // Only kinds below 3 are scaled to enemyLevel.
             if (BattleScreen.enemies[i].kind < 3) {
@@ -292,40 +292,40 @@ public final class BattleScreen
         }
         if (this.showDamage) {
             if (this.targetKind != 4) {
-                String str = "-" + this.damage;
+                String text = "-" + this.damage;
                 // A copy is trimmed to enemyCount so unused enemy slots are skipped.
-                Unit[] array = new Unit[this.enemyCount];
-                for (int l = 0; l < this.enemyCount; ++l) {
-                    array[l] = BattleScreen.enemies[l];
+                Unit[] targets = new Unit[this.enemyCount];
+                for (int i = 0; i < this.enemyCount; ++i) {
+                    targets[i] = BattleScreen.enemies[i];
                 }
-                int n = GameConstants.colorRed;
+                int color = GameConstants.colorRed;
                 if (this.targetKind == 0) {
-                    str = "+" + this.damage;
-                    array = BattleScreen.allies;
-                    GameCanvas.font.stringWidth(str);
-                    n = GameConstants.colorBlue;
+                    text = "+" + this.damage;
+                    targets = BattleScreen.allies;
+                    GameCanvas.font.stringWidth(text);
+                    color = GameConstants.colorBlue;
                 }
-                for (int n2 = 0; n2 < array.length; ++n2) {
-                    if (!array[n2].dead) {
+                for (int index = 0; index < targets.length; ++index) {
+                    if (!targets[index].dead) {
                         if (this.multiTarget) {
-                            this.targetIndex = n2;
+                            this.targetIndex = index;
                         }
-                        int n3;
-                        int n4;
+                        int textX;
+                        int textY;
                         if (this.targetKind == 0) {
-                            n3 = BattleScreen.playerPositions[this.targetIndex][0] + 5;
-                            final int stringWidth = GameCanvas.font.stringWidth(str);
-                            if (n3 + stringWidth > GameConstants.screenWidth) {
-                                n3 = GameConstants.screenWidth - stringWidth;
+                            textX = BattleScreen.playerPositions[this.targetIndex][0] + 5;
+                            final int stringWidth = GameCanvas.font.stringWidth(text);
+                            if (textX + stringWidth > GameConstants.screenWidth) {
+                                textX = GameConstants.screenWidth - stringWidth;
                             }
-                            n4 = BattleScreen.playerPositions[this.targetIndex][1] - 10;
+                            textY = BattleScreen.playerPositions[this.targetIndex][1] - 10;
                         }
                         else {
-                            n3 = BattleScreen.enemyPositions[this.targetIndex][0] + 5;
-                            n4 = BattleScreen.enemyPositions[this.targetIndex][1] - 10;
+                            textX = BattleScreen.enemyPositions[this.targetIndex][0] + 5;
+                            textY = BattleScreen.enemyPositions[this.targetIndex][1] - 10;
                         }
                         if (this.targetKind != 2) {
-                            GameCanvas.drawOutlinedString(graphics, str, n3 + 5, n4 - 15 - this.floatOffset, -1, n);
+                            GameCanvas.drawOutlinedString(graphics, text, textX + 5, textY - 15 - this.floatOffset, -1, color);
                         }
                         if (this.targetKind == 1 && BattleScreen.enemies[this.targetIndex].state != 5) {
                             BattleScreen.enemies[this.targetIndex].setState(5);
@@ -341,40 +341,40 @@ public final class BattleScreen
             }
         }
         else {
-            for (int n5 = 0; n5 < this.enemyCount; ++n5) {
-                if (!BattleScreen.enemies[n5].dead && BattleScreen.enemies[n5].state == 5) {
-                    BattleScreen.enemies[n5].setState(0);
+            for (int index = 0; index < this.enemyCount; ++index) {
+                if (!BattleScreen.enemies[index].dead && BattleScreen.enemies[index].state == 5) {
+                    BattleScreen.enemies[index].setState(0);
                 }
             }
         }
         if (this.showHealText) {
-            String str2 = "-" + this.damage;
-            Unit[] array2 = BattleScreen.allies;
-            int n6 = GameConstants.colorRed;
+            String text = "-" + this.damage;
+            Unit[] targets = BattleScreen.allies;
+            int color = GameConstants.colorRed;
             if (this.healing) {
-                str2 = "+" + this.healAmount;
-                array2 = new Unit[this.enemyCount];
-                for (int n7 = 0; n7 < this.enemyCount; ++n7) {
-                    array2[n7] = BattleScreen.enemies[n7];
+                text = "+" + this.healAmount;
+                targets = new Unit[this.enemyCount];
+                for (int i = 0; i < this.enemyCount; ++i) {
+                    targets[i] = BattleScreen.enemies[i];
                 }
-                n6 = GameConstants.colorRed;
+                color = GameConstants.colorRed;
             }
-            for (int n8 = 0; n8 < array2.length; ++n8) {
-                if (!array2[n8].dead) {
+            for (int index = 0; index < targets.length; ++index) {
+                if (!targets[index].dead) {
                     if (this.multiTarget) {
-                        this.targetIndex = n8;
+                        this.targetIndex = index;
                     }
-                    int n9;
-                    int n10;
+                    int textX;
+                    int textY;
                     if (this.healing) {
-                        n9 = BattleScreen.enemyPositions[this.targetIndex][0];
-                        n10 = BattleScreen.enemyPositions[this.targetIndex][1];
+                        textX = BattleScreen.enemyPositions[this.targetIndex][0];
+                        textY = BattleScreen.enemyPositions[this.targetIndex][1];
                     }
                     else {
-                        n9 = BattleScreen.playerPositions[this.targetIndex][0];
-                        n10 = BattleScreen.playerPositions[this.targetIndex][1];
+                        textX = BattleScreen.playerPositions[this.targetIndex][0];
+                        textY = BattleScreen.playerPositions[this.targetIndex][1];
                     }
-                    GameCanvas.drawOutlinedString(graphics, str2, n9 + 5, n10 - 20 - this.floatOffset, -1, n6);
+                    GameCanvas.drawOutlinedString(graphics, text, textX + 5, textY - 20 - this.floatOffset, -1, color);
                     if (!this.healing && BattleScreen.allies[this.targetIndex].state != 5) {
                         BattleScreen.allies[this.targetIndex].setState(5);
                     }
@@ -388,12 +388,12 @@ public final class BattleScreen
             }
             return;
         }
-        for (int n11 = 0; n11 < BattleScreen.allies.length; ++n11) {
-            if (BattleScreen.allies[n11].dead) {
-                BattleScreen.allies[n11].setState(6);
+        for (int index = 0; index < BattleScreen.allies.length; ++index) {
+            if (BattleScreen.allies[index].dead) {
+                BattleScreen.allies[index].setState(6);
             }
-            else if (BattleScreen.allies[n11].state == 5) {
-                BattleScreen.allies[n11].setState(0);
+            else if (BattleScreen.allies[index].state == 5) {
+                BattleScreen.allies[index].setState(0);
             }
         }
     }
@@ -409,62 +409,56 @@ public final class BattleScreen
                 if (this.targetEffect != null) {
                     if (this.targetEffect.frame < this.effectFrames) {
                         if (this.targetEffect.timer < 1) {
-                            final Unit targetEffect = this.targetEffect;
-                            ++targetEffect.timer;
+                            ++this.targetEffect.timer;
                         }
                         else {
                             this.targetEffect.timer = 0;
-                            final Unit targetEffect2 = this.targetEffect;
-                            ++targetEffect2.frame;
+                            ++this.targetEffect.frame;
                             this.tick = this.targetEffect.frame;
                         }
                     }
                     break;
                 }
-                Unit[] array = null;
+                Unit[] targets = null;
                 if (BattleScreen.state == 13) {
                     if (kind != 0 && kind != 2) {
-                        array = BattleScreen.allies;
+                        targets = BattleScreen.allies;
                     }
                     else {
-                        array = BattleScreen.enemies;
+                        targets = BattleScreen.enemies;
                     }
                 }
                 else if (kind != 0 && kind != 2) {
                     if (kind == 4) {
-                        array = BattleScreen.allies;
+                        targets = BattleScreen.allies;
                     }
                     else if (kind == 1) {
-                        array = BattleScreen.enemies;
+                        targets = BattleScreen.enemies;
                     }
                 }
                 else {
-                    array = BattleScreen.allies;
+                    targets = BattleScreen.allies;
                 }
                 for (int i = 0; i < this.allEffects.length; ++i) {
                     if (kind == 4) {
-                        if (array[i].dead) {
+                        if (targets[i].dead) {
                             if (this.allEffects[i].timer < 1) {
-                                final Unit unit = this.allEffects[i];
-                                ++unit.timer;
+                                ++this.allEffects[i].timer;
                             }
                             else {
                                 this.allEffects[i].timer = 0;
-                                final Unit unit2 = this.allEffects[i];
-                                ++unit2.frame;
+                                ++this.allEffects[i].frame;
                                 this.tick = this.allEffects[i].frame;
                             }
                         }
                     }
-                    else if (!array[i].dead) {
+                    else if (!targets[i].dead) {
                         if (this.allEffects[i].timer < 1) {
-                            final Unit unit3 = this.allEffects[i];
-                            ++unit3.timer;
+                            ++this.allEffects[i].timer;
                         }
                         else {
                             this.allEffects[i].timer = 0;
-                            final Unit unit4 = this.allEffects[i];
-                            ++unit4.frame;
+                            ++this.allEffects[i].frame;
                             this.tick = this.allEffects[i].frame;
                         }
                     }
@@ -486,33 +480,33 @@ public final class BattleScreen
                     this.targetEffect.draw(graphics, this.targetEffect.x, this.targetEffect.y);
                     break;
                 }
-                Unit[] array = null;
+                Unit[] targets = null;
                 if (BattleScreen.state == 13) {
                     if (kind != 0 && kind != 2) {
-                        array = BattleScreen.allies;
+                        targets = BattleScreen.allies;
                     }
                     else {
-                        array = BattleScreen.enemies;
+                        targets = BattleScreen.enemies;
                     }
                 }
                 else if (kind != 0 && kind != 2) {
                     if (kind == 4) {
-                        array = BattleScreen.allies;
+                        targets = BattleScreen.allies;
                     }
                     else if (kind == 1) {
-                        array = BattleScreen.enemies;
+                        targets = BattleScreen.enemies;
                     }
                 }
                 else {
-                    array = BattleScreen.allies;
+                    targets = BattleScreen.allies;
                 }
                 for (int i = 0; i < this.allEffects.length; ++i) {
                     if (kind == 4) {
-                        if (array[i].dead) {
+                        if (targets[i].dead) {
                             this.allEffects[i].draw(graphics, this.allEffects[i].x, this.allEffects[i].y);
                         }
                     }
-                    else if (!array[i].dead) {
+                    else if (!targets[i].dead) {
                         this.allEffects[i].draw(graphics, this.allEffects[i].x, this.allEffects[i].y);
                     }
                 }
@@ -536,80 +530,80 @@ public final class BattleScreen
             }
         }
         int barHeight = 4;
-        int[] array = null;
+        int[] barWidths = null;
         if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
-            array = new int[] { 60, 60, 60 };
+            barWidths = new int[] { 60, 60, 60 };
         }
         else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
             barHeight = 3;
-            array = new int[] { 50, 50, 50 };
+            barWidths = new int[] { 50, 50, 50 };
         }
-        int n = 1;
-        final int n2 = GameConstants.screenWidth / 3;
-        int n3 = 0;
-        final int n5 = n2 - BattleScreen.nameImage.getWidth() / 3 >> 1;
-        int n6 = 0;
-        int n7 = 0;
+        int dividerWidth = 1;
+        final int columnWidth = GameConstants.screenWidth / 3;
+        int hudHeight = 0;
+        final int nameX = columnWidth - BattleScreen.nameImage.getWidth() / 3 >> 1;
+        int hudTop = 0;
+        int barY = 0;
         if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
-            n3 = (BattleScreen.nameImage.getHeight() >> 1) + (GameCanvas.digitImages[1].getHeight() << 1) + barHeight * 3 + (this.upImage.getHeight() << 1);
-            n6 = GameConstants.screenHeight - n3;
-            n7 = n6 + (BattleScreen.nameImage.getHeight() >> 1) + GameCanvas.digitImages[1].getHeight() + barHeight;
-            n = 2;
+            hudHeight = (BattleScreen.nameImage.getHeight() >> 1) + (GameCanvas.digitImages[1].getHeight() << 1) + barHeight * 3 + (this.upImage.getHeight() << 1);
+            hudTop = GameConstants.screenHeight - hudHeight;
+            barY = hudTop + (BattleScreen.nameImage.getHeight() >> 1) + GameCanvas.digitImages[1].getHeight() + barHeight;
+            dividerWidth = 2;
         }
         else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
-            n3 = (BattleScreen.nameImage.getHeight() >> 1) + (GameCanvas.digitImages[1].getHeight() << 1) + barHeight * 3 + this.upImage.getHeight();
-            n6 = GameConstants.screenHeight - (n3 - 2);
-            n7 = n6 + (BattleScreen.nameImage.getHeight() >> 1) + GameCanvas.digitImages[1].getHeight() + barHeight;
+            hudHeight = (BattleScreen.nameImage.getHeight() >> 1) + (GameCanvas.digitImages[1].getHeight() << 1) + barHeight * 3 + this.upImage.getHeight();
+            hudTop = GameConstants.screenHeight - (hudHeight - 2);
+            barY = hudTop + (BattleScreen.nameImage.getHeight() >> 1) + GameCanvas.digitImages[1].getHeight() + barHeight;
         }
-        this.hintY = n6;
-        final int[] array2 = { n7, n7 + GameCanvas.digitImages[1].getHeight() + barHeight, n7 - GameCanvas.digitImages[1].getHeight() - barHeight };
-        final int n8 = this.upImage.getWidth() / 3;
-        final int n9 = (this.tick % 6 < 3) ? 4 : 2;
+        this.hintY = hudTop;
+        final int[] barYs = { barY, barY + GameCanvas.digitImages[1].getHeight() + barHeight, barY - GameCanvas.digitImages[1].getHeight() - barHeight };
+        final int arrowWidth = this.upImage.getWidth() / 3;
+        final int bob = (this.tick % 6 < 3) ? 4 : 2;
         if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
-            GameCanvas.drawPanel(graphics, 0, GameConstants.screenHeight - (n3 + GameCanvas.reelImages[3].getHeight()), GameConstants.screenWidth, n3 + GameCanvas.reelImages[3].getHeight(), true);
-            n3 -= GameCanvas.reelImages[3].getHeight();
+            GameCanvas.drawPanel(graphics, 0, GameConstants.screenHeight - (hudHeight + GameCanvas.reelImages[3].getHeight()), GameConstants.screenWidth, hudHeight + GameCanvas.reelImages[3].getHeight(), true);
+            hudHeight -= GameCanvas.reelImages[3].getHeight();
         }
         else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
             graphics.setColor(GameConstants.colorPanel);
-            graphics.fillRect(0, GameConstants.screenHeight - n3, GameConstants.screenWidth, n3);
+            graphics.fillRect(0, GameConstants.screenHeight - hudHeight, GameConstants.screenWidth, hudHeight);
         }
         graphics.setColor(0);
-        graphics.fillRect(n2, n6, n, n3);
-        graphics.fillRect(n2 << 1, n6, n, n3);
+        graphics.fillRect(columnWidth, hudTop, dividerWidth, hudHeight);
+        graphics.fillRect(columnWidth << 1, hudTop, dividerWidth, hudHeight);
         for (int i = 0; i < BattleScreen.allies.length; ++i) {
             final int typeIndex = BattleScreen.allies[i].typeIndex;
-            int n10 = (n2 - n8 >> 1) + i * n2;
+            int arrowX = (columnWidth - arrowWidth >> 1) + i * columnWidth;
             for (int j = 0; j < 3; ++j) {
                 // Buff arrows are shifted left for stat 0 and right for stat 2 so up to three fit
                 // side by side.
                 if (this.skillBuffTurns[BattleScreen.allies[i].typeIndex][j] > 0 || this.buffTurns[BattleScreen.allies[i].typeIndex][j] > 0) {
                     if (j == 0) {
-                        n10 -= n8 + 2;
+                        arrowX -= arrowWidth + 2;
                     }
                     if (j == 2) {
-                        n10 += n8 + 2;
+                        arrowX += arrowWidth + 2;
                     }
-                    Util.drawImageRegion(graphics, this.upImage, n8 * j, 0, n8, this.upImage.getHeight(), 0, n10, n6 - this.upImage.getHeight() + n9);
+                    Util.drawImageRegion(graphics, this.upImage, arrowWidth * j, 0, arrowWidth, this.upImage.getHeight(), 0, arrowX, hudTop - this.upImage.getHeight() + bob);
                 }
             }
-            Util.drawImageRegion(graphics, BattleScreen.nameImage, typeIndex * BattleScreen.nameImage.getWidth() / 3, (this.selectedSlot == i) ? (BattleScreen.nameImage.getHeight() / 2) : 0, BattleScreen.nameImage.getWidth() / 3, BattleScreen.nameImage.getHeight() >> 1, 0, n5 + i * n2, n6);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[0], array[i], barHeight - 1, GameCanvas.heroHp[typeIndex], GameCanvas.heroMaxHp[typeIndex], 0, GameConstants.colorHpFill, 4, 0);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[1], array[i], barHeight - 1, GameCanvas.heroMp[typeIndex], GameCanvas.heroMaxMp[typeIndex], 0, GameConstants.colorMpFill, 4, 0);
-            this.game.drawValueBar(graphics, (n2 - array[i] >> 1) + i * n2, array2[2], array[i], barHeight - 1, this.cooldowns[i], 300L, 0, GameConstants.colorExpFill, 4, 3);
+            Util.drawImageRegion(graphics, BattleScreen.nameImage, typeIndex * BattleScreen.nameImage.getWidth() / 3, (this.selectedSlot == i) ? (BattleScreen.nameImage.getHeight() / 2) : 0, BattleScreen.nameImage.getWidth() / 3, BattleScreen.nameImage.getHeight() >> 1, 0, nameX + i * columnWidth, hudTop);
+            this.game.drawValueBar(graphics, (columnWidth - barWidths[i] >> 1) + i * columnWidth, barYs[0], barWidths[i], barHeight - 1, GameCanvas.heroHp[typeIndex], GameCanvas.heroMaxHp[typeIndex], 0, GameConstants.colorHpFill, 4, 0);
+            this.game.drawValueBar(graphics, (columnWidth - barWidths[i] >> 1) + i * columnWidth, barYs[1], barWidths[i], barHeight - 1, GameCanvas.heroMp[typeIndex], GameCanvas.heroMaxMp[typeIndex], 0, GameConstants.colorMpFill, 4, 0);
+            this.game.drawValueBar(graphics, (columnWidth - barWidths[i] >> 1) + i * columnWidth, barYs[2], barWidths[i], barHeight - 1, this.cooldowns[i], 300L, 0, GameConstants.colorExpFill, 4, 3);
         }
     }
 
     /**
-     * n == 1 means an enemy is acting (basic attack or skill). Otherwise an ally is acting: state
-     * 7 is an ally skill, and anything else is a basic attack that may crit.
+     * side == 1 means an enemy is acting (basic attack or skill). Otherwise an ally is acting:
+     * state 7 is an ally skill, and anything else is a basic attack that may crit.
      */
-    private void computeDamage(final int n) {
-        if (n == 1) {
+    private void computeDamage(final int side) {
+        if (side == 1) {
             // The defended ally's defense is scaled to 90..100 percent. It is raised by a quarter
             // when the target index equals the acting slot.
-            int n2 = GameCanvas.unitStats[BattleScreen.allies[this.targetIndex].typeIndex][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+            int defense = GameCanvas.unitStats[BattleScreen.allies[this.targetIndex].typeIndex][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
             if (this.selectedSlot == this.targetIndex) {
-                n2 += n2 / 4;
+                defense += defense / 4;
             }
             // State 13 is an enemy skill. Its damage comes from the fixed tables below rather than
             // from attack stats, and a heal uses healAmount.
@@ -811,7 +805,7 @@ public final class BattleScreen
             else {
                 // In a normal enemy attack, selectedSlot holds the acting enemy's index, because
                 // update() stored it before calling enemyTurn().
-                this.damage = BattleScreen.enemies[this.selectedSlot].attack * (100 + GameCanvas.random.nextInt() % 10) / 100 - n2;
+                this.damage = BattleScreen.enemies[this.selectedSlot].attack * (100 + GameCanvas.random.nextInt() % 10) / 100 - defense;
             }
             // A hit that would deal nothing or less deals a random small amount instead. Since
             // nextInt % 10 ranges over -9..9, the fallback ranges 1..19.
@@ -831,7 +825,7 @@ public final class BattleScreen
             }
             // The attack stat varies by -9..+9 percent (nextInt % 10 may be negative). The enemy
             // defense varies by -0..+0 to +5 percent around 95 percent.
-            this.damage = GameCanvas.unitStats[BattleScreen.allies[this.selectedSlot].typeIndex][0] * (100 + GameCanvas.random.nextInt() % 10) / 100 - BattleScreen.enemies[this.targetIndex].defense * (95 + GameCanvas.random.nextInt() % 6) / 100;
+            this.damage = GameCanvas.unitStats[BattleScreen.allies[this.selectedSlot].typeIndex][GameCanvas.attackIndex] * (100 + GameCanvas.random.nextInt() % 10) / 100 - BattleScreen.enemies[this.targetIndex].defense * (95 + GameCanvas.random.nextInt() % 6) / 100;
             if (this.damage <= 0) {
                 this.damage = GameCanvas.random.nextInt() % 10 + 10;
             }
@@ -844,22 +838,22 @@ public final class BattleScreen
     }
 
     /**
-     * Prepares the visual effects for skill n and computes its damage. n2 is the target kind (0
+     * Prepares the visual effects for the skill and computes its damage. kind is the target kind (0
      * ally heal, 1 enemy, 4 revive). Kind 0 uses skill damage as the heal amount, and kind 1 goes
      * through computeDamage. Previous effect units are released first so only one skill's sprites
      * exist at a time.
      */
-    private void useSkill(final int n, final byte n2) {
+    private void useSkill(final int skill, final byte kind) {
         this.enemiesAreHit[2] = (this.enemiesAreHit[1] = (this.enemiesAreHit[0] = false));
-        if (n2 == 0) {
-            this.damage = skillDamage(n, BattleScreen.allies[this.selectedSlot].typeIndex) * (100 + GameCanvas.random.nextInt() % 5) / 100;
+        if (kind == 0) {
+            this.damage = skillDamage(skill, BattleScreen.allies[this.selectedSlot].typeIndex) * (100 + GameCanvas.random.nextInt() % 5) / 100;
         }
-        else if (n2 == 1) {
-            int n3 = 0;
+        else if (kind == 1) {
+            int side = 0;
             if (BattleScreen.state == 13) {
-                n3 = 1;
+                side = 1;
             }
-            this.computeDamage(n3);
+            this.computeDamage(side);
         }
         // Drops cached skill label images so the new skill's assets are loaded fresh.
         for (int i = 0; i < GameCanvas.skillAnimations.length; ++i) {
@@ -875,84 +869,84 @@ public final class BattleScreen
             }
             this.allEffects = null;
         }
-        final int length = GameCanvas.fightSprKeys.length;
+        final int effectBase = GameCanvas.fighterNames.length;
         // Column 8 is the number of effect frames. States 7 and 13 wait until tick passes this
         // value before applying the result.
-        this.effectFrames = BattleScreen.skillTable[n][8];
-        int n5;
-        int[][] array;
+        this.effectFrames = BattleScreen.skillTable[skill][8];
+        int count;
+        int[][] positions;
         // During an enemy skill (state 13) the sides are mirrored: an enemy-target kind lands on
         // the allies. Effects are laid out over whichever side is actually hit.
         if (BattleScreen.state == 13) {
-            if (n2 != 0 && n2 != 2) {
-                n5 = BattleScreen.allies.length;
-                array = BattleScreen.playerPositions;
+            if (kind != 0 && kind != 2) {
+                count = BattleScreen.allies.length;
+                positions = BattleScreen.playerPositions;
             }
             else {
-                n5 = this.enemyCount;
-                array = BattleScreen.enemyPositions;
+                count = this.enemyCount;
+                positions = BattleScreen.enemyPositions;
             }
         }
-        else if (n2 != 0 && n2 != 2 && n2 != 4) {
-            n5 = this.enemyCount;
-            array = BattleScreen.enemyPositions;
+        else if (kind != 0 && kind != 2 && kind != 4) {
+            count = this.enemyCount;
+            positions = BattleScreen.enemyPositions;
         }
         else {
-            n5 = BattleScreen.allies.length;
-            array = BattleScreen.playerPositions;
+            count = BattleScreen.allies.length;
+            positions = BattleScreen.playerPositions;
         }
         // Column 4 equal to 1 means a single target. One effect is centred on that unit; otherwise
         // one effect per unit is placed bottom-aligned on each.
-        if (BattleScreen.skillTable[n][4] == 1) {
-            this.targetEffect = new Unit(length + n);
+        if (BattleScreen.skillTable[skill][4] == 1) {
+            this.targetEffect = new Unit(effectBase + skill);
             this.targetEffect.state = 0;
             Unit unit;
             if (BattleScreen.state == 13) {
-                if (n2 != 0 && n2 != 2) {
+                if (kind != 0 && kind != 2) {
                     unit = BattleScreen.allies[this.targetIndex];
                 }
                 else {
                     unit = BattleScreen.enemies[this.targetIndex];
                 }
             }
-            else if (n2 != 0 && n2 != 2 && n2 != 4) {
+            else if (kind != 0 && kind != 2 && kind != 4) {
                 unit = BattleScreen.enemies[this.targetIndex];
             }
             else {
                 unit = BattleScreen.allies[this.targetIndex];
             }
-            final int n6 = array[this.targetIndex][0];
-            final int n7 = array[this.targetIndex][1];
-            this.targetEffect.x = n6 + (unit.anim.width - this.targetEffect.anim.width >> 1);
-            this.targetEffect.y = n7 + (unit.anim.height - this.targetEffect.anim.height >> 1);
+            final int x = positions[this.targetIndex][0];
+            final int y = positions[this.targetIndex][1];
+            this.targetEffect.x = x + (unit.anim.width - this.targetEffect.anim.width >> 1);
+            this.targetEffect.y = y + (unit.anim.height - this.targetEffect.anim.height >> 1);
         }
         else {
-            Unit[] array2;
+            Unit[] targets;
             if (BattleScreen.state == 13) {
-                if (n2 != 0 && n2 != 2) {
-                    array2 = BattleScreen.allies;
+                if (kind != 0 && kind != 2) {
+                    targets = BattleScreen.allies;
                 }
                 else {
-                    array2 = BattleScreen.enemies;
+                    targets = BattleScreen.enemies;
                 }
             }
-            else if (n2 != 0 && n2 != 2 && n2 != 4) {
-                array2 = BattleScreen.enemies;
+            else if (kind != 0 && kind != 2 && kind != 4) {
+                targets = BattleScreen.enemies;
             }
             else {
-                array2 = BattleScreen.allies;
+                targets = BattleScreen.allies;
             }
-            this.allEffects = new Unit[n5];
-            for (int k = 0; k < n5; ++k) {
-                this.allEffects[k] = new Unit(length + n);
+            this.allEffects = new Unit[count];
+            for (int k = 0; k < count; ++k) {
+                this.allEffects[k] = new Unit(effectBase + skill);
                 this.allEffects[k].state = 0;
-                this.allEffects[k].x = array[k][0] + (array2[k].anim.width - this.allEffects[k].anim.width >> 1);
+                this.allEffects[k].x = positions[k][0] + (targets[k].anim.width - this.allEffects[k].anim.width >> 1);
                 // The effect is aligned by its bottom edge, not centred vertically like the
                 // single-target case.
-                this.allEffects[k].y = array[k][1] + (array2[k].anim.height - this.allEffects[k].anim.height);
+                this.allEffects[k].y = positions[k][1] + (targets[k].anim.height - this.allEffects[k].anim.height);
             }
         }
-        switch (n) {
+        switch (skill) {
             case 0: {
                 break;
             }
@@ -979,21 +973,21 @@ public final class BattleScreen
             }
             case 8: {
                 // Raises the defense stat of every living ally for a number of turns
-                for (int n8 = 0; n8 < BattleScreen.allies.length; ++n8) {
-                    if (!BattleScreen.allies[n8].dead) {
-                        final int typeIndex = BattleScreen.allies[n8].typeIndex;
+                for (int index = 0; index < BattleScreen.allies.length; ++index) {
+                    if (!BattleScreen.allies[index].dead) {
+                        final int typeIndex = BattleScreen.allies[index].typeIndex;
                         // A running defense buff is not stacked. Only its turn count is refreshed,
                         // so the stat is raised at most once per buff.
                         if (this.skillBuffTurns[typeIndex][GameCanvas.defenseIndex] < 1) {
                             // Buff size is column 7 per level above 1 plus a tenth of the current
                             // defense. Example: column 7 = 3, level 5, defense 60 gives 12 + 6 =
                             // 18.
-                            this.skillBuffAmount[typeIndex][GameCanvas.defenseIndex] = BattleScreen.skillTable[n][7] * (GameCanvas.unitLevel[typeIndex] - 1) + GameCanvas.unitStats[typeIndex][GameCanvas.defenseIndex] / 10;
+                            this.skillBuffAmount[typeIndex][GameCanvas.defenseIndex] = BattleScreen.skillTable[skill][7] * (GameCanvas.unitLevel[typeIndex] - 1) + GameCanvas.unitStats[typeIndex][GameCanvas.defenseIndex] / 10;
                             GameCanvas.unitStats[typeIndex][GameCanvas.defenseIndex] += this.skillBuffAmount[typeIndex][GameCanvas.defenseIndex];
                         }
                         // Column 5 gives the duration in the unit's own turns; decrementCooldowns
                         // counts it down.
-                        this.skillBuffTurns[typeIndex][GameCanvas.defenseIndex] = BattleScreen.skillTable[n][5];
+                        this.skillBuffTurns[typeIndex][GameCanvas.defenseIndex] = BattleScreen.skillTable[skill][5];
                     }
                 }
                 break;
@@ -1002,101 +996,92 @@ public final class BattleScreen
     }
 
     /**
-     * MP cost of skill n for unit type n2. Skills with no growth (column 6 == 0) cost a flat
+     * MP cost of the skill for the unit type. Skills with no growth (column 6 == 0) cost a flat
      * column 2. Otherwise half of column 7 times the level is added. Example: cost 20, column 7 =
      * 4, level 5 gives 20 + (20 >> 1) = 30.
      */
-    static int skillCost(final int n, final int n2) {
-        if (BattleScreen.skillTable[n][6] == 0) {
-            return BattleScreen.skillTable[n][2];
+    static int skillCost(final int skill, final int type) {
+        if (BattleScreen.skillTable[skill][6] == 0) {
+            return BattleScreen.skillTable[skill][2];
         }
-        return BattleScreen.skillTable[n][2] + (BattleScreen.skillTable[n][7] * GameCanvas.unitLevel[n2] >> 1);
+        return BattleScreen.skillTable[skill][2] + (BattleScreen.skillTable[skill][7] * GameCanvas.unitLevel[type] >> 1);
     }
 
     /**
-     * Returns the base damage of skill n for unit type n2. When column 6 is nonzero and the unit
+     * Returns the base damage of the skill for the unit type. When column 6 is nonzero and the unit
      * level is at least 2, column 3 grows by column 6 percent for each level above 2, and column 7
      * is added once for each level above 1. Example: base 100, growth 10, bonus 5, level 4 gives
      * 100 -> 110 -> 121, plus 5*3 = 136.
      */
-    static int skillDamage(final int n, final int n2) {
-        final int n3 = GameCanvas.unitLevel[n2];
-        int n4 = 0;
-        if (BattleScreen.skillTable[n][6] != 0 && n3 >= 2) {
+    static int skillDamage(final int skill, final int type) {
+        final int level = GameCanvas.unitLevel[type];
+        int result = 0;
+        if (BattleScreen.skillTable[skill][6] != 0 && level >= 2) {
             // long keeps the compounded product from overflowing int during the percentage steps
             // at high levels.
-            long n5 = BattleScreen.skillTable[n][3];
-            if (n3 > 2) {
-                for (int i = 0; i < n3 - 2; ++i) {
-                    n5 = n5 * (100 + BattleScreen.skillTable[n][6]) / 100L;
+            long power = BattleScreen.skillTable[skill][3];
+            if (level > 2) {
+                for (int i = 0; i < level - 2; ++i) {
+                    power = power * (100 + BattleScreen.skillTable[skill][6]) / 100L;
                 }
             }
-            n4 = (int)(n5 + BattleScreen.skillTable[n][7] * (n3 - 1));
+            result = (int)(power + BattleScreen.skillTable[skill][7] * (level - 1));
         }
         else {
-            n4 = BattleScreen.skillTable[n][3];
+            result = BattleScreen.skillTable[skill][3];
         }
-        return n4;
+        return result;
     }
 
     /**
-     * Applies a timed stat buff item n2 to ally slot n. n3 is an item stat column from 9 to 11,
-     * mapped to unit stat n3 - 9. Columns below 11 give a percentage of the current stat; column
-     * 11 gives a flat amount. The duration is item stat 2 plus one, because the current turn's
-     * decrement happens before the buff is used.
+     * Applies a timed stat buff item to the ally in slot; column is an item stat column from 9 to
+     * 11, mapped to unit stat column - 9. Columns below 11 give a percentage of the current stat;
+     * column 11 gives a flat amount. The duration is item stat 2 plus one, because the current
+     * turn's decrement happens before the buff is used.
      */
-    final void useItem(final int n, final int n2, final int n3) {
-        final Unit unit = BattleScreen.allies[n];
+    final void useItem(final int slot, final int item, final int column) {
+        final Unit unit = BattleScreen.allies[slot];
         if (unit.dead) {
             this.game.canUseItem = false;
             this.game.data.showMessage("\u65e0\u6cd5\u5bf9" + unit.name + "" + "\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         final int typeIndex = unit.typeIndex;
-        // A new item buff takes back an earlier amount of the same stat, then sets turns and amount.
-        GameCanvas.unitStats[typeIndex][n3 - 9] -= this.buffAmount[typeIndex][n3 - 9];
-        this.buffTurns[typeIndex][n3 - 9] = GameCanvas.getItemStat(n2, 2) + 1;
-        if (n3 < 11) {
-            this.buffAmount[typeIndex][n3 - 9] = GameCanvas.unitStats[typeIndex][n3 - 9] * GameCanvas.getItemStat(n2, n3) / 100;
+        // A new item buff takes back an earlier amount of the same stat, then sets turns and
+        // amount.
+        GameCanvas.unitStats[typeIndex][column - 9] -= this.buffAmount[typeIndex][column - 9];
+        this.buffTurns[typeIndex][column - 9] = GameCanvas.getItemStat(item, 2) + 1;
+        if (column < 11) {
+            this.buffAmount[typeIndex][column - 9] = GameCanvas.unitStats[typeIndex][column - 9] * GameCanvas.getItemStat(item, column) / 100;
         }
         else {
-            this.buffAmount[typeIndex][n3 - 9] = GameCanvas.getItemStat(n2, n3);
+            this.buffAmount[typeIndex][column - 9] = GameCanvas.getItemStat(item, column);
         }
-        final int[] array = GameCanvas.unitStats[typeIndex];
-        final int statIndex = n3 - 9;
-        array[statIndex] += this.buffAmount[typeIndex][n3 - 9];
+        GameCanvas.unitStats[typeIndex][column - 9] += this.buffAmount[typeIndex][column - 9];
     }
 
     /**
-     * Called at the start of party member n's turn. It lowers guardCount when the first unit type
-     * acts, and counts down both buff tables. When a count reaches 0, the exact amount that was
-     * added is subtracted back and cleared, so the stat returns to its pre-buff value.
+     * Called at the start of the given party member's turn. It lowers guardCount when the first
+     * unit type acts, and counts down both buff tables. When a count reaches 0, the exact amount
+     * that was added is subtracted back and cleared, so the stat returns to its pre-buff value.
      */
-    final void decrementCooldowns(final int n) {
-        final int typeIndex = ((Actor)GameCanvas.party.get(n)).typeId;
+    final void decrementCooldowns(final int member) {
+        final int typeIndex = ((Actor)GameCanvas.party.get(member)).typeId;
         if (this.guardCount > 0 && typeIndex == 0) {
             --this.guardCount;
         }
         for (int i = 0; i < 3; ++i) {
             if (this.buffTurns[typeIndex][i] > 0) {
-                final int[] array = this.buffTurns[typeIndex];
-                final int n2 = i;
-                --array[n2];
+                --this.buffTurns[typeIndex][i];
                 if (this.buffTurns[typeIndex][i] == 0) {
-                    final int[] array2 = GameCanvas.unitStats[typeIndex];
-                    final int n3 = i;
-                    array2[n3] -= this.buffAmount[typeIndex][i];
+                    GameCanvas.unitStats[typeIndex][i] -= this.buffAmount[typeIndex][i];
                     this.buffAmount[typeIndex][i] = 0;
                 }
             }
             if (this.skillBuffTurns[typeIndex][i] > 0) {
-                final int[] array3 = this.skillBuffTurns[typeIndex];
-                final int n4 = i;
-                --array3[n4];
+                --this.skillBuffTurns[typeIndex][i];
                 if (this.skillBuffTurns[typeIndex][i] == 0) {
-                    final int[] array4 = GameCanvas.unitStats[typeIndex];
-                    final int n5 = i;
-                    array4[n5] -= this.skillBuffAmount[typeIndex][i];
+                    GameCanvas.unitStats[typeIndex][i] -= this.skillBuffAmount[typeIndex][i];
                     this.skillBuffAmount[typeIndex][i] = 0;
                 }
             }
@@ -1111,53 +1096,53 @@ public final class BattleScreen
     }
 
     // Points targetIndex at the first living unit of the chosen side
-    private void selectTarget(final boolean b) {
+    private void selectTarget(final boolean enemySide) {
         // The search wraps around at the end of the side. It never stops if no unit on that side
         // is alive.
-        int i = 1;
-        int n = 0;
-        Unit[] array;
-        if (b) {
-            array = BattleScreen.enemies;
+        int searching = 1;
+        int index = 0;
+        Unit[] side;
+        if (enemySide) {
+            side = BattleScreen.enemies;
         }
         else {
-            array = BattleScreen.allies;
+            side = BattleScreen.allies;
         }
-        while (i != 0) {
-            if (!array[n].dead) {
-                this.targetIndex = n;
-                i = 0;
+        while (searching != 0) {
+            if (!side[index].dead) {
+                this.targetIndex = index;
+                searching = 0;
             }
-            else if (++n > (b ? this.enemyCount : array.length) - 1) {
-                n = 0;
+            else if (++index > (enemySide ? this.enemyCount : side.length) - 1) {
+                index = 0;
             }
         }
     }
 
-    final void onKey(final int n) {
+    final void onKey(final int keyCode) {
         // Right soft key (100006 or -11) cancels auto attack in any state.
-        if (this.autoAttack && (n == 100006 || n == -11)) {
+        if (this.autoAttack && (keyCode == 100006 || keyCode == -11)) {
             this.autoAttack = false;
         }
         switch (BattleScreen.state) {
             case 1: {
                 if (this.commandMenu != null && this.commandMenu.enabled) {
-                    this.commandMenu.handleKey(n);
+                    this.commandMenu.handleKey(keyCode);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (this.targetKind == 1) {
-                    this.handleTargetKey(BattleScreen.enemies, n);
+                    this.handleTargetKey(BattleScreen.enemies, keyCode);
                     break;
                 }
-                this.handleTargetKey(BattleScreen.allies, n);
+                this.handleTargetKey(BattleScreen.allies, keyCode);
                 break;
             }
             case 14:
             case 16: {
-                if (GameCanvas.isActionKey(n)) {
+                if (GameCanvas.isActionKey(keyCode)) {
                     if (!this.game.promptVisible) {
                         this.game.promptVisible = true;
                         // Dialog text is shown two lines per page. The first action key finishes
@@ -1191,8 +1176,8 @@ public final class BattleScreen
                 break;
             }
             case 6: {
-                this.skillMenu.handleKey(n);
-                if (n == 100006 || n == -11) {
+                this.skillMenu.handleKey(keyCode);
+                if (keyCode == 100006 || keyCode == -11) {
                     if (this.game.currentScene != null) {
                         this.game.currentScene = null;
                     }
@@ -1203,13 +1188,13 @@ public final class BattleScreen
                     this.setState(1);
                     break;
                 }
-                if (n == 50 || n == 100000 || n == 56 || n == 100001) {
+                if (keyCode == 50 || keyCode == 100000 || keyCode == 56 || keyCode == 100001) {
                     this.game.currentScene = null;
                     final int skill = this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()];
                     this.game.createMessage(GameCanvas.skillNames[skill] + "\u6d88\u8017\u6cd5\u529b: " + skillCost(skill, BattleScreen.allies[this.selectedSlot].typeIndex), 4);
                     break;
                 }
-                if (GameCanvas.isActionKey(n)) {
+                if (GameCanvas.isActionKey(keyCode)) {
                     this.skillId = this.skillSlots[BattleScreen.allies[this.selectedSlot].typeIndex][this.skillMenu.getSelected()];
                     this.skillMenu.active = false;
                     this.commandMenu.active = false;
@@ -1310,8 +1295,8 @@ public final class BattleScreen
         BattleScreen.allies[this.selectedSlot].setState(1);
     }
 
-    final void onAction(final int n) {
-        switch (n) {
+    final void onAction(final int command) {
+        switch (command) {
             case 0: {
                 this.commandMenu.active = false;
                 this.targetKind = 1;
@@ -1337,14 +1322,14 @@ public final class BattleScreen
                 break;
             }
             case 4: {
-                final int abs = Math.abs(GameCanvas.random.nextInt() % 100);
+                final int roll = Math.abs(GameCanvas.random.nextInt() % 100);
                 if (!this.canFlee) {
                     this.game.data.showMessage("\u65e0\u6cd5\u64a4\u9000\uff01", 500, false);
                     return;
                 }
                 // A failed escape has a 20 percent chance; it costs the turn by emptying this
                 // ally's gauge.
-                if (abs < 20) {
+                if (roll < 20) {
                     this.game.data.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 500, false);
                     this.release();
                     this.setState(0);
@@ -1373,10 +1358,10 @@ public final class BattleScreen
         }
     }
 
-    private void handleTargetKey(final Unit[] array, final int n) {
+    private void handleTargetKey(final Unit[] side, final int keyCode) {
         final int id = this.skillId;
-        final short n2 = BattleScreen.skillTable[id][1];
-        switch (n) {
+        final short kind = BattleScreen.skillTable[id][1];
+        switch (keyCode) {
             case -11:
             case 100006: {
                 if (BattleScreen.previousState == 6) {
@@ -1401,8 +1386,8 @@ public final class BattleScreen
             // with no valid unit would loop forever.
             case 50:
             case 100000: {
-                boolean b2 = true;
-                while (b2) {
+                boolean searching = true;
+                while (searching) {
                     if (this.targetIndex == 0) {
                         this.targetIndex = 1;
                     }
@@ -1412,21 +1397,21 @@ public final class BattleScreen
                     else if (this.targetIndex == 2) {
                         this.targetIndex = 0;
                     }
-                    if (array == BattleScreen.enemies) {
+                    if (side == BattleScreen.enemies) {
                         if (this.targetIndex > this.enemyCount - 1) {
                             this.targetIndex = 0;
                         }
                     }
-                    else if (this.targetIndex > array.length - 1) {
+                    else if (this.targetIndex > side.length - 1) {
                         this.targetIndex = 0;
                     }
-                    if (n2 == 4) {
-                        if (array[this.targetIndex].dead) {
-                            b2 = false;
+                    if (kind == 4) {
+                        if (side[this.targetIndex].dead) {
+                            searching = false;
                         }
                     }
-                    else if (!array[this.targetIndex].dead) {
-                        b2 = false;
+                    else if (!side[this.targetIndex].dead) {
+                        searching = false;
                     }
                 }
                 break;
@@ -1451,8 +1436,8 @@ public final class BattleScreen
             // Reverse cycle 0 -> 2 -> 1 -> 0, with the same skipping rules.
             case 56:
             case 100001: {
-                boolean b = true;
-                while (b) {
+                boolean searching = true;
+                while (searching) {
                     if (this.targetIndex == 0) {
                         this.targetIndex = 2;
                     }
@@ -1462,21 +1447,21 @@ public final class BattleScreen
                     else if (this.targetIndex == 2) {
                         this.targetIndex = 1;
                     }
-                    if (array == BattleScreen.enemies) {
+                    if (side == BattleScreen.enemies) {
                         if (this.targetIndex > this.enemyCount - 1) {
                             this.targetIndex = 0;
                         }
                     }
-                    else if (this.targetIndex > array.length - 1) {
+                    else if (this.targetIndex > side.length - 1) {
                         this.targetIndex = 0;
                     }
-                    if (n2 == 4) {
-                        if (array[this.targetIndex].dead) {
-                            b = false;
+                    if (kind == 4) {
+                        if (side[this.targetIndex].dead) {
+                            searching = false;
                         }
                     }
-                    else if (!array[this.targetIndex].dead) {
-                        b = false;
+                    else if (!side[this.targetIndex].dead) {
+                        searching = false;
                     }
                 }
                 break;
@@ -1496,23 +1481,21 @@ public final class BattleScreen
     }
 
     /**
-     * Revives ally slot n if dead. Mode 1 restores 15 percent of max HP and mode 2 restores full
+     * Revives ally slot slot if dead. Mode 1 restores 15 percent of max HP and mode 2 restores full
      * HP. The gauge restarts at half (150). Items on living allies are refused.
      */
-    final void useItemOn(final int n, final int n2) {
-        if (this.game.inBattle && BattleScreen.allies[n].dead) {
-            final int typeIndex = BattleScreen.allies[n].typeIndex;
-            BattleScreen.allies[n].dead = false;
+    final void useItemOn(final int slot, final int mode) {
+        if (this.game.inBattle && BattleScreen.allies[slot].dead) {
+            final int typeIndex = BattleScreen.allies[slot].typeIndex;
+            BattleScreen.allies[slot].dead = false;
             ++this.aliveAllies;
-            if (n2 == 1) {
-                final int[] currentHp = GameCanvas.heroHp;
-                final int n3 = typeIndex;
-                currentHp[n3] += GameCanvas.heroMaxHp[typeIndex] * 3 / 20;
+            if (mode == 1) {
+                GameCanvas.heroHp[typeIndex] += GameCanvas.heroMaxHp[typeIndex] * 3 / 20;
             }
-            else if (n2 == 2) {
+            else if (mode == 2) {
                 GameCanvas.heroHp[typeIndex] = GameCanvas.heroMaxHp[typeIndex];
             }
-            this.cooldowns[n] = 150;
+            this.cooldowns[slot] = 150;
         }
         else {
             this.game.canUseItem = false;
@@ -1566,18 +1549,18 @@ public final class BattleScreen
                 BattleScreen.enemies[this.selectedSlot].setState(4);
             }
             else {
-                final int n = Math.abs(GameCanvas.random.nextInt() % 100) + 1;
+                final int roll = Math.abs(GameCanvas.random.nextInt() % 100) + 1;
                 // skillChance is a percent. A roll of 1..100 at or below it picks a random skill;
                 // 0 or less always attacks.
-                if (this.skillChance <= 0 || n > this.skillChance) {
+                if (this.skillChance <= 0 || roll > this.skillChance) {
                     this.setState(10);
                     BattleScreen.enemies[this.selectedSlot].setState(1);
                 }
                 else {
                     this.pickIndex = Math.abs(GameCanvas.random.nextInt() % this.skillIds.length);
                     this.skillId = this.skillIds[this.pickIndex];
-                    final short n2 = BattleScreen.skillTable[this.skillId][4];
-                    if (n2 == 2) {
+                    final short scope = BattleScreen.skillTable[this.skillId][4];
+                    if (scope == 2) {
                         this.multiTarget = true;
                     }
                     this.setState(13);
@@ -1598,18 +1581,18 @@ public final class BattleScreen
      * the command menu or the skill menu. When GameCanvas.isChecksum9Bad() returns true, nothing
      * changes at all.
      */
-    private void setState(final int n) {
+    private void setState(final int newState) {
         if (GameCanvas.isChecksum9Bad()) {
             return;
         }
         // Must come before state is overwritten, or the target picker could not return to the menu
         // it came from.
         BattleScreen.previousState = BattleScreen.state;
-        BattleScreen.state = (byte)n;
+        BattleScreen.state = (byte)newState;
         // tick drives the effect frame count in states 7 and 13 and the result timer in state 15.
         // A fresh state therefore always starts those counters from zero.
         this.tick = 0;
-        switch (n) {
+        switch (newState) {
             case 0: {
                 this.showDamage = false;
                 this.showHealText = false;
@@ -1635,13 +1618,13 @@ public final class BattleScreen
     }
 
     /**
-     * Applies the outcome once the animation finishes. n is 4 or 7 for ally actions and 11 or 13
-     * for enemy actions. In single-target mode each loop stops after the first living (or, for
-     * revive, dead) unit, using the stored targetIndex.
+     * Applies the outcome once the animation finishes. finishedState is 4 or 7 for ally actions and
+     * 11 or 13 for enemy actions. In single-target mode each loop stops after the first living (or,
+     * for revive, dead) unit, using the stored targetIndex.
      */
-    private void finishAction(final int n) {
+    private void finishAction(final int finishedState) {
         this.tick = 0;
-        switch (n) {
+        switch (finishedState) {
             case 7:
             case 4: {
                 if (this.targetKind == 0) {
@@ -1650,10 +1633,8 @@ public final class BattleScreen
                             if (this.multiTarget) {
                                 this.targetIndex = i;
                             }
-                            final int[] currentHp = GameCanvas.heroHp;
-                            final int typeIndex = BattleScreen.allies[this.targetIndex].typeIndex;
                             // Heals are capped at max HP after being added.
-                            currentHp[typeIndex] += this.damage;
+                            GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] += this.damage;
                             if (GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] > GameCanvas.heroMaxHp[BattleScreen.allies[this.targetIndex].typeIndex]) {
                                 GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] = GameCanvas.heroMaxHp[BattleScreen.allies[this.targetIndex].typeIndex];
                             }
@@ -1684,8 +1665,7 @@ public final class BattleScreen
                             if (this.multiTarget) {
                                 this.targetIndex = k;
                             }
-                            final Unit unit = BattleScreen.enemies[this.targetIndex];
-                            unit.hp -= this.damage;
+                            BattleScreen.enemies[this.targetIndex].hp -= this.damage;
                             if (BattleScreen.enemies[this.targetIndex].hp <= 0) {
                                 BattleScreen.enemies[this.targetIndex].dead = true;
                                 --this.aliveEnemies;
@@ -1696,33 +1676,30 @@ public final class BattleScreen
                                     this.victory = true;
                                     this.battleOver = true;
                                     // Partial recovery after a won battle; fallen allies get back on their feet
-                                    for (int l = 0; l < 3; ++l) {
+                                    for (int type = 0; type < 3; ++type) {
                                         // The recovery walks the first three unit types regardless
                                         // of party size. Units above 1 HP get 15 percent of max
                                         // HP, capped at half max, but only if they were below
                                         // half. MP gets 16 percent, capped at two fifths. Example:
                                         // max HP 200 at HP 60 gets +30 to 90, and at HP 90 gets
                                         // +30 which is capped to 100.
-                                        if (GameCanvas.heroHp[l] > 1) {
-                                            if (GameCanvas.heroHp[l] < GameCanvas.heroMaxHp[l] >> 1) {
-                                                final int[] currentHp2 = GameCanvas.heroHp;
-                                                currentHp2[l] += GameCanvas.heroMaxHp[l] * 3 / 20;
-                                                if (GameCanvas.heroHp[l] >= GameCanvas.heroMaxHp[l] >> 1) {
-                                                    GameCanvas.heroHp[l] = GameCanvas.heroMaxHp[l] >> 1;
+                                        if (GameCanvas.heroHp[type] > 1) {
+                                            if (GameCanvas.heroHp[type] < GameCanvas.heroMaxHp[type] >> 1) {
+                                                GameCanvas.heroHp[type] += GameCanvas.heroMaxHp[type] * 3 / 20;
+                                                if (GameCanvas.heroHp[type] >= GameCanvas.heroMaxHp[type] >> 1) {
+                                                    GameCanvas.heroHp[type] = GameCanvas.heroMaxHp[type] >> 1;
                                                 }
                                             }
-                                            if (GameCanvas.heroMp[l] < (GameCanvas.heroMaxMp[l] << 1) / 5) {
-                                                final int[] heroMp = GameCanvas.heroMp;
-                                                heroMp[l] += (GameCanvas.heroMaxMp[l] << 4) / 100;
-                                                if (GameCanvas.heroMp[l] >= (GameCanvas.heroMaxMp[l] << 1) / 5) {
-                                                    GameCanvas.heroMp[l] = (GameCanvas.heroMaxMp[l] << 1) / 5;
+                                            if (GameCanvas.heroMp[type] < (GameCanvas.heroMaxMp[type] << 1) / 5) {
+                                                GameCanvas.heroMp[type] += (GameCanvas.heroMaxMp[type] << 4) / 100;
+                                                if (GameCanvas.heroMp[type] >= (GameCanvas.heroMaxMp[type] << 1) / 5) {
+                                                    GameCanvas.heroMp[type] = (GameCanvas.heroMaxMp[type] << 1) / 5;
                                                 }
                                             }
                                         }
                                         else {
-                                            final int[] currentHp3 = GameCanvas.heroHp;
-                                            GameCanvas.heroMp[l] = 10;
-                                            currentHp3[l] = 10;
+                                            GameCanvas.heroMp[type] = 10;
+                                            GameCanvas.heroHp[type] = 10;
                                         }
                                     }
                                     break;
@@ -1764,32 +1741,29 @@ public final class BattleScreen
                 }
                 if (this.healing) {
                     if (this.multiTarget) {
-                        for (int n5 = 0; n5 < this.enemyCount; ++n5) {
-                            if (!BattleScreen.enemies[n5].dead) {
-                                BattleScreen.enemies[n5].hp += this.damage;
-                                if (BattleScreen.enemies[n5].hp > BattleScreen.enemies[n5].maxHp) {
-                                    BattleScreen.enemies[n5].hp = BattleScreen.enemies[n5].maxHp;
+                        for (int index = 0; index < this.enemyCount; ++index) {
+                            if (!BattleScreen.enemies[index].dead) {
+                                BattleScreen.enemies[index].hp += this.damage;
+                                if (BattleScreen.enemies[index].hp > BattleScreen.enemies[index].maxHp) {
+                                    BattleScreen.enemies[index].hp = BattleScreen.enemies[index].maxHp;
                                 }
                             }
                         }
                     }
                     else {
-                        final Unit unit2 = BattleScreen.enemies[this.selectedSlot];
-                        unit2.hp += this.damage;
+                        BattleScreen.enemies[this.selectedSlot].hp += this.damage;
                         if (BattleScreen.enemies[this.selectedSlot].hp > BattleScreen.enemies[this.selectedSlot].maxHp) {
                             BattleScreen.enemies[this.selectedSlot].hp = BattleScreen.enemies[this.selectedSlot].maxHp;
                         }
                     }
                 }
                 else {
-                    for (int n6 = 0; n6 < BattleScreen.allies.length; ++n6) {
-                        if (!BattleScreen.allies[n6].dead) {
+                    for (int index = 0; index < BattleScreen.allies.length; ++index) {
+                        if (!BattleScreen.allies[index].dead) {
                             if (this.multiTarget) {
-                                this.targetIndex = n6;
+                                this.targetIndex = index;
                             }
-                            final int[] currentHp4 = GameCanvas.heroHp;
-                            final int typeIndex2 = BattleScreen.allies[this.targetIndex].typeIndex;
-                            currentHp4[typeIndex2] -= this.damage;
+                            GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] -= this.damage;
                             if (GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] <= 0) {
                                 GameCanvas.heroHp[BattleScreen.allies[this.targetIndex].typeIndex] = 0;
                                 BattleScreen.allies[this.targetIndex].dead = true;
@@ -1839,18 +1813,18 @@ public final class BattleScreen
      * The image list is loaded each call. The particle count is always 40 and the other parameters
      * are not used.
      */
-    private void spawnEffects(final String[] array, final int x, final int y, final int count, final int range, final int speed, final int delay, final boolean fade) {
-        final Image[] images = new Image[array.length];
+    private void spawnEffects(final String[] imageNames, final int x, final int y, final int count, final int range, final int speed, final int delay, final boolean fade) {
+        final Image[] images = new Image[imageNames.length];
         for (int i = 0; i < images.length; ++i) {
-            images[i] = ScriptRunner.defaultScript.loadImage(array[i]);
+            images[i] = ScriptRunner.defaultScript.loadImage(imageNames[i]);
         }
-        final ParticleEmitter sprite = new ParticleEmitter(images, 40, 0);
-        sprite.accelX = 2;
-        sprite.accelY = 2;
+        final ParticleEmitter emitter = new ParticleEmitter(images, 40, 0);
+        emitter.accelX = 2;
+        emitter.accelY = 2;
         for (int j = 0; j < 40; ++j) {
-            sprite.addParticle(j, x, y, GameCanvas.random.nextInt() % 20, GameCanvas.random.nextInt() % 20, Math.abs(GameCanvas.random.nextInt() % 20));
+            emitter.addParticle(j, x, y, GameCanvas.random.nextInt() % 20, GameCanvas.random.nextInt() % 20, Math.abs(GameCanvas.random.nextInt() % 20));
         }
-        this.game.overlays.add(sprite);
+        this.game.overlays.add(emitter);
     }
 
     /**
@@ -1870,12 +1844,8 @@ public final class BattleScreen
             BattleScreen.allies[i].setState(0);
             final int typeIndex = BattleScreen.allies[i].typeIndex;
             for (int j = 0; j < 3; ++j) {
-                final int[] array = GameCanvas.unitStats[typeIndex];
-                final int n = j;
-                array[n] -= this.skillBuffAmount[typeIndex][j];
-                final int[] array2 = GameCanvas.unitStats[typeIndex];
-                final int n2 = j;
-                array2[n2] -= this.buffAmount[typeIndex][j];
+                GameCanvas.unitStats[typeIndex][j] -= this.skillBuffAmount[typeIndex][j];
+                GameCanvas.unitStats[typeIndex][j] -= this.buffAmount[typeIndex][j];
                 this.skillBuffAmount[typeIndex][j] = 0;
                 this.buffAmount[typeIndex][j] = 0;
                 this.skillBuffTurns[typeIndex][j] = 0;
@@ -1885,8 +1855,8 @@ public final class BattleScreen
         this.game.itemMenu = null;
     }
 
-    private void showActionText(final int n) {
-        switch (n) {
+    private void showActionText(final int actionState) {
+        switch (actionState) {
             case 7: {
                 this.showDamage = true;
                 break;
@@ -1904,28 +1874,28 @@ public final class BattleScreen
     // Picks a drop among items 101..118, weighted by their drop rate stat
     private static int rollReward() {
         int result = 0;
-        int n4 = 0;
-        int n = 0;
+        int count = 0;
+        int total = 0;
         for (int i = 101; i <= 118; ++i) {
             if (GameCanvas.getItemStat(i, 12) != 0) {
-                ++n4;
+                ++count;
             }
         }
-        final int[][] array = new int[n4][3];
-        int n5 = 0;
+        final int[][] ranges = new int[count][3];
+        int filled = 0;
         for (int j = 101; j <= 118; ++j) {
             if (GameCanvas.getItemStat(j, 12) != 0) {
-                array[n5][0] = j;
-                array[n5][1] = n;
-                array[n5][2] = n + GameCanvas.getItemStat(j, 12);
-                ++n5;
-                n += GameCanvas.getItemStat(j, 12);
+                ranges[filled][0] = j;
+                ranges[filled][1] = total;
+                ranges[filled][2] = total + GameCanvas.getItemStat(j, 12);
+                ++filled;
+                total += GameCanvas.getItemStat(j, 12);
             }
         }
-        final int abs = Math.abs(GameCanvas.random.nextInt()) % n;
-        for (int k = 0; k < n5; ++k) {
-            if (abs >= array[k][1] && abs < array[k][2]) {
-                result = array[k][0];
+        final int roll = Math.abs(GameCanvas.random.nextInt()) % total;
+        for (int k = 0; k < filled; ++k) {
+            if (roll >= ranges[k][1] && roll < ranges[k][2]) {
+                result = ranges[k][0];
                 break;
             }
         }
@@ -1953,27 +1923,27 @@ public final class BattleScreen
     private void showResult() {
         this.setState(15);
         if (this.victory && (this.battleType != 12 || this.arenaMode)) {
-            int n = 0;
+            int experience = 0;
             if (this.fixedReward > 0) {
-                n = this.fixedReward;
+                experience = this.fixedReward;
             }
             else {
                 for (int i = 0; i < this.enemyCount; ++i) {
-                    n += BattleScreen.enemies[i].expReward;
+                    experience += BattleScreen.enemies[i].expReward;
                 }
             }
             // The double experience offer (its flag is armorSlot) doubles experience. One fallen
             // ally halves it once, no matter how many fell.
             if (this.game.armorSlot >= 1) {
-                n <<= 1;
+                experience <<= 1;
             }
             for (int j = 0; j < BattleScreen.allies.length; ++j) {
                 if (BattleScreen.allies[j].dead) {
-                    n /= 2;
+                    experience /= 2;
                     break;
                 }
             }
-            int n2 = 0;
+            int money = 0;
             // The main enemy's gold grows by 20 percent on every win against it, and the new value
             // is kept in gold for the next battle. Example: 100 -> 120 -> 144.
             if (this.battleType == BattleScreen.enemies[0].typeIndex && !this.arenaMode) {
@@ -1981,43 +1951,35 @@ public final class BattleScreen
                 this.gold = BattleScreen.enemies[0].moneyReward;
             }
             for (int k = 0; k < this.enemyCount; ++k) {
-                n2 += BattleScreen.enemies[k].moneyReward;
+                money += BattleScreen.enemies[k].moneyReward;
             }
             // The double money offer (its flag is difficulty) doubles the gold.
             if (this.game.difficulty >= 1) {
-                n2 <<= 1;
+                money <<= 1;
             }
             if (this.arenaMode) {
-                n2 = 0;
+                money = 0;
             }
-            this.game.data.addMoney(n2, false);
-            int a = 0;
+            this.game.data.addMoney(money, false);
+            int line = 0;
             if (this.rewardIndex >= 0) {
                 this.rewardLines = new String[GameCanvas.party.size + 2];
                 // Item counts stop at 20; the reward line is still shown.
-                if (GameCanvas.armCosts[this.rewardIndex] < 20) {
-                    final int[] itemCounts = GameCanvas.armCosts;
-                    final int rewardIndex = this.rewardIndex;
-                    ++itemCounts[rewardIndex];
+                if (GameCanvas.itemCounts[this.rewardIndex] < 20) {
+                    ++GameCanvas.itemCounts[this.rewardIndex];
                 }
-                this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
-                this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[this.rewardIndex];
+                this.rewardLines[line++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + money;
+                this.rewardLines[line++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[this.rewardIndex];
             }
             else if (this.arenaMode) {
                 if (this.game.data.level == 29) {
                     this.rewardLines = new String[GameCanvas.party.size + 3];
-                    final int[] itemCounts2 = GameCanvas.armCosts;
-                    final int n3 = 24;
-                    ++itemCounts2[n3];
-                    final int[] itemCounts3 = GameCanvas.armCosts;
-                    final int n4 = 29;
-                    ++itemCounts3[n4];
-                    final int[] itemCounts4 = GameCanvas.armCosts;
-                    final int n5 = 34;
-                    ++itemCounts4[n5];
-                    this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[24];
-                    this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[29];
-                    this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[34];
+                    ++GameCanvas.itemCounts[24];
+                    ++GameCanvas.itemCounts[29];
+                    ++GameCanvas.itemCounts[34];
+                    this.rewardLines[line++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[24];
+                    this.rewardLines[line++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[29];
+                    this.rewardLines[line++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[34];
                 }
                 else {
                     this.rewardLines = new String[GameCanvas.party.size];
@@ -2025,77 +1987,71 @@ public final class BattleScreen
             }
             else if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
                 this.rewardLines = new String[GameCanvas.party.size + 2];
-                this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
+                this.rewardLines[line++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + money;
                 final int rollReward = rollReward();
-                if (GameCanvas.armCosts[rollReward] < 20) {
-                    final int[] itemCounts5 = GameCanvas.armCosts;
-                    final int n6 = rollReward;
-                    ++itemCounts5[n6];
+                if (GameCanvas.itemCounts[rollReward] < 20) {
+                    ++GameCanvas.itemCounts[rollReward];
                 }
-                this.rewardLines[a++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[rollReward];
+                this.rewardLines[line++] = "\u83b7\u5f97\uff1a" + GameCanvas.itemNames[rollReward];
             }
             else {
                 this.rewardLines = new String[GameCanvas.party.size + 1];
-                this.rewardLines[a++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + n2;
+                this.rewardLines[line++] = "\u5f97\u5230\u94f6\u4e24\uff1a" + money;
             }
             if (BattleScreen.allies.length == 1) {
-                this.rewardLines[a] = "\u7ecf\u9a8c\uff1a+" + n;
+                this.rewardLines[line] = "\u7ecf\u9a8c\uff1a+" + experience;
             }
             else {
-                for (int l = 0; l < BattleScreen.allies.length; ++l) {
-                    if (GameCanvas.unitLevel[BattleScreen.allies[l].typeIndex] < GameCanvas.maxLevel) {
-                        this.rewardLines[l + a] = BattleScreen.allies[l].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + n;
+                for (int ally = 0; ally < BattleScreen.allies.length; ++ally) {
+                    if (GameCanvas.unitLevel[BattleScreen.allies[ally].typeIndex] < GameCanvas.maxLevel) {
+                        this.rewardLines[ally + line] = BattleScreen.allies[ally].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + experience;
                     }
                     else {
-                        this.rewardLines[l + a] = BattleScreen.allies[l].name + " " + "\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7";
+                        this.rewardLines[ally + line] = BattleScreen.allies[ally].name + " " + "\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7";
                     }
                 }
             }
-            final ObjectList list = new ObjectList(4);
-            for (int n7 = 0; n7 < BattleScreen.allies.length; ++n7) {
-                final int typeIndex = BattleScreen.allies[n7].typeIndex;
+            final ObjectList levelUps = new ObjectList(4);
+            for (int index = 0; index < BattleScreen.allies.length; ++index) {
+                final int typeIndex = BattleScreen.allies[index].typeIndex;
                 // Units at level 50 or above get no experience. The reward text instead uses
                 // maxUnitLevel.
                 if (GameCanvas.unitLevel[typeIndex] < 50) {
-                    final int n8 = GameCanvas.unitLevel[typeIndex];
+                    final int oldLevel = GameCanvas.unitLevel[typeIndex];
                     // Experience is granted in chunks of 500 so several level-ups can happen at once
-                    for (int n9 = 0; n9 <= n / 500; ++n9) {
-                        if (n9 == n / 500) {
-                            final long[] expTotal = this.game.heroExperience;
-                            final int n10 = typeIndex;
-                            expTotal[n10] += (long)(n % 500);
+                    for (int chunk = 0; chunk <= experience / 500; ++chunk) {
+                        if (chunk == experience / 500) {
+                            this.game.heroExperience[typeIndex] += (long)(experience % 500);
                         }
                         else {
-                            final long[] expTotal2 = this.game.heroExperience;
-                            final int n11 = typeIndex;
-                            expTotal2[n11] += 500L;
+                            this.game.heroExperience[typeIndex] += 500L;
                         }
                         if (this.game.heroExperience[typeIndex] >= this.game.levelStartExp[typeIndex] + GameCanvas.expForLevel(typeIndex)) {
                             this.game.levelStartExp[typeIndex] = this.game.levelStartExp[typeIndex] + GameCanvas.expForLevel(typeIndex);
                             this.game.levelUpUnit(typeIndex);
                         }
                     }
-                    String str = "";
-                    if (n8 < GameCanvas.unitLevel[typeIndex]) {
+                    String prefix = "";
+                    if (oldLevel < GameCanvas.unitLevel[typeIndex]) {
                         if (BattleScreen.allies.length > 1) {
-                            str = BattleScreen.allies[n7].name + " ";
+                            prefix = BattleScreen.allies[index].name + " ";
                         }
-                        list.add(str + " \u5347\u7ea7\u81f3:" + GameCanvas.unitLevel[typeIndex]);
+                        levelUps.add(prefix + " \u5347\u7ea7\u81f3:" + GameCanvas.unitLevel[typeIndex]);
                     }
                 }
             }
             this.tick = 20;
-            if (list.size > 0) {
-                this.levelUpLines = new String[list.size];
-                for (int n13 = 0; n13 < list.size; ++n13) {
-                    this.levelUpLines[n13] = (String)list.get(n13);
+            if (levelUps.size > 0) {
+                this.levelUpLines = new String[levelUps.size];
+                for (int i = 0; i < levelUps.size; ++i) {
+                    this.levelUpLines[i] = (String)levelUps.get(i);
                 }
                 this.tick = 40;
             }
             if (BattleScreen.pendingMessages.size > 0) {
                 this.resultLines = new String[BattleScreen.pendingMessages.size];
-                for (int n14 = 0; n14 < BattleScreen.pendingMessages.size; ++n14) {
-                    this.resultLines[n14] = (String)BattleScreen.pendingMessages.get(n14);
+                for (int i = 0; i < BattleScreen.pendingMessages.size; ++i) {
+                    this.resultLines[i] = (String)BattleScreen.pendingMessages.get(i);
                 }
                 this.tick = 60;
                 BattleScreen.pendingMessages.clear();
@@ -2139,15 +2095,15 @@ public final class BattleScreen
                 }
             }
             else if (this.tick == 20) {
-                final String[] array = new String[1];
-                array[0] = "\u6218\u6597\u80dc\u5229";
-                this.resultMenu = this.createTextBox(array);
+                final String[] lines = new String[1];
+                lines[0] = "\u6218\u6597\u80dc\u5229";
+                this.resultMenu = this.createTextBox(lines);
             }
         }
         else if (this.tick == 20) {
-            final String[] array2 = new String[1];
-            array2[0] = "\u6218\u6597\u5931\u8d25";
-            this.resultMenu = this.createTextBox(array2);
+            final String[] lines = new String[1];
+            lines[0] = "\u6218\u6597\u5931\u8d25";
+            this.resultMenu = this.createTextBox(lines);
         }
         if (this.tick > 0) {
             --this.tick;
@@ -2243,36 +2199,32 @@ public final class BattleScreen
         this.aliveAllies = 0;
         this.aliveEnemies = 0;
         this.game.inBattle = false;
-        for (int m = 0; m < BattleScreen.allies.length; ++m) {
-            final int l = BattleScreen.allies[m].typeIndex;
-            for (int n = 0; n < 3; ++n) {
-                final int[] array = GameCanvas.unitStats[l];
-                final int n2 = n;
-                array[n2] -= this.skillBuffAmount[l][n];
-                final int[] array2 = GameCanvas.unitStats[l];
-                final int n3 = n;
-                array2[n3] -= this.buffAmount[l][n];
+        for (int ally = 0; ally < BattleScreen.allies.length; ++ally) {
+            final int type = BattleScreen.allies[ally].typeIndex;
+            for (int stat = 0; stat < 3; ++stat) {
+                GameCanvas.unitStats[type][stat] -= this.skillBuffAmount[type][stat];
+                GameCanvas.unitStats[type][stat] -= this.buffAmount[type][stat];
             }
         }
         this.buffAmount = null;
         this.skillBuffAmount = null;
-        for (int n4 = 0; n4 < BattleScreen.allies.length; ++n4) {
-            BattleScreen.allies[n4].reset();
+        for (int i = 0; i < BattleScreen.allies.length; ++i) {
+            BattleScreen.allies[i].reset();
         }
         BattleScreen.allies = null;
-        for (int n5 = 0; n5 < this.enemyCount; ++n5) {
-            BattleScreen.enemies[n5].reset();
-            GameCanvas.imageCache.remove(GameCanvas.fightSprTexts[BattleScreen.enemies[n5].typeIndex]);
+        for (int i = 0; i < this.enemyCount; ++i) {
+            BattleScreen.enemies[i].reset();
+            GameCanvas.imageCache.remove(GameCanvas.fighterAnimations[BattleScreen.enemies[i].typeIndex]);
             this.canFlee = true;
             this.arenaMode = false;
-            BattleScreen.enemies[n5] = null;
+            BattleScreen.enemies[i] = null;
         }
         GameCanvas.imageCache.remove("/03.a");
-        for (int n6 = 0; n6 < GameCanvas.party.size; ++n6) {
-            final Actor actor = (Actor)GameCanvas.party.get(n6);
+        for (int i = 0; i < GameCanvas.party.size; ++i) {
+            final Actor actor = (Actor)GameCanvas.party.get(i);
             actor.loadAnimation();
-            actor.x = GameCanvas.startX[n6];
-            actor.y = GameCanvas.startY[n6];
+            actor.x = GameCanvas.startX[i];
+            actor.y = GameCanvas.startY[i];
             actor.act(actor.facing);
         }
         this.game.overlays.clear();
@@ -2296,36 +2248,35 @@ public final class BattleScreen
         GameCanvas.screenState = 18;
     }
 
-    final void showSkillMenu(final int n, final int n2) {
-        int n3 = 0;
-        if (n2 == 0) {
-            n3 = ((Actor)GameCanvas.party.get(n)).typeId;
+    final void showSkillMenu(final int slot, final int menuKind) {
+        int type = 0;
+        if (menuKind == 0) {
+            type = ((Actor)GameCanvas.party.get(slot)).typeId;
         }
         else {
-            n3 = BattleScreen.allies[n].typeIndex;
+            type = BattleScreen.allies[slot].typeIndex;
         }
-        final byte b = this.skillCounts[n3];
-        String[] array = null;
+        final byte known = this.skillCounts[type];
+        String[] names = null;
         // A unit knows skillCounts + 1 skills, so a count of 0 means one skill.
-        if (b >= 0) {
-            array = new String[b + 1];
-            for (int i = 0; i < b + 1; ++i) {
-                array[i] = GameCanvas.skillNames[this.skillSlots[n3][i]];
+        if (known >= 0) {
+            names = new String[known + 1];
+            for (int i = 0; i < known + 1; ++i) {
+                names[i] = GameCanvas.skillNames[this.skillSlots[type][i]];
             }
         }
-        final String[] array2 = array;
-        if (n2 == 0) {
-            this.skillMenu = new ItemList(array2, GameCanvas.offsetX + 65, GameCanvas.offsetY + 56, 3, 1, 90, (byte)0);
+        if (menuKind == 0) {
+            this.skillMenu = new ItemList(names, GameCanvas.offsetX + 65, GameCanvas.offsetY + 56, 3, 1, 90, (byte)0);
             this.skillMenu.visible = false;
-            this.game.focusIndex = n;
+            this.game.focusIndex = slot;
             GameCanvas.screenState = 12;
         }
         else {
             if (GameConstants.screenWidth >= 240 && GameConstants.screenHeight != 240) {
-                this.skillMenu = new ItemList(array2, 20, GameConstants.screenHeight - 205, 3, 1, 100, (byte)0);
+                this.skillMenu = new ItemList(names, 20, GameConstants.screenHeight - 205, 3, 1, 100, (byte)0);
             }
             else if (GameConstants.screenWidth == 176 || (GameConstants.screenWidth == 320 && GameConstants.screenHeight == 240)) {
-                this.skillMenu = new ItemList(array2, 20, GameCanvas.reelImages[1].getHeight() << 1, 3, 1, 100, (byte)0);
+                this.skillMenu = new ItemList(names, 20, GameCanvas.reelImages[1].getHeight() << 1, 3, 1, 100, (byte)0);
             }
             GameCanvas.screenState = 15;
             this.setState(6);
@@ -2342,31 +2293,29 @@ public final class BattleScreen
      * Lines wider than the screen minus the margin are wrapped. The result is a read-only box
      * centred on screen.
      */
-    private ItemList createTextBox(final String[] array) {
-        final String[] array2 = array;
-        final ObjectList list = new ObjectList(10);
-        for (int i = 0; i < array2.length; ++i) {
-            if (GameCanvas.font.stringWidth(array2[i]) > GameConstants.screenWidth - this.game.curIndex) {
-                final String[] wrapText = GameCanvas.wrapText(array2[i], GameConstants.screenWidth - this.game.curIndex);
-                for (int j = 0; j < wrapText.length; ++j) {
-                    list.add(wrapText[j]);
+    private ItemList createTextBox(final String[] lines) {
+        final ObjectList wrapped = new ObjectList(10);
+        for (int i = 0; i < lines.length; ++i) {
+            if (GameCanvas.font.stringWidth(lines[i]) > GameConstants.screenWidth - this.game.curIndex) {
+                final String[] parts = GameCanvas.wrapText(lines[i], GameConstants.screenWidth - this.game.curIndex);
+                for (int j = 0; j < parts.length; ++j) {
+                    wrapped.add(parts[j]);
                 }
             }
             else {
-                list.add(array2[i]);
+                wrapped.add(lines[i]);
             }
         }
-        final Object[] array3 = new String[list.size];
-        for (int k = 0; k < list.size; ++k) {
-            array3[k] = list.get(k);
+        final String[] boxLines = new String[wrapped.size];
+        for (int k = 0; k < wrapped.size; ++k) {
+            boxLines[k] = (String)wrapped.get(k);
         }
-        final String[] array4 = (String[])array3;
-        final ItemList list2 = new ItemList(array4, 20, 20, array4.length, 1, 140, (byte)0);
-        list2.centerVertically();
-        list2.centerHorizontally();
-        list2.readOnly = true;
-        list2.enabled = false;
-        return list2;
+        final ItemList box = new ItemList(boxLines, 20, 20, boxLines.length, 1, 140, (byte)0);
+        box.centerVertically();
+        box.centerHorizontally();
+        box.readOnly = true;
+        box.enabled = false;
+        return box;
     }
 
     final void update() {
@@ -2655,26 +2604,25 @@ public final class BattleScreen
         this.spawnEffects(this.hitImageNames, BattleScreen.enemyPositions[this.targetIndex][0] + (BattleScreen.enemies[this.targetIndex].anim.width >> 1), BattleScreen.enemyPositions[this.targetIndex][1] + (BattleScreen.enemies[this.targetIndex].anim.height >> 1), 40, 20, 1, 0, true);
         this.victory = true;
         this.battleOver = true;
-        for (int n = 0; n < GameCanvas.party.size; ++n) {
-            final int i = ((Actor)GameCanvas.party.get(n)).typeId;
-            if (GameCanvas.heroHp[i] > 1) {
-                if (GameCanvas.heroHp[i] < GameCanvas.heroMaxHp[i] >> 1) {
-                    GameCanvas.heroHp[i] += GameCanvas.heroMaxHp[i] * 3 / 20;
-                    if (GameCanvas.heroHp[i] >= GameCanvas.heroMaxHp[i] >> 1) {
-                        GameCanvas.heroHp[i] = GameCanvas.heroMaxHp[i] >> 1;
+        for (int member = 0; member < GameCanvas.party.size; ++member) {
+            final int type = ((Actor)GameCanvas.party.get(member)).typeId;
+            if (GameCanvas.heroHp[type] > 1) {
+                if (GameCanvas.heroHp[type] < GameCanvas.heroMaxHp[type] >> 1) {
+                    GameCanvas.heroHp[type] += GameCanvas.heroMaxHp[type] * 3 / 20;
+                    if (GameCanvas.heroHp[type] >= GameCanvas.heroMaxHp[type] >> 1) {
+                        GameCanvas.heroHp[type] = GameCanvas.heroMaxHp[type] >> 1;
                     }
                 }
-                if (GameCanvas.heroMp[i] < (GameCanvas.heroMaxMp[i] << 1) / 5) {
-                    GameCanvas.heroMp[i] += (GameCanvas.heroMaxMp[i] << 4) / 100;
-                    if (GameCanvas.heroMp[i] >= (GameCanvas.heroMaxMp[i] << 1) / 5) {
-                        GameCanvas.heroMp[i] = (GameCanvas.heroMaxMp[i] << 1) / 5;
+                if (GameCanvas.heroMp[type] < (GameCanvas.heroMaxMp[type] << 1) / 5) {
+                    GameCanvas.heroMp[type] += (GameCanvas.heroMaxMp[type] << 4) / 100;
+                    if (GameCanvas.heroMp[type] >= (GameCanvas.heroMaxMp[type] << 1) / 5) {
+                        GameCanvas.heroMp[type] = (GameCanvas.heroMaxMp[type] << 1) / 5;
                     }
                 }
             }
             else {
-                final int[] currentHp = GameCanvas.heroHp;
-                GameCanvas.heroMp[i] = 10;
-                currentHp[i] = 10;
+                GameCanvas.heroMp[type] = 10;
+                GameCanvas.heroHp[type] = 10;
             }
         }
     }
@@ -2730,26 +2678,26 @@ public final class BattleScreen
             this.targetIndex = slot;
             return;
         }
-        for (byte b = 0; b < count; ++b) {
-            if (GameCanvas.isPointInRect(px, py, positions[b][0] + (units[b].anim.width >> 1) - (this.game.touchWidth >> 1), positions[b][1] + units[b].anim.height - this.game.touchHeight, this.game.touchWidth, this.game.touchHeight)) {
+        for (byte index = 0; index < count; ++index) {
+            if (GameCanvas.isPointInRect(px, py, positions[index][0] + (units[index].anim.width >> 1) - (this.game.touchWidth >> 1), positions[index][1] + units[index].anim.height - this.game.touchHeight, this.game.touchWidth, this.game.touchHeight)) {
                 if (this.targetKind == 1) {
-                    if (units[b].dead) {
+                    if (units[index].dead) {
                         return;
                     }
                 }
                 else if (this.targetKind == 4) {
-                    if (!units[b].dead) {
+                    if (!units[index].dead) {
                         return;
                     }
                 }
-                else if (units[b].dead) {
+                else if (units[index].dead) {
                     return;
                 }
-                if (this.targetIndex == b) {
+                if (this.targetIndex == index) {
                     this.game.queueCommand(100004);
                     return;
                 }
-                this.targetIndex = b;
+                this.targetIndex = index;
             }
         }
     }

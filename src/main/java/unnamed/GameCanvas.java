@@ -249,16 +249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Random random;
 
-    static String[] dialogTexts;
-    static String[] sprLabels;
-    static String[] sprTexts;
+    static String[] actorNames;
+    static String[] actorImages;
+    static String[] actorAnimations;
 
-    static String[] fightSprKeys;
-    static String[] fightSprLabels;
-    static String[] fightSprTexts;
+    static String[] fighterNames;
+    static String[] fighterImages;
+    static String[] fighterAnimations;
     static String[] itemNames;
     private static String itemText;
-    static String[] armTexts;
+    static String[] itemDescriptions;
     static String[] skillNames;
     static String[] skillNames2;
     static String[] skillIcons;
@@ -293,11 +293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int[][] recentPositions;
 
-    private static byte[] armFlags;
-    static int[] armCosts;
-    static int[] armRanges;
-    static byte[] armLevels;
-    static int[] armCooldowns;
+    private static byte[] bagItems;
+    static int[] itemCounts;
+    static int[] freeCounts;
+    static byte[] tradeItems;
+    static int[] tradePrices;
     private static int[] freeSlotList;
 
     private byte slotColumn;
@@ -1154,12 +1154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int count = input.readInt();
                                                 itemStats = new short[count][armColumns];
                                                 itemNames = new String[count];
-                                                armTexts = new String[count];
-                                                armCosts = new int[count];
-                                                armRanges = new int[count];
-                                                armFlags = new byte[count];
-                                                armLevels = new byte[count];
-                                                armCooldowns = new int[count];
+                                                itemDescriptions = new String[count];
+                                                itemCounts = new int[count];
+                                                freeCounts = new int[count];
+                                                bagItems = new byte[count];
+                                                tradeItems = new byte[count];
+                                                tradePrices = new int[count];
 
                                                 for (int index = 0; index < count; ++index) {
                                                     itemStats[index][0] = input.readShort();
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         itemStats[index][column] = input.readShort();
                                                     }
 
-                                                    armTexts[index] = input.readUTF();
+                                                    itemDescriptions[index] = input.readUTF();
                                                 }
                                             } catch (IOException ex) {
                                                 ex.printStackTrace();
@@ -1198,15 +1198,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 sprIds = new short[count];
-                                                dialogTexts = new String[count];
-                                                sprLabels = new String[count];
-                                                sprTexts = new String[count];
+                                                actorNames = new String[count];
+                                                actorImages = new String[count];
+                                                actorAnimations = new String[count];
 
                                                 for (int index = 0; index < count; ++index) {
                                                     sprIds[index] = input.readShort();
-                                                    dialogTexts[index] = input.readUTF();
-                                                    sprLabels[index] = input.readUTF();
-                                                    sprTexts[index] = input.readUTF();
+                                                    actorNames[index] = input.readUTF();
+                                                    actorImages[index] = input.readUTF();
+                                                    actorAnimations[index] = input.readUTF();
                                                 }
                                             } catch (IOException ex) {
                                                 ex.printStackTrace();
@@ -1235,20 +1235,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 fightSprTable = new int[count][fightSprColumns];
-                                                fightSprKeys = new String[count];
-                                                fightSprLabels = new String[count];
-                                                fightSprTexts = new String[count];
+                                                fighterNames = new String[count];
+                                                fighterImages = new String[count];
+                                                fighterAnimations = new String[count];
 
                                                 for (int index = 0; index < count; ++index) {
                                                     fightSprTable[index][0] = input.readInt();
-                                                    fightSprKeys[index] = input.readUTF();
+                                                    fighterNames[index] = input.readUTF();
 
                                                     for (int column = 1; column < fightSprColumns; ++column) {
                                                         fightSprTable[index][column] = input.readInt();
                                                     }
 
-                                                    fightSprLabels[index] = input.readUTF();
-                                                    fightSprTexts[index] = input.readUTF();
+                                                    fighterImages[index] = input.readUTF();
+                                                    fighterAnimations[index] = input.readUTF();
                                                 }
                                             } catch (IOException ex) {
                                                 ex.printStackTrace();
@@ -1788,14 +1788,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 90; i++) {
       short type = itemStats[i][4];
       if (type == 0) {
-        armLevels[cItemID] = (byte) i;
+        tradeItems[cItemID] = (byte) i;
         cItemID++;
       }
     }
     if (cItemID > 0) {
       freeSlotList = new int[cItemID];
       for (int i = 0; i < cItemID; i++) {
-        freeSlotList[i] = armLevels[i];
+        freeSlotList[i] = tradeItems[i];
       }
     }
 
@@ -1809,9 +1809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         equipIds[i][j] = -1;
       }
     }
-    for (int i = 0; i < armCosts.length; i++) {
-      armCosts[i] = 0;
-      armFlags[i] = -1;
+    for (int i = 0; i < itemCounts.length; i++) {
+      itemCounts[i] = 0;
+      bagItems[i] = -1;
     }
     ScriptRunner script = this.data;
     ScriptRunner.objects = null;
@@ -1869,8 +1869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         gold = in.readInt();
 
-        for (int i = 0; i < armCosts.length; i++) {
-          armCosts[i] = in.readInt();
+        for (int i = 0; i < itemCounts.length; i++) {
+          itemCounts[i] = in.readInt();
         }
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < rowCount; j++) {
@@ -2003,8 +2003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.write(mapName.getBytes());
             out.writeInt(gold);
 
-            for (i = 0; i < armCosts.length; ++i) {
-                out.writeInt(armCosts[i]);
+            for (i = 0; i < itemCounts.length; ++i) {
+                out.writeInt(itemCounts[i]);
             }
 
             // per-unit data for the three party members
@@ -2526,11 +2526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ScriptRunner.getVar("R1") == 2) {
             // Party members are placed on the player's tile: the pixel position divided by the
             // tile size gives the tile coordinates.
-            this.data.addActor(dialogTexts[1], 1, 1, player.x / this.map.tileWidth, player.y / this.map.tileHeight, true, true, null, null, true);
+            this.data.addActor(actorNames[1], 1, 1, player.x / this.map.tileWidth, player.y / this.map.tileHeight, true, true, null, null, true);
         }
 
         if (ScriptRunner.getVar("R2") == 2) {
-            this.data.addActor(dialogTexts[2], 2, 1, player.x / this.map.tileWidth, player.y / this.map.tileHeight, true, true, null, null, true);
+            this.data.addActor(actorNames[2], 2, 1, player.x / this.map.tileWidth, player.y / this.map.tileHeight, true, true, null, null, true);
         }
 
         // When gameOver is set, the player gets a fixed animation and every other actor in party
@@ -3886,34 +3886,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Buying checks gold before anything changes, so a rejected
                                 // purchase leaves gold and stock untouched. Gold may reach exactly
                                 // zero, never below.
-                                if (gold - armCooldowns[hud.reserved] < 0) {
+                                if (gold - tradePrices[hud.reserved] < 0) {
                                     data.showMessage("\u771f\u9057\u61be\uff0c\u94f6\u4e24\u4e0d\u591f\uff01", 0, false);
                                     return;
                                 }
-                                int category = getItemStat(armLevels[hud.reserved], 2);
+                                int category = getItemStat(tradeItems[hud.reserved], 2);
                                 // Stock caps per item: in hud mode 0, items whose stat 2 is 9 stop
                                 // at 3 owned (count above 2 rejects), all others at 20 (count
                                 // above 19 rejects); in hud mode 1 every item stops at 20.
-                                if (hud.mode == 0 && (category == 9 && armCosts[armLevels[hud.reserved]] > 2
-                                        || category != 9 && armCosts[armLevels[hud.reserved]] > 19)
-                                        || hud.mode == 1 && armCosts[armLevels[hud.reserved]] > 19) {
+                                if (hud.mode == 0 && (category == 9 && itemCounts[tradeItems[hud.reserved]] > 2
+                                        || category != 9 && itemCounts[tradeItems[hud.reserved]] > 19)
+                                        || hud.mode == 1 && itemCounts[tradeItems[hud.reserved]] > 19) {
                                     data.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
                                     return;
                                 }
                                 // Gold is taken first, then the item is added through
-                                // data.addItem, which is expected to raise armCosts for that item.
-                                gold -= armCooldowns[hud.reserved];
-                                data.addItem(armLevels[hud.reserved], 1, false);
+                                // data.addItem, which is expected to raise itemCounts for that
+                                // item.
+                                gold -= tradePrices[hud.reserved];
+                                data.addItem(tradeItems[hud.reserved], 1, false);
                                 data.showMessage("\u83b7\u53d6\u6210\u529f\uff01", 0, false);
                                 return;
                             }
                             // Selling (tradeMode other than 0) pays the price back and lowers the
                             // owned count by one without checking it is above zero.
-                            gold += armCooldowns[hud.reserved];
-                            // armCosts is indexed by item id and, despite its name, holds how many
-                            // of that item are owned; armCooldowns holds the price per trade-list
-                            // row.
-                            armCosts[armLevels[hud.reserved]]--;
+                            gold += tradePrices[hud.reserved];
+                            // itemCounts is indexed by item id and holds how many of that item are
+                            // owned; tradePrices holds the price per trade-list row.
+                            itemCounts[tradeItems[hud.reserved]]--;
                             data.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                             return;
                         }
@@ -4038,14 +4038,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (itemMode != 0) {
                         return;
                     }
-                    // armFlags maps a bag row to an item id; -1 marks a row whose item is used up.
+                    // bagItems maps a bag row to an item id; -1 marks a row whose item is used up.
                     // A row is usable only if it maps to an item and at least one is owned.
-                    if (armFlags[bagMenu.getSelected()] >= 0 && armCosts[armFlags[bagMenu.getSelected()]] > 0) {
+                    if (bagItems[bagMenu.getSelected()] >= 0 && itemCounts[bagItems[bagMenu.getSelected()]] > 0) {
                         // Item kinds above 17 take no target: 18 works only outside battle and 19
                         // only inside battle. Any other kind above 17 is always usable.
-                        if (getItemStat(armFlags[bagMenu.getSelected()], 1) > 17) {
+                        if (getItemStat(bagItems[bagMenu.getSelected()], 1) > 17) {
                             canUseItem = true;
-                            byte itemId = armFlags[bagMenu.getSelected()];
+                            byte itemId = bagItems[bagMenu.getSelected()];
                             if (getItemStat(itemId, 1) == 18) {
                                 if (inBattle) {
                                     canUseItem = false;
@@ -4063,19 +4063,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (canUseItem) {
                                 // The count is lowered before it is checked, so using the last one
-                                // clamps it to zero and marks the row empty in both armFlags and
+                                // clamps it to zero and marks the row empty in both bagItems and
                                 // the menu's item ids.
-                                if (--armCosts[itemId] <= 0) {
-                                    armCosts[itemId] = 0;
-                                    armFlags[bagMenu.getSelected()] = -1;
+                                if (--itemCounts[itemId] <= 0) {
+                                    itemCounts[itemId] = 0;
+                                    bagItems[bagMenu.getSelected()] = -1;
                                     bagMenu.iconIndex[bagMenu.getSelected()] = -1;
                                     currentScene = null;
                                     createMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                                 } else {
-                                    int level = getItemStat(armFlags[bagMenu.getSelected()], 6);
-                                    createMessage(new StringBuffer().append(itemNames[armFlags[bagMenu.getSelected()]]).append("x")
-                                            .append(armCosts[armFlags[bagMenu.getSelected()]]).append("\n")
-                                            .append(armTexts[armFlags[bagMenu.getSelected()]]).append("\n")
+                                    int level = getItemStat(bagItems[bagMenu.getSelected()], 6);
+                                    createMessage(new StringBuffer().append(itemNames[bagItems[bagMenu.getSelected()]]).append("x")
+                                            .append(itemCounts[bagItems[bagMenu.getSelected()]]).append("\n")
+                                            .append(itemDescriptions[bagItems[bagMenu.getSelected()]]).append("\n")
                                             .append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(level).toString(), 0);
                                 }
                                 // The target list is dropped once the item is spent so that
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (source == itemMenu) {
-                    byte itemId = armFlags[bagMenu.getSelected()];
+                    byte itemId = bagItems[bagMenu.getSelected()];
                     int target = itemMenu.getSelected();
                     canUseItem = true;
                     // Only kinds 5 to 19 have an effect here; any other kind still counts as used
@@ -4146,9 +4146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (canUseItem) {
-                            if (--armCosts[itemId] <= 0) {
-                                armCosts[itemId] = 0;
-                                armFlags[bagMenu.getSelected()] = -1;
+                            if (--itemCounts[itemId] <= 0) {
+                                itemCounts[itemId] = 0;
+                                bagItems[bagMenu.getSelected()] = -1;
                                 bagMenu.iconIndex[bagMenu.getSelected()] = -1;
                                 // The emptied row also loses its label; the bag is rebuilt if
                                 // anything usable is left, otherwise the bag is disabled.
@@ -4156,10 +4156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentScene = null;
                                 if (hasUsableItem(0)) {
                                     openShop();
-                                    int level = getItemStat(armFlags[bagMenu.getSelected()], 6);
-                                    createMessage(new StringBuffer().append(itemNames[armFlags[bagMenu.getSelected()]]).append("x")
-                                            .append(armCosts[armFlags[bagMenu.getSelected()]]).append("\n")
-                                            .append(armTexts[armFlags[bagMenu.getSelected()]]).append("\n")
+                                    int level = getItemStat(bagItems[bagMenu.getSelected()], 6);
+                                    createMessage(new StringBuffer().append(itemNames[bagItems[bagMenu.getSelected()]]).append("x")
+                                            .append(itemCounts[bagItems[bagMenu.getSelected()]]).append("\n")
+                                            .append(itemDescriptions[bagItems[bagMenu.getSelected()]]).append("\n")
                                             .append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(level).toString(), 0);
                                 } else {
                                     bagMenu.enabled = false;
@@ -4169,12 +4169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // When some remain, the row label is rewritten to show the new
                                 // count, e.g. name " x 4".
                                 bagMenu.items[bagMenu.getSelected()] = new StringBuffer()
-                                        .append(itemNames[armFlags[bagMenu.getSelected()]]).append(" x ")
-                                        .append(armCosts[armFlags[bagMenu.getSelected()]]).toString();
-                                int level = getItemStat(armFlags[bagMenu.getSelected()], 6);
-                                createMessage(new StringBuffer().append(itemNames[armFlags[bagMenu.getSelected()]]).append("x")
-                                        .append(armCosts[armFlags[bagMenu.getSelected()]]).append("\n")
-                                        .append(armTexts[armFlags[bagMenu.getSelected()]]).append("\n")
+                                        .append(itemNames[bagItems[bagMenu.getSelected()]]).append(" x ")
+                                        .append(itemCounts[bagItems[bagMenu.getSelected()]]).toString();
+                                int level = getItemStat(bagItems[bagMenu.getSelected()], 6);
+                                createMessage(new StringBuffer().append(itemNames[bagItems[bagMenu.getSelected()]]).append("x")
+                                        .append(itemCounts[bagItems[bagMenu.getSelected()]]).append("\n")
+                                        .append(itemDescriptions[bagItems[bagMenu.getSelected()]]).append("\n")
                                         .append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(level).toString(), 0);
                             }
                         }
@@ -4237,16 +4237,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bagMenu.iconIndex[bagMenu.getSelected()] >= 0) {
                         switch (itemMode) {
                             case 0:
-                                if (armFlags[bagMenu.getSelected()] >= 0) {
-                                    int level = getItemStat(armFlags[bagMenu.getSelected()], 6);
-                                    createMessage(new StringBuffer().append(itemNames[armFlags[bagMenu.getSelected()]]).append("\n")
-                                            .append(armTexts[armFlags[bagMenu.getSelected()]]).append("\n")
+                                if (bagItems[bagMenu.getSelected()] >= 0) {
+                                    int level = getItemStat(bagItems[bagMenu.getSelected()], 6);
+                                    createMessage(new StringBuffer().append(itemNames[bagItems[bagMenu.getSelected()]]).append("\n")
+                                            .append(itemDescriptions[bagItems[bagMenu.getSelected()]]).append("\n")
                                             .append("\u7b49\u7ea7\u8981\u6c42\uff1a").append(level).toString(), 0);
                                 }
                                 return;
                             case 1:
                                 createMessage(new StringBuffer().append(itemNames[bagMenu.iconIndex[bagMenu.getSelected()]]).append("\n")
-                                        .append(armTexts[bagMenu.iconIndex[bagMenu.getSelected()]]).append("\n")
+                                        .append(itemDescriptions[bagMenu.iconIndex[bagMenu.getSelected()]]).append("\n")
                                         .append("\u7b49\u7ea7\u8981\u6c42\uff1a")
                                         .append(getItemStat(bagMenu.iconIndex[bagMenu.getSelected()], 6)).toString(), 0);
                                 return;
@@ -4273,15 +4273,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (source == hud.fetchMenu) {
                     String priceText;
                     // Trade mode 1 shows the buy-back price, any other mode the sale price; both
-                    // come from the same armCooldowns row.
+                    // come from the same tradePrices row.
                     if (hud.tradeMode == 1) {
-                        priceText = new StringBuffer().append("\u6536\u8d2d\u4ef7\uff1a").append(armCooldowns[hud.fetchMenu.getSelected()])
+                        priceText = new StringBuffer().append("\u6536\u8d2d\u4ef7\uff1a").append(tradePrices[hud.fetchMenu.getSelected()])
                                 .append("\u94f6\u4e24").append("\n").toString();
                     } else {
-                        priceText = new StringBuffer().append("\u552e\u4ef7\uff1a").append(armCooldowns[hud.fetchMenu.getSelected()])
+                        priceText = new StringBuffer().append("\u552e\u4ef7\uff1a").append(tradePrices[hud.fetchMenu.getSelected()])
                                 .append("\u94f6\u4e24").append("\n").toString();
                     }
-                    createMessage(new StringBuffer().append(priceText).append(armTexts[armLevels[hud.fetchMenu.getSelected()]]).toString(), 0);
+                    createMessage(new StringBuffer().append(priceText).append(itemDescriptions[tradeItems[hud.fetchMenu.getSelected()]]).toString(), 0);
                 }
                 return;
             default:
@@ -4390,9 +4390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             input.read(new byte[input.readByte()]);
             input.read(new byte[input.readByte()]);
             input.readInt();
-            // One int is stored per entry of armCosts, so the record layout depends on how long
+            // One int is stored per entry of itemCounts, so the record layout depends on how long
             // that array is.
-            for (int i = 0; i < armCosts.length; i++) {
+            for (int i = 0; i < itemCounts.length; i++) {
                 input.readInt();
             }
             // Three hero blocks are always read, whatever the party size, each in the same layout.
@@ -4477,10 +4477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Five slots are copied, so equipIds rows, slotItems and slotMenu.iconIndex each need at
       // least 5 entries.
       for (int i = 0; i < 5; i++) {
-         // Only ids that index armCosts are shown; anything else, including -1, becomes an empty
+         // Only ids that index itemCounts are shown; anything else, including -1, becomes an empty
          // cell in both slotItems and the menu icons so drawing never reads outside the item
          // tables.
-         if (equipIds[typeId][i] >= 0 && equipIds[typeId][i] < armCosts.length) {
+         if (equipIds[typeId][i] >= 0 && equipIds[typeId][i] < itemCounts.length) {
             slotItems[i] = equipIds[typeId][i];
             slotMenu.iconIndex[i] = slotItems[i];
          } else {
@@ -4572,8 +4572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   openShop();
                   // Column 6 of itemStats holds the level requirement, shown in the item
                   // description.
-                  short requiredLevel = itemStats[armFlags[this.bagMenu.getSelected()]][6];
-                  createMessage((new StringBuffer()).append(itemNames[armFlags[this.bagMenu.getSelected()]]).append("x").append(armCosts[armFlags[this.bagMenu.getSelected()]]).append("\n").append(armTexts[armFlags[this.bagMenu.getSelected()]]).append("\n").append("等级要求：").append(requiredLevel).toString(), 0);
+                  short requiredLevel = itemStats[bagItems[this.bagMenu.getSelected()]][6];
+                  createMessage((new StringBuffer()).append(itemNames[bagItems[this.bagMenu.getSelected()]]).append("x").append(itemCounts[bagItems[this.bagMenu.getSelected()]]).append("\n").append(itemDescriptions[bagItems[this.bagMenu.getSelected()]]).append("\n").append("等级要求：").append(requiredLevel).toString(), 0);
                } else {
                   createMessage("没有任何物品", 0);
                }
@@ -4595,8 +4595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                boolean hasItem = hasUsableItem(0);
                if (hasItem) {
                   openShop();
-                  short requiredLevel = itemStats[armFlags[this.bagMenu.getSelected()]][6];
-                  createMessage((new StringBuffer()).append(itemNames[armFlags[this.bagMenu.getSelected()]]).append("x").append(armCosts[armFlags[this.bagMenu.getSelected()]]).append("\n").append(armTexts[armFlags[this.bagMenu.getSelected()]]).append("\n").append("等级要求：").append(requiredLevel).toString(), 0);
+                  short requiredLevel = itemStats[bagItems[this.bagMenu.getSelected()]][6];
+                  createMessage((new StringBuffer()).append(itemNames[bagItems[this.bagMenu.getSelected()]]).append("x").append(itemCounts[bagItems[this.bagMenu.getSelected()]]).append("\n").append(itemDescriptions[bagItems[this.bagMenu.getSelected()]]).append("\n").append("等级要求：").append(requiredLevel).toString(), 0);
                } else {
                   createMessage("没有任何物品", 0);
                }
@@ -4637,10 +4637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int found = 0;
       recalcItemCounts();
 
-      // Scans the fixed 90-item range, so armRanges and itemStats must hold at least 90 entries;
+      // Scans the fixed 90-item range, so freeCounts and itemStats must hold at least 90 entries;
       // recalcItemCounts above must run first or stale counts decide the result.
       for (int i = 0; i < 90; ++i) {
-         if (armRanges[i] > 0) {
+         if (freeCounts[i] > 0) {
             // slotColumn names the itemStats column holding an item's slot and ownerColumn the
             // column holding its owner type; an owner value of 9 matches any member.
             if (itemStats[i][slotColumn] == slot) {
@@ -4728,15 +4728,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // counts of each item that are not currently equipped by any member
    static void recalcItemCounts() {
-      for (int i = 0; i < armRanges.length; i++) {
-         armRanges[i] = armCosts[i];
+      for (int i = 0; i < freeCounts.length; i++) {
+         freeCounts[i] = itemCounts[i];
       }
       // The member loop is fixed at 3 and indexes equipIds by typeId elsewhere, so equipIds must
       // have at least 3 rows and each row at least rowCount entries.
       for (int member = 0; member < 3; member++) {
          for (int slot = 0; slot < rowCount; slot++) {
             if (equipIds[member][slot] >= 0 && equipIds[member][slot] < 90) {
-               armRanges[equipIds[member][slot]]--;
+               freeCounts[equipIds[member][slot]]--;
             }
          }
       }
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Counts are recomputed so the shown quantity counts free copies, not the owned total.
       recalcItemCounts();
-      createMessage((new StringBuffer()).append(itemNames[equipList[selected]]).append("x").append(armRanges[equipList[selected]]).append("：\n").append("等级要求：").append(requiredLevel).append("\n").append(armTexts[equipList[selected]]).append("\n").append(status).toString(), 2);
+      createMessage((new StringBuffer()).append(itemNames[equipList[selected]]).append("x").append(freeCounts[equipList[selected]]).append("：\n").append("等级要求：").append(requiredLevel).append("\n").append(itemDescriptions[equipList[selected]]).append("\n").append(status).toString(), 2);
    }
 
    private void equipItem() {
@@ -4928,8 +4928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean hasItem = hasUsableItem(0);
       if (hasItem) {
          openShop();
-         short requiredLevel = itemStats[armFlags[this.bagMenu.getSelected()]][6];
-         createMessage((new StringBuffer()).append(itemNames[armFlags[this.bagMenu.getSelected()]]).append("×").append(armCosts[armFlags[this.bagMenu.getSelected()]]).append("\n").append(armTexts[armFlags[this.bagMenu.getSelected()]]).append("\n").append("等级要求：").append(requiredLevel).toString(), 0);
+         short requiredLevel = itemStats[bagItems[this.bagMenu.getSelected()]][6];
+         createMessage((new StringBuffer()).append(itemNames[bagItems[this.bagMenu.getSelected()]]).append("×").append(itemCounts[bagItems[this.bagMenu.getSelected()]]).append("\n").append(itemDescriptions[bagItems[this.bagMenu.getSelected()]]).append("\n").append("等级要求：").append(requiredLevel).toString(), 0);
       } else {
          createMessage("没有任何物品", 0);
       }
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // type or by the shared value 9. Both must change together or the menu can open empty after
       // the check passed.
       for (int i = 0; i < 90; ++i) {
-         if (armRanges[i] > 0) {
+         if (freeCounts[i] > 0) {
             if (itemStats[i][slotColumn] == equipSlot) {
                if (itemStats[i][ownerColumn] == typeId) {
                   // The cast to byte holds because item ids stay below 90.
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i;
       for (i = 0; i < 90; ++i) {
-         if (armRanges[i] > 0) {
+         if (freeCounts[i] > 0) {
             temp[found] = (byte) i;
             ++found;
          }
@@ -5267,14 +5267,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          recalcItemCounts();
 
          for (i = 0; i < ids.length; ++i) {
-            labels[i] = (new StringBuffer()).append(itemNames[ids[i]]).append(" x ").append(armRanges[ids[i]]).toString();
+            labels[i] = (new StringBuffer()).append(itemNames[ids[i]]).append(" x ").append(freeCounts[ids[i]]).toString();
          }
 
          // ids[0] exists here because owned is non-null only when at least one item was found.
          this.bagMenu = new ItemList(labels, this.armImage, ids, 8, 15, 20 + offsetX, 55 + offsetY, 3, 1, 119);
          this.bagMenu.visible = false;
          this.bagMenu.cellHeight = 20;
-         StringBuffer buffer = (new StringBuffer()).append(itemNames[ids[0]]).append("\n").append(armTexts[ids[0]]).append("\n").append("等级要求：");
+         StringBuffer buffer = (new StringBuffer()).append(itemNames[ids[0]]).append("\n").append(itemDescriptions[ids[0]]).append("\n").append("等级要求：");
          byte firstId = ids[0];
          this.createMessage(buffer.append(itemStats[firstId][6]).toString(), 1);
       } else {
@@ -5286,14 +5286,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the bag menu from item ids 90 to 99 only, the ones with a positive count in
-     * armRanges. At most ten ids are collected, so the 90-slot buffer is never filled.
+     * freeCounts. At most ten ids are collected, so the 90-slot buffer is never filled.
      */
     private void showItemList() {
         byte[] ids = new byte[90];
         int count = 0;
         recalcItemCounts();
         for (int id = 90; id < 100; id++) {
-            if (armRanges[id] > 0) {
+            if (freeCounts[id] > 0) {
                 ids[count] = (byte) id;
                 count++;
             }
@@ -5313,14 +5313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 3".
             recalcItemCounts();
             for (int i = 0; i < labels.length; i++) {
-                labels[i] = itemNames[found[i]] + " x " + armRanges[found[i]];
+                labels[i] = itemNames[found[i]] + " x " + freeCounts[found[i]];
             }
             bagMenu = new ItemList(labels, armImage, found, 8, 15, 20 + offsetX, 55 + offsetY, 3, 1, 119);
             bagMenu.visible = false;
             bagMenu.cellHeight = 20;
             // Opens with the description of the first listed item, since that row is selected
             // first.
-            createMessage(itemNames[found[0]] + "\n" + armTexts[found[0]], 1);
+            createMessage(itemNames[found[0]] + "\n" + itemDescriptions[found[0]], 1);
             return;
         }
         // With nothing held, bagMenu is left null; the draw code checks for null before painting
@@ -5491,14 +5491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True when some item's value in the slotColumn column lies between 5 and 19 and its armCosts
+     * True when some item's value in the slotColumn column lies between 5 and 19 and its itemCounts
      * entry is positive.
      */
     private boolean hasUsableItem(int slot) {
         boolean found = false;
-        for (int i = 0; i < armCosts.length; i++) {
+        for (int i = 0; i < itemCounts.length; i++) {
             if (itemStats[i][slotColumn] >= 5) {
-                if (itemStats[i][slotColumn] <= 19 && armCosts[i] > 0) {
+                if (itemStats[i][slotColumn] <= 19 && itemCounts[i] > 0) {
                     return true;
                 }
             }
@@ -7195,10 +7195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * amount is the number of pieces added (positive) or removed (negative). An item outside
-	 * armCosts, or one above the unit's level, changes nothing.
+	 * itemCounts, or one above the unit's level, changes nothing.
 	 */
 	final void applyItem(int unit, int item, int amount) {
-		if (item < 0 || item >= GameCanvas.armCosts.length || GameCanvas.unitLevel[unit] < GameCanvas.itemStats[item][6]) {
+		if (item < 0 || item >= GameCanvas.itemCounts.length || GameCanvas.unitLevel[unit] < GameCanvas.itemStats[item][6]) {
 			return;
 		}
 		short skillId = GameCanvas.itemStats[item][3];
@@ -7332,19 +7332,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void openShop() {
 		int arrayIdx = 0;
 		byte[] itemIds = null;
-		for (int i = 0; i < GameCanvas.armCosts.length; ++i) {
-			GameCanvas.armFlags[i] = -1;
+		for (int i = 0; i < GameCanvas.itemCounts.length; ++i) {
+			GameCanvas.bagItems[i] = -1;
 			// The shop lists items whose stat in the slot column is between 5 and 19 and
-			// whose cost is positive. armFlags is refilled with their ids, packed from the front.
-			if (itemStats[i][slotColumn] >= 5 && itemStats[i][slotColumn] <= 19 && GameCanvas.armCosts[i] > 0) {
-				GameCanvas.armFlags[arrayIdx] = (byte) i;
+			// whose cost is positive. bagItems is refilled with their ids, packed from the front.
+			if (itemStats[i][slotColumn] >= 5 && itemStats[i][slotColumn] <= 19 && GameCanvas.itemCounts[i] > 0) {
+				GameCanvas.bagItems[arrayIdx] = (byte) i;
 				arrayIdx++;
 			}
 		}
 		if (arrayIdx > 0) {
 			itemIds = new byte[arrayIdx];
 			for (int i = 0; i < arrayIdx; ++i) {
-				itemIds[i] = GameCanvas.armFlags[i];
+				itemIds[i] = GameCanvas.bagItems[i];
 			}
 		}
 		byte[] listIds = itemIds;
@@ -7354,17 +7354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 0: {
 				arrayIdx = 0;
-				for (int i = 0; i < GameCanvas.armCosts.length; ++i) {
-					GameCanvas.armFlags[i] = -1;
-					if (itemStats[i][slotColumn] >= 5 && itemStats[i][slotColumn] <= 19 && GameCanvas.armCosts[i] > 0) {
-						GameCanvas.armFlags[arrayIdx] = (byte) i;
+				for (int i = 0; i < GameCanvas.itemCounts.length; ++i) {
+					GameCanvas.bagItems[i] = -1;
+					if (itemStats[i][slotColumn] >= 5 && itemStats[i][slotColumn] <= 19 && GameCanvas.itemCounts[i] > 0) {
+						GameCanvas.bagItems[arrayIdx] = (byte) i;
 						arrayIdx++;
 					}
 				}
 				if (arrayIdx > 0) {
 					labels = new String[arrayIdx];
 					for (int i = 0; i < arrayIdx; ++i) {
-						labels[i] = GameCanvas.itemNames[GameCanvas.armFlags[i]] + " x " + GameCanvas.armCosts[GameCanvas.armFlags[i]];
+						labels[i] = GameCanvas.itemNames[GameCanvas.bagItems[i]] + " x " + GameCanvas.itemCounts[GameCanvas.bagItems[i]];
 					}
 				}
 				break;

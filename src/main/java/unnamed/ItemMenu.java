@@ -12,7 +12,7 @@ public final class ItemMenu {
 	private byte[] itemIds;
 
 	/**
-	 * Fills the shared armLevels and armCooldowns arrays with matching items, then opens the list
+	 * Fills the shared tradeItems and tradePrices arrays with matching items, then opens the list
 	 * at screen 112.
 	 */
 	public final void showTradeList() {
@@ -33,12 +33,12 @@ public final class ItemMenu {
 			if (tradeMode == 1)
 				value /= 2;
 			GameCanvas.recalcItemCounts();
-			// In trade mode 1 only items with a count above zero in armRanges are listed.
-			if ((mode == 0 && (tradeMode == 0 || (tradeMode == 1 && GameCanvas.armRanges[i] > 0)))
-					|| (mode == 1 && (tradeMode == 0 || (tradeMode == 1 && GameCanvas.armRanges[i] > 0)))) {
+			// In trade mode 1 only items with a count above zero in freeCounts are listed.
+			if ((mode == 0 && (tradeMode == 0 || (tradeMode == 1 && GameCanvas.freeCounts[i] > 0)))
+					|| (mode == 1 && (tradeMode == 0 || (tradeMode == 1 && GameCanvas.freeCounts[i] > 0)))) {
 				// Item ids are stored as bytes, so they must stay within 0 to 127.
-				GameCanvas.armLevels[count] = (byte) i;
-				GameCanvas.armCooldowns[count] = value;
+				GameCanvas.tradeItems[count] = (byte) i;
+				GameCanvas.tradePrices[count] = value;
 				count++;
 			}
 		}
@@ -48,13 +48,13 @@ public final class ItemMenu {
 			for (i = 0; i < count; i++) {
 				if (tradeMode == 1) {
 						names[i] = (new StringBuffer()).append(
-								GameCanvas.itemNames[GameCanvas.armLevels[i]]).append(
+								GameCanvas.itemNames[GameCanvas.tradeItems[i]]).append(
 								" x ").append(
-								GameCanvas.armRanges[GameCanvas.armLevels[i]]).toString();
-				itemIds[i] = GameCanvas.armLevels[i];
+								GameCanvas.freeCounts[GameCanvas.tradeItems[i]]).toString();
+				itemIds[i] = GameCanvas.tradeItems[i];
 				} else {
-					names[i] = GameCanvas.itemNames[GameCanvas.armLevels[i]];
-					itemIds[i] = GameCanvas.armLevels[i];
+					names[i] = GameCanvas.itemNames[GameCanvas.tradeItems[i]];
+					itemIds[i] = GameCanvas.tradeItems[i];
 				}
 			}
 
@@ -90,18 +90,18 @@ public final class ItemMenu {
 		fetchMenu.visible = false;
 		fetchMenu.cellHeight = 20;
 		String s;
-		// The price text comes from the selected row of armCooldowns, which matches the list order
+		// The price text comes from the selected row of tradePrices, which matches the list order
 		// set above.
 		if (tradeMode == 1)
 			s = (new StringBuffer()).append("收购价：").append(
-					GameCanvas.armCooldowns[fetchMenu.getSelected()]).append(
+					GameCanvas.tradePrices[fetchMenu.getSelected()]).append(
 					"银两").append("\n").toString();
 		else
 			s = (new StringBuffer()).append("售价：").append(
-					GameCanvas.armCooldowns[fetchMenu.getSelected()]).append(
+					GameCanvas.tradePrices[fetchMenu.getSelected()]).append(
 					"银两").append("\n").toString();
 		game.createMessage((new StringBuffer()).append(s).append(
-				GameCanvas.armTexts[GameCanvas.armLevels[fetchMenu.getSelected()]]).toString(),
+				GameCanvas.itemDescriptions[GameCanvas.tradeItems[fetchMenu.getSelected()]]).toString(),
 						0);
 		fetchMenu.focus();
 		GameCanvas.screenState = 112;

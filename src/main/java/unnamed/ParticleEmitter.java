@@ -16,7 +16,7 @@ public final class ParticleEmitter {
     public boolean finished;
     private Image[] frames;
     private byte drawMode = 0;
-    private int loops;
+    private int holdTime;
 
     /**
      * The constructor always sets drawMode to 1, so frames are picked per particle rather than
@@ -33,7 +33,7 @@ public final class ParticleEmitter {
         }
         drawMode = 1;
         particles = new Particle[maxCount];
-        loops = life;
+        holdTime = life;
     }
 
 
@@ -49,7 +49,7 @@ public final class ParticleEmitter {
         particles[idx].vx = vx;
         particles[idx].vy = vy;
         particles[idx].lifeTime = life;
-        particles[idx].holdTime = loops;
+        particles[idx].holdTime = holdTime;
         // Spreads particles over frames round-robin, for example idx 5 with 3 frames starts on
         // frame 2.
         particles[idx].frame = idx % this.frames.length;

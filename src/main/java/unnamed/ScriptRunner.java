@@ -1483,11 +1483,11 @@ public final class ScriptRunner {
      * @param itemsFound 是否显示提示
      */
     final void addItem(int itemIndex, int count, boolean itemsFound) {
-        if (itemIndex >= 0 && itemIndex < GameCanvas.armCosts.length) {
-            if (GameCanvas.armCosts[itemIndex] < 20 - count) {
-                GameCanvas.armCosts[itemIndex] += count;
+        if (itemIndex >= 0 && itemIndex < GameCanvas.itemCounts.length) {
+            if (GameCanvas.itemCounts[itemIndex] < 20 - count) {
+                GameCanvas.itemCounts[itemIndex] += count;
             } else {
-                GameCanvas.armCosts[itemIndex] = 20;
+                GameCanvas.itemCounts[itemIndex] = 20;
             }
             if (itemsFound) {
                 showMessage("获得：" + GameCanvas.itemNames[itemIndex], 0, false);
@@ -1502,9 +1502,9 @@ public final class ScriptRunner {
      * @param itemsFound 是否显示提示
      */
     private void addPotion(int itemIndex, boolean itemsFound) {
-        if (0 < GameCanvas.armCosts.length) {
-            if (GameCanvas.armCosts[0] < 20) {
-                GameCanvas.armCosts[0]++;
+        if (0 < GameCanvas.itemCounts.length) {
+            if (GameCanvas.itemCounts[0] < 20) {
+                GameCanvas.itemCounts[0]++;
             }
             if (itemsFound) {
                 showMessage("获得：" + GameCanvas.itemNames[0], 1000, false);
@@ -1519,11 +1519,11 @@ public final class ScriptRunner {
      * @param count      减少数目
      */
     private static void reduceItem(int itemIndex, int count) {
-        if (GameCanvas.armCosts[itemIndex] < count) {
-            GameCanvas.armCosts[itemIndex] = 0;
+        if (GameCanvas.itemCounts[itemIndex] < count) {
+            GameCanvas.itemCounts[itemIndex] = 0;
             return;
         }
-        GameCanvas.armCosts[itemIndex] -= count;
+        GameCanvas.itemCounts[itemIndex] -= count;
     }
 
     /**

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A fighter or skill animation plus combat stats; indexes at or past fightSprKeys.length refer to
+ * A fighter or skill animation plus combat stats; indexes at or past fighterNames.length refer to
  * skill entries.
  */
 public final class Unit {
@@ -22,26 +22,26 @@ public final class Unit {
     boolean stateDone;
     boolean dead;
 
-    public Unit(int k) {
-        typeIndex = k;
+    public Unit(int type) {
+        typeIndex = type;
         String key;
-        int count = GameCanvas.fightSprKeys.length;
+        int count = GameCanvas.fighterNames.length;
 
         // Indexes below the fight sprite count load sprite frames; the rest map into skill arrays
         // shifted by that count.
         if (typeIndex < count) {
-            this.name = GameCanvas.fightSprKeys[typeIndex];
+            this.name = GameCanvas.fighterNames[typeIndex];
 
-            key = GameCanvas.fightSprTexts[typeIndex];
+            key = GameCanvas.fighterAnimations[typeIndex];
 
             if (GameCanvas.imageCache.containsKey(key)) {
                 anim = (Animation) GameCanvas.imageCache.get(key);
             } else {
                 String[] frames;
                 // A label with no ';' separator yields null here and is used as a single frame.
-                if ((frames = Util.splitString(GameCanvas.fightSprLabels[typeIndex], ';')) == null) {
+                if ((frames = Util.splitString(GameCanvas.fighterImages[typeIndex], ';')) == null) {
                     frames = new String[1];
-                    frames[0] = GameCanvas.fightSprLabels[typeIndex];
+                    frames[0] = GameCanvas.fighterImages[typeIndex];
                 }
 
                 anim = GameCanvas.loadFrames(key, frames);
@@ -52,15 +52,15 @@ public final class Unit {
                 }
             }
 
-            // Types 0..2 keep zero stats because no cost table values are read for them.
-            if (k > 2) {
-                kind = GameCanvas.getFighterStat(k, 1);
-                hp = GameCanvas.getFighterStat(k, 2);
-                maxHp = GameCanvas.getFighterStat(k, 3);
-                mp = GameCanvas.getFighterStat(k, 4);
-                attack = GameCanvas.getFighterStat(k, 6);
-                defense = GameCanvas.getFighterStat(k, 7);
-                speed = GameCanvas.getFighterStat(k, 8);
+            // Types 0..2 keep zero stats because no fighter table values are read for them.
+            if (type > 2) {
+                kind = GameCanvas.getFighterStat(type, 1);
+                hp = GameCanvas.getFighterStat(type, 2);
+                maxHp = GameCanvas.getFighterStat(type, 3);
+                mp = GameCanvas.getFighterStat(type, 4);
+                attack = GameCanvas.getFighterStat(type, 6);
+                defense = GameCanvas.getFighterStat(type, 7);
+                speed = GameCanvas.getFighterStat(type, 8);
             }
         } else {
             // A cached skill animation returns early, leaving every stat at zero.
@@ -82,8 +82,8 @@ public final class Unit {
 
     final void draw(Graphics g, int x, int y) {
         try {
-            int f = anim.sequences[state].frames[frame];
-            anim.draw(g, f, x, y);
+            int frameIndex = anim.sequences[state].frames[frame];
+            anim.draw(g, frameIndex, x, y);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public final class Unit {
         expReward = expReward * (100 + (GameCanvas.random.nextInt() % 15)) / 200;
 
         moneyReward = 20 + (min << 1) / 3;
-        // Scales cost by 91 to 109 percent; a base of 22 becomes 20 to 23.
+        // Scales the money by 91 to 109 percent; a base of 22 becomes 20 to 23.
         moneyReward = moneyReward * (100 + (GameCanvas.random.nextInt() % 10)) / 100;
     }
 
@@ -167,8 +167,8 @@ public final class Unit {
         }
     }
 
-    final void setState(int s) {
-        state = (byte) s;
+    final void setState(int newState) {
+        state = (byte) newState;
         frame = 0;
         timer = 0;
         stateDone = false;

@@ -38,7 +38,7 @@ public class BattleTest {
         assertFalse("no fleeing from a scripted battle", (Boolean) e.battleField("canFlee"));
         e.attackUntilWon();
         e.playUntilControl();
-        assertEquals("the reward item", 1, ((int[]) e.game("armCosts"))[91]);
+        assertEquals("the reward item", 1, ((int[]) e.game("itemCounts"))[91]);
         assertEquals("/won.s", e.get("unnamed.ScriptRunner", null, "scriptName"));
         assertEquals("its quest", 2, ((int[]) e.game("gridCells"))[0]);
         assertEquals("its skill", 6, ((byte[][]) e.battleField("skillSlots"))[0][1]);
@@ -147,7 +147,7 @@ public class BattleTest {
         e.useFirstBagItem(0);
         e.waitForScreen(15);
         assertEquals("止血草 heals 60", 160, hp(e, 0));
-        assertEquals(1, ((int[]) e.game("armCosts"))[101]);
+        assertEquals(1, ((int[]) e.game("itemCounts"))[101]);
     }
 
     @Test

@@ -25,8 +25,8 @@ public class BootTest {
         assertEquals("止血草", ((String[]) e.game("itemNames"))[101]);
         assertEquals(60, ((short[][]) e.game("itemStats"))[101][7]);
         assertArrayEquals(new short[] {0, 1, 2, 3, 4}, (short[]) e.game("sprIds"));
-        assertEquals("/r0.a", ((String[]) e.game("sprTexts"))[0]);
-        assertEquals(33, ((String[]) e.game("fightSprKeys")).length);
+        assertEquals("/r0.a", ((String[]) e.game("actorAnimations"))[0]);
+        assertEquals(33, ((String[]) e.game("fighterNames")).length);
         assertEquals(300, ((int[][]) e.game("fightSprTable"))[0][2]);
         assertEquals(23, ((short[][]) e.get("unnamed.BattleScreen", null, "skillTable")).length);
         assertEquals("/skill.a", ((String[]) e.game("skillAnimations"))[0]);

@@ -73,7 +73,7 @@ public class PartyMenuTest {
         e.useFirstBagItem(0);
         e.waitForScreen(22);
         assertEquals("止血草 heals 60", 160, ((int[]) e.game("heroHp"))[0]);
-        assertEquals(1, ((int[]) e.game("armCosts"))[101]);
+        assertEquals(1, ((int[]) e.game("itemCounts"))[101]);
     }
 
     @Test

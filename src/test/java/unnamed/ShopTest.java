@@ -29,7 +29,7 @@ public class ShopTest {
         e.waitForScreen(109);
         openList(e, 0);
         assertEquals("止血草 costs 30", 470, e.game("gold"));
-        assertEquals(1, ((int[]) e.game("armCosts"))[101]);
+        assertEquals(1, ((int[]) e.game("itemCounts"))[101]);
 
         e.key(Emulator.KEY_FIRE);
         e.waitForScreen(112);
@@ -37,7 +37,7 @@ public class ShopTest {
         e.waitForScreen(109);
         openList(e, 1);
         assertEquals("sold for half", 485, e.game("gold"));
-        assertEquals(0, ((int[]) e.game("armCosts"))[101]);
+        assertEquals(0, ((int[]) e.game("itemCounts"))[101]);
     }
 
     /** Short of gold, a purchase is refused and changes nothing. */
@@ -49,6 +49,6 @@ public class ShopTest {
         e.waitForScreen(109);
         openList(e, 0);
         assertEquals(10, e.game("gold"));
-        assertEquals(0, ((int[]) e.game("armCosts"))[101]);
+        assertEquals(0, ((int[]) e.game("itemCounts"))[101]);
     }
 }
