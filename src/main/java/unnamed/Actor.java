@@ -6,17 +6,17 @@ public final class Actor {
 	String name;
 	byte facing;
 	int speed, x, y, centerX, centerY, hitWidth, typeId;
-	byte direction;
+	byte frame;
 	boolean active;
 	byte action;
 	boolean moved, dead, stunned;
-	String imageName;
+	String displayName;
 	int actionTimer;
 
 	public Actor(int type) {
 		this.typeId = type;
 		// Index typeId must be valid for actorNames, actorAnimations and actorImages alike.
-		this.imageName = GameCanvas.actorNames[typeId];
+		this.displayName = GameCanvas.actorNames[typeId];
 		loadAnimation();
 		this.speed = 5;
 		this.active = true;
@@ -43,7 +43,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Releasing also resets action, direction and timer, so a reloaded animation starts from frame
+	 * Releasing also resets action, frame and timer, so a reloaded animation starts from frame
 	 * zero.
 	 */
 	final void releaseAnimation() {
@@ -52,7 +52,7 @@ public final class Actor {
 			animation = null;
 		}
 		action = 0;
-		direction = 0;
+		frame = 0;
 		actionTimer = 0;
 	}
 
@@ -115,11 +115,11 @@ public final class Actor {
 				return;
 			}
 			actionTimer = 0;
-			animation.advance(action, direction);
-			direction = animation.currentFrame;
+			animation.advance(action, frame);
+			frame = animation.currentFrame;
 		} else {
-			animation.advance(action, direction);
-			direction = animation.currentFrame;
+			animation.advance(action, frame);
+			frame = animation.currentFrame;
 		}
 	}
 
@@ -152,11 +152,11 @@ public final class Actor {
 						return;
 					}
 					actionTimer = 0;
-					animation.advance(action, direction);
-					direction = animation.currentFrame;
+					animation.advance(action, frame);
+					frame = animation.currentFrame;
 				} else {
-					animation.advance(action, direction);
-					direction = animation.currentFrame;
+					animation.advance(action, frame);
+					frame = animation.currentFrame;
 				}
 				return;
 			case 4:
@@ -187,13 +187,13 @@ public final class Actor {
 				return;
 			}
 			actionTimer = 0;
-			// Types 30 to 33 cycle direction 0,1,2,3,0 while idle, stepping every third call.
-			if (direction == 3)
-				direction = 0;
+			// Types 30 to 33 cycle frame 0,1,2,3,0 while idle, stepping every third call.
+			if (frame == 3)
+				frame = 0;
 			else
-				direction++;
+				frame++;
 		} else
-			direction = 0;
+			frame = 0;
 	}
 
 	final void turn(int index) {
@@ -227,6 +227,6 @@ public final class Actor {
 			return;
 		}
 		action = (byte) value;
-		direction = 0;
+		frame = 0;
 	}
 }

@@ -165,7 +165,7 @@ public final class BattleScreen
                     BattleScreen.enemies[0].hp = (BattleScreen.enemies[0].maxHp = this.game.data.baseHp);
                     BattleScreen.enemies[0].attack = this.game.data.baseAtk;
                     BattleScreen.enemies[0].defense = this.game.data.baseDef;
-                    BattleScreen.enemies[0].speed = this.game.data.baseExp;
+                    BattleScreen.enemies[0].speed = this.game.data.baseSpeed;
                     this.pendingText = "";
                 }
             }
@@ -1481,7 +1481,7 @@ public final class BattleScreen
     }
 
     /**
-     * Revives ally slot slot if dead. Mode 1 restores 15 percent of max HP and mode 2 restores full
+     * Revives the ally in slot if dead. Mode 1 restores 15 percent of max HP and mode 2 restores full
      * HP. The gauge restarts at half (150). Items on living allies are refused.
      */
     final void useItemOn(final int slot, final int mode) {
@@ -2296,8 +2296,8 @@ public final class BattleScreen
     private ItemList createTextBox(final String[] lines) {
         final ObjectList wrapped = new ObjectList(10);
         for (int i = 0; i < lines.length; ++i) {
-            if (GameCanvas.font.stringWidth(lines[i]) > GameConstants.screenWidth - this.game.curIndex) {
-                final String[] parts = GameCanvas.wrapText(lines[i], GameConstants.screenWidth - this.game.curIndex);
+            if (GameCanvas.font.stringWidth(lines[i]) > GameConstants.screenWidth - this.game.wrapMargin) {
+                final String[] parts = GameCanvas.wrapText(lines[i], GameConstants.screenWidth - this.game.wrapMargin);
                 for (int j = 0; j < parts.length; ++j) {
                     wrapped.add(parts[j]);
                 }

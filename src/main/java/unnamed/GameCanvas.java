@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private byte[] slotItems;
 
-    byte nextScreen;
+    byte questCount;
     private byte mapIndex;
     int lives;
 
@@ -76,15 +76,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingCommand;
     private int pageIndex;
     
-    int curIndex;
+    int wrapMargin;
     int timer;
     int textMargin;
     private int reservedWidth;
-    int[] gridCells;
+    int[] questIds;
 
     private int[] cursorPos;
     private int[][] mapGrid;
-    static int hoverTicks;
+    static int faceIcon;
 
     String currentId;
     int charsShown;
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int moveCount;
     
-    int cellSize;
-    byte[][] mapData;
+    int sceneMode;
+    byte[][] skillRefs;
 
     boolean canUseItem;
     boolean promptVisible;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean flagO;
     private boolean flagP;
     private boolean pausedFlag;
-    private String[] commandNames;
+    private String[] questTexts;
     static byte mode;
     private static String[] menuNames;
     static String mainMusicPath;
@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int savedPlayerX;
     int savedPlayerY;
     byte savedDirection;
-    int savedTime;
-    int savedSteps;
+    int savedCameraX;
+    int savedCameraY;
 
     static Random random;
 
@@ -305,9 +305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean showingArrow;
     boolean flashing;
     int flashColor;
-    int effectTimer;
-    int enemyCount;
-    Image[] frames;
+    int weatherType;
+    int particleCount;
+    Image[] weatherFrames;
 
     int bonusValue;
     int effectStep;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All five slots start at -1.
         slotItems = new byte[]{ -1, -1, -1, -1, -1 };
 
-        nextScreen = 0;
+        questCount = 0;
 
         headImages = new Image[3];
 
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textMargin = 60;
 
         reservedWidth = 0;
-        gridCells = new int[50];
+        questIds = new int[50];
 
         cursorPos = new int[] {20, 122};
 
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         cellStartY = 0;
         equipSlots = new int[3];
-        mapData = new byte[3][40];
+        skillRefs = new byte[3][40];
 
         canUseItem = true;
         running = true;
@@ -711,14 +711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         ScriptRunner.defaultScript = new ResourcePack( "/co.pak" );
-        // The rain frames load only once, and effectTimer and enemyCount are set only on that
+        // The rain frames load only once, and weatherType and particleCount are set only on that
         // first load.
-        if (frames == null) {
-            effectTimer = 1;
-            enemyCount = 10;
-            frames = new Image[2];
-            frames[0] = ScriptRunner.defaultScript.loadImage( "/rain1.png" );
-            frames[1] = ScriptRunner.defaultScript.loadImage( "/rain2.png" );
+        if (weatherFrames == null) {
+            weatherType = 1;
+            particleCount = 10;
+            weatherFrames = new Image[2];
+            weatherFrames[0] = ScriptRunner.defaultScript.loadImage( "/rain1.png" );
+            weatherFrames[1] = ScriptRunner.defaultScript.loadImage( "/rain2.png" );
         }
 
         mainMusicPath = "/main.mid";
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // cursor moves; otherwise the named actor is moved.
                                             // After the last step, control returns to the script.
                                             if (lastKey++ <= menuY) {
-                                                if (currentId.equals(player.imageName)) {
+                                                if (currentId.equals(player.displayName)) {
                                                     moveCursor(menuX);
                                                 } else {
                                                     // ends the loop after this pass
@@ -1322,11 +1322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/mainMession.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
-                                                this.commandNames = new String[count];
+                                                this.questTexts = new String[count];
 
                                                 for (int index = 0; index < count; ++index) {
                                                     input.readShort();
-                                                    this.commandNames[index] = input.readUTF();
+                                                    this.questTexts[index] = input.readUTF();
                                                 }
                                             } catch (IOException ex) {
                                                 ex.printStackTrace();
@@ -1352,13 +1352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 1:
-                                    // In state 1, bullets spawn once every 9 ticks (globalTick
-                                    // 0..8).
+                                    // In state 1, weather particles spawn once every 9 ticks
+                                    // (globalTick 0..8).
                                     if (globalTick < 8) {
                                         ++globalTick;
                                     } else {
                                         globalTick = 0;
-                                        this.spawnBullets();
+                                        this.spawnWeather();
                                     }
                                     break;
                                 default:
@@ -1376,11 +1376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // A shake lasts while map.phase counts down to 0. Clearing the flag ends
-                        // it.
+                        // A shake lasts while map.shakeFrames counts down to 0. Clearing the flag
+                        // ends it.
                         if (shaking) {
-                            if (map.phase > 0) {
-                                --map.phase;
+                            if (map.shakeFrames > 0) {
+                                --map.shakeFrames;
                             } else {
                                 shaking = false;
                             }
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < 40; j++) {
-        mapData[i][j] = 0;
+        skillRefs[i][j] = 0;
       }
     }
     for (int i = 0; i < 3; i++) {
@@ -1850,9 +1850,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.x = in.readShort();
         player.y = in.readShort();
         player.facing = in.readByte();
-        nextScreen = in.readByte();
-        for (int i = 0; i < nextScreen; i++) {
-          gridCells[i] = in.readInt();
+        questCount = in.readByte();
+        for (int i = 0; i < questCount; i++) {
+          questIds[i] = in.readInt();
         }
         savedMapX = viewOffsetX;
         savedMapY = viewOffsetY;
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battle.skillSlots[i][j] = in.readByte();
           }
           for (int j = 0; j < 40; j++) {
-            mapData[i][j] = in.readByte();
+            skillRefs[i][j] = in.readByte();
           }
           equipSlots[i] = in.readByte();
           battle.skillCounts[i] = in.readByte();
@@ -1913,9 +1913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagP = in.readBoolean();
         lives = in.readInt();
         battle.gold = in.readInt();
-        this.data.costStep = in.readLong();
+        this.data.arenaReward = in.readLong();
         this.data.baseHp = in.readInt();
-        this.data.baseExp = in.readInt();
+        this.data.baseSpeed = in.readInt();
         this.data.baseAtk = in.readInt();
         this.data.baseDef = in.readInt();
 
@@ -1934,8 +1934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPlayerX = player.x;
         savedPlayerY = player.y;
         savedDirection = player.facing;
-        savedTime = cameraX;
-        savedSteps = cameraY;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
         this.data.lineIndex = 0;
 
         ScriptRunner.objects.add(new StringBuffer().append('\u001d').append(saveName).toString());
@@ -1985,13 +1985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeShort(player.x);
             out.writeShort(player.y);
             out.writeByte(player.facing);
-            out.writeByte(nextScreen);
+            out.writeByte(questCount);
 
-            // Only the first nextScreen entries of gridCells are written, after their count as a
-            // byte, so nextScreen must stay between 0 and 127 and must not exceed
-            // gridCells.length.
-            for (i = 0; i < nextScreen; ++i) {
-                out.writeInt(gridCells[i]);
+            // Only the first questCount entries of questIds are written, after their count as a
+            // byte, so questCount must stay between 0 and 127 and must not exceed
+            // questIds.length.
+            for (i = 0; i < questCount; ++i) {
+                out.writeInt(questIds[i]);
             }
 
             // Each name is written as a byte count followed by the raw bytes from getBytes(), but
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (n = 0; n < 40; ++n) {
-                    out.writeByte(mapData[i][n]);
+                    out.writeByte(skillRefs[i][n]);
                 }
 
                 out.writeByte(equipSlots[i]);
@@ -2061,9 +2061,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeBoolean(flagP);
             out.writeInt(this.lives);
             out.writeInt(battle.gold);
-            out.writeLong(data.costStep);
+            out.writeLong(data.arenaReward);
             out.writeInt(data.baseHp);
-            out.writeInt(data.baseExp);
+            out.writeInt(data.baseSpeed);
             out.writeInt(data.baseAtk);
             out.writeInt(data.baseDef);
             out.writeByte(equipHead);
@@ -2227,11 +2227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte maxSkill = this.battle.skillCounts[unit];
 
         int i;
-        // Clears the mapData entry for each skill the unit currently has; a negative skill entry
+        // Clears the skillRefs entry for each skill the unit currently has; a negative skill entry
         // marks an empty slot. It has to run before the skills are learned again below.
         for (i = 0; i <= maxSkill; ++i) {
             if (this.battle.skillSlots[unit][i] >= 0) {
-                this.mapData[unit][this.battle.skillSlots[unit][i]] = 0;
+                this.skillRefs[unit][this.battle.skillSlots[unit][i]] = 0;
             }
         }
 
@@ -2502,12 +2502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewOffsetX = 0;
         cursorY = 0;
         cursorX = 0;
-        effectTimer = 0;
+        weatherType = 0;
         menuIndex = 0;
         canDrag = false;
         ScriptRunner.setVar("level", unitLevel[0]);
         ScriptRunner.setVar("money", gold);
-        this.frames = null;
+        this.weatherFrames = null;
         // The old frames are released before the map is built, so the old and new images are not
         // held in memory together.
         Util.collectGarbage();
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.hud.mainMenu.handlePointer(x, y, this);
 							break;
 						case 111:
-							this.hud.equipMenu.handlePointer(x, y, this);
+							this.hud.choiceMenu.handlePointer(x, y, this);
 							break;
 						case 112:
 							this.hud.fetchMenu.handlePointer(x, y, this);
@@ -3040,11 +3040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                             case 4:
                                 // Entries 2 and 4 share the page setup. Only the wrapped text
-                                // differs, and both are wrapped to the screen width less curIndex.
+                                // differs, and both are wrapped to the screen width less
+                                // wrapMargin.
                                 if (titleOption == 2) {
-                                    creditLines = GameCanvas.wrapText(" \n\n\u8fdc\u53e4\u65f6\u4ee3\uff0c\u5929\u4e0b\u5927\u4e71\uff0c\u70fd\u706b\u56db\u8d77\uff0c\u6b8b\u66b4\u597d\u6218\u7684\u86a9\u5c24\u4e0e\u9ec4\u5e1d\u5728\u6dbf\u9e7f\u5c55\u5f00\u6fc0\u6218\uff0c\u7ed3\u679c\u9ec4\u5e1d\u80dc\u5c11\u8d25\u591a\uff0c\u773c\u770b\u5929\u4e0b\u5c06\u843d\u5165\u9b54\u624b\uff0c\u5fc3\u4e2d\u5f88\u662f\u7126\u8651\u4e0d\u5b89\uff0c\u5728\u5076\u7136\u7684\u4e00\u5929\uff0c\u9ec4\u5e1d\u82e6\u82e6\u601d\u7d22\u6253\u8d25\u86a9\u5c24\u7684\u65b9\u6cd5\uff0c\u4e0d\u77e5\u4e0d\u89c9\u660f\u7136\u7761\u53bb\uff0c\u68a6\u89c1\u4e5d\u5929\u7384\u5973\u4ea4\u7ed9\u4ed6\u4e00\u5f20\u5730\u56fe\uff0c\u6307\u5f15\u9ec4\u5e1d\u524d\u5f80\u7d22\u53d6\u795e\u754c\u5b9d\u7269\uff0d\u964d\u9b54\u94e0\uff0c\u9ec4\u5e1d\u9192\u540e\u53d1\u73b0\u624b\u4e2d\u679c\u771f\u6709-\u4e5d\u5929\u6cd5\u56fe\uff0c\u4fbf\u6d3e\u624b\u4e0b[\u9b42]\u4e4b\u7ec4\u7ec7\u524d\u5f80\u5bfb\u627e\uff0c\u4e8e\u662f[\u9b42]\u4e4b\u7ec4\u7ec7\u4fbf\u79d8\u5bc6\u7684\u5411\u964d\u9b54\u94e0\u6240\u5728\u4e4b\u5730\u661f\u8c1b\u6751\u524d\u8fdb\uff0c\u4e0d\u6599\u8fd9\u4e00\u6d88\u606f\u5374\u88ab\u86a9\u5c24\u5f97\u77e5\uff0c\u5e76\u6d3e\u624b\u4e0b\u5927\u5c06\u524d\u5f80\u963b\u6b62\uff0c\uff3b\u9b42\uff3d\u4e4b\u7ec4\u7ec7\u4ece\u6b64\u5931\u53bb\u8e2a\u5f71\u3002\n\n\u4e00\u540d\u8eab\u4efd\u60ac\u6b8a\u7684\u5c11\u5e74\uff0c\u91cd\u4f24\u660f\u8ff7\uff0c\u4e00\u5e74\u524d\u5728\u5de7\u7f18\u4e4b\u4e0b\u88ab\u661f\u8c1b\u6751\u6751\u957f\u6240\u6551\uff0c\u6076\u68a6\u4f34\u968f\u7740\u4ed6\u5ea6\u8fc7\u4e86\u90a3\u75c5\u9b54\u7f20\u8eab\u7684\u5c81\u6708\uff0c\u6bcf\u665a\u53d7\u5c3d\u4e86\u5b83\u7684\u6298\u78e8\uff0c\u8eab\u5fc3\u75b2\u60eb\u7684\u4ed6\u671f\u76fc\u7740\u6709\u4e00\u5929\u80fd\u591f\u6062\u590d\u8bb0\u5fc6\uff0c\u5728\u8fd9\u79cd\u5bc2\u5bde\u5b64\u72ec\u7684\u65e5\u5b50\u4e4b\u4e0b\uff0c\u7a81\u7136\u6751\u5b50\u53d1\u751f\u4e86\u8ba9\u4eba\u610f\u60f3\u4e0d\u5230\u7684\u4e8b\u60c5\uff0c\u6545\u4e8b\u7531\u6b64\u5c55\u5f00......\n\n\n\u64cd\u4f5c\u6307\u5357\n2\u952e\u6216\u4e0a: \u4e0a\u8fb9\u79fb\u52a8\n4\u952e\u6216\u5de6: \u5de6\u8fb9\u79fb\u52a8\n6\u952e\u6216\u53f3: \u53f3\u8fb9\u79fb\u52a8\n8\u952e\u6216\u4e0b: \u4e0b\u8fb9\u79fb\u52a8\n5\u952e\u6216\u4e2d\u952e: \u5bf9\u8bdd/\u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u4ed9\u5e97\n\u672c\u6e38\u620f\u652f\u6301\u89e6\u6478\uff0c\u70b9\u51fb\u5c4f\u5e55\u5bf9\u5e94\u9009\u9879\u9009\u62e9\u3002\n", GameConstants.screenWidth - curIndex);
+                                    creditLines = GameCanvas.wrapText(" \n\n\u8fdc\u53e4\u65f6\u4ee3\uff0c\u5929\u4e0b\u5927\u4e71\uff0c\u70fd\u706b\u56db\u8d77\uff0c\u6b8b\u66b4\u597d\u6218\u7684\u86a9\u5c24\u4e0e\u9ec4\u5e1d\u5728\u6dbf\u9e7f\u5c55\u5f00\u6fc0\u6218\uff0c\u7ed3\u679c\u9ec4\u5e1d\u80dc\u5c11\u8d25\u591a\uff0c\u773c\u770b\u5929\u4e0b\u5c06\u843d\u5165\u9b54\u624b\uff0c\u5fc3\u4e2d\u5f88\u662f\u7126\u8651\u4e0d\u5b89\uff0c\u5728\u5076\u7136\u7684\u4e00\u5929\uff0c\u9ec4\u5e1d\u82e6\u82e6\u601d\u7d22\u6253\u8d25\u86a9\u5c24\u7684\u65b9\u6cd5\uff0c\u4e0d\u77e5\u4e0d\u89c9\u660f\u7136\u7761\u53bb\uff0c\u68a6\u89c1\u4e5d\u5929\u7384\u5973\u4ea4\u7ed9\u4ed6\u4e00\u5f20\u5730\u56fe\uff0c\u6307\u5f15\u9ec4\u5e1d\u524d\u5f80\u7d22\u53d6\u795e\u754c\u5b9d\u7269\uff0d\u964d\u9b54\u94e0\uff0c\u9ec4\u5e1d\u9192\u540e\u53d1\u73b0\u624b\u4e2d\u679c\u771f\u6709-\u4e5d\u5929\u6cd5\u56fe\uff0c\u4fbf\u6d3e\u624b\u4e0b[\u9b42]\u4e4b\u7ec4\u7ec7\u524d\u5f80\u5bfb\u627e\uff0c\u4e8e\u662f[\u9b42]\u4e4b\u7ec4\u7ec7\u4fbf\u79d8\u5bc6\u7684\u5411\u964d\u9b54\u94e0\u6240\u5728\u4e4b\u5730\u661f\u8c1b\u6751\u524d\u8fdb\uff0c\u4e0d\u6599\u8fd9\u4e00\u6d88\u606f\u5374\u88ab\u86a9\u5c24\u5f97\u77e5\uff0c\u5e76\u6d3e\u624b\u4e0b\u5927\u5c06\u524d\u5f80\u963b\u6b62\uff0c\uff3b\u9b42\uff3d\u4e4b\u7ec4\u7ec7\u4ece\u6b64\u5931\u53bb\u8e2a\u5f71\u3002\n\n\u4e00\u540d\u8eab\u4efd\u60ac\u6b8a\u7684\u5c11\u5e74\uff0c\u91cd\u4f24\u660f\u8ff7\uff0c\u4e00\u5e74\u524d\u5728\u5de7\u7f18\u4e4b\u4e0b\u88ab\u661f\u8c1b\u6751\u6751\u957f\u6240\u6551\uff0c\u6076\u68a6\u4f34\u968f\u7740\u4ed6\u5ea6\u8fc7\u4e86\u90a3\u75c5\u9b54\u7f20\u8eab\u7684\u5c81\u6708\uff0c\u6bcf\u665a\u53d7\u5c3d\u4e86\u5b83\u7684\u6298\u78e8\uff0c\u8eab\u5fc3\u75b2\u60eb\u7684\u4ed6\u671f\u76fc\u7740\u6709\u4e00\u5929\u80fd\u591f\u6062\u590d\u8bb0\u5fc6\uff0c\u5728\u8fd9\u79cd\u5bc2\u5bde\u5b64\u72ec\u7684\u65e5\u5b50\u4e4b\u4e0b\uff0c\u7a81\u7136\u6751\u5b50\u53d1\u751f\u4e86\u8ba9\u4eba\u610f\u60f3\u4e0d\u5230\u7684\u4e8b\u60c5\uff0c\u6545\u4e8b\u7531\u6b64\u5c55\u5f00......\n\n\n\u64cd\u4f5c\u6307\u5357\n2\u952e\u6216\u4e0a: \u4e0a\u8fb9\u79fb\u52a8\n4\u952e\u6216\u5de6: \u5de6\u8fb9\u79fb\u52a8\n6\u952e\u6216\u53f3: \u53f3\u8fb9\u79fb\u52a8\n8\u952e\u6216\u4e0b: \u4e0b\u8fb9\u79fb\u52a8\n5\u952e\u6216\u4e2d\u952e: \u5bf9\u8bdd/\u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u4ed9\u5e97\n\u672c\u6e38\u620f\u652f\u6301\u89e6\u6478\uff0c\u70b9\u51fb\u5c4f\u5e55\u5bf9\u5e94\u9009\u9879\u9009\u62e9\u3002\n", GameConstants.screenWidth - wrapMargin);
                                 } else {
-                                    creditLines = GameCanvas.wrapText(" \n示例游戏出品\n样例科技运营\n客服电话: 01234567\n客服QQ: 10000000\n客服邮箱: service@mail.example\n制作团队: 示例游戏组\n游戏策划: 张三\n关卡制作: 张三\n程序: 李四\n美工: 王五,赵六", GameConstants.screenWidth - curIndex);
+                                    creditLines = GameCanvas.wrapText(" \n示例游戏出品\n样例科技运营\n客服电话: 01234567\n客服QQ: 10000000\n客服邮箱: service@mail.example\n制作团队: 示例游戏组\n游戏策划: 张三\n关卡制作: 张三\n程序: 李四\n美工: 王五,赵六", GameConstants.screenWidth - wrapMargin);
                                 }
                                 // The text page always starts at its first page. It is shown by
                                 // screenState 36.
@@ -3102,9 +3103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charsShown = 0;
                     return;
                 }
-                // At the last page, cellSize 0 or 2 pauses. Any other value returns to the map
+                // At the last page, sceneMode 0 or 2 pauses. Any other value returns to the map
                 // screen (18) with script state 3, and the speaker image is released.
-                if ((cellSize == 0) || (cellSize == 2)) {
+                if ((sceneMode == 0) || (sceneMode == 2)) {
                     paused = true;
                 } else {
                     mode = 8;
@@ -3546,9 +3547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 111:
-                this.hud.equipMenu.handleKey(keyCode);
+                this.hud.choiceMenu.handleKey(keyCode);
                 if (keyCode == 100006) {
-                    this.hud.equipMenu = null;
+                    this.hud.choiceMenu = null;
                     // Closing the detail menu returns focus to the sub menu. Closing the sub menu
                     // releases the images and digitImages[0], then returns to hud.mainMenu.
                     this.hud.fetchMenu.focus();
@@ -3640,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (i = 0; i < j; ++i) {
                                         Actor actor = (Actor) party.get(i);
                                         if (unitLevel[actor.typeId] >= maxLevel) {
-                                            lastMessage = actor.imageName;
+                                            lastMessage = actor.displayName;
                                             break;
                                         }
                                     }
@@ -3873,52 +3874,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (source == hud.fetchMenu) {
-                    hud.reserved = hud.fetchMenu.getSelected();
+                    hud.tradeRow = hud.fetchMenu.getSelected();
                     hud.showFetchMenu();
                     return;
                 }
-                if (source == hud.equipMenu) {
+                if (source == hud.choiceMenu) {
                     switch (index) {
                         case 0: {
-                            hud.equipMenu = null;
+                            hud.choiceMenu = null;
                             screenState = 112;
                             if (hud.tradeMode == 0) {
                                 // Buying checks gold before anything changes, so a rejected
                                 // purchase leaves gold and stock untouched. Gold may reach exactly
                                 // zero, never below.
-                                if (gold - tradePrices[hud.reserved] < 0) {
+                                if (gold - tradePrices[hud.tradeRow] < 0) {
                                     data.showMessage("\u771f\u9057\u61be\uff0c\u94f6\u4e24\u4e0d\u591f\uff01", 0, false);
                                     return;
                                 }
-                                int category = getItemStat(tradeItems[hud.reserved], 2);
+                                int category = getItemStat(tradeItems[hud.tradeRow], 2);
                                 // Stock caps per item: in hud mode 0, items whose stat 2 is 9 stop
                                 // at 3 owned (count above 2 rejects), all others at 20 (count
                                 // above 19 rejects); in hud mode 1 every item stops at 20.
-                                if (hud.mode == 0 && (category == 9 && itemCounts[tradeItems[hud.reserved]] > 2
-                                        || category != 9 && itemCounts[tradeItems[hud.reserved]] > 19)
-                                        || hud.mode == 1 && itemCounts[tradeItems[hud.reserved]] > 19) {
+                                if (hud.mode == 0 && (category == 9 && itemCounts[tradeItems[hud.tradeRow]] > 2
+                                        || category != 9 && itemCounts[tradeItems[hud.tradeRow]] > 19)
+                                        || hud.mode == 1 && itemCounts[tradeItems[hud.tradeRow]] > 19) {
                                     data.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
                                     return;
                                 }
                                 // Gold is taken first, then the item is added through
                                 // data.addItem, which is expected to raise itemCounts for that
                                 // item.
-                                gold -= tradePrices[hud.reserved];
-                                data.addItem(tradeItems[hud.reserved], 1, false);
+                                gold -= tradePrices[hud.tradeRow];
+                                data.addItem(tradeItems[hud.tradeRow], 1, false);
                                 data.showMessage("\u83b7\u53d6\u6210\u529f\uff01", 0, false);
                                 return;
                             }
                             // Selling (tradeMode other than 0) pays the price back and lowers the
                             // owned count by one without checking it is above zero.
-                            gold += tradePrices[hud.reserved];
+                            gold += tradePrices[hud.tradeRow];
                             // itemCounts is indexed by item id and holds how many of that item are
                             // owned; tradePrices holds the price per trade-list row.
-                            itemCounts[tradeItems[hud.reserved]]--;
+                            itemCounts[tradeItems[hud.tradeRow]]--;
                             data.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                             return;
                         }
                         case 1: {
-                            hud.equipMenu = null;
+                            hud.choiceMenu = null;
                             hud.fetchMenu.focus();
                             screenState = 112;
                             return;
@@ -3981,9 +3982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 4:
                             creditLines = wrapText(" \n\n\u8fdc\u53e4\u65f6\u4ee3\uff0c\u5929\u4e0b\u5927\u4e71\uff0c\u70fd\u706b\u56db\u8d77\uff0c\u6b8b\u66b4\u597d\u6218\u7684\u86a9\u5c24\u4e0e\u9ec4\u5e1d\u5728\u6dbf\u9e7f\u5c55\u5f00\u6fc0\u6218\uff0c\u7ed3\u679c\u9ec4\u5e1d\u80dc\u5c11\u8d25\u591a\uff0c\u773c\u770b\u5929\u4e0b\u5c06\u843d\u5165\u9b54\u624b\uff0c\u5fc3\u4e2d\u5f88\u662f\u7126\u8651\u4e0d\u5b89\uff0c\u5728\u5076\u7136\u7684\u4e00\u5929\uff0c\u9ec4\u5e1d\u82e6\u82e6\u601d\u7d22\u6253\u8d25\u86a9\u5c24\u7684\u65b9\u6cd5\uff0c\u4e0d\u77e5\u4e0d\u89c9\u660f\u7136\u7761\u53bb\uff0c\u68a6\u89c1\u4e5d\u5929\u7384\u5973\u4ea4\u7ed9\u4ed6\u4e00\u5f20\u5730\u56fe\uff0c\u6307\u5f15\u9ec4\u5e1d\u524d\u5f80\u7d22\u53d6\u795e\u754c\u5b9d\u7269\uff0d\u964d\u9b54\u94e0\uff0c\u9ec4\u5e1d\u9192\u540e\u53d1\u73b0\u624b\u4e2d\u679c\u771f\u6709-\u4e5d\u5929\u6cd5\u56fe\uff0c\u4fbf\u6d3e\u624b\u4e0b[\u9b42]\u4e4b\u7ec4\u7ec7\u524d\u5f80\u5bfb\u627e\uff0c\u4e8e\u662f[\u9b42]\u4e4b\u7ec4\u7ec7\u4fbf\u79d8\u5bc6\u7684\u5411\u964d\u9b54\u94e0\u6240\u5728\u4e4b\u5730\u661f\u8c1b\u6751\u524d\u8fdb\uff0c\u4e0d\u6599\u8fd9\u4e00\u6d88\u606f\u5374\u88ab\u86a9\u5c24\u5f97\u77e5\uff0c\u5e76\u6d3e\u624b\u4e0b\u5927\u5c06\u524d\u5f80\u963b\u6b62\uff0c\uff3b\u9b42\uff3d\u4e4b\u7ec4\u7ec7\u4ece\u6b64\u5931\u53bb\u8e2a\u5f71\u3002\n\n\u4e00\u540d\u8eab\u4efd\u60ac\u6b8a\u7684\u5c11\u5e74\uff0c\u91cd\u4f24\u660f\u8ff7\uff0c\u4e00\u5e74\u524d\u5728\u5de7\u7f18\u4e4b\u4e0b\u88ab\u661f\u8c1b\u6751\u6751\u957f\u6240\u6551\uff0c\u6076\u68a6\u4f34\u968f\u7740\u4ed6\u5ea6\u8fc7\u4e86\u90a3\u75c5\u9b54\u7f20\u8eab\u7684\u5c81\u6708\uff0c\u6bcf\u665a\u53d7\u5c3d\u4e86\u5b83\u7684\u6298\u78e8\uff0c\u8eab\u5fc3\u75b2\u60eb\u7684\u4ed6\u671f\u76fc\u7740\u6709\u4e00\u5929\u80fd\u591f\u6062\u590d\u8bb0\u5fc6\uff0c\u5728\u8fd9\u79cd\u5bc2\u5bde\u5b64\u72ec\u7684\u65e5\u5b50\u4e4b\u4e0b\uff0c\u7a81\u7136\u6751\u5b50\u53d1\u751f\u4e86\u8ba9\u4eba\u610f\u60f3\u4e0d\u5230\u7684\u4e8b\u60c5\uff0c\u6545\u4e8b\u7531\u6b64\u5c55\u5f00......\n\n\n\u64cd\u4f5c\u6307\u5357\n2\u952e\u6216\u4e0a: \u4e0a\u8fb9\u79fb\u52a8\n4\u952e\u6216\u5de6: \u5de6\u8fb9\u79fb\u52a8\n6\u952e\u6216\u53f3: \u53f3\u8fb9\u79fb\u52a8\n8\u952e\u6216\u4e0b: \u4e0b\u8fb9\u79fb\u52a8\n5\u952e\u6216\u4e2d\u952e: \u5bf9\u8bdd/\u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u4ed9\u5e97\n\u672c\u6e38\u620f\u652f\u6301\u89e6\u6478\uff0c\u70b9\u51fb\u5c4f\u5e55\u5bf9\u5e94\u9009\u9879\u9009\u62e9\u3002\n",
-                                    GameConstants.screenWidth - this.curIndex);
-                            // The intro and help text is wrapped to the screen width less curIndex
-                            // and then shown from the first page.
+                                    GameConstants.screenWidth - this.wrapMargin);
+                            // The intro and help text is wrapped to the screen width less
+                            // wrapMargin and then shown from the first page.
                             this.pageIndex = 0;
                             this.inMenu = false;
                             screenState = 36;
@@ -4093,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItemNames = new String[party.size()];
                         for (int i = 0; i < party.size(); i++) {
                             Actor member = (Actor) party.get(i);
-                            menuItemNames[i] = member.imageName;
+                            menuItemNames[i] = member.displayName;
                         }
                         itemMenu = new ItemList(menuItemNames, 0, 0, party.size(), 1, 63, (byte) 0);
                         itemMenu.originX = 20;
@@ -4224,10 +4225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (source == commandMenu) {
                     switch (index) {
                         case 0:
-                            createMessage(commandNames[this.gridCells[0]], 1);
+                            createMessage(questTexts[this.questIds[0]], 1);
                             return;
                         default:
-                            createMessage(commandNames[this.gridCells[index]], 1);
+                            createMessage(questTexts[this.questIds[index]], 1);
                             return;
                     }
                 }
@@ -4342,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 119) {
             itemMenu2.focus();
         } else if (mode == 111) {
-            hud.equipMenu.focus();
+            hud.choiceMenu.focus();
         }
         if (mode == 120) {
             equipChoice.focus();
@@ -4868,9 +4869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadTrainingScene();
             break;
          case 3:
-            // nextScreen sets the array size, so it must be at least 1 for entries[0]; any later
+            // questCount sets the array size, so it must be at least 1 for entries[0]; any later
             // entries stay null.
-            String[] entries = new String[this.nextScreen];
+            String[] entries = new String[this.questCount];
             entries[0] = "剧情任务";
             // At most three rows are shown at once.
             this.commandMenu = new ItemList(entries, 0, offsetY + 42, entries.length >= 3 ? 3 : entries.length, 1, 98, (byte) 0);
@@ -4878,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.commandMenu.centerHorizontally();
             this.commandMenu.focus();
             this.commandMenu.visible = false;
-            this.createMessage(this.commandNames[this.gridCells[0]], 1);
+            this.createMessage(this.questTexts[this.questIds[0]], 1);
             mode = 18;
             screenState = 20;
             break;
@@ -5623,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Animation loadFrames(String path, String[] image) {
         Animation animation;
         if (ScriptRunner.defaultScript != null && ScriptRunner.defaultScript.contains(path)) {
-            animation = ScriptRunner.defaultScript.loadText(path, image);
+            animation = ScriptRunner.defaultScript.loadAnimation(path, image);
         } else {
             animation = Animation.load(path, image);
         }
@@ -5795,17 +5796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Animation anim;
                 int frameId;
 
-                int _x = drawX;
-                Graphics _g = graphics;
-                Actor _actor = actor;
                 // Failures are caught per actor, so one bad frame lookup does not stop the rest of
                 // the frame from drawing.
                 try {
-                    anim = _actor.animation;
-                    frameId = anim.sequences[_actor.action].frames[_actor.direction];
-                    anim.draw(_g, frameId, _x, drawY);
+                    anim = actor.animation;
+                    frameId = anim.sequences[actor.action].frames[actor.frame];
+                    anim.draw(graphics, frameId, drawX, drawY);
                 } catch (Exception e) {
-                    Exception _ex = e;
                     e.printStackTrace();
                 }
             }
@@ -5881,9 +5878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The world is not drawn while a battle is shown (inBattle), or on state 33 when
                 // mode is 1.
                 if (!inBattle && (screenState != 33 || mode != 1)) {
-                    // New bullets appear every 8th tick while effectTimer is positive.
-                    if (effectTimer > 0 && animTick % 8 == 0) {
-                        spawnBullets();
+                    // New weather particles appear every 8th tick while weatherType is positive.
+                    if (weatherType > 0 && animTick % 8 == 0) {
+                        spawnWeather();
                     }
                     Util.drawBox(graphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, true);
                     if (map != null) {
@@ -5973,13 +5970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 8) {
                     for (int i = 0; i < actors.size; i++) {
                         Actor actor = (Actor) actors.get(i);
-                        if (actor.imageName.equals(actionName) && hoverTicks > 0) {
-                            // The hover icon strip holds 7 frames side by side, and hoverTicks
-                            // from 1 to 7 picks frame hoverTicks - 1. The shift binds after the
+                        if (actor.displayName.equals(actionName) && faceIcon > 0) {
+                            // The hover icon strip holds 7 frames side by side, and faceIcon
+                            // from 1 to 7 picks frame faceIcon - 1. The shift binds after the
                             // subtraction, so the icon is centred on the actor's width.
                             int frameWidth = faceImage.getWidth() / 7;
                             int frameHeight = faceImage.getHeight();
-                            Util.drawImageRegion(graphics, faceImage, (hoverTicks - 1) * frameWidth, 0, frameWidth, frameHeight, 0, 
+                            Util.drawImageRegion(graphics, faceImage, (faceIcon - 1) * frameWidth, 0, frameWidth, frameHeight, 0, 
                                     viewOffsetX + actor.x + (actor.animation.width - frameWidth >> 1) + 1, 
                                     viewOffsetY + actor.y - actor.animation.frames[0].offsetY - frameHeight);
                         }
@@ -6235,9 +6232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void drawMessageBox(Graphics g, int nameX, int nameY, int speakerX, int speakerBottom, int textX, int textY) {
             if (paused) {
-                // While paused, the box closes only when cellSize is 0 or 2. Any other value keeps
+                // While paused, the box closes only when sceneMode is 0 or 2. Any other value keeps
                 // it frozen without drawing.
-                if (cellSize == 0 || cellSize == 2) {
+                if (sceneMode == 0 || sceneMode == 2) {
                     if (animStep > 0) {
                         drawPanel(g, GameConstants.screenWidth - GameConstants.screenWidth * animStep / 5 >> 1, GameConstants.screenHeight - (32 + (fontHeight + 1 << 1)),
                                 GameConstants.screenWidth * animStep / 5, 32 + (fontHeight + 1 << 1), true);
@@ -6312,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawMessageBoxTop(Graphics g, int nameX, int nameY, int textX, int textY) {
             int h = 32 + (fontHeight + 1 << 1);
             if (paused) {
-                if (cellSize == 0 || cellSize == 2) {
+                if (sceneMode == 0 || sceneMode == 2) {
                     if (animStep > 0) {
                         drawPanel(g, GameConstants.screenWidth - GameConstants.screenWidth * animStep / 5 >> 1, GameConstants.screenHeight - (32 + (fontHeight + 1 << 1)),
                                 GameConstants.screenWidth * animStep / 5, 32 + (fontHeight + 1 << 1), true);
@@ -6789,8 +6786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentScene.paint(page, tX, tY, 0, GameConstants.colorWhite);
 		}
 		hud.fetchMenu.paint(page);
-		if (hud.equipMenu != null) {
-			hud.equipMenu.paint(page);
+		if (hud.choiceMenu != null) {
+			hud.choiceMenu.paint(page);
 		}
 	}
 
@@ -7056,13 +7053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// wait do not fire again.
 				if (!actor.dead && index == 0 && ScriptRunner.state == 5) {
 					focusIndex = actor.typeId;
-					hoverKey = actor.imageName;
+					hoverKey = actor.displayName;
 					data.runScript(ScriptRunner.loadedScript, actor.name);
 					ScriptRunner.state = 3;
 				}
 				if (actor.equals(player)) {
 					focusIndex = other.typeId;
-					hoverKey = other.imageName;
+					hoverKey = other.displayName;
 					Actor target;
 					// The player bumping into an actor starts that actor's script only when
 					// pointerUsed is set. Actors with typeId below 30 are turned to face the player
@@ -7164,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			commandMenu = null;
 			hud.mainMenu = null;
 			hud.fetchMenu = null;
-			hud.equipMenu = null;
+			hud.choiceMenu = null;
 			armImage = null;
 			backButton = null;
 			currentName = null;
@@ -7225,20 +7222,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.unitStats[unit][GameCanvas.agilityIndex] += amount * agilityBonus;
 		}
 		// Items below 90 also grant skillId and count set pieces; a skill id of 99 and a set id of
-		// 9 mean none. Every copy of an item raises the reference count in mapData, and the skill
+		// 9 mean none. Every copy of an item raises the reference count in skillRefs, and the skill
 		// is learned on the first copy only.
 		if (item < 90 && skillId != 99) {
 			if (amount > 0) {
-				if (this.mapData[unit][skillId] == 0) {
+				if (this.skillRefs[unit][skillId] == 0) {
 					data.learnSkill((byte) unit, (byte) skillId);
 				}
-				this.mapData[unit][skillId]++;
+				this.skillRefs[unit][skillId]++;
 			}
 			else {
 				// The last copy going away removes the skill from skillLevels by shifting later
 				// entries left. If the skill is not found, removedAt stays 0 and the whole row
 				// shifts.
-				if (this.mapData[unit][skillId] == 1) {
+				if (this.skillRefs[unit][skillId] == 1) {
 					// drop the skill and close the gap in the list
 					for (int slot = 0; slot < this.battle.skillSlots[unit].length; ++slot) {
 						if (this.battle.skillSlots[unit][slot] == skillId) {
@@ -7251,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					this.battle.skillCounts[unit]--;
 				}
-				this.mapData[unit][skillId]--;
+				this.skillRefs[unit][skillId]--;
 			}
 		}
 		if (item < 90 && setId != 9) {
@@ -7564,13 +7561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds one emitter with enemyCount particles and adds it to overlays. effectTimer 1 and 2
+     * Builds one emitter with particleCount particles and adds it to overlays. weatherType 1 and 2
      * choose the pattern. Any other value adds an emitter with no particles set.
      */
-    private void spawnBullets() {
-        ParticleEmitter emitter = new ParticleEmitter(frames, enemyCount, 0);
-        if (effectTimer == 1) {
-            for (int i = 0; i < enemyCount; i++) {
+    private void spawnWeather() {
+        ParticleEmitter emitter = new ParticleEmitter(weatherFrames, particleCount, 0);
+        if (weatherType == 1) {
+            for (int i = 0; i < particleCount; i++) {
                 // random.nextInt() % n can be negative, so Math.abs keeps x within
                 // 0..screenWidth-1.
                 int x = Math.abs(random.nextInt() % GameConstants.screenWidth);
@@ -7584,8 +7581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 emitter.addParticle(i, x, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, GameConstants.screenHeight / 2);
             }
-        } else if (effectTimer == 2) {
-            for (int i = 0; i < enemyCount; i++) {
+        } else if (weatherType == 2) {
+            for (int i = 0; i < particleCount; i++) {
                 // Particles enter from the right edge, with y anywhere from -screenHeight to just
                 // under screenHeight. Alternate particles get the values 4 and 3 from 4 - i % 2.
                 emitter.addParticle(i, GameConstants.screenWidth, -GameConstants.screenHeight + Math.abs(random.nextInt() % (2 * GameConstants.screenHeight)), -(Math.abs(random.nextInt() % 2) + 6), 4 - i % 2, GameConstants.screenHeight / 2);

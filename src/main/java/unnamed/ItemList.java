@@ -62,10 +62,10 @@ public final class ItemList {
      * Icon-only grid. The sheet is read as 8 columns by 15 rows of equal tiles; a negative id
      * leaves its cell without an icon.
      */
-    public ItemList(Image img, byte[] ids, int startIdx, int selInit, int x, int y, int rows, int cols) {
+    public ItemList(Image img, byte[] ids, int sheetColumns, int sheetRows, int x, int y, int rows, int cols) {
         iconSheet = img;
         iconIndex = new byte[ids.length];
-        byte[] tmp = ids; for (int i = 0; i < ids.length; i++) iconIndex[i] = tmp[i];
+        for (int i = 0; i < ids.length; i++) iconIndex[i] = ids[i];
         iconCols = 8;
         iconRows = 15;
         setLayout(ids.length, x, y, rows, cols);
@@ -73,14 +73,14 @@ public final class ItemList {
     }
 
     /**
-     * Single-column text list. cellWidth is raised to at least maxLen, and this list takes focus
+     * Single-column text list. cellWidth is raised to at least minWidth, and this list takes focus
      * at once.
      */
-    public ItemList(String[] names, int x, int y, int rows, int cols, int maxLen, byte unused) {
+    public ItemList(String[] names, int x, int y, int rows, int cols, int minWidth, byte unused) {
         items = names;
-        int n = (names == null) ? 0 : names.length;
-        setLayout(n, x, y, rows, 1);
-        if (cellWidth < maxLen) cellWidth = maxLen;
+        int length = (names == null) ? 0 : names.length;
+        setLayout(length, x, y, rows, 1);
+        if (cellWidth < minWidth) cellWidth = minWidth;
         reset();
         ItemList.focusedList = this;
     }
@@ -89,15 +89,15 @@ public final class ItemList {
      * Text plus icon list, always laid out as three rows by one column whatever the caller asks. A
      * cell height below 15 is raised to 19 so an icon fits beside the text.
      */
-    public ItemList(String[] names, Image img, byte[] ids, int startIdx, int selInit, int x, int y, int rows, int cols, int extra) {
+    public ItemList(String[] names, Image img, byte[] ids, int sheetColumns, int sheetRows, int x, int y, int rows, int cols, int minWidth) {
         items = names;
         iconSheet = img;
         iconIndex = new byte[ids.length];
-        byte[] tmp = ids; for (int i = 0; i < ids.length; i++) iconIndex[i] = tmp[i];
+        for (int i = 0; i < ids.length; i++) iconIndex[i] = ids[i];
         iconCols = 8;
         iconRows = 15;
         setLayout(ids.length, x, y, 3, 1);
-        if (cellWidth < extra) cellWidth = extra;
+        if (cellWidth < minWidth) cellWidth = minWidth;
         if (cellHeight < 15) cellHeight = 19;
         reset();
         ItemList.focusedList = this;
@@ -185,8 +185,8 @@ public final class ItemList {
         }
     }
 
-    private void fireEvent(int a, int b) {
-        GameMidlet.gameCanvas.handleCommand(this, a, b);
+    private void fireEvent(int type, int index) {
+        GameMidlet.gameCanvas.handleCommand(this, type, index);
     }
 
     public final void focus() {
@@ -531,23 +531,23 @@ public final class ItemList {
         }
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
-                int idx2 = 0;
+                int index = 0;
                 if (GameCanvas.isPointInRect(px, py, itemBoxes[r][c][0], itemBoxes[r][c][1], itemBoxes[r][c][2], itemBoxes[r][c][3]) ||
                     GameCanvas.isPointInRect(px, py, hitBoxes[r][c][0], hitBoxes[r][c][1], hitBoxes[r][c][2], hitBoxes[r][c][3])) {
                     // The cell index depends on layout: vertical lists count rows, icon grids
                     // count row-major, strips count columns.
-                    if (!horizontal && !checkable && GameCanvas.screenState != 120) idx2 = topRow + r;
-                    else if (!horizontal && GameCanvas.screenState != 120) idx2 = r * columns + c;
-                    else idx2 = leftCol + c;
-                    if (selected == idx2) {
+                    if (!horizontal && !checkable && GameCanvas.screenState != 120) index = topRow + r;
+                    else if (!horizontal && GameCanvas.screenState != 120) index = r * columns + c;
+                    else index = leftCol + c;
+                    if (selected == index) {
                         gc.queueCommand(100004);
                         return true;
                     }
-                    if (selected > idx2) {
-                        selected = idx2 + 1;
+                    if (selected > index) {
+                        selected = index + 1;
                         gc.queueCommand(upKey);
                     } else {
-                        selected = idx2 - 1;
+                        selected = index - 1;
                         gc.queueCommand(downKey);
                     }
                     return true;

@@ -7,8 +7,8 @@ public final class ItemMenu {
 	{
 		this.game = game;
 	}
-	ItemList mainMenu, fetchMenu, equipMenu;
-	int mode, tradeMode, reserved ;
+	ItemList mainMenu, fetchMenu, choiceMenu;
+	int mode, tradeMode, tradeRow ;
 	private byte[] itemIds;
 
 	/**
@@ -89,18 +89,18 @@ public final class ItemMenu {
 				24 + 20 + 1 + GameCanvas.offsetY, 3, 1, 135);
 		fetchMenu.visible = false;
 		fetchMenu.cellHeight = 20;
-		String s;
+		String priceText;
 		// The price text comes from the selected row of tradePrices, which matches the list order
 		// set above.
 		if (tradeMode == 1)
-			s = (new StringBuffer()).append("收购价：").append(
+			priceText = (new StringBuffer()).append("收购价：").append(
 					GameCanvas.tradePrices[fetchMenu.getSelected()]).append(
 					"银两").append("\n").toString();
 		else
-			s = (new StringBuffer()).append("售价：").append(
+			priceText = (new StringBuffer()).append("售价：").append(
 					GameCanvas.tradePrices[fetchMenu.getSelected()]).append(
 					"银两").append("\n").toString();
-		game.createMessage((new StringBuffer()).append(s).append(
+		game.createMessage((new StringBuffer()).append(priceText).append(
 				GameCanvas.itemDescriptions[GameCanvas.tradeItems[fetchMenu.getSelected()]]).toString(),
 						0);
 		fetchMenu.focus();
@@ -117,16 +117,16 @@ public final class ItemMenu {
 			for (int i = 0; i < GameConstants.fetchMenuItems.length; i++)
 				names[i] = GameConstants.fetchMenuItems[i];
 
-			equipMenu = new ItemList(names, 0, 40, 2, 1, 78, (byte) 0);
-			equipMenu.centerHorizontally();
+			choiceMenu = new ItemList(names, 0, 40, 2, 1, 78, (byte) 0);
+			choiceMenu.centerHorizontally();
 			GameCanvas.screenState = 111;
 		} else {
 			String[] names = new String[GameConstants.sellMenuItems.length];
 			for (int i = 0; i < GameConstants.sellMenuItems.length; i++)
 				names[i] = GameConstants.sellMenuItems[i];
 
-			equipMenu = new ItemList(names, 0, 40, 2, 1, 78, (byte) 0);
-			equipMenu.centerHorizontally();
+			choiceMenu = new ItemList(names, 0, 40, 2, 1, 78, (byte) 0);
+			choiceMenu.centerHorizontally();
 			GameCanvas.screenState = 111;
 		}
 	}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,9 +33,8 @@ public final class MidiPlayer {
     public final void rewind() {
         if (player == null) return;
         try {
-            // State 400 is Player.STARTED; only a started player is stopped before the media time
-            // is reset to zero.
-            if(player.getState()==400)
+            // Only a started player is stopped before the media time is reset to zero.
+            if(player.getState()==Player.STARTED)
             player.stop();
             player.setMediaTime(0);
         } catch (MediaException e) {
@@ -47,12 +45,12 @@ public final class MidiPlayer {
     {
     // The volume argument goes straight to VolumeControl.setLevel, which takes 0 to 100.
     if (player == null) return;
-    VolumeControl vc=(VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+    VolumeControl vc=(VolumeControl)this.player.getControl("VolumeControl");
     vc.setLevel(volume);
     }
       public final void release() {
                 try {
-                     if(player.getState()==400)
+                     if(player.getState()==Player.STARTED)
                         player.stop();
                      // Deallocate comes before close; once released the player is null and must
                      // not be reused.

@@ -79,12 +79,12 @@ public final class ResourcePack {
     }
 
     /**
-     * Parses the entry as an Animation; extra goes to the parser. Null when the key is absent.
+     * Parses the entry as an Animation with those image names. Null when the key is absent.
      */
-    public final Animation loadText(String key, String[] extra) {
+    public final Animation loadAnimation(String key, String[] imageNames) {
         if (entries.containsKey(key)) {
             byte[] data = readEntry(key);
-            Animation anim = Animation.parse(data, extra);
+            Animation anim = Animation.parse(data, imageNames);
             return anim;
         }
         System.out.println(new StringBuffer().append(key).append("不存在").toString());

@@ -50,10 +50,10 @@ public final class ScriptRunner {
      */
     int level;
     int baseHp;
-    int baseExp;
+    int baseSpeed;
     int baseAtk;
     int baseDef;
-    long costStep;
+    long arenaReward;
 
     /** 已加载脚本的资源包 */
     static ResourcePack loadedScript;
@@ -167,12 +167,12 @@ public final class ScriptRunner {
 
         case '\u0001':// 进入会话场景
         {
-            game.cellSize = getIntField(command, 3);
-            GameCanvas.hoverTicks = getIntField(command, 4);
+            game.sceneMode = getIntField(command, 3);
+            GameCanvas.faceIcon = getIntField(command, 4);
             enterScene(getField(command, 1),
                     getField(command, 2),
-                    game.cellSize,
-                    GameCanvas.hoverTicks);
+                    game.sceneMode,
+                    GameCanvas.faceIcon);
         }
             break;
 
@@ -215,7 +215,7 @@ public final class ScriptRunner {
             Actor actor = findActor(name);
             actor.facing = -1;
             actor.action = (byte) getIntField(command, 2);
-            actor.direction = 0;
+            actor.frame = 0;
             actor.stunned = false;
             state = 4;
 
@@ -225,68 +225,68 @@ public final class ScriptRunner {
         case '\b':// 变量赋值与运算
         {
 
-            String[] Tes = { "+", "-", "*", "/", "%" };
-            String varName = command.substring(1, command.length());
-            final int idx = indexOfVar(splitField(varName, 1, "=").trim());
-            final int idx2 = varName.indexOf('=');
-            int idx3 = 0;
+            String[] operators = { "+", "-", "*", "/", "%" };
+            String expression = command.substring(1, command.length());
+            final int target = indexOfVar(splitField(expression, 1, "=").trim());
+            final int equalsAt = expression.indexOf('=');
+            int operatorAt = 0;
             int op = -1;
-            for (int i = 0; i < Tes.length; i++) {
-                idx3 = varName.indexOf(Tes[i]);
-                if (idx3 >= 0) {
+            for (int i = 0; i < operators.length; i++) {
+                operatorAt = expression.indexOf(operators[i]);
+                if (operatorAt >= 0) {
                     op = i;
                     break;
                 }
             }
-            String r = "";
+            String first = "";
             if (op >= 0) {
-                r = varName.substring(idx2 + 1, idx3).trim();
-                final String Rw = varName.substring(idx3 + 1, varName.length()).trim();
+                first = expression.substring(equalsAt + 1, operatorAt).trim();
+                final String second = expression.substring(operatorAt + 1, expression.length()).trim();
 
-                int r1, r2;
+                int firstValue, secondValue;
 
-                if ((r1 = getVar(r)) == 0) {
-                    r1 = parseInt(r);
+                if ((firstValue = getVar(first)) == 0) {
+                    firstValue = parseInt(first);
                 }
-                if ((r2 = getVar(Rw)) == 0) {
-                    r2 = parseInt(Rw);
+                if ((secondValue = getVar(second)) == 0) {
+                    secondValue = parseInt(second);
                 }
 
-                int rr = 0;
+                int result = 0;
                 switch (op) {
                 case 0:
-                    rr = r1 + r2;
+                    result = firstValue + secondValue;
                     break;
                 case 1:
-                    rr = r1 - r2;
+                    result = firstValue - secondValue;
                     break;
                 case 2:
-                    rr = r1 * r2;
+                    result = firstValue * secondValue;
                     break;
                 case 3:
-                    if (r2 != 0)
-                        rr = r1 / r2;
+                    if (secondValue != 0)
+                        result = firstValue / secondValue;
                     else
                         System.out.println("cmd error!");
                     break;
                 case 4:
-                    if (r2 != 0)
-                        rr = r1 % r2;
+                    if (secondValue != 0)
+                        result = firstValue % secondValue;
                     else
                         System.out.println("cmd error!");
                     break;
                 }
-                setVar(varNames[idx], rr);
+                setVar(varNames[target], result);
 
             } else {
-                r = varName.substring(idx2 + 1, varName.length()).trim(); // 获得等号右侧
-                if (indexOfVar(r) >= 0) { // 右侧是变量
+                first = expression.substring(equalsAt + 1, expression.length()).trim(); // 获得等号右侧
+                if (indexOfVar(first) >= 0) { // 右侧是变量
 
-                    setVar(varNames[idx], getVar(r)); // 取出右侧变量值再赋给左侧
+                    setVar(varNames[target], getVar(first)); // 取出右侧变量值再赋给左侧
 
                 } else {
                     // 若右侧不是变量，可以是常量
-                    setVar(varNames[idx], parseInt(r));
+                    setVar(varNames[target], parseInt(first));
                 }
             }
         }
@@ -295,13 +295,13 @@ public final class ScriptRunner {
         case '\t':// 条件不成立时跳转
         {
             // 判断条件
-            final int n = getIntField(command, 2);
+            final int label = getIntField(command, 2);
             if (!evalLogic(getField(command, 1))) {
                 // 寻找目标行
                 for (int i = lineIndex; i < objects.size(); i++) {
                     final String cmd = (String) objects.get(i);
-                    if ((n == 0 && cmd.compareTo(String.valueOf('1')) == 0)
-                            || (n > 0 && cmd.compareTo(String.valueOf('1') + n) == 0)) {
+                    if ((label == 0 && cmd.compareTo(String.valueOf('1')) == 0)
+                            || (label > 0 && cmd.compareTo(String.valueOf('1') + label) == 0)) {
 
                         break;
                     }
@@ -366,8 +366,8 @@ public final class ScriptRunner {
 
         case '\u0010':// 加钱
         {
-            final int c = getIntField(command, 1);
-            game.gold += c;
+            final int amount = getIntField(command, 1);
+            game.gold += amount;
         }
             break;
 
@@ -411,16 +411,16 @@ public final class ScriptRunner {
             if (game.battle.skillChance > 0) {
                 // 从第13个字段起读取正数列表
                 int count = 0;
-                for (boolean a = true; a;) {
+                for (boolean more = true; more;) {
                     if (getIntField(command, count + 13) > 0) {
                         count++;
                     } else {
-                        a = false;
+                        more = false;
                     }
                 }
                 game.battle.skillIds = new int[count];
-                for (int a = 0; a < count; a++) {
-                    game.battle.skillIds[a] = getIntField(command, a + 13);
+                for (int i = 0; i < count; i++) {
+                    game.battle.skillIds[i] = getIntField(command, i + 13);
                 }
             }
 
@@ -441,29 +441,29 @@ public final class ScriptRunner {
             game.battle.canFlee = false;
 
             this.level = getIntField(command, 1);
-            int factor = (level % 10) + 3;
+            int enemyType = (level % 10) + 3;
             game.battle.escortCount = 0;
             if (level == 0) {
                 baseHp = 1800;
-                baseExp = 100;
+                baseSpeed = 100;
                 baseAtk = 80;
                 baseDef = 12;
-                costStep = 1000;
-                game.battle.fixedReward = (int) costStep;
-                costStep = costStep * 109 / 100;
+                arenaReward = 1000;
+                game.battle.fixedReward = (int) arenaReward;
+                arenaReward = arenaReward * 109 / 100;
             } else {
                 baseHp = baseHp * 110 / 100;
-                baseExp = baseExp * 110 / 100;
+                baseSpeed = baseSpeed * 110 / 100;
                 baseAtk = baseAtk * 107 / 100;
                 baseDef = 12 + (((level - 1) / 5) << 1);
-                game.battle.fixedReward = (int) costStep;
+                game.battle.fixedReward = (int) arenaReward;
                 if (level < 9)
-                    costStep = costStep * 109 / 100;
+                    arenaReward = arenaReward * 109 / 100;
                 else {
-                    costStep = costStep * 109 / 100 + costStep / 10;
+                    arenaReward = arenaReward * 109 / 100 + arenaReward / 10;
                 }
             }
-            game.battle.enter(factor);
+            game.battle.enter(enemyType);
 
         }
             break;
@@ -475,15 +475,15 @@ public final class ScriptRunner {
                 game.lastFlag = false;
             }
             int move = getIntField(command, 2);// 移动距离
-            game.currentId = GameCanvas.player.imageName;
+            game.currentId = GameCanvas.player.displayName;
             startMove(parseDirection(getField(command, 1).toLowerCase()), move);
             break;
         }
         case '\u0017':// 设置角色是否有效
         {
             int id = findActorId(getField(command, 1));
-            boolean disable = getBoolField(command, 2);
-            getActor(id).active = disable;
+            boolean active = getBoolField(command, 2);
+            getActor(id).active = active;
         }
             break;
 
@@ -537,9 +537,9 @@ public final class ScriptRunner {
         case '\u001e':// 添加技能
         {
             final byte actorId = (byte) getIntField(command, 1);
-            final byte Iway = (byte) getIntField(command, 2);
+            final byte skill = (byte) getIntField(command, 2);
             final boolean c = getBoolField(command, 3);
-            learnSkill(actorId, Iway);
+            learnSkill(actorId, skill);
         }
             break;
 
@@ -560,31 +560,31 @@ public final class ScriptRunner {
         case ' ':// 添加角色
         {
             String name = getField(command, 1);
-            int toHead = getIntField(command, 2);
-            int targetSite = getIntField(command, 3);
-            int head = getIntField(command, 4);
-            int body = getIntField(command, 5);
-            boolean boss = getBoolField(command, 6);
-            boolean die = getBoolField(command, 7);
-            String actName = getField(command, 8);
+            int type = getIntField(command, 2);
+            int facing = getIntField(command, 3);
+            int tileX = getIntField(command, 4);
+            int tileY = getIntField(command, 5);
+            boolean inParty = getBoolField(command, 6);
+            boolean moved = getBoolField(command, 7);
+            String actorScript = getField(command, 8);
             String nickname = getField(command, 9);
-            boolean parts = getBoolField(command, 10);
-            addActor(name, toHead, targetSite, head, body, boss, die, actName, nickname, false);
+            boolean active = getBoolField(command, 10);
+            addActor(name, type, facing, tileX, tileY, inParty, moved, actorScript, nickname, false);
         }
             break;
 
         case '!':// 附加金钱
         {
 
-            final int var2 = getIntField(command, 1);
-            addMoney(var2, true);
+            final int amount = getIntField(command, 1);
+            addMoney(amount, true);
         }
             break;
 
         case '"':
         {
-            int id = getIntField(command, 1);
-            game.hud.mode = id;
+            int mode = getIntField(command, 1);
+            game.hud.mode = mode;
             int max = getIntField(command, 2);
             game.hud.showEquipMenu();
             break;
@@ -608,10 +608,10 @@ public final class ScriptRunner {
         case '%':// 队员加经验
         {
             for (int i = 0; i < GameCanvas.party.size(); i++) {
-                int k = ((Actor) GameCanvas.party.get(i)).typeId;
-                game.levelStartExp[k] = game.heroExperience[k] = game.levelStartExp[k] + GameCanvas.expForLevel(k);
-                if (GameCanvas.unitLevel[k] < 50) {
-                    game.levelUpUnit(k);
+                int type = ((Actor) GameCanvas.party.get(i)).typeId;
+                game.levelStartExp[type] = game.heroExperience[type] = game.levelStartExp[type] + GameCanvas.expForLevel(type);
+                if (GameCanvas.unitLevel[type] < 50) {
+                    game.levelUpUnit(type);
 
                 }
             }
@@ -621,9 +621,9 @@ public final class ScriptRunner {
         case '&':// 队员恢复
         {
             for (int i = 0; i < GameCanvas.party.size(); i++) {
-                int k = ((Actor) GameCanvas.party.get(i)).typeId;
-                GameCanvas.heroHp[k] = GameCanvas.heroMaxHp[k];
-                GameCanvas.heroMp[k] = GameCanvas.heroMaxMp[k];
+                int type = ((Actor) GameCanvas.party.get(i)).typeId;
+                GameCanvas.heroHp[type] = GameCanvas.heroMaxHp[type];
+                GameCanvas.heroMp[type] = GameCanvas.heroMaxMp[type];
             }
             break;
         }
@@ -679,15 +679,15 @@ public final class ScriptRunner {
         case '4':
         {
             final int index = getIntField(command, 1);
-            boolean b = getBoolField(command, 2);
-            setRelicEquipped(index, b);
+            boolean joins = getBoolField(command, 2);
+            setInParty(index, joins);
         }
             break;
 
         case '5':// 设置敌兵组
         {
-            final int i = getIntField(command, 1);
-            game.battle.enemyLevel = i;
+            final int level = getIntField(command, 1);
+            game.battle.enemyLevel = level;
             final int count = getIntField(command, 2);
             game.battle.enemyPool = new int[count];
             for (int k = 0; k < count; k++) {
@@ -710,18 +710,18 @@ public final class ScriptRunner {
 
         case 'A':// 天气效果
         {
-            game.effectTimer = getIntField(command, 1);
-            game.enemyCount = getIntField(command, 2);
-            game.frames = null;
-            if (game.effectTimer > 0) {
-                if (game.effectTimer == 1) {
-                    game.frames = new Image[2];
-                    game.frames[0] = defaultScript.loadImage("/rain1.png");
-                    game.frames[1] = defaultScript.loadImage("/rain2.png");
+            game.weatherType = getIntField(command, 1);
+            game.particleCount = getIntField(command, 2);
+            game.weatherFrames = null;
+            if (game.weatherType > 0) {
+                if (game.weatherType == 1) {
+                    game.weatherFrames = new Image[2];
+                    game.weatherFrames[0] = defaultScript.loadImage("/rain1.png");
+                    game.weatherFrames[1] = defaultScript.loadImage("/rain2.png");
                 } else {
-                    game.frames = new Image[3];
+                    game.weatherFrames = new Image[3];
                     for (int i = 0; i < 3; i++) {
-                        game.frames[i] = defaultScript.loadImage("/snow" + (i + 1) + ".png");
+                        game.weatherFrames[i] = defaultScript.loadImage("/snow" + (i + 1) + ".png");
                     }
                 }
             }
@@ -730,20 +730,20 @@ public final class ScriptRunner {
 
         case 'B':
         {
-            int sche;
-            if ((sche = getIntField(command, 1)) < 100)
+            int questId;
+            if ((questId = getIntField(command, 1)) < 100)
             {
 
-                game.gridCells[0] = sche;
+                game.questIds[0] = questId;
 
-                if (game.nextScreen == 0) {
+                if (game.questCount == 0) {
 
-                    game.nextScreen = 1;
+                    game.questCount = 1;
                 }
             } else
             {
-                game.gridCells[game.nextScreen] = sche;
-                game.nextScreen++;
+                game.questIds[game.questCount] = questId;
+                game.questCount++;
             }
         }
             break;
@@ -751,14 +751,14 @@ public final class ScriptRunner {
         case 'C':
         {
             // 删除指定值，后面的值前移
-            int etemId = getIntField(command, 1);
+            int questId = getIntField(command, 1);
 
-            for (int i = 0; i < game.gridCells.length; i++) {
-                if (game.gridCells[i] == etemId) {
-                    for (int n = i; n < game.gridCells.length - 1; n++) {
-                        game.gridCells[n] = game.gridCells[n + 1];
+            for (int i = 0; i < game.questIds.length; i++) {
+                if (game.questIds[i] == questId) {
+                    for (int n = i; n < game.questIds.length - 1; n++) {
+                        game.questIds[n] = game.questIds[n + 1];
                     }
-                    game.nextScreen--;
+                    game.questCount--;
                     break;
                 }
             }
@@ -772,8 +772,8 @@ public final class ScriptRunner {
             int finalI = GameCanvas.party.size() - 1;
 
             index += finalI;
-            int action = parseDirection(getField(command, 2).toLowerCase());
-            ((Actor) GameCanvas.actors.get(index)).facing = (byte) action;
+            int direction = parseDirection(getField(command, 2).toLowerCase());
+            ((Actor) GameCanvas.actors.get(index)).facing = (byte) direction;
             ((Actor) GameCanvas.actors.get(index)).centerX = getIntField(command, 3);
         }
             break;
@@ -811,9 +811,9 @@ public final class ScriptRunner {
         case 'Q':// 删除技能
         {
             byte actorId = (byte) getIntField(command, 1);
-            byte Iway = (byte) getIntField(command, 2);
+            byte skill = (byte) getIntField(command, 2);
             final boolean c = getBoolField(command, 3);
-            forgetSkill((byte) actorId, Iway);
+            forgetSkill((byte) actorId, skill);
         }
             break;
 
@@ -824,14 +824,14 @@ public final class ScriptRunner {
             break;
 
         case 'S':
-            setRelicSlot(getIntField(command, 1), getBoolField(command, 2), getIntField(command, 3));
+            setInParty(getIntField(command, 1), getBoolField(command, 2), getIntField(command, 3));
             break;
 
         case 'T':
         {
-            final int t = getIntField(command, 1);
-            GameCanvas.unitLevel[t] = getIntField(command, 2);
-            game.recalcUnit(t);
+            final int unit = getIntField(command, 1);
+            GameCanvas.unitLevel[unit] = getIntField(command, 2);
+            game.recalcUnit(unit);
         }
             break;
 
@@ -886,43 +886,43 @@ public final class ScriptRunner {
      */
 
     private static boolean evalCondition(String condition) {
-        String[] Tes = { "<", "=", ">", "!", "]", "[" };
-        int maxIdx = 0;
-        int idx3 = 0;
-        for (int i = 0; i < Tes.length; i++) {
-            idx3 = condition.indexOf(Tes[i]);
-            if (idx3 >= 0) {
-                maxIdx = i;
+        String[] operators = { "<", "=", ">", "!", "]", "[" };
+        int op = 0;
+        int operatorAt = 0;
+        for (int i = 0; i < operators.length; i++) {
+            operatorAt = condition.indexOf(operators[i]);
+            if (operatorAt >= 0) {
+                op = i;
                 break;
             }
         }
-        if (idx3 < 0) {
+        if (operatorAt < 0) {
             return false;
         }
-        final int cond = getVar(condition.substring(0, idx3));
-        int limit = getVar(condition.substring(idx3 + 1, condition.length()));
-        if (getVar(condition.substring(idx3 + 1, condition.length())) == 0) {
-            limit = parseInt(condition.substring(idx3 + 1, condition.length()));
+        final int left = getVar(condition.substring(0, operatorAt));
+        int right = getVar(condition.substring(operatorAt + 1, condition.length()));
+        if (getVar(condition.substring(operatorAt + 1, condition.length())) == 0) {
+            right = parseInt(condition.substring(operatorAt + 1, condition.length()));
         }
 
-        switch (maxIdx) {
+        switch (op) {
         case 0:
-            return cond < limit ? true : false;
+            return left < right ? true : false;
 
         case 1:
-            return cond == limit ? true : false;
+            return left == right ? true : false;
 
         case 2:
-            return cond > limit ? true : false;
+            return left > right ? true : false;
 
         case 3:
-            return cond != limit ? true : false;
+            return left != right ? true : false;
 
         case 4:// >=
-            return cond >= limit ? true : false;
+            return left >= right ? true : false;
 
         case 5:// <=
-            return cond <= limit ? true : false;
+            return left <= right ? true : false;
 
         default:
             return true;
@@ -1002,26 +1002,26 @@ public final class ScriptRunner {
     /**
      * 取指令中的第index个字段，字段之间由","分隔
      *
-     * @param s     指令字符串(首字符为指令编号)
-     * @param index 指定第几个字段，小于等于0则返回null
+     * @param command 指令字符串(首字符为指令编号)
+     * @param index   指定第几个字段，小于等于0则返回null
      * @return 第index个字段
      */
-    private static String getField(String s, int index) {
+    private static String getField(String command, int index) {
         try {
-            String s2 = s.substring(1, s.length()).trim();
-            if (s2.length() <= 0)
+            String fields = command.substring(1, command.length()).trim();
+            if (fields.length() <= 0)
                 return null;
-            String s1 = s2 + ",";
-            return splitField(s1, index, ",");
+            String terminated = fields + ",";
+            return splitField(terminated, index, ",");
         } catch (Exception e) {
             return null;
         }
 
     }
 
-    private boolean getBoolField(String s, int fieldIndex) {
+    private boolean getBoolField(String command, int fieldIndex) {
         try {
-            String field = getField(s, fieldIndex);
+            String field = getField(command, fieldIndex);
             if (field.toLowerCase().compareTo("true") != 0)
                 return false;
             else
@@ -1031,12 +1031,12 @@ public final class ScriptRunner {
         }
     }
 
-    private int getIntField(String s, int k) {
+    private int getIntField(String command, int fieldIndex) {
         String field = null;
         if (GameCanvas.isChecksum3Bad())
             return 0;
         try {
-            field = getField(s, k).trim();
+            field = getField(command, fieldIndex).trim();
 
             int index = indexOfVar(field);
             if (index >= 0) {
@@ -1068,20 +1068,20 @@ public final class ScriptRunner {
     /**
      * 设置当前脚本的状态
      *
-     * @param i
+     * @param newState
      */
-    static void setState(int i) {
-        state = i;
+    static void setState(int newState) {
+        state = newState;
     }
 
     /**
      * 取字段
      *
-     * @param s1
+     * @param text
      * @param index
      * @return 取指定索引的文本段
      */
-    private static String splitField(String s1, int index, String sep) {
+    private static String splitField(String text, int index, String sep) {
         // 段编号应大于零
         if (index <= 0)
             return null;
@@ -1091,46 +1091,46 @@ public final class ScriptRunner {
                 start = end;
             else
                 start = end + sep.length();
-            if (start >= s1.length()) {
+            if (start >= text.length()) {
                 return null;
             }
-            end = s1.indexOf(sep, start);
+            end = text.indexOf(sep, start);
         }
         if (end == -1)
-            return s1.substring(start);
+            return text.substring(start);
         else
-            return s1.substring(start, end);
+            return text.substring(start, end);
     }
 
     /**
      * 取整
      *
-     * @param s
+     * @param text
      * @return 字符串代表的整数，如有无法解析的字符则返回 0
      */
-    private static int parseInt(String s) {
+    private static int parseInt(String text) {
         try {
-            return Integer.valueOf(s);
+            return Integer.valueOf(text);
         } catch (Exception e) {
             return 0;
         }
     }
 
     /** 切换脚本资源包，路径未变时不重新加载 */
-    private boolean loadScriptFile(String s) {
+    private boolean loadScriptFile(String path) {
 
         if (GameCanvas.isChecksum9Bad())
             return false;
 
-        currentPath = s;
-        if (loadedPath.compareTo(s) == 0) {
+        currentPath = path;
+        if (loadedPath.compareTo(path) == 0) {
             return true;
         }
         GameCanvas.releaseResources();
         loadedScript = null;
         System.gc();
-        loadedPath = s;
-        loadedScript = new ResourcePack(s); // 指定路径创建新的ResourcePack对象
+        loadedPath = path;
+        loadedScript = new ResourcePack(path); // 指定路径创建新的ResourcePack对象
         state = 3;
 
         return true;
@@ -1157,17 +1157,17 @@ public final class ScriptRunner {
             game.isNewGame = false;
             GameCanvas.viewOffsetX = game.savedMapX;
             GameCanvas.viewOffsetY = game.savedMapY;
-            game.cameraX = game.savedTime;
-            game.cameraY = game.savedSteps;
+            game.cameraX = game.savedCameraX;
+            game.cameraY = game.savedCameraY;
             GameCanvas.player.x = game.savedPlayerX;// 刷新人物坐标
             GameCanvas.player.y = game.savedPlayerY;
             GameCanvas.player.facing = game.savedDirection;
             // 改变跟随对象的位置
             for (int k = 1; k < GameCanvas.party.size; k++) {
-                Actor a = (Actor) GameCanvas.party.get(k);
-                a.x = GameCanvas.player.x;
-                a.y = GameCanvas.player.y;
-                a.facing = GameCanvas.player.facing;
+                Actor follower = (Actor) GameCanvas.party.get(k);
+                follower.x = GameCanvas.player.x;
+                follower.y = GameCanvas.player.y;
+                follower.facing = GameCanvas.player.facing;
             }
             // 重置历史位置
             for (int i = 0; i < game.recentPositions.length; i++) {
@@ -1193,10 +1193,10 @@ public final class ScriptRunner {
         GameCanvas.player.x = mapX * game.map.tileWidth;
         GameCanvas.player.y = mapY * game.map.tileHeight;
         for (int k = 1; k < GameCanvas.party.size; k++) {
-            Actor a = (Actor) GameCanvas.party.get(k);
-            a.x = GameCanvas.player.x;
-            a.y = GameCanvas.player.y;
-            a.facing = GameCanvas.player.facing;
+            Actor follower = (Actor) GameCanvas.party.get(k);
+            follower.x = GameCanvas.player.x;
+            follower.y = GameCanvas.player.y;
+            follower.facing = GameCanvas.player.facing;
         }
         for (int i = 0; i < game.recentPositions.length; i++) {
             game.recentPositions[i][0] = GameCanvas.player.x;
@@ -1223,9 +1223,9 @@ public final class ScriptRunner {
         game.charsShown = 0;
         game.promptVisible = false;
         game.actionName = title;
-        Actor a;
-        if ((a = findActor(title)) != null && GameCanvas.speakerImage == null) {
-            GameCanvas.speakerImage = GameCanvas.loadImage("/head_" + a.typeId + ".png");
+        Actor speaker;
+        if ((speaker = findActor(title)) != null && GameCanvas.speakerImage == null) {
+            GameCanvas.speakerImage = GameCanvas.loadImage("/head_" + speaker.typeId + ".png");
         }
         // 保存文字内容
         GameCanvas.lines = GameCanvas.wrapText(text, GameConstants.screenWidth - game.textMargin);
@@ -1247,17 +1247,17 @@ public final class ScriptRunner {
     /**
      * 初始化提示窗口
      *
-     * @param opt      显示的内容
+     * @param text     显示的内容
      * @param hideTime 隐藏时间
      * @param flag     未使用
      */
-    final void showMessage(String opt, int hideTime, boolean flag) {
+    final void showMessage(String text, int hideTime, boolean flag) {
 
         GameCanvas.mode = GameCanvas.screenState;
         game.anchorY = hideTime;
         game.cellStartX = 0;
         lastCondition = false;
-        GameCanvas.messageLines = GameCanvas.wrapText(opt, GameConstants.screenWidth - game.curIndex);
+        GameCanvas.messageLines = GameCanvas.wrapText(text, GameConstants.screenWidth - game.wrapMargin);
         game.activeMenu = new ItemList(GameCanvas.messageLines, 8,
                 ((GameConstants.screenHeight - GameCanvas.messageLines.length * 17) / 2),
                 GameCanvas.messageLines.length, 1, (GameCanvas.panelWidth - game.textMargin), (byte) 0);
@@ -1276,13 +1276,13 @@ public final class ScriptRunner {
 
     }
 
-    private void startMove(int newId, int dis) {
+    private void startMove(int direction, int distance) {
 
-        game.menuX = newId;
+        game.menuX = direction;
         game.lastKey = 0;
         final int speed = findActor(game.currentId).speed;
-        findActor(game.currentId).facing = (byte) newId;
-        game.menuY = dis * game.map.tileWidth / speed;
+        findActor(game.currentId).facing = (byte) direction;
+        game.menuY = distance * game.map.tileWidth / speed;
         GameCanvas.scriptedMove = true;
 
         setState(4); // 准备执行移动
@@ -1309,28 +1309,28 @@ public final class ScriptRunner {
      *
      * @return 新角色
      */
-    final Actor addActor(String name, int toHead, int targetSite, int enemyId, int targetAction, boolean friend,
-            boolean wearing, String actName, String nickname, boolean parts) {
+    final Actor addActor(String name, int type, int facing, int tileX, int tileY, boolean inParty,
+            boolean moved, String actorScript, String nickname, boolean active) {
         setState(4);
         Actor actor;
-        actor = new Actor(toHead);
-        if (targetSite < 4) {
-            actor.facing = (byte) targetSite;
+        actor = new Actor(type);
+        if (facing < 4) {
+            actor.facing = (byte) facing;
         } else {
-            actor.action = (byte) targetSite;
-            actor.direction = 0;
+            actor.action = (byte) facing;
+            actor.frame = 0;
             actor.actionTimer = 0;
             actor.stunned = false;
             actor.facing = -1;
         }
-        actor.imageName = name;
-        actor.active = parts;
-        actor.dead = friend;
-        actor.moved = wearing;
-        actor.name = actName;
+        actor.displayName = name;
+        actor.active = active;
+        actor.dead = inParty;
+        actor.moved = moved;
+        actor.name = actorScript;
 
-        actor.x = enemyId * game.map.tileWidth;
-        actor.y = targetAction * game.map.tileHeight;
+        actor.x = tileX * game.map.tileWidth;
+        actor.y = tileY * game.map.tileHeight;
         // 读档时与主角位置重叠(左上,左下,右下,右上)则调整位置
         if (game.isNewGame && (actor.containsPoint(game.savedPlayerX, game.savedPlayerY)
                 || actor.containsPoint(game.savedPlayerX, game.savedPlayerY + GameCanvas.player.animation.height)
@@ -1349,12 +1349,12 @@ public final class ScriptRunner {
                 }
             }
         }
-        if (friend) {
-            if (toHead == 1) {
+        if (inParty) {
+            if (type == 1) {
                 if (getVar("R1") == 0) {
                     setVar("R1", 1);
                 }
-            } else if (toHead == 2) {
+            } else if (type == 2) {
                 if (getVar("R2") == 0) {
                     setVar("R2", 1);
                 }
@@ -1389,9 +1389,9 @@ public final class ScriptRunner {
      * 视野移向角色
      *
      * @param name 角色名
-     * @param type 移动步数
+     * @param speed 移动步数
      */
-    private void centerOn(String name, int type) {
+    private void centerOn(String name, int speed) {
         Actor actor = findActor(name);
         // 新位置偏移量计算
         int dx = actor.x + actor.animation.width / 2 - GameConstants.screenWidth / 2;
@@ -1407,11 +1407,11 @@ public final class ScriptRunner {
         if (dy < 0)
             dy = 0;
 
-        dx = (dx + GameCanvas.viewOffsetX) / type;
-        dy = (dy + GameCanvas.viewOffsetY) / type;
+        dx = (dx + GameCanvas.viewOffsetX) / speed;
+        dy = (dy + GameCanvas.viewOffsetY) / speed;
 
         if (dx != 0 || dy != 0) {
-            setOffset(dx * type, dy * type, type);
+            setOffset(dx * speed, dy * speed, speed);
         }
 
     }// method
@@ -1426,12 +1426,12 @@ public final class ScriptRunner {
         // 从地图中删除
         for (int i = 1; i < GameCanvas.actors.size; i++) {
             final Actor actor = (Actor) GameCanvas.actors.get(i);
-            if (actor.imageName.equals(name)) {
+            if (actor.displayName.equals(name)) {
                 GameCanvas.actors.remove(i);
                 // 当该类型对象不存在时，销毁图片
                 for (int j = 1; j < GameCanvas.actors.size; j++) {
-                    Actor a = (Actor) GameCanvas.actors.get(j);
-                    if (actor.typeId == a.typeId)
+                    Actor other = (Actor) GameCanvas.actors.get(j);
+                    if (actor.typeId == other.typeId)
                         return;
                 }
                 actor.releaseAnimation();
@@ -1439,29 +1439,29 @@ public final class ScriptRunner {
         }
     }
 
-    final void learnSkill(byte actorId, byte Iway) {
-        if (game.mapData[actorId][Iway] == 0) {
+    final void learnSkill(byte actorId, byte skill) {
+        if (game.skillRefs[actorId][skill] == 0) {
             int index = game.battle.skillCounts[actorId];
             index++;
             if (index < game.battle.skillSlots[actorId].length) {
-                game.battle.skillSlots[actorId][index] = Iway;
+                game.battle.skillSlots[actorId][index] = skill;
                 game.battle.skillCounts[actorId]++;
             }
             // 显示提示
             if (game.inBattle && game.dataSize != 8) {
-                BattleScreen.pendingMessages.add(getActor(actorId).imageName + "掌握技能：" + GameCanvas.skillNames2[Iway]);
+                BattleScreen.pendingMessages.add(getActor(actorId).displayName + "掌握技能：" + GameCanvas.skillNames2[skill]);
             }
-            game.mapData[actorId][Iway] = 1;
+            game.skillRefs[actorId][skill] = 1;
         }
     }
 
     // 删除技能
-    private void forgetSkill(byte actorId, byte Iway) {
+    private void forgetSkill(byte actorId, byte skill) {
         byte maxSkillIndex = game.battle.skillCounts[actorId];
         int i = 0;
         for (; i <= maxSkillIndex; i++) {// 遍历角色全部技能
-            if (game.battle.skillSlots[actorId][i] == Iway) {
-                game.mapData[actorId][Iway] = 0;
+            if (game.battle.skillSlots[actorId][i] == skill) {
+                game.skillRefs[actorId][skill] = 0;
                 game.battle.skillCounts[actorId]--;
                 break;
             }
@@ -1480,16 +1480,16 @@ public final class ScriptRunner {
      *
      * @param itemIndex  道具索引
      * @param count      添加数目
-     * @param itemsFound 是否显示提示
+     * @param announce   是否显示提示
      */
-    final void addItem(int itemIndex, int count, boolean itemsFound) {
+    final void addItem(int itemIndex, int count, boolean announce) {
         if (itemIndex >= 0 && itemIndex < GameCanvas.itemCounts.length) {
             if (GameCanvas.itemCounts[itemIndex] < 20 - count) {
                 GameCanvas.itemCounts[itemIndex] += count;
             } else {
                 GameCanvas.itemCounts[itemIndex] = 20;
             }
-            if (itemsFound) {
+            if (announce) {
                 showMessage("获得：" + GameCanvas.itemNames[itemIndex], 0, false);
             }
         }
@@ -1499,14 +1499,14 @@ public final class ScriptRunner {
      * 增加第0种道具一个(上限20)
      *
      * @param itemIndex  未用参数
-     * @param itemsFound 是否显示提示
+     * @param announce   是否显示提示
      */
-    private void addPotion(int itemIndex, boolean itemsFound) {
+    private void addPotion(int itemIndex, boolean announce) {
         if (0 < GameCanvas.itemCounts.length) {
             if (GameCanvas.itemCounts[0] < 20) {
                 GameCanvas.itemCounts[0]++;
             }
-            if (itemsFound) {
+            if (announce) {
                 showMessage("获得：" + GameCanvas.itemNames[0], 1000, false);
             }
         }
@@ -1563,7 +1563,7 @@ public final class ScriptRunner {
 
     private static int findActorId(String name) {
         for (int i = 0; i < GameCanvas.actors.size; i++) {
-            if (name.equals(((Actor) GameCanvas.actors.get(i)).imageName)) {
+            if (name.equals(((Actor) GameCanvas.actors.get(i)).displayName)) {
                 return ((Actor) GameCanvas.actors.get(i)).typeId;
             }
         }
@@ -1588,35 +1588,35 @@ public final class ScriptRunner {
 
     static Actor findActor(String name) {
         for (int i = 0; i < GameCanvas.actors.size; i++) {
-            if (((Actor) GameCanvas.actors.get(i)).imageName.equals(name)) {
+            if (((Actor) GameCanvas.actors.get(i)).displayName.equals(name)) {
                 return (Actor) GameCanvas.actors.get(i);
             }
         }
         return null;
     }
 
-    private void setRelicSlot(int id, boolean on_drop, int naviId) {
-        if (on_drop) {
-            int arrSize;
+    private void setInParty(int id, boolean joins, int level) {
+        if (joins) {
+            int size;
             int index = findIndex(id, 1);
             if (index < 0) {
                 return;
             }
             Actor actor = (Actor) GameCanvas.actors.get(index);
             actor.dead = true;
-            if ((arrSize = GameCanvas.party.size) > 1) {
-                if (((Actor) GameCanvas.party.get(arrSize - 1)).typeId > actor.typeId) {
-                    Actor tempActor = (Actor) GameCanvas.party.get(arrSize - 1);
-                    GameCanvas.party.remove(arrSize - 1);
+            if ((size = GameCanvas.party.size) > 1) {
+                if (((Actor) GameCanvas.party.get(size - 1)).typeId > actor.typeId) {
+                    Actor last = (Actor) GameCanvas.party.get(size - 1);
+                    GameCanvas.party.remove(size - 1);
                     GameCanvas.party.add(actor);
-                    GameCanvas.party.add(tempActor);
+                    GameCanvas.party.add(last);
                 } else {
                     GameCanvas.party.add((Actor) GameCanvas.actors.get(index));
                 }
             } else {
                 GameCanvas.party.add((Actor) GameCanvas.actors.get(index));
             }
-            GameCanvas.unitLevel[id] = naviId;
+            GameCanvas.unitLevel[id] = level;
             setVar("R" + id, 2);
             game.recalcUnit(id);
         } else {
@@ -1626,26 +1626,26 @@ public final class ScriptRunner {
                 return;
             }
             GameCanvas.party.remove(index);
-            int index2 = findIndex(id, 1);
-            ((Actor) GameCanvas.actors.get(index2)).dead = false;
-            ((Actor) GameCanvas.actors.get(index2)).moved = false;
+            int actorIndex = findIndex(id, 1);
+            ((Actor) GameCanvas.actors.get(actorIndex)).dead = false;
+            ((Actor) GameCanvas.actors.get(actorIndex)).moved = false;
             setVar("R" + id, 0);
         }
 
         // 人物跟随
         for (int k = 1; k < GameCanvas.party.size; k++) {
-            Actor a = (Actor) GameCanvas.party.get(k);
-            a.x = game.recentPositions[k << 2][0];
-            a.y = game.recentPositions[k << 2][1];
-            a.facing = (byte) game.recentPositions[k << 2][2];
+            Actor follower = (Actor) GameCanvas.party.get(k);
+            follower.x = game.recentPositions[k << 2][0];
+            follower.y = game.recentPositions[k << 2][1];
+            follower.facing = (byte) game.recentPositions[k << 2][2];
         }
     }
 
-    private void setRelicEquipped(int type, boolean flag2) {
+    private void setInParty(int type, boolean joins) {
         if (GameCanvas.isChecksum9Bad())
             return;
 
-        setRelicSlot(type, flag2, GameCanvas.unitLevel[type]);
+        setInParty(type, joins, GameCanvas.unitLevel[type]);
 
     }
 

@@ -25,7 +25,7 @@ final class TileMap {
     /** 0 draws both layers; any other value leaves out the overlay layer. */
     int displayMode;
     /** Frames of screen shake left. */
-    int phase;
+    int shakeFrames;
 
     private int rows;
     private byte[] ground, overlay, passable;
@@ -70,7 +70,7 @@ final class TileMap {
         mapWidth = tileCols * tileWidth;
         mapHeight = rows * tileHeight;
         displayMode = 0;
-        phase = 0;
+        shakeFrames = 0;
         if (newBuffer || buffer == null) {
             buffer = Image.createImage(viewWidth, viewHeight);
         }
@@ -106,7 +106,7 @@ final class TileMap {
             bufferY = viewY;
             dirty = false;
         }
-        int shake = phase > 0 ? (phase % 2 == 0 ? 2 : -2) : 0;
+        int shake = shakeFrames > 0 ? (shakeFrames % 2 == 0 ? 2 : -2) : 0;
         g.drawImage(buffer, x + shake, y, Graphics.TOP | Graphics.LEFT);
     }
 

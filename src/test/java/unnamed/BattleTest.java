@@ -40,7 +40,7 @@ public class BattleTest {
         e.playUntilControl();
         assertEquals("the reward item", 1, ((int[]) e.game("itemCounts"))[91]);
         assertEquals("/won.s", e.get("unnamed.ScriptRunner", null, "scriptName"));
-        assertEquals("its quest", 2, ((int[]) e.game("gridCells"))[0]);
+        assertEquals("its quest", 2, ((int[]) e.game("questIds"))[0]);
         assertEquals("its skill", 6, ((byte[][]) e.battleField("skillSlots"))[0][1]);
     }
 

@@ -30,7 +30,7 @@ public class BootTest {
         assertEquals(300, ((int[][]) e.game("fightSprTable"))[0][2]);
         assertEquals(23, ((short[][]) e.get("unnamed.BattleScreen", null, "skillTable")).length);
         assertEquals("/skill.a", ((String[]) e.game("skillAnimations"))[0]);
-        assertEquals(3, ((String[]) e.game("commandNames")).length);
+        assertEquals(3, ((String[]) e.game("questTexts")).length);
         assertEquals("no stored settings: the volume starts at 50", (byte) 50, e.game("volume"));
 
         e.key(Emulator.SOFT_LEFT);

@@ -33,8 +33,8 @@ public class NewGameTest {
         assertEquals("星谛村", e.game("currentName"));
         assertEquals(320, Emulator.of(e.game("map"), "mapWidth"));
         assertArrayEquals(new int[] {144, 176}, e.playerAt());
-        assertEquals("the first quest", (byte) 1, e.game("nextScreen"));
-        assertEquals(0, ((int[]) e.game("gridCells"))[0]);
+        assertEquals("the first quest", (byte) 1, e.game("questCount"));
+        assertEquals(0, ((int[]) e.game("questIds"))[0]);
         assertEquals(1, e.var("story"));
         assertEquals(1, ((int[]) e.game("unitLevel"))[0]);
         Object battle = e.game("battle");

@@ -52,7 +52,7 @@ public class SaveLoadTest {
         assertArrayEquals(position, e.playerAt());
         assertEquals(623, e.game("gold"));
         assertEquals(4, ((int[]) e.game("itemCounts"))[101]);
-        assertEquals(1, ((int[]) e.game("gridCells"))[0]);
+        assertEquals(1, ((int[]) e.game("questIds"))[0]);
         assertEquals("星谛村", e.game("currentName"));
         assertEquals(1, e.var("story"));
     }

@@ -16,7 +16,7 @@ public class ShopTest {
         Emulator.waitOpen(Emulator.of(e.game("hud"), "fetchMenu"));
         e.key(Emulator.KEY_FIRE);
         e.waitForScreen(111);
-        Emulator.waitOpen(Emulator.of(e.game("hud"), "equipMenu"));
+        Emulator.waitOpen(Emulator.of(e.game("hud"), "choiceMenu"));
         e.key(Emulator.KEY_FIRE);
         e.waitForScreen(10);
     }
