@@ -92,8 +92,8 @@ final class Animation {
     private void loadImages() {
         images = new Image[imageNames.length];
         for (int i = 0; i < images.length; i++) {
-            if (ScriptRunner.defaultScript != null && ScriptRunner.defaultScript.contains(imageNames[i])) {
-                images[i] = ScriptRunner.defaultScript.loadImage(imageNames[i]);
+            if (ScriptRunner.defaultPack != null && ScriptRunner.defaultPack.contains(imageNames[i])) {
+                images[i] = ScriptRunner.defaultPack.loadImage(imageNames[i]);
             } else {
                 images[i] = GameCanvas.getImage(imageNames[i]);
             }

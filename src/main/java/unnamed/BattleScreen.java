@@ -1149,15 +1149,15 @@ public final class BattleScreen
                         // the page, and the second advances by two lines. State 16 is the tutorial
                         // hint over the command menu; when its text ends it returns to the menu
                         // and clears GameConstants.battleHint, so the hint shows only once.
-                        if (GameCanvas.lines.length - this.game.cellStartY < 2) {
+                        if (GameCanvas.lines.length - this.game.dialogueLine < 2) {
                             break;
                         }
                     }
                     else {
                         this.game.promptVisible = false;
-                        this.game.cellStartY += 2;
+                        this.game.dialogueLine += 2;
                         this.game.charsShown = 0;
-                        if (this.game.cellStartY < GameCanvas.lines.length) {
+                        if (this.game.dialogueLine < GameCanvas.lines.length) {
                             break;
                         }
                         if (BattleScreen.state == 16) {
@@ -1816,7 +1816,7 @@ public final class BattleScreen
     private void spawnEffects(final String[] imageNames, final int x, final int y, final int count, final int range, final int speed, final int delay, final boolean fade) {
         final Image[] images = new Image[imageNames.length];
         for (int i = 0; i < images.length; ++i) {
-            images[i] = ScriptRunner.defaultScript.loadImage(imageNames[i]);
+            images[i] = ScriptRunner.defaultPack.loadImage(imageNames[i]);
         }
         final ParticleEmitter emitter = new ParticleEmitter(images, 40, 0);
         emitter.accelX = 2;
@@ -2112,7 +2112,7 @@ public final class BattleScreen
             this.tick = 0;
             if (this.victory) {
                 if (this.battleType > 0 && this.pendingText != null) {
-                    this.game.data.runScript(ScriptRunner.loadedScript, this.pendingText);
+                    this.game.data.runScript(ScriptRunner.loadedPack, this.pendingText);
                 }
                 GameCanvas.screenState = 18;
                 if (this.arenaMode && ScriptRunner.getVar("arena") == 29) {
@@ -2124,7 +2124,7 @@ public final class BattleScreen
                 this.cleanup();
             }
             else if ((this.battleType == 8 || this.battleType == 20) && !this.arenaMode && this.pendingText != null) {
-                this.game.data.runScript(ScriptRunner.loadedScript, this.pendingText);
+                this.game.data.runScript(ScriptRunner.loadedPack, this.pendingText);
                 restoreHp();
                 this.cleanup();
                 GameCanvas.screenState = 18;

@@ -92,15 +92,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int randomDelay;
     private int titleOption;
     private static int animTick;
-    int menuX;
-    int menuY;
+    int moveDirection;
+    int moveSteps;
 
-    int lastKey;
+    int stepsTaken;
     int screenWidth;
 
-    int anchorY;
-    int cellStartX;
-    int cellStartY;
+    int messageTimeout;
+    int messageElapsed;
+    int dialogueLine;
     private int playMinutes;
 
     private int[] equipSlots;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         randomDelay = 0;
 
-        cellStartY = 0;
+        dialogueLine = 0;
         equipSlots = new int[3];
         skillRefs = new byte[3][40];
 
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lastSaveTime marks the construction moment as the baseline for play-time accounting.
         lastSaveTime = timeNow();
         logoImage = getImage("/logo.png");
-        ScriptRunner.loadedScript = new ResourcePack( "/ma.pak" );
+        ScriptRunner.loadedPack = new ResourcePack( "/ma.pak" );
         mainMusicPath = "/main.mid";
         globalTick = 0;
         // Setting this last signals that the logo and the "/ma.pak" pack are ready.
@@ -685,9 +685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void reloadResources() {
         logoImage = null;
-        ScriptRunner.loadedScript = null;
+        ScriptRunner.loadedPack = null;
         // The pack is replaced by a freshly opened "/ma.pak" on every reload.
-        ScriptRunner.loadedScript = new ResourcePack( "/ma.pak" );
+        ScriptRunner.loadedPack = new ResourcePack( "/ma.pak" );
         // Each menu image loads only when null. startLevel nulls them, so they are loaded again
         // after every return from a level.
         if (coverImage == null) {
@@ -710,15 +710,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowDownImage = getImage("/arrow_d.png");
         }
 
-        ScriptRunner.defaultScript = new ResourcePack( "/co.pak" );
+        ScriptRunner.defaultPack = new ResourcePack( "/co.pak" );
         // The rain frames load only once, and weatherType and particleCount are set only on that
         // first load.
         if (weatherFrames == null) {
             weatherType = 1;
             particleCount = 10;
             weatherFrames = new Image[2];
-            weatherFrames[0] = ScriptRunner.defaultScript.loadImage( "/rain1.png" );
-            weatherFrames[1] = ScriptRunner.defaultScript.loadImage( "/rain2.png" );
+            weatherFrames[0] = ScriptRunner.defaultPack.loadImage( "/rain1.png" );
+            weatherFrames[1] = ScriptRunner.defaultPack.loadImage( "/rain2.png" );
         }
 
         mainMusicPath = "/main.mid";
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fireStartImage = null;
         arrowLeftImage = null;
         if (faceImage == null) {
-            faceImage = ScriptRunner.defaultScript.loadImage("/face.png");
+            faceImage = ScriptRunner.defaultPack.loadImage("/face.png");
         }
 
         Util.collectGarbage();
@@ -877,11 +877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 10:
-                                    // cellStartX, reset when the message opens, grows by the frame
-                                    // period each tick, so anchorY acts as a timeout in ms. An anchorY of 0 or less
-                                    // never times out.
-                                    cellStartX += GameConstants.framePeriod;
-                                    if (anchorY > 0 && cellStartX >= anchorY) {
+                                    // messageElapsed, reset when the message opens, grows by the
+                                    // frame period each tick, so messageTimeout acts as a timeout in
+                                    // ms. A messageTimeout of 0 or less never times out.
+                                    messageElapsed += GameConstants.framePeriod;
+                                    if (messageTimeout > 0 && messageElapsed >= messageTimeout) {
                                         this.closeMessage();
                                     }
                                     break;
@@ -939,18 +939,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (; pass < 2; ++pass) {
                                         if (scriptedMove) {
                                             busy = true;
-                                            // In a scripted move, lastKey counts steps up to menuY
-                                            // in direction menuX. If currentId is the player, the
-                                            // cursor moves; otherwise the named actor is moved.
+                                            // In a scripted move, stepsTaken counts steps up to
+                                            // moveSteps in direction moveDirection. If currentId is
+                                            // the player, the cursor moves; otherwise the named actor
+                                            // is moved.
                                             // After the last step, control returns to the script.
-                                            if (lastKey++ <= menuY) {
+                                            if (stepsTaken++ <= moveSteps) {
                                                 if (currentId.equals(player.displayName)) {
-                                                    moveCursor(menuX);
+                                                    moveCursor(moveDirection);
                                                 } else {
                                                     // ends the loop after this pass
                                                     pass = 1;
                                                     Actor actor = ScriptRunner.findActor(currentId);
-                                                    actor.setFacing(menuX);
+                                                    actor.setFacing(moveDirection);
                                                     if (canPlace(actor)) {
                                                         actor.move(actor.facing);
                                                     }
@@ -1104,8 +1105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 reelImages[index] = getImage("/reel" + (index + 1) + ".png");
                                             }
 
-                                            cellStartX = reelImages[0].getWidth() << 1;
-                                            cellStartY = reelImages[3].getWidth() << 1;
+                                            messageElapsed = reelImages[0].getWidth() << 1;
+                                            dialogueLine = reelImages[3].getWidth() << 1;
                                         } else if (globalTick == 8) {
                                             ByteArrayInputStream stream = null;
                                             DataInputStream input = null;
@@ -1114,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Format: an int count followed by count UTF names.
                                                 // Values start at zero. On an IOException the arrays
                                                 // keep whatever was read so far.
-                                                stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/variable.tbd"));
+                                                stream = new ByteArrayInputStream(ScriptRunner.loadedPack.readEntry("/variable.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 ScriptRunner.varNames = new String[count];
@@ -1149,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // shorts, then a UTF text. armColumns must be set
                                                 // before this tick. The cost, range, flag, level and
                                                 // cooldown arrays are only sized here.
-                                                stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/arm.tbd"));
+                                                stream = new ByteArrayInputStream(ScriptRunner.loadedPack.readEntry("/arm.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 itemStats = new short[count][armColumns];
@@ -1194,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             try {
                                                 // Per record: a short id followed by three UTF
                                                 // strings, read in this order.
-                                                stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/spr.tbd"));
+                                                stream = new ByteArrayInputStream(ScriptRunner.loadedPack.readEntry("/spr.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 sprIds = new short[count];
@@ -1231,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             try {
                                                 // Per record: an int, a UTF key, fightSprColumns - 1
                                                 // ints, then two UTF strings.
-                                                stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/fightSpr.tbd"));
+                                                stream = new ByteArrayInputStream(ScriptRunner.loadedPack.readEntry("/fightSpr.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 fightSprTable = new int[count][fightSprColumns];
@@ -1275,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // shorts, then UTF name, label and icon. The icon is
                                                 // read last even though its array is created before
                                                 // the labels.
-                                                stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/skill.tbd"));
+                                                stream = new ByteArrayInputStream(ScriptRunner.loadedPack.readEntry("/skill.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 BattleScreen.skillTable = new short[count][skillColumns];
@@ -1319,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             try {
                                                 // Per record: a short that is read and discarded,
                                                 // then a UTF name.
-                                                stream = new ByteArrayInputStream(ScriptRunner.loadedScript.readEntry("/mainMession.tbd"));
+                                                stream = new ByteArrayInputStream(ScriptRunner.loadedPack.readEntry("/mainMession.tbd"));
                                                 input = new DataInputStream(stream);
                                                 int count = input.readInt();
                                                 this.questTexts = new String[count];
@@ -1949,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         e.printStackTrace();
       }
     } else {
-      this.data.runScript(ScriptRunner.defaultScript, "/start.s");
+      this.data.runScript(ScriptRunner.defaultPack, "/start.s");
     }
 
     ScriptRunner runner = this.data;
@@ -2518,9 +2519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         party.add(player);
         // The first call builds the TileMap; later calls reload the existing one.
         if (this.map == null) {
-            this.map = new TileMap(ScriptRunner.loadedScript, mapFile, GameConstants.screenWidth, GameConstants.screenHeight, true);
+            this.map = new TileMap(ScriptRunner.loadedPack, mapFile, GameConstants.screenWidth, GameConstants.screenHeight, true);
         } else {
-            this.map.reload(ScriptRunner.loadedScript, mapFile, false);
+            this.map.reload(ScriptRunner.loadedPack, mapFile, false);
         }
 
         if (ScriptRunner.getVar("R1") == 2) {
@@ -3095,11 +3096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     promptVisible = true;
                     return;
                 }
-                // While more than two lines remain after cellStartY, advance by two lines and
+                // While more than two lines remain after dialogueLine, advance by two lines and
                 // restart the character reveal from 0.
-                if (cellStartY < lines.length - 2) {
+                if (dialogueLine < lines.length - 2) {
                     promptVisible = false;
-                    cellStartY += 2;
+                    dialogueLine += 2;
                     charsShown = 0;
                     return;
                 }
@@ -3117,9 +3118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 if (isActionKey(keyCode)) {
-                    // The return happens only once anchorY has reached 0 or below. Earlier presses
-                    // are ignored.
-                    if (anchorY <= 0) {
+                    // The return happens only once messageTimeout has reached 0 or below. Earlier
+                    // presses are ignored.
+                    if (messageTimeout <= 0) {
                         closeMessage();
                     }
                 }
@@ -3186,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // actor's script runs only when its name is non-null.
                             if (ScriptRunner.findActor(hoverKey) != null) {
                                 if (ScriptRunner.findActor(hoverKey).name != null) {
-                                    data.runScript(ScriptRunner.loadedScript, ScriptRunner.findActor(hoverKey).name);
+                                    data.runScript(ScriptRunner.loadedPack, ScriptRunner.findActor(hoverKey).name);
                                     ScriptRunner.setState(3);
                                 }
                             } else {
@@ -3200,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 buf.append((player.y + player.animation.height / 2) / map.tileHeight);
                                 buf.append(".s");
                                 // The script state changes to 3 only when runScript returns true.
-                                if (data.runScript(ScriptRunner.loadedScript, buf.toString())) {
+                                if (data.runScript(ScriptRunner.loadedPack, buf.toString())) {
                                     ScriptRunner.setState(3);
                                 }
                             }
@@ -3377,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.menuPanel = null;
                         this.screenState = 18;
                         ScriptRunner.setVar("right", i);
-                        this.data.runScript(ScriptRunner.loadedScript, this.pendingMessage);
+                        this.data.runScript(ScriptRunner.loadedPack, this.pendingMessage);
                         break;
                     case 100006:
                         this.menuPanel = null;
@@ -3724,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ScriptRunner.setVar("arena", ScriptRunner.getVar("arena") - 1);
                                     BattleScreen.restoreHp();
                                 } else {
-                                    this.data.runScript(ScriptRunner.defaultScript, "/end.s");
+                                    this.data.runScript(ScriptRunner.defaultPack, "/end.s");
                                 }
                                 this.screenState = 18;
                                 this.battle.cleanup();
@@ -4303,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battle.commandMenu.focus();
         }
         activeMenu = null;
-        cellStartX = 0;
+        messageElapsed = 0;
         // Outside battle the script runner is set to state 3 when the message closes.
         if (!inBattle) {
             ScriptRunner.state = 3;
@@ -4822,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.armImage == null) {
-               this.armImage = ScriptRunner.defaultScript.loadImage("/arm.png");
+               this.armImage = ScriptRunner.defaultPack.loadImage("/arm.png");
             }
 
             for (int i = 0; i < digitImages.length; ++i) {
@@ -4905,7 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.armImage == null) {
-         this.armImage = ScriptRunner.defaultScript.loadImage("/arm.png");
+         this.armImage = ScriptRunner.defaultPack.loadImage("/arm.png");
       }
 
       if (this.foregroundImage == null) {
@@ -5610,8 +5611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Image getImage(String name) {
         Image image;
-        if (ScriptRunner.loadedScript != null && ScriptRunner.loadedScript.contains(name)) {
-            image = ScriptRunner.loadedScript.loadImage(name);
+        if (ScriptRunner.loadedPack != null && ScriptRunner.loadedPack.contains(name)) {
+            image = ScriptRunner.loadedPack.loadImage(name);
         } else {
             image = loadImage(name);
         }
@@ -5623,8 +5624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Animation loadFrames(String path, String[] image) {
         Animation animation;
-        if (ScriptRunner.defaultScript != null && ScriptRunner.defaultScript.contains(path)) {
-            animation = ScriptRunner.defaultScript.loadAnimation(path, image);
+        if (ScriptRunner.defaultPack != null && ScriptRunner.defaultPack.contains(path)) {
+            animation = ScriptRunner.defaultPack.loadAnimation(path, image);
         } else {
             animation = Animation.load(path, image);
         }
@@ -6228,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Animates a message box at the screen bottom. It opens over five frames, growing centred from
      * 1/5 of the width to full width. For a 240 px screen, step 1 is 48 px wide at x 96. Once
-     * open, it types out the text and shows two lines starting at cellStartY.
+     * open, it types out the text and shows two lines starting at dialogueLine.
      */
     final void drawMessageBox(Graphics g, int nameX, int nameY, int speakerX, int speakerBottom, int textX, int textY) {
             if (paused) {
@@ -6273,27 +6274,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The typewriter reveal runs for at most 3 characters of the current line, and
                 // only while one or more characters remain unshown. It then jumps straight to the
                 // full text.
-                int length = lines[cellStartY].length();
+                int length = lines[dialogueLine].length();
                 // Typewriter effect: reveal one more character per frame
                 if (charsShown < 3 && charsShown < length - 1) {
                     charsShown++;
-                    // The line offset (cellStartY - cellStartY) is always 0, so the partial line
+                    // The line offset (dialogueLine - dialogueLine) is always 0, so the partial line
                     // draws on the first row.
-                    g.drawString(lines[cellStartY].substring(0, charsShown), textX, textY + (cellStartY - cellStartY) * fontHeight,
+                    g.drawString(lines[dialogueLine].substring(0, charsShown), textX, textY + (dialogueLine - dialogueLine) * fontHeight,
                             20);
                     return;
                 }
                 promptVisible = true;
                 int lineCount;
-                // Two lines are shown unless only one remains from cellStartY onward. cellStartY
+                // Two lines are shown unless only one remains from dialogueLine onward. dialogueLine
                 // must be below lines.length.
-                if (lines.length - cellStartY < 2) {
+                if (lines.length - dialogueLine < 2) {
                     lineCount = 1;
                 } else {
                     lineCount = 2;
                 }
                 for (int i = 0; i < lineCount; i++) {
-                    g.drawString(lines[cellStartY + i], textX, textY + (cellStartY + i - cellStartY) * fontHeight,
+                    g.drawString(lines[dialogueLine + i], textX, textY + (dialogueLine + i - dialogueLine) * fontHeight,
                             20);
 
                 }
@@ -6336,21 +6337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (promptVisible) {
                     g.drawImage(arrowDownImage, GameConstants.screenWidth - 25, h - 20 + screenWidth, 20);
                 }
-                int length = lines[cellStartY].length();
+                int length = lines[dialogueLine].length();
                 if (charsShown < 3 && charsShown < length - 1) {
                     charsShown++;
-                    g.drawString(lines[cellStartY].substring(0, charsShown), textX, 17 + (cellStartY - cellStartY) * fontHeight, 20);
+                    g.drawString(lines[dialogueLine].substring(0, charsShown), textX, 17 + (dialogueLine - dialogueLine) * fontHeight, 20);
                     return;
                 }
                 promptVisible = true;
                 int lineCount;
-                if (lines.length - cellStartY < 2) {
+                if (lines.length - dialogueLine < 2) {
                     lineCount = 1;
                 } else {
                     lineCount = 2;
                 }
                 for (int i = 0; i < lineCount; i++) {
-                    g.drawString(lines[cellStartY + i], textX, 17 + (cellStartY + i - cellStartY) * fontHeight,
+                    g.drawString(lines[dialogueLine + i], textX, 17 + (dialogueLine + i - dialogueLine) * fontHeight,
                             20);
                 }
 
@@ -6842,7 +6843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The tile's script runs only once when the player enters a labelled tile. Standing still
 		// on the same tile does not re-run it, because lastTile is compared first.
 		if (lastTile != tileIndex && ScriptRunner.state == 5 && label != null) {
-			data.runScript(ScriptRunner.loadedScript, "/" + label);
+			data.runScript(ScriptRunner.loadedPack, "/" + label);
 			ScriptRunner.state = 3;
 		}
 		blocked = false;
@@ -7054,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!actor.dead && index == 0 && ScriptRunner.state == 5) {
 					focusIndex = actor.typeId;
 					hoverKey = actor.displayName;
-					data.runScript(ScriptRunner.loadedScript, actor.name);
+					data.runScript(ScriptRunner.loadedPack, actor.name);
 					ScriptRunner.state = 3;
 				}
 				if (actor.equals(player)) {
@@ -7069,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							target.turn(player.facing);
 						}
 						if (pointerUsed) {
-							data.runScript(ScriptRunner.loadedScript, target.name);
+							data.runScript(ScriptRunner.loadedPack, target.name);
 							ScriptRunner.state = 3;
 						}
 					}
@@ -7527,7 +7528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraSlot1 = 0;
                 } else {
                     closeButton = null;
-                    data.runScript(ScriptRunner.defaultScript, "/end.s");
+                    data.runScript(ScriptRunner.defaultPack, "/end.s");
                     screenState = 18;
                     battle.cleanup();
                 }
@@ -7548,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (success) {
                     ScriptRunner.setVar("right", 0);
-                    data.runScript(ScriptRunner.loadedScript, "/arena.s");
+                    data.runScript(ScriptRunner.loadedPack, "/arena.s");
                     confirmMenu = null;
                     screenState = 18;
                     exitState = 0;

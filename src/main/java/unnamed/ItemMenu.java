@@ -68,7 +68,7 @@ public final class ItemMenu {
 			return;
 		}
 		if (game.armImage == null) {
-			game.armImage = unnamed.ScriptRunner.defaultScript
+			game.armImage = unnamed.ScriptRunner.defaultPack
 					.loadImage("/arm.png");
 		}
 		if (game.backImage == null) {

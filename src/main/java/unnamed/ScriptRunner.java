@@ -56,10 +56,10 @@ public final class ScriptRunner {
     long arenaReward;
 
     /** 已加载脚本的资源包 */
-    static ResourcePack loadedScript;
+    static ResourcePack loadedPack;
 
     /** 默认脚本资源包 */
-    static ResourcePack defaultScript;
+    static ResourcePack defaultPack;
 
     /** 构造脚本执行器 */
     public ScriptRunner(GameCanvas game) {
@@ -93,9 +93,9 @@ public final class ScriptRunner {
         loadLimit = 0;
 
         if (!script.contains(name)) {
-            script = defaultScript;
+            script = defaultPack;
         }
-        if (script == defaultScript && !script.contains(name)) {
+        if (script == defaultPack && !script.contains(name)) {
             System.out.println("没找到脚本：" + name);
             return false;
         }
@@ -203,7 +203,7 @@ public final class ScriptRunner {
             game.saveName = currentPath;
             // 准备装入新命令
             state = 5;
-            runScript(loadedScript, getField(command, 1)); // 装载指定脚本
+            runScript(loadedPack, getField(command, 1)); // 装载指定脚本
             lineIndex = -1;
 
         }
@@ -716,12 +716,12 @@ public final class ScriptRunner {
             if (game.weatherType > 0) {
                 if (game.weatherType == 1) {
                     game.weatherFrames = new Image[2];
-                    game.weatherFrames[0] = defaultScript.loadImage("/rain1.png");
-                    game.weatherFrames[1] = defaultScript.loadImage("/rain2.png");
+                    game.weatherFrames[0] = defaultPack.loadImage("/rain1.png");
+                    game.weatherFrames[1] = defaultPack.loadImage("/rain2.png");
                 } else {
                     game.weatherFrames = new Image[3];
                     for (int i = 0; i < 3; i++) {
-                        game.weatherFrames[i] = defaultScript.loadImage("/snow" + (i + 1) + ".png");
+                        game.weatherFrames[i] = defaultPack.loadImage("/snow" + (i + 1) + ".png");
                     }
                 }
             }
@@ -1127,10 +1127,10 @@ public final class ScriptRunner {
             return true;
         }
         GameCanvas.releaseResources();
-        loadedScript = null;
+        loadedPack = null;
         System.gc();
         loadedPath = path;
-        loadedScript = new ResourcePack(path); // 指定路径创建新的ResourcePack对象
+        loadedPack = new ResourcePack(path); // 指定路径创建新的ResourcePack对象
         state = 3;
 
         return true;
@@ -1219,7 +1219,7 @@ public final class ScriptRunner {
     final void enterScene(String title, String text, int expand, int returnAddress) {
 
         GameCanvas.canDrag = false;
-        game.cellStartY = 0;
+        game.dialogueLine = 0;
         game.charsShown = 0;
         game.promptVisible = false;
         game.actionName = title;
@@ -1254,8 +1254,8 @@ public final class ScriptRunner {
     final void showMessage(String text, int hideTime, boolean flag) {
 
         GameCanvas.mode = GameCanvas.screenState;
-        game.anchorY = hideTime;
-        game.cellStartX = 0;
+        game.messageTimeout = hideTime;
+        game.messageElapsed = 0;
         lastCondition = false;
         GameCanvas.messageLines = GameCanvas.wrapText(text, GameConstants.screenWidth - game.wrapMargin);
         game.activeMenu = new ItemList(GameCanvas.messageLines, 8,
@@ -1278,11 +1278,11 @@ public final class ScriptRunner {
 
     private void startMove(int direction, int distance) {
 
-        game.menuX = direction;
-        game.lastKey = 0;
+        game.moveDirection = direction;
+        game.stepsTaken = 0;
         final int speed = findActor(game.currentId).speed;
         findActor(game.currentId).facing = (byte) direction;
-        game.menuY = distance * game.map.tileWidth / speed;
+        game.moveSteps = distance * game.map.tileWidth / speed;
         GameCanvas.scriptedMove = true;
 
         setState(4); // 准备执行移动

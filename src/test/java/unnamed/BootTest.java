@@ -37,7 +37,7 @@ public class BootTest {
         e.waitForScreen(1);
         assertNotNull("music on", e.game("musicPlayer"));
         assertNotNull(e.game("coverImage"));
-        assertNotNull(e.get("unnamed.ScriptRunner", null, "defaultScript"));
+        assertNotNull(e.get("unnamed.ScriptRunner", null, "defaultPack"));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class BootTest {
     @Test
     public void aMissingTableStopsTheLoading() throws Exception {
         Emulator e = Emulator.behindProtection();
-        Object pack = e.get("unnamed.ScriptRunner", null, "loadedScript");
+        Object pack = e.get("unnamed.ScriptRunner", null, "loadedPack");
         ((Hashtable<?, ?>) Emulator.field(pack.getClass(), "entries").get(pack)).remove("/arm.tbd");
         Thread.sleep(3000);
         assertEquals(0, e.screen());

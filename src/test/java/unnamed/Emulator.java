@@ -345,7 +345,7 @@ class Emulator extends Common {
         for (String line : lines) {
             out.writeUTF(line);
         }
-        Object pack = get("unnamed.ScriptRunner", null, "loadedScript");
+        Object pack = get("unnamed.ScriptRunner", null, "loadedPack");
         @SuppressWarnings("unchecked")
         java.util.Hashtable<String, byte[]> entries = (java.util.Hashtable<String, byte[]>) field(pack.getClass(), "entries").get(pack);
         entries.put(name, bytes.toByteArray());
