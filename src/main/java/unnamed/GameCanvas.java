@@ -216,9 +216,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private String mapName;
 
-    private static boolean keyFire;
+    private static boolean keyUp;
     private static boolean keyDown;
-    private static boolean keyDown2;
+    private static boolean keyLeft;
     private static boolean keyRight;
     static boolean busy;
 
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         inMenu = true;
       }
-    } else if (keyFire) {
+    } else if (keyUp) {
       if (pageIndex < 0) {
         pageIndex += 3;
       }
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void onKeyInput(int key) {
     if (key == KEY_NUM2 || key == 100000) {
-      keyFire = true;
+      keyUp = true;
     } else if (key == KEY_NUM8 || key == 100001) {
       keyDown = true;
     }
@@ -1864,9 +1864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveName = new String(bys);
 
         byte nameLen = in.readByte();
-        byte[] bys2 = new byte[nameLen];
-        in.read(bys2);
-        String name = new String(bys2);
+        byte[] nameBytes = new byte[nameLen];
+        in.read(nameBytes);
+        String name = new String(nameBytes);
 
         gold = in.readInt();
 
@@ -2493,9 +2493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         ObjectList overlayList;
         (overlayList = overlays).clear();
         keyRight = false;
-        keyDown2 = false;
+        keyLeft = false;
         keyDown = false;
-        keyFire = false;
+        keyUp = false;
         scriptedMove = false;
         animating = false;
         lastFlag = false;
@@ -2571,9 +2571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void pointerReleased(int x, int y) {
         keyRight = false;
-        keyDown2 = false;
+        keyLeft = false;
         keyDown = false;
-        keyFire = false;
+        keyUp = false;
         if (screenState == 18) {
             canDrag = false;
         }
@@ -3164,14 +3164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Movement flags are set only in script state 5, so input is ignored while
                         // a script is running.
                         if (ScriptRunner.state == 5) {
-                            keyFire = true;
+                            keyUp = true;
                             canDrag = true;
                         }
                         break;
                     case KEY_NUM4:
                     case 100002:
                         if (ScriptRunner.state == 5) {
-                            keyDown2 = true;
+                            keyLeft = true;
                             canDrag = true;
                         }
                         break;
@@ -4459,9 +4459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void keyReleased(int keyCode) {
       // Releasing any key clears every held-key flag at once, not just the one for keyCode.
       keyRight = false;
-      keyDown2 = false;
+      keyLeft = false;
       keyDown = false;
-      keyFire = false;
+      keyUp = false;
       menuClosing = false;
       // Dragging ends on release only in state 18.
       if (screenState == 18) {
@@ -5657,11 +5657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only one key is handled per call, in the order fire, right, keyDown2, keyDown. Moves 0 to 3
+     * Only one key is handled per call, in the order up, right, left, down. Moves 0 to 3
      * are passed to moveCursor.
      */
     private void handleKeyPress() {
-        if (keyFire) {
+        if (keyUp) {
             moveCursor(0);
             return;
         }
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveCursor(3);
             return;
         }
-        if (keyDown2) {
+        if (keyLeft) {
             moveCursor(2);
             return;
         }
@@ -6480,13 +6480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts decimal digits of a non-negative value, for example 0 gives 1, 9 gives 1 and 1234
      * gives 4. Negative values also return 1, because the loop never runs.
      */
-    private static int countDigits(long lenth) {
-        int n = 0;
-        while (lenth > 9L) {
-            lenth /= 10L;
-            n++;
+    private static int countDigits(long value) {
+        int digits = 0;
+        while (value > 9L) {
+            value /= 10L;
+            digits++;
         }
-        return n + 1;
+        return digits + 1;
     }
 
     /**

@@ -299,7 +299,7 @@ public final class ItemList {
                                 iy = offsets[idx][1] + (24 - ih) / 2 + 1;
                             }
                         } else {
-                            int pad2 = 0;
+                            int inset = 0;
                             if (iconIndex[idx] >= 0) {
                                 hitBoxes[r - topRow][c - leftCol][0] = drawX;
                                 hitBoxes[r - topRow][c - leftCol][1] = drawY;
@@ -313,10 +313,10 @@ public final class ItemList {
                                     g.fillRect(drawX, drawY, cellHeight, cellHeight);
                                     g.setColor(0);
                                     g.drawRect(drawX - 1, drawY - 1, cellHeight + 1, cellHeight + 1);
-                                    pad2 = 3;
+                                    inset = 3;
                                     iconY = drawY + 3;
                                 }
-                                ix = drawX + pad2;
+                                ix = drawX + inset;
                                 iy = iconY;
                             }
                         }
